@@ -1,0 +1,56 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DistanceInfoOverlay extends ViewComponent {
+   private int width = 0;
+   private String distanceText;
+   private String timeText;
+
+   /**
+    * Swaps black and white with three XORs when the overlay is enabled.
+    */
+   void paintContent(Graphics g) {
+      if(this.distanceText != null) {
+         int a = 0;
+         int b = 16777215;
+         if(this.isEnabled()) {
+            a ^= b;
+            b ^= a;
+            a ^= b;
+         }
+
+         g.setFont(Fonts.largeFont);
+         int yPosition = 8;
+         if(this.distanceText != null) {
+            GraphicsUtils.drawOutlinedString(g, a, b, this.distanceText, 2, yPosition, 20);
+            yPosition += Fonts.largeFont.getHeight();
+         }
+
+         if(this.timeText != null) {
+            GraphicsUtils.drawOutlinedString(g, a, b, this.timeText, 2, yPosition, 20);
+         }
+
+      }
+   }
+
+   public void setDistanceAndTime(long distance, long time) {
+      if(distance <= 0L) {
+         this.distanceText = null;
+      } else {
+         // Distances are formatted with 1048576 as the unit step.
+         this.distanceText = StringTable.getString(550) + FormatUtil.formatQuantity(distance, 1048576L, StringTable.getString(233), StringTable.getString(194));
+      }
+
+      if(time <= 0L) {
+         this.timeText = null;
+      } else {
+         // Time is converted to fixed point and divided by 3600 before being formatted.
+         this.timeText = StringTable.getString(279) + FormatUtil.formatDuration(FixedMath.toFixed(time) / 3600L);
+      }
+
+      // The y coordinate is negative once the font is taller than one pixel; the repaint area
+      // starts above the overlay.
+      this.repaintRegion(2, 2 - 2 * Fonts.largeFont.getHeight(), this.width, 2 * Fonts.largeFont.getHeight());
+   }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ItemLoader extends IndexedStore {
+    void loadItem(int index, ParsedHeader header);
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+
+public class LabelItem extends FormItem {
+
+	public LabelItem(int label) {
+		this(Strings.getString(label));
+	}
+
+	public LabelItem(String label) {
+		super (label);
+	}
+
+	Item createItem() {
+		// The label is shown with no text beside it.
+		StringItem item = new StringItem(key, "");
+		return item;
+	}
+
+	void onShow() {
+	}
+
+	void onHide() {
+	}
+
+}

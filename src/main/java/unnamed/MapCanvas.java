@@ -1,0 +1,108 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MapCanvas extends ViewComponent implements OverlayRenderer {
+
+	private final BufferedPainter renderer;
+	private final Object lock = new Object();
+	private Image image;
+	private Transform2D viewport;
+	private Transform2D pendingViewport;
+	private RouteKey markers[];
+
+	/**
+	 * The painter's worker is paused before it starts, so nothing renders until a request or
+	 * resume arrives.
+	 */
+	public MapCanvas(DataSource source) {
+		renderer = new BufferedPainter(AppController.getInstance().getMainContext(), source);
+		renderer.setListener(this);
+		renderer.pauseWorker();
+		renderer.start();
+	}
+
+	public void submit(Position position) {
+		renderer.renderRequest(new Position(position));
+	}
+
+	/**
+	 * Paints only the clipped part of the last finished image, or message box 333 before any image
+	 * exists.
+	 */
+	void paintContent(Graphics graphics) {
+		synchronized (lock) {
+			if (image == null) {
+				GraphicsUtils.drawMessageBox(graphics, 333, getWidth2(), getHeight());
+				return;
+			}
+			int clipX = graphics.getClipX();
+			int clipY = graphics.getClipY();
+			// Anchor 20 is TOP|LEFT, so the region is copied to the same coordinates.
+			graphics.drawRegion(image, clipX, clipY, graphics.getClipWidth(), graphics.getClipHeight(), 0, clipX, clipY, 20);
+			// The viewport of the drawn image becomes the visible one
+			viewport = pendingViewport;
+		}
+		return;
+	}
+
+	void setSize(int i, int j) {
+		super.setSize(i, j);
+		renderer.resize(i, j);
+	}
+
+	public Transform2D getViewport() {
+		synchronized (lock) {
+			return viewport;
+		}
+	}
+
+	public RouteKey[] getMarkers() {
+		synchronized (lock) {
+			return markers;
+		}
+	}
+
+	public void resumeRendering() {
+		renderer.requestRepaint();
+	}
+
+	/**
+	 * Called by the painter: it copies the transform and markers under the lock, then repaints
+	 * outside it to avoid holding the lock during the repaint.
+	 */
+	public void render(Image image1, Transform2D transform2d, Vector vector) {
+		synchronized (lock) {
+			image = image1;
+			pendingViewport = new Transform2D(transform2d);
+			markers = new RouteKey[vector.size()];
+			vector.copyInto(markers);
+		}
+		super.repaintAll();
+	}
+
+	/**
+	 * Draws message 317 into the current image; nothing happens before the first render.
+	 */
+	public void clear() {
+		synchronized (lock) {
+			if (image != null)
+				GraphicsUtils.drawMessageBox(image.getGraphics(), 317, getWidth2(), getHeight());
+		}
+	}
+
+	public void onTick2() {
+		renderer.requestFlush();
+	}
+
+	protected void onVisibilityChanged(boolean flag) {
+		renderer.setVisible(flag);
+	}
+
+	public void destroyRenderer() {
+		renderer.killWorker();
+	}
+}

@@ -1,0 +1,1389 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+
+/**
+ * A map screen combined with the position cursor 
+ */
+public class MapScreen extends GameScreen implements Displayable2, GpsListener {
+	
+//-----|-----------------------------------------------------------------------> Constants
+	/* Zooming Increments */
+	private static final long ZOOM_STEP_SMALL = 	FixedMath.toFixed(2L);
+	private static final long ZOOM_STEP_MEDIUM = 	FixedMath.toFixed(10L);
+	private static final long ZOOM_STEP_LARGE = 	FixedMath.toFixed(100L);
+
+	/** Key codes returned for the logical keys from 8 on */
+	private static final int[] resourceIds = new int[] {
+		211, 227, 205, 435, 358, 278, 419
+	};
+
+	
+	/** Scale used when a view starts at the default zoom */
+	public static final long DEFAULT_SCALE 			= ZOOM_STEP_SMALL;
+	/** 0 browsing, 1 navigation, 2 2D record mode */
+	private final int mode;
+	private final PointerOverlay positionOverlay; 
+	/** Cursor renderer */
+	private final MapOverlay cursor;
+	private final TimedValueSelector zoom;
+	private final DistanceIndicator gpsStatus;
+	private final MemoryIndicator destinationBanner;
+	private final StatusBar compassPanel;
+	private final ProgressIndicator guidancePanel;
+	private boolean navigating;
+	/** Flag if the view follows the GPS position */
+	private boolean followGps;
+	private boolean arrowEnabled;
+	/** Last position from GPS */
+	private final GeoPoint currentPosition;
+	private final GeoPoint previousPosition;		
+	private final GeoPoint lastPosition;
+	private final GeoPoint headingPoint;
+	/** Time of the last user interaction */
+	private long lastUpdateTime;
+	private boolean disposed;
+	private final Object lock2;
+	private IntRecord destination;	
+	private long lastTapTime;
+	private DirectionArrow routeEditor;
+	private byte selectedOption;
+	private int centerX;
+	private int centerY;
+	private boolean zoomedByPointer;
+	private int idleCounter;
+
+	private MapScreen(Presenter parent, int mode) {
+		super(parent);
+		this.idleCounter = 0;
+		this.mode = mode;
+
+		camera = new Position();
+		mapKey(0, 4);
+		mapKey(11, 10);
+		
+		zoomLevel = AppContext.getInstance().getProfileStore().getStore().getLong(
+				"mapview.zoom2d.value.static", MapStateProfile.DEFAULT.zoom);
+				
+		addExtra(11);
+		
+		switch (mode) {
+		case 1:
+			mapKey(5, 9);
+			mapKey(16, 9);
+			break;
+		case 2:
+			mapKey(5, 9);
+			mapKey(16, 12);
+			break;
+		default:
+			break;
+		}
+		parent.setCallback(this);
+		parent.resetState();
+		
+		positionOverlay = new PointerOverlay(mapView);
+		cursor = new MapOverlay(mapView);
+		guidancePanel = new ProgressIndicator(mapView);
+		routeEditor = new DirectionArrow(mapView);
+		zoom = new TimedValueSelector();
+		gpsStatus = new DistanceIndicator();
+		destinationBanner = new MemoryIndicator();
+		compassPanel = new StatusBar();
+
+		currentPosition = new GeoPoint();
+		previousPosition = new GeoPoint();
+		lastPosition = new GeoPoint();
+		headingPoint = new GeoPoint();
+		lastUpdateTime = System.currentTimeMillis();
+		lock2 = new Integer(666);
+		
+
+		canvas.addComponent(guidancePanel);
+		canvas.addComponent(pressTracker);
+		canvas.addComponent(destinationBanner);
+		canvas.addComponent(gpsStatus);
+		canvas.addComponent(compassPanel);
+		canvas.addComponent(zoom);
+		canvas.addComponent(cursor);
+		canvas.addComponent(routeEditor);
+		canvas.addComponent(positionOverlay);
+		canvas.addComponent(mapView);
+		
+		centerX = ((ScalingCanvas)canvas).getScaledWidth() / 2;
+		centerY = canvas.getHeight() / 2;
+
+		if (((ScalingCanvas)canvas).hasPointerEvents()) {
+			cursor.setVisible2(false);
+		}
+		AppContext.getInstance().getLocationProvider().addListener(this);
+	}
+
+	private boolean isBrowseMode() {
+		return mode == 0;
+	}
+	
+	private boolean isNavigationMode() {
+		return mode == 1 || mode == 2;
+	}
+	
+	private boolean isRecordMode() {
+		return mode == 2;
+	}
+
+	/**
+	 * Actual init gets outsourced to a function
+	 * which may be called also at other points, too
+	 */
+	private void refreshView(GeoPoint location) {
+		AppContext app = AppContext.getInstance();
+		// Navigation modes use view mode 1, browse mode 3, anything else 0.
+		int viewMode = isNavigationMode() ? 1 : (isBrowseMode() ? 3 : 0);
+		owner.setViewMode(viewMode, null);
+		update3dView();
+		
+		/* Applies the stored day/night switching setting */
+		final PrefStore prefs = app.getProfileStore().getStore();
+		if (prefs.getBoolean("user.day_night_switching", true)) {
+			app.getDayNightSwitcher().refresh();
+		}
+		owner.setAutoRerouting(prefs.getBoolean("user.autorerouting_enabled", true));
+		owner.setEuropeanRerouting(prefs.getBoolean("user.european_autorerouting_enabled", false));
+		long zoomValue = zoomLevel;
+		
+		camera.scale = zoomValue;
+		camera.browseMode = isBrowseMode();
+		zoom.setLooping(!isBrowseMode()); 
+		zoom.setEnabled(false);
+		
+		if (isRecordMode()) {
+			BoundingBox request = owner.getRouteBounds();
+			long scale = (location == null && request != null) ? request.getScale() : DEFAULT_SCALE;
+			zoom.setValueIfChanged(scale);
+		} else if (followGps) {
+			zoom.setValueIfChanged(DEFAULT_SCALE);
+		} else {
+			zoom.setValueIfChanged(zoomValue);
+		}
+		
+		gpsStatus.setTrend(false);
+		compassPanel.setVisible(false);
+		guidancePanel.setVisible(destination != null);
+		boolean force = true;
+		GeoPoint pos = (location != null) ? location : owner.getLastPosition();
+		
+		if (pos != null) {
+			camera.center.copyFrom(pos);
+		} else {
+			LocationSource location2 = app.getLocationProvider();
+			/* Without a GPS fix the default position is used */
+			if (location2.getCurrentCoordinate(camera.center) != 1) {
+				owner.getDefaultPosition(camera.center);
+			} else {
+				// The location is not forced ahead of the center only when navigating and the
+				// provider gave a direction into camera.target.
+				force = !(navigating && location2.getDirection(camera.target) == 1);
+				// If no stored position can be restored, the default is used and a target must be
+				// derived.
+				if (!owner.restorePosition(camera.center)) {
+					owner.getDefaultPosition(camera.center);
+					force = true;
+				}
+			}
+		}
+		syncCursorToCamera();
+		setSound(navigating);
+		if (canNavigate() && app.isLoggedIn()) {			
+			addExtra(8);
+			mapKey(9, 14);
+		}
+		// The target is derived from the center so center and target never stay equal, which
+		// applyCameraState also guards against.
+		if (force) {			
+			GameScreen.addOffset(camera.target, camera.center);
+		}
+		update3dView();
+		applyCameraState();
+		mapView.refresh();
+		owner.setCamera(camera.center, camera.target, camera.scale, true);
+		// Zoom values at or below 1 << 21 count as close; the cursor then gets the font height
+		// padding as its radius factor, otherwise none.
+		cursor.setRadiusFactor(zoom.getValue() <= (1 << 21) ? Fonts.fontHeightPad : 0);
+		requestRepaint();
+	}
+	
+	public void onRight() {
+		refreshView(null);
+	}
+
+	private boolean update3dView() {
+		final boolean buffer = camera.threeD;
+		// 3D is only used while navigating, when enabled in the profile, below a zoom of 20971520
+		// and never in record mode.
+		camera.threeD =  
+			navigating && 
+			AppContext.getInstance().getProfileStore().getStore().getBoolean("user.3d_view", true) &&
+			zoom.getValue() < 20971520L &&
+			mode != 2;
+		// Returns whether the 3D state flipped, so callers only reapply the camera when needed.
+		return camera.threeD != buffer;
+	}
+	
+	public static MapScreen createMapView(
+			Presenter parent, boolean isPlaying) {
+		MapScreen map = new MapScreen(parent, 0);
+		map.setSound(isPlaying);
+		return map;
+	}
+	
+	public static MapScreen createRouteView(
+			Presenter parent,  IntRecord destination, boolean isPlaying) {
+		MapScreen navigation = new MapScreen(parent, 1);
+		navigation.destination = destination;
+		if (navigation.destination != null) {
+			navigation.guidancePanel.setDestination(navigation.destination);
+		}
+		navigation.setSound(isPlaying);
+		return navigation;
+	}
+
+	public static IntRecord renderSnapshot(
+			Presenter parent, GeoPoint location) {
+		
+		// The listener is saved because the constructor installs the new screen as callback; it is
+		// restored once the snapshot is taken.
+		Callback listener = parent.getListener();
+		MapScreen trackCreator = new MapScreen(parent, 2);
+		trackCreator.refreshView(location);
+		parent.setCallback(listener);
+		return trackCreator.cursor.takeTarget();
+	}
+	
+	private void markDisposed() {
+		// Guarded by the same lock as onGpsEvent, so no GPS update can run while or after the
+		// screen is disposed.
+		synchronized (lock2) {
+			disposed = true;
+		}
+	}
+	
+	protected void restoreState(boolean[] buffer) {
+		owner.setAutoRerouting(buffer[0]);
+		owner.setEuropeanRerouting(buffer[1]);
+	}
+
+	protected boolean[] captureState() {
+		// Rerouting flags are returned for restoreState and switched off until then; the array
+		// order is auto, then European.
+		boolean[] buffer = new boolean[]{ 	owner.isAutoRerouting(),
+				owner.isEuropeanRerouting() };
+				owner.setAutoRerouting(false);
+				owner.setEuropeanRerouting(false);
+				return buffer;
+	}
+
+	protected boolean onAction(boolean prohibit) {
+		// An active route editor is closed first; without the prohibit flag that only closes it
+		// and leaves the screen open.
+		if (routeEditor.isActive()) {
+			clearText();
+			routeEditor.setActive(false);
+			if (!prohibit) {
+				return false;
+			}
+		}
+		AppContext app = AppContext.getInstance();
+		app.getLocationProvider().removeListener(this);
+		showText(Strings.getString(509));
+		// The current zoom is stored so the next screen starts at the same zoom.
+		zoomLevel = zoom.getValue();
+		app.getProfileStore().getStore().putLong("mapview.zoom2d.value.static", zoomLevel);
+		return true;
+	}
+	
+	protected void tick() {
+		markDisposed();
+		owner.resetMap();
+		SoundPlayer player = AppContext.getInstance().getWorker();
+		if (player != null) {
+			player.stop();
+		}
+		navigating = false;
+		followGps = false;
+	}
+	
+	private final void applyCameraState() {
+		// Equal center and target would give no direction, so the target is pushed away from the
+		// center first.
+		if (camera.center.equals(camera.target)) {
+			GameScreen.addOffset(camera.target, camera.center);
+		}
+		long angle;
+		if (!isNavigationMode() || !navigating) {
+			if (!navigating) {
+				angle = camera.threeD ? FixedMath.toFixed(17L) / 20L : 1 << 19 ; 					//0.5
+			} else {
+				angle = camera.threeD ? (FixedMath.toFixed(19L) / 20L) : (FixedMath.toFixed(8L) / 10L);
+			}
+		} else {
+			angle = camera.threeD ? (FixedMath.toFixed(17L) / 20L) 
+							: (FixedMath.toFixed(6L) / 10L);							//0.6
+		}
+		camera.tilt = angle;
+		
+		// The owner is told of a new scale only when the zoom changed, to avoid needless camera
+		// updates.
+		if (camera.scale != zoom.getValue()) {
+			camera.scale = zoom.getValue();
+			owner.setCamera(camera.center, camera.target, camera.scale, false);
+		}
+		
+		mapView.setCamera(camera);
+		positionOverlay.setActive(camera.threeD);
+		positionOverlay.setHeading(camera.getRotation());
+		cursor.setRecordMode(isRecordMode());
+		guidancePanel.set3d(camera.threeD);
+		owner.setFocus(camera.center);
+	}
+	
+	protected void onLeft() {
+		if (routeEditor.isActive()) {
+			return;
+		}
+		if (cursor.isActive()) {
+			resetCursor();
+			if (((ScalingCanvas)canvas).hasPointerEvents()) {
+				cursor.setVisible2(false);
+			}
+		}
+		if (zoom.isTimedOut()) {
+			update3dView();
+			applyCameraState();
+			syncCursorToCamera();
+			cursor.setRadiusFactor(zoom.getValue() <= (1 << 21) ? Fonts.fontHeightPad : 0);
+		}
+		markUpdated();
+		syncView();
+	}
+	
+	protected void onRight2() {
+		if (routeEditor.isActive()) {
+			return;
+		}
+		if (cursor.isActive()) {
+			// On pointer devices a hidden cursor is first moved back to the screen center so
+			// zooming centers on it.
+			if (((ScalingCanvas)canvas).hasPointerEvents() && !cursor.isVisible2()) {
+				centerX = ((ScalingCanvas)canvas).getScaledWidth() / 2;
+				centerY = canvas.getHeight() / 2;
+				snapCursorToCenter();
+			}
+			resetCursor();
+		}
+		if (((ScalingCanvas)canvas).hasPointerEvents()) {
+			cursor.setDirty(true);
+			updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
+		}
+		if (zoom.stepDown()) {
+			update3dView();
+			applyCameraState();
+			syncCursorToCamera();
+			cursor.setRadiusFactor(zoom.getValue() <= (1 << 21) ? Fonts.fontHeightPad : 0);
+		} else {
+			syncCursorToCamera();
+		}
+		markUpdated();
+		syncView();
+		if (((ScalingCanvas)canvas).hasPointerEvents()) {
+			cursor.setVisible2(false);
+		}
+	}
+	
+	/**
+	 * Synchronizes the camera with the overlay position
+	 */
+	private void resetCursor() {
+		cursor.copyPositionTo(camera.center);
+		GameScreen.addOffset(camera.target, camera.center);
+	}
+	
+	/**
+	 * Synchronizes the overlay position with the camera
+	 */
+	private void syncCursorToCamera() {
+		cursor.clearMarker();
+		cursor.setPosition(camera.center);
+		if (((ScalingCanvas)canvas).hasPointerEvents()) {
+			centerX = ((ScalingCanvas)canvas).getScaledWidth() / 2;
+			centerY = canvas.getHeight() / 2;
+			cursor.setCenterX(centerX);
+			cursor.setCenterY(centerY);
+		}
+	}
+	
+	/**
+	 * Recenters the map on the current GPS position
+	 */
+	private void centerOnGps() {
+		Object[] gpsData = AppContext.getInstance().getLocationProvider().getGpsData();
+		if (gpsData != null) {
+			owner.centerOn((GeoPoint) gpsData[0], zoom.getValue(), true);
+		} else {
+			owner.centerOn(
+					camera.center, zoom.getValue(), true);
+		}
+	}
+	
+	public void zoomToSelection() {
+		GeoPoint location = PositionHistory.getLast();
+		if (location != null) {
+			zoomToPoint(location, 1 << 20);
+		}
+	}
+
+	/**
+	 * Zooms to the given point
+	 */
+	private void zoomToPoint(GeoPoint target, long zoom) {
+		if (target == null) {
+			return;
+		}
+		owner.zoomTo(target, zoom);
+		camera.center.copyFrom(target);
+		this.zoom.setValue(zoom);
+		GameScreen.addOffset(camera.target, camera.center);
+		applyCameraState();
+	}
+
+	public void onGpsEvent(int event, Object[] gpsData, LocationSource locate) {
+		// All GPS handling happens under lock2 and is skipped after disposal.
+		synchronized (lock2) {
+			if (disposed) {
+				return;
+			}
+			long speed = locate.getCurrentSpeed();
+			switch (event) {
+			case -2147483647:
+				gpsStatus.setState((byte) 3);
+				if (navigating) {
+					showText(Strings.getString(56));
+				}
+				onSignalLost();
+				break;
+			case 536870913:
+			case 536870917:
+				// A repeated position only refreshes the banner; the history and camera are
+				// updated only on a new fix.
+				if (!lastPosition.matches((GeoPoint) gpsData[0])) {
+					if (!previousPosition.equals(currentPosition)) {
+						previousPosition.copyFrom(currentPosition);
+					}
+					currentPosition.copyFrom((GeoPoint) gpsData[0]);
+					lastPosition.copyFrom(currentPosition);
+					if (gpsData[1] instanceof GeoPoint) {
+						headingPoint.copyFrom((GeoPoint) gpsData[1]); 
+					} else {
+						// Without a heading point from the provider one is derived from the
+						// position.
+						GameScreen.addOffset(headingPoint,currentPosition);
+					}
+					if (navigating) {
+						GeoPoint projected = new GeoPoint();
+						boolean result = owner.snapToRoute(
+								currentPosition, headingPoint, speed,
+								projected);
+						if (result) {
+							positionOverlay.setPosition(projected);
+							// When snapped, the heading continues the motion from the previous
+							// position: heading = projected + (projected - previous) in each axis.
+							if (!projected.equals(lastPosition)) {
+								headingPoint.lat = projected.lat
+										+ (projected.lat - previousPosition.lat); 
+								headingPoint.lon = projected.lon
+										+ (projected.lon - previousPosition.lon);
+							}
+							currentPosition.copyFrom(projected);
+						}
+						owner.moveCamera(currentPosition, headingPoint, camera.scale);
+					}
+					if (navigating && followGps) {
+						camera.center.copyFrom(currentPosition);
+						camera.target.copyFrom(headingPoint);
+					}
+					if (destination != null) {
+						GeoPoint location = new GeoPoint();
+						AppContext.getInstance().getLocationProvider().getCurrentCoordinate(location);
+						guidancePanel.syncTo(location, camera.getRotation());
+						System.out.println("SET DST STRING " + 
+								FormatUtil.formatQuantity(
+										DistanceCalc.distanceBetween(
+												location,new GeoPoint(destination)),
+										1 << 20, Strings.getString(233), Strings.getString(194)));
+						destinationBanner.setTotalMemory(DistanceCalc.distanceBetween(location, new GeoPoint(destination)));
+					}
+					applyCameraState();
+				} else {
+					destinationBanner.refresh();
+				}
+				gpsStatus.setState((byte) 1);
+				if (speed != -1) {
+					gpsStatus.setValue(speed);
+					/* Follows the GPS again when moving fast and left alone for 5 seconds */
+					if (navigating && 
+							System.currentTimeMillis() - lastUpdateTime > 5000 &&
+								FixedMath.toInt(speed) > 20) {
+						startFollowing();
+					}
+				}
+				
+				short sats = locate.getVisibleSatellitesNr();
+				// Zero or a negative satellite count is not shown, leaving the last value.
+				if (sats > 0) {
+					gpsStatus.setSatellites(sats);
+				}
+				if (compassPanel.isVisible()) {
+					compassPanel.refresh();
+				}
+				break;
+			case 536870914:
+				gpsStatus.setState((byte) 4);
+				break;
+			case 536870915:
+				gpsStatus.setState((byte) 3);
+				if (navigating) {
+					showText(Strings.getString(54));
+				}
+				onSignalLost();
+				break;
+			case 536870918:
+				gpsStatus.setState((byte) 2);
+				if (navigating) {
+					showText(Strings.getString(136));
+				}
+				onSignalLost();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	private void stopNavigation() { 
+			if (navigating) {
+				setSound(false);
+				showText(Strings.getString(517));
+				GameScreen.addOffset(camera.target, camera.center);
+				update3dView();
+				applyCameraState();
+			}
+	}
+
+	private void startFollowing() {
+		// Also runs when navigating but not following, so a later fix moves the camera again.
+		if (!navigating || !followGps) {
+			followGps = true;
+			setSound(true);
+			LocationSource locate = AppContext.getInstance().getLocationProvider();
+			try {
+				locate.ensureRunning();
+			} catch (ProtocolError ex) {
+				showText(ex.getMessage());
+				// If the GPS cannot start the method stops before any camera change.
+				return;
+			}
+			showText(Strings.getString(518));
+			GeoPoint currentLocation = new GeoPoint(); 
+			if (locate.getCurrentCoordinate(currentLocation) != 1) {
+				/* 
+				 * The camera position is updated by the arrival of a 
+				 * new location. 
+				 */
+			} else {
+				camera.center.copyFrom(currentLocation);
+				/* Derives the camera direction when the provider has none */
+				if (locate.getDirection(camera.target) != 1){
+					GameScreen.addOffset(camera.target, camera.center);
+				}
+			}
+			update3dView();
+			applyCameraState();
+		}
+	}
+	
+	private void setSound(boolean navigating) {
+		// Navigation is only turned on with a route and outside record mode, whatever the
+		// argument.
+		this.navigating = navigating && canNavigate();
+		followGps = this.navigating;
+		// The camera moves freely whenever navigation is off.
+		camera.freeMode = !this.navigating;
+		applyCameraState();
+		destinationBanner.setVisible(this.navigating);
+		gpsStatus.setVisible(this.navigating);
+		positionOverlay.setVisible(this.navigating);
+	}
+
+	private void toggleNavigation() {
+		if (!navigating || !followGps) {
+			startFollowing();
+		} else {
+			stopNavigation();
+		}
+	}
+
+	private boolean canNavigate() {
+		return owner.hasRoute() && 
+			(mode != 2);
+	}
+	
+	public final void onPress(int x, int y) {
+		long time = System.currentTimeMillis();
+		if (pressTracker.isOpen()) {
+			if (!pressTracker.contains(x, y)) {
+				pressTracker.close();
+			}
+		}
+		int deltaX, deltaY;
+		// Key devices measure from the marker; pointer devices and the route editor measure from
+		// the remembered center.
+		if (!routeEditor.isActive() && !((ScalingCanvas)canvas).hasPointerEvents()) {
+			deltaX = x - cursor.getMarkerX();
+			deltaY = y - cursor.getMarkerY();
+		} else {
+			// A dirty cursor is moved back to the screen center before the offset is taken.
+			if (cursor.isDirty()) {
+				cursor.setDirty(false);
+				cursor.setMarkerX(((ScalingCanvas)canvas).getScaledWidth() / 2);
+				cursor.setMarkerY(canvas.getHeight() / 2);
+			}
+			deltaX = x - centerX;
+			deltaY = y - centerY;
+		}
+		if (!routeEditor.isActive() || canvas.hitsBackKey(x, y)) {
+			/* A second tap close to the first one within a second acts as OK */
+			if (time - lastTapTime <= 1000 && deltaX * deltaX + deltaY * deltaY <= 25) {
+				snapToPoint(x, y, null);
+				dispatchMapped(16);
+				// Resetting the tap time stops a third quick tap from counting as another double
+				// tap.
+				lastTapTime = 0;
+				super.onRelease(0, 0);
+				return;	
+			}
+			lastTapTime = time;
+			if (!pressTracker.isOpen() && y < canvas.getHeight()) {
+				centerX = x;
+				centerY = y;
+				if (((ScalingCanvas)canvas).hasPointerEvents() && !pressTracker.isOnArrows(x, y)) {
+					cursor.setVisible2(false);
+					snapCursorToCenter();
+				}
+			}
+		} else {
+			cursor.setVisible2(true);
+		}
+		super.onPress(x, y);
+		arrowEnabled = pressTracker.isOnArrows(x, y);
+		if (routeEditor.isActive() && !canvas.hitsBackKey(x, y)) {
+			routeEditor.handlePointer(x, y);
+		}
+		// In record mode on non pointer devices a tap pans by its distance from the marker unless
+		// it hit the arrows.
+		if (!arrowEnabled && isRecordMode() && 
+				canvas.getHeight() > y && !routeEditor.isActive() && !((ScalingCanvas)canvas).hasPointerEvents()) {
+			panBy(deltaX, deltaY);
+		}
+
+		// -1 marks a pointer held down; onTick then treats it as a long press instead of counting
+		// idle seconds.
+		idleCounter = -1;
+		AppContext.getInstance().getTimer().schedule(this);
+	}
+	
+	private void snapCursorToCenter() {
+		cursor.setCenterX(centerX);
+		cursor.setCenterY(centerY);
+		updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
+		cursor.updateLayout();
+	}
+	
+	private void snapToPoint(int x, int y, int[] adjusted) {
+		// The search radius is the shorter screen side divided by the zoom scale, minus one; e.g.
+		// a 240x320 screen with scale 16 gives 240 / 16 - 1 = 14 pixels.
+		RouteKey picked = findNearestPoi(x, y, Math.min(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight()) / computeZoomScale() - 1);
+		if (picked != null) {
+			if (adjusted != null && adjusted.length == 2) {
+				// The adjustment is moved by the gap from the requested point to the snapped
+				// marker, so callers end up exactly on the marker.
+				adjusted[0] += picked.getScreenX() - x;
+				adjusted[1] += picked.getScreenY() - y;
+			}
+			cursor.setTarget(picked.getPoi());
+		} else {
+			cursor.setTarget((ProfileData)null);
+		}
+	}
+	
+	private void clampCursor(int centerX, int centerY, int dx, int dy) {
+		int w = ((ScalingCanvas)canvas).getScaledWidth();
+		int h = canvas.getHeight(); 
+		int minBorder = cursor.getBorder();
+		// At a screen border moving further out, the camera is moved to the cursor and the marker
+		// recentered instead of leaving the screen.
+		if ((centerX < minBorder && dx <= 0) || (centerX > w - minBorder && dx >= 0)) {
+			long camX = cursor.getLongitude();
+			camera.center.lon = camX;
+			camera.target.lon = camX;
+			cursor.setMarkerX(w / 2);
+			cursor.setCenterX(w / 2);
+			this.centerX = w / 2;
+		} else {
+			cursor.setMarkerX(centerX);
+			cursor.setCenterX(centerX);
+		}
+		if ((centerY < minBorder && dy <= 0) || (centerY > h - minBorder && dy >= 0)) {
+			long camY = cursor.getLatitude();
+			camera.center.lat = camY;
+			camera.target.lat = camY;
+			cursor.setMarkerY(h / 2);
+			cursor.setCenterY(h / 2);
+			this.centerY = h / 2;
+		} else {
+			cursor.setMarkerY(centerY);
+			cursor.setCenterY(centerY);
+		}
+		owner.moveCamera(camera.center, camera.target, camera.scale);
+		// Any manual move ends GPS following.
+		followGps = false;
+		markUpdated();
+		applyCameraState();
+	}
+	
+	public final void onRelease(int x, int y) {
+		if (((ScalingCanvas)canvas).hasPointerEvents()) {
+			AppContext.getInstance().getTimer().cancel(this);
+		}
+		super.onRelease(x, y);
+		if (routeEditor.isActive()) {
+			routeEditor.handlePointer(x, y);
+		}
+		if (cursor.isActive() && 
+				canvas.getHeight() > y && !routeEditor.isActive() && !((ScalingCanvas)canvas).hasPointerEvents()) {
+			panBy(0, 0);
+		}
+		if (canvas.hitsBackKey(x, y)) {
+			navigateBack();
+		} else if (canvas.hitsMenuKey(x, y)) {
+			checkExit();
+		} else if (arrowEnabled && !routeEditor.isActive()) {
+			if (pressTracker.hitsFirstButton(x, y)) {
+				onRight2();
+			} else if (pressTracker.hitsSecondButton(x, y)) {
+				onLeft();
+			} else if (pressTracker.contains(x, y)) {
+				pressTracker.selectAt(x, y);
+				dispatchMapped(16);
+			}
+		}
+		syncView();
+	}
+	
+	private void syncView() {
+		if (zoom.getValue() <= (1 << 21)) {
+			owner.markPosition(cursor.getPosition(), cursor.getPosition(), 0);
+		} else {
+			destinationBanner.setVisible(navigating);
+		}
+	}
+	
+	protected void onDrag(int deltaX, int deltaY) {
+		AppContext.getInstance().getTimer().cancel(this);
+		if (((ScalingCanvas)canvas).hasPointerEvents()) {
+			cursor.setVisible2(false);
+		}
+		if (routeEditor.isActive()) {
+			cursor.setVisible2(true);
+			routeEditor.drag(deltaX, deltaY);
+		} else if (!cursor.isActive() || ((ScalingCanvas)canvas).hasPointerEvents()) {
+			cursor.setCenterX(centerX - deltaX);
+			cursor.setCenterY(centerY - deltaY);
+			centerX -= deltaX;
+			centerY -= deltaY;
+			panBy(deltaX, deltaY);
+		} else {
+			panBy(-deltaX, -deltaY);
+		}
+	}
+
+	protected void applyInput(boolean deltaX, boolean deltaY, boolean x, boolean y) {
+		if (((ScalingCanvas)canvas).hasPointerEvents()) {
+			if (!pressTracker.isOpen() && !cursor.isVisible2()) {
+				centerX = ((ScalingCanvas)canvas).getScaledWidth() / 2;
+				centerY = canvas.getHeight() / 2;
+				snapCursorToCenter();
+				cursor.setVisible2(true);
+			}
+			idleCounter = 0;
+			AppContext.getInstance().getTimer().schedule(this);
+		}
+		if (pressTracker.isOpen()) {
+			if (deltaY) {
+				pressTracker.selectPrevious();
+			} else if (y) {
+				pressTracker.selectNext();
+			}
+		} else if (routeEditor.isActive()) {
+			if (!deltaX && !y) {
+				if (x || deltaY) {
+					routeEditor.selectNext();
+				}
+			} else {
+				routeEditor.selectPrevious();
+			}
+		} else {
+			arrowEnabled = false;
+			if (((ScalingCanvas)canvas).hasPointerEvents()) {
+				setPointerZoom(true);
+				cursor.setDirty(true);
+			}
+		
+			int zoomScale = computeZoomScale();
+			// A left or up key gives -1, right or down +1, none 0; the sign is applied before the
+			// division so the step is a whole fraction of the screen.
+			int offsetX = (deltaX ? -1 : x ? 1 : 0) * ((ScalingCanvas)canvas).getScaledWidth() / zoomScale; 
+			int offsetY = (deltaY ? -1 : y ? 1 : 0) * canvas.getHeight() / zoomScale;
+			if (((ScalingCanvas)canvas).hasPointerEvents()) {
+				int[] adjustment = new int[] {
+					offsetX, offsetY
+				};
+				
+				snapToPoint(centerX + offsetX, centerY + offsetY, adjustment);
+				centerX += adjustment[0];
+				centerY += adjustment[1];
+				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
+				clampCursor(centerX, centerY, adjustment[0], adjustment[1]);
+				setPointerZoom(false);
+			} else	{						
+				panBy(offsetX, offsetY);
+			}
+		}
+		syncView();
+	}
+
+	/**
+	 * Handles the action key: applies an open menu's selection, confirms
+	 * the route editor, or opens the context menu
+	 */
+	private void onActionKey() {
+		if (pressTracker.isOpen()) {
+			int selected = pressTracker.getSelected();
+			pressTracker.close();
+			resetTo(selected);
+		} else if (routeEditor.isActive()) {
+			onSelectOption();
+		} else {
+			showContextMenu();
+		}
+	}
+
+	/**
+	 * Shows the context menu with the options that fit the current
+	 * selection and zoom
+	 */
+	private void showContextMenu() {
+		if (pressTracker.isOpen()) {
+			int selected = pressTracker.getSelected();
+			pressTracker.close();
+			dispatchAction2(selected);
+		} else if (routeEditor.isActive()) {
+			clearText();
+			setState(6);
+		} else if (!arrowEnabled) {
+			ChunkedIntList options = new ChunkedIntList(6);
+			if (cursor.hasSelection()) {
+				options.add(169);
+			}
+			options.add(358);
+			// Zoom in is offered only above the smallest step and zoom out only below the largest
+			// one.
+			if (zoom.getValue() > ZOOM_STEP_SMALL) {
+				options.add(207);
+			}
+			if (zoom.getValue() < ZOOM_STEP_LARGE) {
+				options.add(210);
+			}
+			// The option 218 is offered only when zoomed in to at most 209715.
+			if (zoom.getValue() <= 209715) {
+				options.add(218);
+			}
+			options.add(30);
+			pressTracker.show(options.toArray(),
+					((ScalingCanvas)canvas).hasPointerEvents() ? centerX : cursor.getMarkerX(), 
+							((ScalingCanvas)canvas).hasPointerEvents() ? centerY : cursor.getMarkerY());
+		}
+	}
+	
+	private void onSelectOption() {
+		clearText();
+		// A track is added only after the confirm dialog and only for option 1.
+		if (MessageDialog.askNo(Strings.getString(8), Strings.getString(334)) && selectedOption == 1) {
+			owner.addTrack(
+					TrackConfig.createTrack(
+							selectedOption, routeEditor.getFrom(), routeEditor.getTo(), 0));
+			showText(Strings.getString(339));
+		}
+		routeEditor.setActive(false);
+	}
+
+	private void resetTo(int id) {
+		switch (id) {
+		case 218:
+			if (((ScalingCanvas)canvas).hasPointerEvents()) {
+				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
+			}
+			startGuidance2();
+			break;
+		default:
+			dispatchAction2(id);
+			break;
+		}
+	}
+	
+	private void dispatchAction2(int id) {
+		switch(id) {
+		case 30:
+			if (((ScalingCanvas)canvas).hasPointerEvents() && cursor.isVisible2()) {
+				idleCounter = 0;
+				AppContext.getInstance().getTimer().schedule(this);
+			}
+			return;
+		case 169:
+			if (cursor.hasSelection()) {
+				owner.selectTarget(cursor.getSelection());
+			}
+			break;
+		case 207:
+			if (((ScalingCanvas)canvas).hasPointerEvents()) {
+				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
+				cursor.setVisible2(false);
+			}
+			
+			// Zooming in goes to the next smaller step, 100 to 10 to 2; zooming out goes 2 to 10
+			// to 100.
+			if (zoom.getValue() > ZOOM_STEP_MEDIUM) {
+				zoomToPoint(cursor.getPosition(), ZOOM_STEP_MEDIUM);
+			} else if (zoom.getValue() > ZOOM_STEP_SMALL) {
+				zoomToPoint(cursor.getPosition(), ZOOM_STEP_SMALL);
+			}
+			syncCursorToCamera();
+			break;
+		case 210:
+			if (((ScalingCanvas)canvas).hasPointerEvents()) {
+				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
+				cursor.setVisible2(false);
+			}
+			
+			if (zoom.getValue() < ZOOM_STEP_MEDIUM) {
+				zoomToPoint(cursor.getPosition(), ZOOM_STEP_MEDIUM);
+			} else if (zoom.getValue() < ZOOM_STEP_LARGE) {
+				zoomToPoint(cursor.getPosition(), ZOOM_STEP_LARGE);
+			}
+			syncCursorToCamera();
+			break;
+		case 218:
+			if (((ScalingCanvas)canvas).hasPointerEvents()) {
+				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
+			}
+			setState(5);
+			break;
+		case 358:
+			if (((ScalingCanvas)canvas).hasPointerEvents()) {
+				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
+			}
+			cursor.openSearch();
+			checkExit(); 
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void panBy(int x, int y) {
+		if (cursor.isActive()) {
+			int w = ((ScalingCanvas)canvas).getScaledWidth();
+			int h = canvas.getHeight();
+			int oldX = cursor.getMarkerX();
+			int oldY = cursor.getMarkerY();
+			int newX = oldX + x;
+			int newY = oldY + y;
+			int[] adjustment = new int[] {
+				x, y
+			};
+			
+			snapToPoint(newX, newY, adjustment);
+			int dx = adjustment[0];
+			int dy = adjustment[1];
+			int clampedX = oldX + dx;
+			int clampedY = oldY + dy;
+			updateViewport(w, h, clampedX, clampedY);
+			int minBorder = cursor.getBorder();
+			if (((ScalingCanvas)canvas).hasPointerEvents()) {
+				long camX = cursor.getLongitude();
+				camera.center.lon = camX;
+				camera.target.lon = camX;
+			} else if (!isAnimating() && 
+					((clampedX < minBorder && dx <= 0) || (clampedX > w - minBorder && dx >= 0))) {
+				long camX = cursor.getLongitude();
+				camera.center.lon = camX;
+				camera.target.lon = camX;
+				cursor.setMarkerX(w / 2);
+			} else {
+				cursor.setMarkerX(clampedX);
+			}
+			if (((ScalingCanvas)canvas).hasPointerEvents()) {
+				long camY = cursor.getLatitude();
+				camera.center.lat = camY;
+				camera.target.lat = camY;
+			}else if (!isAnimating() && 
+					((clampedY < minBorder && dy <= 0) || (clampedY > h - minBorder && dy >= 0))) {
+				long camY = cursor.getLatitude();
+				camera.center.lat = camY;
+				camera.target.lat = camY;
+				cursor.setMarkerY(h / 2);
+			} else {
+				cursor.setMarkerY(clampedY);
+			}
+		} else {
+			moveObject(x, y, camera);
+		}
+		owner.moveCamera(camera.center, camera.target, camera.scale);
+		followGps = false;
+		markUpdated();
+		applyCameraState();
+	}
+	
+	/**
+	 * Converts the screen point into map coordinates for the cursor
+	 */
+	private void updateViewport(int w, int h, int x, int y) {	
+		FixedPoint cursorPos = new FixedPoint(FixedMath.toFixed(x), FixedMath.toFixed(y));
+		
+		// The scale is divided by the screen height times metres per degree, turning pixels into
+		// degrees; longitude uses the latitude dependent value because degrees of longitude shrink
+		// away from the equator.
+		long scaleX = FixedMath.divide(camera.scale, h * DistanceCalc.metersPerLonDegree(camera.center.lat));
+		long scaleY = FixedMath.divide(camera.scale, h * DistanceCalc.metersPerDegree);
+
+		Transform2D transformation = new Transform2D();
+		// The origin goes to the horizontal center and to the tilt fraction of the height, so the
+		// transform matches where the camera places its center.
+		transformation.translate(-FixedMath.toFixed(w) / 2L, -h * camera.tilt);
+		transformation.rotate();
+		transformation.negate(-camera.getRotation());
+		transformation.scale(scaleX, scaleY);
+		transformation.translate(camera.center.lon, camera.center.lat);
+		transformation.transformPoint(cursorPos, cursorPos);
+		
+		cursor.setCoordinate(cursorPos.xFixed, cursorPos.yFixed);
+	}
+	
+	/**
+	 * Finds the marker nearest to the given screen point.
+	 * @return null or the nearest marker if it lies within maxDistance pixels
+	 */
+	private RouteKey findNearestPoi(int refX, int refY, int maxDistance) {
+		RouteKey[] candidates = mapView.getMarkers();
+		int best = Integer.MAX_VALUE;
+		RouteKey winner = null;
+		for (int i = 0; i < candidates.length; i++) {
+			RouteKey candidate = candidates[i];
+			int dx = refX - candidate.getScreenX();
+			int dy = refY - candidate.getScreenY();
+			int dist = dx*dx + dy*dy;
+			if (dist < best) {
+				best = dist;
+				winner = candidate;
+			}
+		}
+		// Distances are compared squared to avoid a square root, so the limit is squared too; with
+		// an empty marker array winner stays null and null is returned.
+		if (winner != null && best <= maxDistance * maxDistance) {
+			return winner;
+		}
+		return null;
+	}
+	
+	/**
+	 * Returns the integer factor required by the pointer
+	 * based navigation system to translate key presses
+	 * into map coordinates to move to, in accord to the
+	 * device resolution.
+	 */
+	private int computeZoomScale() {
+		// Factor 2 when zoomed in to at most toFixed(2), another 2 on pointer devices outside a
+		// pointer zoom; e.g. both apply: 2 * 8 * 2 = 32, so an arrow key moves 1/32 of the screen.
+		int o2 = zoom.getValue() <= FixedMath.toFixed(2L) ? 2 : 1;
+		int o1 = 8;
+		int o3 = ((ScalingCanvas)canvas).hasPointerEvents() && !isPointerZoom() ? 2 : 1;
+		return o2 * o1 * o3;
+	}
+	
+	/**
+	 * Moves the view to the selection resolved from the route nodes
+	 */
+	protected void refreshIfChanged() {
+		if (routeEditor.isActive()) {
+			return;
+		}
+		Vector nodes = owner.getNodes();
+		SelectionResolver resolver = 
+			new SelectionResolver(this, nodes, isNavigationMode());
+		if (resolver.resolve()) {
+			camera.selectedIndex = resolver.getSelectedIndex();
+			camera.resultCode = resolver.getResultCode();
+			camera.insertIndex = resolver.getInsertIndex();
+			camera.result = resolver.getResult();
+			// With no selected or insert index the view centers on the result only; otherwise it
+			// fits the found path.
+			if (camera.selectedIndex == -1 && camera.insertIndex == -1) {
+				if (camera.result != null) {
+					camera.center.copyFrom(camera.result);
+					GameScreen.addOffset(camera.target, camera.center);
+					zoom.setValue(computeZoom(nodes, camera.resultCode));
+				}
+			} else {
+				BoundingBox dst = GameScreen.findPathTo(nodes, camera);
+				dst.getCenter(camera.center);
+				
+				GameScreen.addOffset(camera.target, camera.center);
+				zoom.setValue(GameScreen.computeLength(dst));
+			}
+			applyCameraState();
+		}
+		if (isRecordMode()) {
+			syncCursorToCamera();
+		}
+	}
+	
+	/**
+	 * Reloads the map layers
+	 */
+	public void reloadLayers() {
+		mapView.reload();
+	}
+
+	public void onLocationChanged(Snapshot snapshot) {
+		snapshot.applyTo(this);
+		if (isBrowseMode()) {
+			camera.center.copyFrom(owner.getLastPosition());
+			GameScreen.addOffset(camera.target, camera.center);
+			applyCameraState();
+		}
+		syncView();
+	}
+
+	public void onRouteEvent(RouteIndex weePath, TimeSource timeSource, RouteSearch engine,
+			long previousEdge, int errors) {
+	}
+
+	public void onIdle() {
+	}
+
+	public void onParamsReceived(Hashtable params) {
+		if (params.containsKey("POI")) {
+			ProfileData dst = (ProfileData)params.get("POI");
+			cursor.setTarget(dst);
+			AppContext app = AppContext.getInstance();
+			String name = dst.getAuthor();
+			String addressString = CityDialogs.formatAddress(dst, ", ");
+			Alert alert = new Alert(name, addressString, null, AlertType.INFO);
+			String phone = FormatUtil.sanitizeDialString(dst.getPhone());
+			Command ok2 = new Command(Strings.getString(30), Command.CANCEL, 1);
+			Command callNumber = null; 
+			if (phone != null) {
+				callNumber = new Command(Strings.getString(171), Command.SCREEN, 0);
+			}	
+			CommandHandler cmdListener = new CommandHandler(this, ok2, app, callNumber, phone);
+			if (phone != null)
+				alert.addCommand(callNumber);
+			alert.addCommand(ok2);
+			alert.setCommandListener(cmdListener);
+			alert.setTimeout(Alert.FOREVER);
+			app.showAlert(alert, canvas);
+		}
+		if (params.containsKey("NEW_MAP")) {
+			mapView.reload();
+		}
+	}
+	
+	private void markUpdated() {
+		if (!followGps) {
+			if (navigating) {
+				showText(Strings.getString(519));
+			}
+			lastUpdateTime = System.currentTimeMillis();
+		}
+	}
+
+	private void toggleCompass() {
+		compassPanel.setVisible(!compassPanel.isVisible());
+		if (compassPanel.isVisible()) {
+			compassPanel.refresh();
+		}
+	}
+	
+	public void onMessage(String message) {
+		if (navigating || cursor.isActive()) {
+			// The banner stays visible while navigating; otherwise only with a non empty message.
+			destinationBanner.setVisible(navigating || message != null && !"".equals(message));
+			destinationBanner.setText(message);
+			destinationBanner.refresh();
+		}
+	}
+	
+	private void resetView() {
+		owner.resetMap();
+	}
+	
+	protected final int getKeyCode(int keyCode) {
+		if (keyCode < 8) {
+			return super.getKeyCode(keyCode);
+		}
+		// Logical keys 8 and up index resourceIds from zero, so key 8 maps to the first entry; a
+		// key above 14 runs past the seven entries and throws ArrayIndexOutOfBoundsException.
+		return resourceIds[keyCode - 8];
+	}
+
+	protected boolean dispatchKey(int logicalAction) {
+		switch (logicalAction) {
+		case 8:
+			if (canNavigate()) {
+				toggleNavigation();
+				return true;
+			}
+			return false;
+		case 9:
+			centerOnGps();
+			return true;
+		case 10:
+			resetView();
+			return true;
+		case 13:
+			toggleCompass();
+			return true;
+		case 14:
+			SettingsMenu.showSettings();
+			refreshIfChanged2();
+			return true;
+		default:
+			return super.dispatchKey(logicalAction);
+		}
+	}
+	
+	protected boolean dispatchOther(int logicalAction) {
+		switch (logicalAction) {
+		case 12:
+			showContextMenu();
+			return true;
+		default:
+			return super.dispatchOther(logicalAction);
+		}
+	}
+	
+	public boolean dispatchAction(int logicalAction) throws TaskException{
+		switch (logicalAction) {
+		case 11:
+			SettingsMenu.showMenu();
+			return true;
+		case 12:
+			onActionKey();
+			return true;
+		default:
+			return super.dispatchAction(logicalAction);
+		}
+	}
+
+	void refreshIfChanged2() {
+		if (update3dView()) {
+			applyCameraState();
+		}
+	}
+
+	protected void onStateChange(int state) {
+		switch (state) {
+		case 5: 
+			if (!startGuidance2()) {
+				return;
+			}
+			break;
+		case 6:
+			onSelectOption();
+			break;
+		default:
+			break;
+		}
+	}
+	
+	private boolean startGuidance2() {
+		selectedOption = TrackConfig.readGpsMode();
+		// -1 means no mode was chosen, so nothing starts.
+		if (selectedOption == -1) {
+			return false;
+		}
+		routeEditor.setOrigin(cursor.getSelectedPoint());
+		if (selectedOption != 1) {
+			if (MessageDialog.askNo(Strings.getString(8), Strings.getString(334))) {
+				owner.addTrack(TrackConfig.createTrack(
+						selectedOption, routeEditor.getFrom(), routeEditor.getFrom(), 0));		
+				showText(Strings.getString(339));
+				return true;
+			}
+		} else {
+			routeEditor.setActive(true);
+			cursor.setVisible2(true);
+			setText(Strings.getString(309));
+		}
+		return true;
+	}
+
+	private void setPointerZoom(boolean flag) {
+		zoomedByPointer = flag;
+	}
+	
+	private boolean isPointerZoom() {
+		return zoomedByPointer;
+	}
+	
+	public long getDelay() {
+		return 1000L;
+	}
+
+	public void onTick() {
+		// While the pointer is held, one second after the press a long press is dispatched as OK;
+		// otherwise the counter keeps running.
+		if (idleCounter == -1) {
+			if (isAnimating()){
+				/* A press held for a second acts as OK */
+				if (!hasTimedOut() && System.currentTimeMillis() - lastTapTime >= 1000) {
+					snapToPoint(centerX, centerY, null);
+					dispatchMapped(16);
+					lastTapTime = 0;
+					super.onRelease(0, 0);
+				}
+				AppContext.getInstance().getTimer().cancel(this);
+			} else {
+				idleCounter++;
+			}
+		} else if(++idleCounter == 3 && !pressTracker.isOpen() && !cursor.hasSelection()) {
+			idleCounter = 0;
+			cursor.setVisible2(false);
+			cursor.updateLayout();
+			AppContext.getInstance().getTimer().cancel(this);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ProgressCallback {
+    public void onProgress(Header progress, int i);
+}

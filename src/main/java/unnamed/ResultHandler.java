@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.Vector;
+
+/** 
+ * Handler for a vector of results.
+ */
+public interface ResultHandler extends RawSource {
+	/** 
+	 * Handles the given results. 
+	 * 
+	 * @param items the result items.
+	 * @param color the color passed with the results.
+	 * @param background the flag passed with the results.
+	 */
+	void handleResult(Vector items, ColorRgb color, boolean background);
+}

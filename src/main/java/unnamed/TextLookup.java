@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface TextLookup extends IndexedStore {
+
+    public String findChild(int index);
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Task that supplies tiles once isReady reports true.
+ */
+public abstract class TileSource extends Task {
+
+    public abstract CommDevice[] getTiles();
+
+    public abstract boolean isReady();
+}

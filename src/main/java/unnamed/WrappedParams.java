@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Pairs wrapped parameters with a source created on first request.
+ */
+public class WrappedParams implements CipherParams {
+
+    private Sink cipherParams;
+    private CipherParams wrapped;
+
+    /**
+     * Created lazily, so every call returns the same instance.
+     */
+    public Sink getCipherParams() {
+        if (this.cipherParams == null) {
+            this.cipherParams = new Sink();
+        }
+        return this.cipherParams;
+    }
+
+    public CipherParams getWrapped() {
+        return this.wrapped;
+    }
+}
