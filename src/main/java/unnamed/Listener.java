@@ -1,17 +1,12 @@
 package unnamed;
 
+/**
+ * Callback that receives one record per event.
+ */
 public interface Listener {
-
-    /**
-     * Called with the index the user picked.
-     */
-    void onIndexSelected(int index);
-
-    void onEvent(Result e, Object source);
-
-    void onShow();
-
-    void onHide();
-
-    void onClose();
+	/**
+	 * Handles an event for the given record.
+	 * @param record record passed with the event
+	 */
+	void onEvent(Record record);
 }

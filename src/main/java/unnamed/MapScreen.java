@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 /**
  * A map screen combined with the position cursor 
  */
-public class MapScreen extends GameScreen implements Displayable2, GpsListener {
+public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	
 //-----|-----------------------------------------------------------------------> Constants
 	/* Zooming Increments */

@@ -25,7 +25,7 @@ public class RouteParser {
         this.requiredFilter = slot;
     }
 
-    public void parse(TileSink source, Listener handler) throws IOException, unnamed.FilterMismatchException, unnamed.UnsupportedVersionException {
+    public void parse(TileSink source, ActionListener handler) throws IOException, unnamed.FilterMismatchException, unnamed.UnsupportedVersionException {
         enabled = false;
         BinaryReader in = new BinaryReader(source);
 

@@ -15,7 +15,7 @@ public class RouteRequest2 extends Command2
   private final RouteParser uploader;
   private final int tripType;
   private final boolean newTrip;
-  private final Listener routeReader;
+  private final ActionListener routeReader;
 
   public RouteRequest2(GraphNode source)
   {
@@ -35,7 +35,7 @@ public class RouteRequest2 extends Command2
   public RouteRequest2( GraphNode source,
       GeoPoint tripInfo,
       int tripType,
-      Listener routeReader )
+      ActionListener routeReader )
   {
     this.newTrip = false;
     // Takes the nodes from drainAhead for the request list.

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Periodic callback: getDelay gives the wait between onTick calls.
  */
-public interface Displayable2
+public interface Ticker
 {
   long getDelay();
   void onTick();

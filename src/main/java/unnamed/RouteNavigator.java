@@ -1,6 +1,6 @@
 package unnamed;
 
-public class Snapshot implements unnamed.Event {
+public class RouteNavigator implements unnamed.Event {
 
     private static final long offsetLimit = FixedMath.toFixed(2500);
     protected static final long nearThreshold = FixedMath.toFixed(400);
@@ -22,7 +22,7 @@ public class Snapshot implements unnamed.Event {
     protected GeoPoint target;
     private long time;
 
-    public Snapshot(TileProvider provider) {
+    public RouteNavigator(TileProvider provider) {
         this.provider = provider;
         this.tileLookup = this.provider.getResources();
         this.tileCursor = new Item2();

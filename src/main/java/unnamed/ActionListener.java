@@ -1,0 +1,17 @@
+package unnamed;
+
+public interface ActionListener {
+
+    /**
+     * Called with the index the user picked.
+     */
+    void onIndexSelected(int index);
+
+    void onEvent(Result e, Object source);
+
+    void onShow();
+
+    void onHide();
+
+    void onClose();
+}
