@@ -42,7 +42,7 @@ public abstract class AbstractFileStore {
 			if (this.writeLocks.containsKey(s)) {
 				return null;
 			}
-			return new Integer(this.fetchEntry(s).length());
+			return new Integer(this.fetchEntry(s).getSize());
 		}
 	}
 
@@ -52,14 +52,23 @@ public abstract class AbstractFileStore {
 		}
 	}
 
+	/**
+	 * Deletes the entry unless it is open; true if anything was deleted.
+	 */
 	public boolean isWritable(final String s) {
 		synchronized (this.lock) {
 			if (this.isOpen(s)) {
 				return false;
 			}
-			return this.fetchEntry(s).canWrite();
+			return this.fetchEntry(s).isAvailable();
 		}
 	}
+
+	public boolean deleteStore(final String s) { return this.isWritable(s); }
+
+	public boolean deleteRecord(final String s) { return this.isWritable(s); }
+
+	public boolean delete(final String s) { return this.isWritable(s); }
 
 	/**
 	 * Reads may overlap but never a write; each reader adds to the count, 0 becoming 1 when no
@@ -70,7 +79,7 @@ public abstract class AbstractFileStore {
 			if (this.writeLocks.containsKey(s)) {
 				return null;
 			}
-			final InputStream d = this.fetchEntry(s).openInputStream();
+			final InputStream d = this.fetchEntry(s).openInput();
 			final Integer n = (Integer) this.readCounts.get(s);
 			this.readCounts.put(
 					s,
@@ -88,7 +97,7 @@ public abstract class AbstractFileStore {
 			if (this.isOpen(s)) {
 				return null;
 			}
-			final OutputStream e = this.fetchEntry(s).openOutputStream();
+			final OutputStream e = this.fetchEntry(s).openOutput();
 			this.writeLocks.put(s, new Integer(1));
 			return new TrackedOutputStream(this, e, s);
 		}

@@ -30,7 +30,7 @@ public abstract class AbstractKeyHandler extends ScalingCanvas implements Ticker
 	final protected void keyRepeated(int keyCode) {
 		// Repeats are forwarded only for soft keys; numeric keys get their repeat from the timer
 		// in onTick instead.
-		int action = AppController.getInstance().getFileLoader().mapKey(keyCode, this, false);
+		int action = AppController.getInstance().getKeyCodeMapper().mapKey(keyCode, this, false);
 		if (KeyCodeMapper.isSoftKeyCode(action)) {
 			onKeyAction(action);
 		}
@@ -38,8 +38,8 @@ public abstract class AbstractKeyHandler extends ScalingCanvas implements Ticker
 
 	protected final void keyPressed(int keyCode) {
 		try {
-			AppController.getInstance().getGaugeHandler().reset();
-			int action = AppController.getInstance().getFileLoader().mapKey(keyCode, this, false);
+			AppController.getInstance().getGaugeHandler().startTimer();
+			int action = AppController.getInstance().getKeyCodeMapper().mapKey(keyCode, this, false);
 			if (KeyCodeMapper.isNumericKey(action)) {
 				this.keyCode = keyCode;
 				lastPressTime = System.currentTimeMillis();
@@ -60,7 +60,7 @@ public abstract class AbstractKeyHandler extends ScalingCanvas implements Ticker
 	protected final void keyReleased(int keyCode) {
 		try {
 			DelayedTaskThread timer = AppController.getInstance().getTimer();
-			int action = AppController.getInstance().getFileLoader().mapKey(keyCode, this, false);
+			int action = AppController.getInstance().getKeyCodeMapper().mapKey(keyCode, this, false);
 			// A numeric key still scheduled on release was a short press, so its normal action
 			// fires here; after a long hold onTick has already unscheduled it and nothing fires.
 			if (KeyCodeMapper.isNumericKey(action) && timer.isScheduled(this)) {
@@ -84,7 +84,7 @@ public abstract class AbstractKeyHandler extends ScalingCanvas implements Ticker
 		// Only a hold longer than 1000 ms sends the long-press mapping; ticks before that do
 		// nothing.
 		if (pressTime > 1000L) {
-			onKeyAction(AppController.getInstance().getFileLoader().mapKey(keyCode, true));
+			onKeyAction(AppController.getInstance().getKeyCodeMapper().mapKey(keyCode, true));
 			// Clear out repeated key actions.
 			while (timer.isScheduled(this)) {
 				timer.unschedule(this);

@@ -53,14 +53,14 @@ public final class AccountManager {
 		}
 	}
 
-	public void clearValues() {
+	public void clearValues() throws WrappedIOException {
 		this.firstValue = null;
 		this.secondValue = null;
 		// Persists the cleared state, so later loads return no values.
 		saveToStore();
 	}
 
-	public static synchronized AccountManager getInstance() {
+	public static synchronized AccountManager getInstance() throws WrappedIOException {
 		if (instance != null) {
 			return instance;
 		}
@@ -90,7 +90,7 @@ public final class AccountManager {
 		}
 	}
 
-	private static void migrateLegacyStore() {
+	private static void migrateLegacyStore() throws WrappedIOException {
 		RegistrationInfo info = null;
 		try {
 			info = new RegistrationInfo();
@@ -118,7 +118,7 @@ public final class AccountManager {
 		}
 	}
 
-	private void saveToStore() {
+	private void saveToStore() throws WrappedIOException {
 		RecordStore rs;
 		try {
 			rs = RecordStore.openRecordStore("nx.reginfo", false);

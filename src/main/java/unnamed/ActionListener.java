@@ -7,7 +7,7 @@ public interface ActionListener {
      */
     void onIndexSelected(int index);
 
-    void onEvent(Result e, Object source);
+    void onEvent(GameState e, Object source);
 
     void onShow();
 

@@ -38,13 +38,13 @@ public final class AppController
 	private ServiceHub profileStore;
 	private Class engineClass;
 	private LocationSource locationProvider;
-	private Request mainContext;
+	private ThreadPool mainContext;
 	private SoundPlayer worker;
 	private Odometer listenerHub;
 	private final KeyCodeMapper resourcePool;
 	private BacklightController gaugeHandler;
 	private long startTime;
-	private Scheduler2 timer;
+	private DelayedTaskThread timer;
 	private SunCalculator dayNightSwitcher;
 	private CountryBorder connectionManager;
 	private int leadColor;
@@ -60,9 +60,9 @@ public final class AppController
 		platform = new SettingsAccess();
 		services = platform.getFileStore();
 		gaugeHandler = new BacklightController(platform.getBacklightDriver());
-		resourcePool = new KeyCodeMapper(AbstractKeyMap.codeRanges);
-		timer = new Scheduler2(100L);
-		mainContext = new Request("main");
+		resourcePool = new KeyCodeMapper(AbstractKeyMap.TIME_RANGES);
+		timer = new DelayedTaskThread(100L);
+		mainContext = new ThreadPool("main");
 		navigator = new ConnectionKeeper(this, mainContext);
 		listenerHub = new Odometer();
 		dayNightSwitcher = new SunCalculator();
@@ -88,7 +88,7 @@ public final class AppController
 
 	public void deactivate() {
 		if (worker != null)
-			worker.stopAll();
+			worker.stopPlayback();
 	}
 
 	/**
@@ -123,16 +123,16 @@ public final class AppController
 		progressListener.setStatus("...");
 		profileStore = new ServiceHub();
 		profileStore.initModules();
-		gaugeHandler.release();
+		gaugeHandler.init();
 		PreferenceRegistry properties = profileStore.getSettings();
 		progressListener.setStatus("..");
 		locationProvider = new DefaultLocationSource();
 		// Prefer the first engine class and fall back to the second one
 		try {
-			engineClass = Class.forName("gj");
+			engineClass = Class.forName("unnamed.DeviceDiscovery");
 		} catch (Throwable e) {
 			try {
-				engineClass = Class.forName("ch");
+				engineClass = Class.forName("unnamed.SerialDeviceFinder");
 			} catch (ClassNotFoundException cnfe) {
 				throw new RuntimeException(cnfe.getMessage());
 			}
@@ -155,7 +155,7 @@ public final class AppController
 		boolean stepOneVisible = false;
 		// The wizard runs only for a user who is not logged in and has never passed it; passing
 		// step one stores the flag so it is skipped next start.
-		boolean launchWizard = !profileStore.getSession().isLoggedIn() && properties.getLong("user.wizard_passed", 0L) == 0L;
+		boolean launchWizard = !profileStore.getSession().hasValues() && properties.getLong("user.wizard_passed", 0L) == 0L;
 		if (launchWizard) {
 			StartupTask startupTask = new StartupTask();
 			startupTask.run();
@@ -166,7 +166,7 @@ public final class AppController
 				properties.putLong("user.wizard_passed", 1L);
 			}
 		}
-		boolean loggedIn = profileStore.getSession().isLoggedIn();
+		boolean loggedIn = profileStore.getSession().hasValues();
 		if (loggedIn && properties.getBoolean("user.auto.server.connection", true))
 			navigator.requestConnect();
 		progressListener.setStatus((String)null);
@@ -177,13 +177,13 @@ public final class AppController
 			try {
 				bgMapPresent = services.exists("nx.bgmap.0");
 			}
-			catch(RecordException e) {
+			catch(WrappedIOException e) {
 				bgMapPresent = false;
 			}
 			if (!bgMapPresent && MessageDialog.askNo(StringTable.getString(104), StringTable.getString(31)))
-				MapLoader.startDownload();
+				MapLoader.checkAvailable();
 			if (properties.getBoolean("user.bgmap_visible", true))
-				mapLayer.loadMap("nx.bgmap.0");
+				mapLayer.searchBy("nx.bgmap.0");
 			checkWorkerSafely();
 		}
 		if (togglePresent && stepOneVisible && MessageDialog.askNoByKeys(502, 501)) {
@@ -220,7 +220,7 @@ public final class AppController
 		return services;
 	}
 
-	public Request getMainContext() {
+	public ThreadPool getMainContext() {
 		return mainContext;
 	}
 
@@ -361,7 +361,7 @@ public final class AppController
 		}
 	}
 
-	public Scheduler2 getTimer() {
+	public DelayedTaskThread getTimer() {
 		return timer;
 	}
 
@@ -397,14 +397,14 @@ public final class AppController
 		try {
 			listenerHub.save();
 		}
-		catch(RecordException e) {
+		catch(WrappedIOException e) {
 		}
 		if (mapLayer != null)
 			mapLayer.processQueue();
 		if (worker != null)
 			worker.shutdown();
 		if (mainContext != null)
-			mainContext.close();
+			mainContext.killAll();
 		if (locationTracker != null)
 			locationTracker.waitFinished();
 		long time1 = System.currentTimeMillis() - time0;
@@ -485,7 +485,8 @@ public final class AppController
 	}
 
 	public boolean isLoggedIn() {
-		return profileStore.getGameState().getAccount() != null;
+		// True once a GPS receiver is stored; it gates the GPS entries of the menus.
+		return profileStore.getGameState().getDevice() != null;
 	}
 
 	public boolean hasValidPosition() {

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Checked exception with an optional message.
+ * Unchecked exception with an optional message; an interrupted wait ends in it.
  */
-public class AppException5 extends Exception {
+public class AppException5 extends RuntimeException {
 
     public AppException5() {
         super();

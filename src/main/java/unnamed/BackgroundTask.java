@@ -26,7 +26,7 @@ implements CommandListener {
      * Runs on the UI thread and wakes the thread waiting in runWithDialog.
      */
     public final void commandAction(final Command c, final Displayable s) {
-        AppController.getInstance().getGaugeHandler().getView();
+        AppController.getInstance().getGaugeHandler().startTimer();
         synchronized (this) {
             // a user command cancels the task unless it has already failed
             if (failure == null) {

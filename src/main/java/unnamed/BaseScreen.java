@@ -9,18 +9,18 @@ public abstract class BaseScreen extends AbstractKeyHandler
 {
 	private final Signal progress = new Signal();
 	private final Display display;
-  protected final Theme context;
-  protected final Palette resources;
+  protected final DialogFactory imageCache;
+  protected final CellRenderer theme;
 
 	/**
 	 * Instantiate this class
 	 * @param context the theme providing the display
 	 */
-	public BaseScreen(Theme context)
+	public BaseScreen(DialogFactory context)
 	{
 		this.display = context.getDisplay();
-    this.context = context;
-    this.resources = Colors2.getPalette();
+    this.imageCache = context;
+    this.theme = ThemePainter.getPalette();
 	}
   
 	/**
@@ -32,7 +32,7 @@ public abstract class BaseScreen extends AbstractKeyHandler
 	}
 
   /** Signals that the operation is in progress */
-	protected final void beginBusy()
+	protected final void beginBusy() throws InterruptedException
 	{
 		progress.await();
 	}

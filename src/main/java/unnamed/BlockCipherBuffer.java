@@ -26,7 +26,7 @@ public class BlockCipherBuffer extends BlockCodec {
             this.cipher.accept(p.getCipherParams());
             this.engine.init(forEncryption, p.getWrapped());
         } else {
-            this.cipher.accept((Sink) null);
+            this.cipher.accept((KeyedRandom) null);
             this.engine.init(forEncryption, params);
         }
     }
@@ -35,7 +35,7 @@ public class BlockCipherBuffer extends BlockCodec {
      * A full final block grows by one block when encrypting. Example: block 16, 32 bytes in gives
      * 48.
      */
-    public int getUpdateOutputSize(int len) {
+    public int getOutputSize(int len) {
         int total = len + this.bufOff;
         int leftOver = total % this.buffer.length;
         if (leftOver == 0) {
@@ -49,7 +49,7 @@ public class BlockCipherBuffer extends BlockCodec {
      * Holds back one block, or the partial tail. Example: block 16, 37 bytes gives 32 and 32 bytes
      * gives 16.
      */
-    public int getOutputSize(int len) {
+    public int getUpdateOutputSize(int len) {
         int total = len + this.bufOff;
         int leftOver = total % this.buffer.length;
         return leftOver == 0 ? total - this.buffer.length : total - leftOver;
@@ -60,7 +60,7 @@ public class BlockCipherBuffer extends BlockCodec {
             throw new IllegalArgumentException("Can't have a negative input length!");
         }
         int blockSize = getBlockSize();
-        int length = getOutputSize(len);
+        int length = getUpdateOutputSize(len);
         if (length > 0 && outOff + length > out.length) {
             throw new NamedRecord("output buffer too short");
         }
@@ -85,7 +85,7 @@ public class BlockCipherBuffer extends BlockCodec {
         return resultLen;
     }
 
-    public int doFinal(byte[] out, int outOff) throws IoException {
+    public int doFinal(byte[] out, int outOff) throws TextException {
         int blockSize = this.engine.getBlockSize();
         int resultLen;
         if (this.forEncryption) {

@@ -21,7 +21,7 @@ abstract public class BlockDigest {
 		byteCount+=1;
 	}
 
-	public void updateRange(byte[] in,int inOff,int len) {
+	public void update(byte[] in,int inOff,int len) {
 		while(bufferPos!=0 && len>0) {
 			update(in[inOff]);
 			inOff++;

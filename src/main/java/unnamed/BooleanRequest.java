@@ -37,9 +37,9 @@ public final class BooleanRequest extends AsyncOperation
     private boolean sendPlain()
             throws IOException, AppException2, ConfigException
     {
-        session.getOutput().writeUTF(name);
+        session.beginWrite().writeUTF(name);
         // Command 37 is answered by 38 on success; any other reply is read as an error.
-        byte response = session.sendCommand((byte)37);
+        byte response = session.exchange((byte)37);
         if(response == 38)
             return true;
         ErrorHandler.readError(session, response);
@@ -49,9 +49,9 @@ public final class BooleanRequest extends AsyncOperation
     private boolean sendWithFlag()
             throws IOException, AppException2, ConfigException
     {
-        session.getOutput().writeUTF(name);
+        session.beginWrite().writeUTF(name);
         // Command -123 is answered by -122 and then a boolean, which becomes the result.
-        byte response = session.sendCommand((byte)-123);
+        byte response = session.exchange((byte)-123);
         if(response == -122) {
             result = session.getInput().readBoolean();
             return true;

@@ -16,8 +16,8 @@ final class BufferedPainter extends Worker
    * Zoom levels in fixed point: the route pass needs at least 3, the displayMode 1 pass needs at
    * least 50.
    */
-  private static final long fastThreshold = MathUtil.toFixed( 3L );
-  private static final long slowThreshold = MathUtil.toFixed( 50L );
+  private static final long fastThreshold = FixedMath.toFixed( 3L );
+  private static final long slowThreshold = FixedMath.toFixed( 50L );
 
   private final MapRenderer renderer;
 
@@ -38,7 +38,7 @@ final class BufferedPainter extends Worker
   private long renderTime;
   private OverlayRenderer listener;
 
-  public BufferedPainter( Request signal, DataSource mapResource )
+  public BufferedPainter( ThreadPool signal, DataSource mapResource )
   {
     super( "Painter", signal );
     this.renderer = new MapRenderer( mapResource );
@@ -69,6 +69,11 @@ final class BufferedPainter extends Worker
   public void requestFlush()
   {
     enqueue( new IndexedArgs( 5, null ) );
+  }
+
+  public void clearSelection()
+  {
+    enqueue( new IndexedArgs( 1, null ) );
   }
 
   public void setNightMode( boolean v )
@@ -111,9 +116,9 @@ final class BufferedPainter extends Worker
           switch( tx.code )
           {
             case 1: // invalidate
-              renderer.setSelectedType( -1 );
-              renderer.setSelectedFilter( -1 );
-              renderer.setSelectedCategory( -1 );
+              renderer.setSelectedNameId( -1 );
+              renderer.setSelectedTile( -1 );
+              renderer.setSelectedNumberId( -1 );
               break;
 
             case 2: // render request
@@ -130,12 +135,12 @@ final class BufferedPainter extends Worker
               allocateBuffers( width, height );
               Graphics gr = frontBuffer.getGraphics();
 
-              Draw.drawMessageBox( gr, 333, width, height );
+              GraphicsUtils.drawMessageBox( gr, 333, width, height );
               applyRequest( width, height, currentRequest, renderer );
               break;
 
             case 6:
-              renderer.reset();
+              renderer.reloadSettings();
               break;
 
             case 7:
@@ -179,7 +184,7 @@ final class BufferedPainter extends Worker
     int route = -1;
     long renderTimer = System.currentTimeMillis();
     final boolean drawRoute =
-        currentRequest.flagI &&
+        currentRequest.browseMode &&
             currentRequest.y >= fastThreshold;
 
     try
@@ -187,10 +192,10 @@ final class BufferedPainter extends Worker
       if( drawRoute )
       {
         route = 1;
-        final boolean night = currentRequest.flagJ &&
-            currentRequest.flagI &&
+        final boolean routeOnly = currentRequest.freeMode &&
+            currentRequest.browseMode &&
             currentRequest.y >= slowThreshold;
-        final byte displayMode = night ?
+        final byte displayMode = routeOnly ?
             (byte)1 :
             (byte)2;
 
@@ -211,13 +216,13 @@ final class BufferedPainter extends Worker
       
       // Shown only when the base pass drew nothing, the start lies outside the map area and there
       // is no connection for it.
-      if( route == 2 && !renderer.wasDrawn() && 
-          !renderer.isInsideArea( currentRequest.start ) )
+      if( route == 2 && !renderer.hasPainted() && 
+          !renderer.isCovered( currentRequest.start ) )
       {
-        if( !AppContext.getInstance().getConnectionManager().isConnected(
+        if( !AppController.getInstance().getConnectionManager().containsPoint(
             currentRequest.start ) )
         {
-          Draw.drawMessageBox( frontBuffer.getGraphics(), 507, width, height );
+          GraphicsUtils.drawMessageBox( frontBuffer.getGraphics(), 507, width, height );
         }
       }
       
@@ -236,8 +241,8 @@ final class BufferedPainter extends Worker
     {
       listener.render(
           this.frontBuffer,
-          renderer.getTransformCopy(),
-          renderer.getPlacedLabels() );
+          renderer.getTransform(),
+          renderer.getPlacedPois() );
     }
 
     // swap back/front buffers
@@ -301,12 +306,12 @@ final class BufferedPainter extends Worker
         r.y == 0 )
       return;
 
-    renderer.setViewport( width, height );
+    renderer.setScreenSize( width, height );
     renderer.setView(
-        r.start, r.y, r.x, r.getLength(), r.flagK );
-    renderer.setSelectedType( r.speedIndex );
-    renderer.setSelectedFilter( r.zoomIndex );
-    renderer.setSelectedCategory( r.angleIndex );
+        r.start, r.y, r.x, r.getLength(), r.threeD );
+    renderer.setSelectedNameId( r.speedIndex );
+    renderer.setSelectedTile( r.zoomIndex );
+    renderer.setSelectedNumberId( r.angleIndex );
   }
 
   public void setListener( OverlayRenderer movingMapScreen )

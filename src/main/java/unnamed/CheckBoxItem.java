@@ -54,6 +54,8 @@ public class CheckBoxItem extends MenuEntry2 {
 		return value;
 	}
 
+	public boolean isChecked() { return isSelected(); }
+
 	public String getLabel2() {
 		return label;
 	}

@@ -12,43 +12,43 @@ public class CityDialogs
   public static String formatAddress( ProfileData intersection, String sep )
   {
     final StringBuffer sb = new StringBuffer();
-    sb.append( Strings.getString( 601 ) );
+    sb.append( StringTable.getString( 601 ) );
     sb.append( intersection.getAuthor() );
     String name2 = intersection.getName2();
     if( name2.length() != 0 )
     {
-      sb.append( sep ).append( Strings.getString( 592 ) ).append( name2 );
+      sb.append( sep ).append( StringTable.getString( 592 ) ).append( name2 );
     }
     String text = intersection.getTitle();
     if( text.length() != 0 )
     {
-      sb.append( sep ).append( Strings.getString( 608 ) ).append( text );
+      sb.append( sep ).append( StringTable.getString( 608 ) ).append( text );
     }
-    sb.append( sep ).append( Strings.getString( 47 ) ).append( intersection.getRegion() );
+    sb.append( sep ).append( StringTable.getString( 47 ) ).append( intersection.getRegion() );
     text = intersection.getGenre();
     if( text.length() != 0 )
     {
-      sb.append( sep ).append( Strings.getString( 536 ) ).append( text );
+      sb.append( sep ).append( StringTable.getString( 536 ) ).append( text );
     }
     text = intersection.getCategory();
     if( text.length() != 0 )
     {
-      sb.append( sep ).append( Strings.getString( 535 ) ).append( text );
+      sb.append( sep ).append( StringTable.getString( 535 ) ).append( text );
     }
     text = intersection.getTag();
     // A tag of "0" counts as no tag, so the label and tag are left out.
     if( text.length() != 0 && !text.equals( "0" ) )
     {
-      sb.append( sep ).append( Strings.getString( 292 ) );
+      sb.append( sep ).append( StringTable.getString( 292 ) );
       final String prefix = intersection.getLabel();
       if( prefix.length() != 0 )
         sb.append( prefix ).append( ' ' );
       sb.append( text );
     }
 
-    if( intersection.hasExtra() )
+    if( intersection.getNote().length() != 0 )
     {
-      sb.append( sep ).append( Strings.getString( 58 ) ).append( intersection.getExtra() );
+      sb.append( sep ).append( StringTable.getString( 58 ) ).append( intersection.getNote() );
     }
 
     return sb.toString();
@@ -58,9 +58,9 @@ public class CityDialogs
    * Shows items as a menu and loops until the user confirms one or backs out; returns null on back
    * or when items is empty.
    */
-  private static ProfileData pickFromList( EntryFactory[] items, int[] dists )
+  private static ProfileData pickFromList( Record[] items, int[] dists )
   {
-    Choice[] choices = new Choice[items.length];
+    LabeledValue[] choices = new LabeledValue[items.length];
     StringBuffer bu = new StringBuffer();
     for( int i = 0; i < items.length; i++ )
     {
@@ -70,23 +70,23 @@ public class CityDialogs
       // Distances are appended only when dists has one value per item; any other length shows
       // names alone.
       if( dists.length == items.length )
-        bu.append( ' ' ).append( '(' ).append( FormatUtil.formatDistance( MathUtil.toFixed( dists[i] ) / 10 ) ).append( ')' );
-      choices[i] = new Choice( bu.toString() );
+        bu.append( ' ' ).append( '(' ).append( FormatUtil.formatDistance( FixedMath.toFixed( dists[i] ) / 10 ) ).append( ')' );
+      choices[i] = new LabeledValue( bu.toString() );
     }
 
     // Checked after building the choices so an empty list reports a message instead of opening an
     // empty menu.
     if( choices.length == 0 )
     {
-      Logger.showMessageKey( 603 );
+      MessageDialog.showMessageKey( 603 );
       return null;
     }
 
-    final String title = Strings.getString( 594 );
+    final String title = StringTable.getString( 594 );
 
-    MenuResult result;
-    final AppContext ctxt = AppContext.getInstance();
-    MenuDialog menu = ctxt.getScreenManager().show( title, choices );
+    MenuEntry result;
+    final AppController ctxt = AppController.getInstance();
+    Callback menu = ctxt.getScreenManager().show( title, choices );
     ProfileData picked;
     String phone;
     String longdesc;
@@ -94,7 +94,7 @@ public class CityDialogs
 
     while( true )
     {
-      result = menu.waitForSelection();
+      result = menu.getSnapshot();
 
       if( result.target == null )
       {
@@ -111,7 +111,7 @@ public class CityDialogs
         if( phone == null )
         {
           // phone not set
-          if( Logger.askNo( Strings.getString( 53 ), longdesc ) )
+          if( MessageDialog.askNo( StringTable.getString( 53 ), longdesc ) )
             return picked;
         }
         else
@@ -126,9 +126,9 @@ public class CityDialogs
   }
 
   /**
-   * Only ProfileData entries produce text; any other EntryFactory gives an empty label.
+   * Only ProfileData entries produce text; any other Record gives an empty label.
    */
-  private static String formatEntry( EntryFactory o )
+  private static String formatEntry( Record o )
   {
     final StringBuffer bu = new StringBuffer();
 
@@ -152,26 +152,26 @@ public class CityDialogs
    * Returns the city choices of the group whose name equals country, loading the groups through
    * task 90 first if none are stored.
    */
-  private static Choice[] citiesOf( String country )
+  private static LabeledValue[] citiesOf( String country )
   {
-    final AppContext ctxt = AppContext.getInstance();
+    final AppController ctxt = AppController.getInstance();
 
     // get cities for the specified country
     RouteGroups stats = ctxt.getProfileStore().getStatsStore();
-    SelectionGroup[] tiers = stats.getGroups();
+    PoicBlock[] tiers = stats.getGroups();
 
     if( null == tiers )
     {
       // try to update the city database
-      if( TaskRunner.runTaskByIdSimple(
+      if( BackgroundTask.runTaskByIdSimple(
           90,
-          new ProfileOptions() ) )
+          new SyncRequestHandler() ) )
       {
         tiers = stats.getGroups();
       }
       else
       {
-        Logger.showWarningKey( 513 );
+        MessageDialog.showWarningKey( 513 );
       }
     }
 
@@ -187,10 +187,10 @@ public class CityDialogs
     }
 
     // children stays null when no group name matches country.
-    final Choice[] cityChoices = new Choice[children.length];
+    final LabeledValue[] cityChoices = new LabeledValue[children.length];
     for( int i = 0; i < cityChoices.length; i++ )
     {
-      cityChoices[i] = new Choice( children[i].getName() );
+      cityChoices[i] = new LabeledValue( children[i].getName() );
     }
 
     return cityChoices;
@@ -200,36 +200,36 @@ public class CityDialogs
    * Builds the country menu with an extra first entry at index 0; callers treat index 0 as the
    * "other country" option, so every group is shifted by one.
    */
-  private static Choice[] countryChoices()
+  private static LabeledValue[] countryChoices()
   {
     // get countries
-    final AppContext context = AppContext.getInstance();
+    final AppController context = AppController.getInstance();
     RouteGroups stats = context.getProfileStore().getStatsStore();
-    SelectionGroup[] tiers = stats.getGroups();
+    PoicBlock[] tiers = stats.getGroups();
 
     // An empty group list also triggers a reload, unlike citiesOf, which only reloads on null.
     if( null == tiers || tiers.length == 0 )
     {
-      if( TaskRunner.runTaskByIdSimple(
+      if( BackgroundTask.runTaskByIdSimple(
           90,
-          new ProfileOptions() ) )
+          new SyncRequestHandler() ) )
       {
         tiers = stats.getGroups();
       }
       else
       {
-        Logger.showWarningKey( 513 );
+        MessageDialog.showWarningKey( 513 );
       }
     }
 
     if( tiers == null || tiers.length == 0 )
       return null;
 
-    final Choice[] countries = new Choice[tiers.length + 1];
-    countries[0] = new Choice( Strings.getString( 514 ) );
+    final LabeledValue[] countries = new LabeledValue[tiers.length + 1];
+    countries[0] = new LabeledValue( StringTable.getString( 514 ) );
     for( int i = 0; i < tiers.length; i++ )
     {
-      countries[i + 1] = new Choice( tiers[i].getName() );
+      countries[i + 1] = new LabeledValue( tiers[i].getName() );
     }
 
     return countries;
@@ -239,30 +239,30 @@ public class CityDialogs
    * Asks the server for cities near a start position and copies the picked one into destination;
    * returns false when the user backs out of the start or country choice.
    */
-  public static boolean selectCity( final String dlgTitle, final ProfileData destination, final IntRecord initPosition )
+  public static boolean selectCity( final String dlgTitle, final ProfileData destination, final GpsCoordinate initPosition )
   {
     // set the country
-    Choice[] countries = countryChoices();
+    LabeledValue[] countries = countryChoices();
     if( countries == null )
       return false;
-    final String title = Strings.getString( 296 );
-    final AppContext ctxt = AppContext.getInstance();
-    final MenuDialog countryMenu = ctxt.getScreenManager().show( title, countries );
-    MenuResult result;
-    Choice chosen;
+    final String title = StringTable.getString( 296 );
+    final AppController ctxt = AppController.getInstance();
+    final Callback countryMenu = ctxt.getScreenManager().show( title, countries );
+    MenuEntry result;
+    LabeledValue chosen;
 
     // ensure bookmarked position is present for server requests
-    IntRecord effective = null;
+    GpsCoordinate effective = null;
     // A bookmarked start is copied once, before the loop, so later passes reuse the same position
     // without asking again.
     if( initPosition != null )
     {
-      if( !initPosition.computeHash() )
-        if( initPosition.getType() == DateRecord.typeCode() )
+      if( !initPosition.isInitialized() )
+        if( initPosition.getType() == TypedRecord.typeCode() )
         {
-          initPosition.setFromCoordinate( Alerts.obtainCoordinate( ctxt.getLocationProvider() ) );
+          initPosition.copyFrom( CoordinateWaiter.obtainCoordinate( ctxt.getLocationProvider() ) );
         }
-      effective = new IntRecord();
+      effective = new GpsCoordinate();
       effective.copyFrom( initPosition );
     }
 
@@ -276,7 +276,7 @@ public class CityDialogs
         if( ( effective = LocationPicker.pickStart() ) == null )
           return false;
 
-      PrefStore sett = ctxt.getProfileStore().getSettings();
+      PreferenceRegistry sett = ctxt.getProfileStore().getSettings();
       // Filled only when empty, so a country already on destination is kept.
       if( destination.getCache() == null )
       {
@@ -286,7 +286,7 @@ public class CityDialogs
       // retrieve server list of cities
       ServerSyncReply srv = new ServerSyncReply( destination, effective );
 
-      if( TaskRunner.runTaskByIdSimple( 611, srv ) )
+      if( BackgroundTask.runTaskByIdSimple( 611, srv ) )
       {
         // city selection
         final ProfileData picked = pickFromList( srv.getItems(), srv.getIndices() );
@@ -296,7 +296,7 @@ public class CityDialogs
           // set all the fields of current city address
           destination.setAuthor( picked.getAuthor() );
           destination.setName2( picked.getName2() );
-          destination.combineHash( picked.getLevel() );
+          destination.setLevel( picked.getLevel() );
           destination.setTitle( picked.getTitle() );
           destination.setSlot( picked.getSlot() );
           destination.setRegion( picked.getRegion() );
@@ -318,7 +318,7 @@ public class CityDialogs
       // no luck
       if( editCity( dlgTitle, destination )[1] )
       {
-        result = countryMenu.waitForSelection();
+        result = countryMenu.getSnapshot();
         if( result.target != null )
         {
           chosen = result.target;
@@ -339,7 +339,7 @@ public class CityDialogs
    * Writes the city and country to the settings only when they are non-empty, so a blank field
    * never clears a stored value; the city id is set to -1 whenever the city name changes.
    */
-  private static void saveCityPreference( ProfileData intr, PrefStore settings )
+  private static void saveCityPreference( ProfileData intr, PreferenceRegistry settings )
   {
     if( !"".equals( intr.getRegion() ) )
       settings.putValues(
@@ -360,26 +360,26 @@ public class CityDialogs
       return new boolean[] { false, true };
     }
 
-    PrefStore prefs = AppContext.getInstance().getProfileStore().getSettings();
+    PreferenceRegistry prefs = AppController.getInstance().getProfileStore().getSettings();
     String strv = intr.getCache();
     if( strv == null )
       strv = defaultCountry( prefs );
-    final TextInput itemCountry = new TextInput(
+    final TextInputItem itemCountry = new TextInputItem(
         61, strv, 50 );
-    final TextInput itemPrimary = new TextInput(
+    final TextInputItem itemPrimary = new TextInputItem(
         605, intr.getAuthor(), 50 );
-    final TextInput itemCity = new TextInput( 592, intr.getName2(), 50 );
-    final TextInput txt = new TextInput( 47, intr.getRegion(), 50 );
-    final TextInput itemCenter = new TextInput( 536, intr.getGenre(), 50 );
-    final TextInput itemPhone = new TextInput( 292, intr.getTag(), 50 );
+    final TextInputItem itemCity = new TextInputItem( 592, intr.getName2(), 50 );
+    final TextInputItem txt = new TextInputItem( 47, intr.getRegion(), 50 );
+    final TextInputItem itemCenter = new TextInputItem( 536, intr.getGenre(), 50 );
+    final TextInputItem itemPhone = new TextInputItem( 292, intr.getTag(), 50 );
     itemPhone.setConstraints( TextField.PHONENUMBER );
 
-    final FormItem[] edits = new FormItem[] {
+    final MenuEntry2[] edits = new MenuEntry2[] {
         itemCountry, itemPrimary, itemCity, txt, itemCenter, itemPhone };
     final int i =
-        new FormDialog( dlgTitle, edits ).show(
-            FormDialog.primaryCommand,
-            FormDialog.secondaryCommand );
+        new ItemForm( dlgTitle, edits ).show(
+            ItemForm.PRIMARY_COMMAND,
+            ItemForm.SECONDARY_COMMAND );
 
     if( i == -1 )
     {
@@ -394,7 +394,7 @@ public class CityDialogs
 
     // sending
 
-    if( itemCountry.wasChanged() && !"".equals( itemCountry.getText() ) )
+    if( itemCountry.isVisible() && !"".equals( itemCountry.getText() ) )
       prefs.putString( "user.my_country_name", itemCountry.getText() );
     intr.setCache( itemCountry.getText() );
 
@@ -402,20 +402,20 @@ public class CityDialogs
 
     // The value passed to combineHash changes only when the city text was edited, so an unchanged
     // city keeps it.
-    if( itemCity.wasChanged() )
+    if( itemCity.isVisible() )
     {
       intr.setName2( itemCity.getText() );
-      intr.combineHash( -1 );
+      intr.setLevel( -1 );
     }
-    intr.setModified( false );
+    intr.setInitialized( false );
 
     final String city = txt.getText();
     intr.setRegion( city );
     intr.setGenre( itemCenter.getText() );
 
     intr.setTag( itemPhone.getText() );
-    intr.setModified( false );
-    if( txt.wasChanged() )
+    intr.setInitialized( false );
+    if( txt.isVisible() )
     {
       prefs.putString( "user.my_city_name", city );
       prefs.putLong( "user.my_city_id", -1 );
@@ -427,9 +427,9 @@ public class CityDialogs
   /**
    * Stored country name, or the trimmed string 595 when none is stored.
    */
-  private static String defaultCountry( PrefStore prefs )
+  private static String defaultCountry( PreferenceRegistry prefs )
   {
-    return prefs.getString( "user.my_country_name", Strings.getString(
+    return prefs.getString( "user.my_country_name", StringTable.getString(
         595 ).trim() );
   }
 
@@ -443,16 +443,16 @@ public class CityDialogs
     // set the country
     if( intr.getName2() == null || "".equals( intr.getName2() ) )
     {
-      Choice[] countries = countryChoices();
+      LabeledValue[] countries = countryChoices();
       if( countries == null )
         return false;
-      final String title = Strings.getString( 296 );
-      final AppContext context = AppContext.getInstance();
-      final MenuDialog countryMenu = context.getScreenManager().show( title, countries );
+      final String title = StringTable.getString( 296 );
+      final AppController context = AppController.getInstance();
+      final Callback countryMenu = context.getScreenManager().show( title, countries );
 
       while( true )
       {
-        final MenuResult result1 = countryMenu.waitForSelection();
+        final MenuEntry result1 = countryMenu.getSnapshot();
         if( result1.target == null )
         {
           return false;
@@ -469,15 +469,15 @@ public class CityDialogs
           else
           {
             // select a city
-            final Command otherCommand = new Command( Strings.getString( 447 ), Command.ITEM, 100 );
+            final Command otherCommand = new Command( StringTable.getString( 447 ), Command.ITEM, 100 );
 
             // get cities for the specified country
-            Choice[] cityChoices = citiesOf( result1.target.getName() );
+            LabeledValue[] cityChoices = citiesOf( result1.target.getName() );
 
             // show menu with both radio buttons and command
-            final MenuResult result2 =
-                context.getScreenManager().showWithMenu( Strings.getString(
-                    448 ), cityChoices, new Command[] { otherCommand } ).waitForSelection();
+            final MenuEntry result2 =
+                context.getScreenManager().showWithMenu( StringTable.getString(
+                    448 ), cityChoices, new Command[] { otherCommand } ).getSnapshot();
 
             // Choosing the other command stores the country name itself in getName2.
             if( result2.command == otherCommand )
@@ -513,7 +513,7 @@ public class CityDialogs
     intr.setName2( "" );
 
     // get stored city properties
-    PrefStore prefs = AppContext.getInstance().getProfileStore().getSettings();
+    PreferenceRegistry prefs = AppController.getInstance().getProfileStore().getSettings();
     String city = prefs.getString( "user.my_city_name", null );
     String country = prefs.getString( "user.my_country_name", null );
 

@@ -47,14 +47,14 @@ public class CommandDialog2 extends BaseScreen implements Callback, CommandListe
 		this.selectCommand = selectCommand;
 		this.cancelCommand = cancelCommand;
 		if (hasPointerEvents()) {
-			this.itemFont = Fonts.systemSmallFont;
-			this.arrowFont = Fonts.systemSmallBoldFont;
+			this.itemFont = Fonts.SYSTEM_SMALL_FONT;
+			this.arrowFont = Fonts.SYSTEM_SMALL_BOLD_FONT;
 			// Touch screens get taller rows for finger hits. With a font height of 12, rows are 28
 			// px here and 21 px otherwise.
 			this.itemHeight = this.itemFont.getHeight() * 7 / 3;
 		} else {
-			this.itemFont = Fonts.systemPlainFont;
-			this.arrowFont = Fonts.systemItalicFont;
+			this.itemFont = Fonts.SYSTEM_PLAIN_FONT;
+			this.arrowFont = Fonts.SYSTEM_ITALIC_FONT;
 			this.itemHeight = this.itemFont.getHeight() * 7 / 4;
 		}
 		this.contentHeight = items.length * this.itemHeight;
@@ -94,7 +94,7 @@ public class CommandDialog2 extends BaseScreen implements Callback, CommandListe
 		this.textOffset = 0;
 	}
 
-	protected void paintContent(Graphics g) {
+	protected void render(Graphics g) {
 		int width = getScaledWidth();
 		int height = getScaledHeight();
 		g.setFont(this.itemFont);
@@ -107,7 +107,7 @@ public class CommandDialog2 extends BaseScreen implements Callback, CommandListe
 		if (this.contentHeight > height) {
 			int scrollbarWidth = getScrollMargin();
 			width -= scrollbarWidth;
-			super.theme.drawBackground(g, width, height, super.imageCache);
+			super.theme.drawItem(g, width, height, super.imageCache);
 			drawScrollbar(g, width, scrollbarWidth, height, this.contentHeight);
 			g.clipRect(0, 0, width, height);
 			// Start above the top edge so a partly scrolled first row shows its lower part. With
@@ -122,7 +122,7 @@ public class CommandDialog2 extends BaseScreen implements Callback, CommandListe
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 		} else {
-			super.theme.drawBackground(g, width, height, super.imageCache);
+			super.theme.drawItem(g, width, height, super.imageCache);
 			for (int i = 0; i < this.items.length; i++) {
 				// Here scrollOffset is zero or negative (see scrollToItem), so rows shift down.
 				drawItem(g, this.itemHeight / 5, i * this.itemHeight - this.scrollOffset, width,
@@ -171,7 +171,7 @@ public class CommandDialog2 extends BaseScreen implements Callback, CommandListe
 	}
 
 	private void drawScrollbar(Graphics g, int i, int j, int k, int l) {
-		g.setColor(super.theme.getScrollbarColor());
+		g.setColor(super.theme.getHeight());
 		g.fillRect(i, 0, j, k);
 		Image arrow = super.imageCache.getImage(ImageCache.ARROW_IMAGE);
 		int arrowH = arrow.getHeight();
@@ -186,7 +186,7 @@ public class CommandDialog2 extends BaseScreen implements Callback, CommandListe
 
 	private void drawItem(Graphics g, int i, int j, int k, int l, String s, boolean flag) {
 		g.clipRect(0, j, k, l);
-		super.theme.drawItemBackground(g, j, k, l, flag, super.imageCache);
+		super.theme.drawLine(g, j, k, l, flag, super.imageCache);
 		g.clipRect(0, j + 1, k, l - 2);
 		// A quarter of the row height serves as the text's top offset and is added to the left
 		// indent.
@@ -199,7 +199,7 @@ public class CommandDialog2 extends BaseScreen implements Callback, CommandListe
 		// show where more text is hidden.
 		int overflow = this.itemFont.stringWidth(s) - availWidth + textY;
 		if (overflow > 0) {
-			g.setColor(super.theme.getArrowColor());
+			g.setColor(super.theme.getAscent());
 			g.setFont(this.arrowFont);
 			if (flag && this.textOffset > 0) {
 				g.drawChar('<', textX + (this.leftArrowWidth >> 2), textYBot, 0);
@@ -216,7 +216,7 @@ public class CommandDialog2 extends BaseScreen implements Callback, CommandListe
 			this.textOffset = Math.max(0, Math.min(this.textOffset, overflow));
 		}
 		g.setFont(this.itemFont);
-		g.setColor(super.theme.getTextColor());
+		g.setColor(super.theme.getWidth());
 		g.drawString(s, textX - (flag ? this.textOffset : 0), textYBot, 0);
 	}
 
@@ -234,7 +234,7 @@ public class CommandDialog2 extends BaseScreen implements Callback, CommandListe
 		endBusy();
 	}
 
-	protected void handleKey(int i) {
+	protected void onKeyAction(int i) {
 		super.imageCache.refresh();
 		int size = this.items.length;
 		switch (i) {
@@ -389,7 +389,7 @@ public class CommandDialog2 extends BaseScreen implements Callback, CommandListe
 		}
 	}
 
-	protected void handlePointerPressed(int i, int j) {
+	protected void onPointerPressed(int i, int j) {
 		super.imageCache.refresh();
 		this.dragging = isOnScrollbar(i);
 		if (this.dragging) {
@@ -410,7 +410,7 @@ public class CommandDialog2 extends BaseScreen implements Callback, CommandListe
 		}
 	}
 
-	protected void handlePointerDragged(int i, int j) {
+	protected void onPointerDragged(int i, int j) {
 		if (this.dragging) {
 			if (this.thumbPressed) {
 				setThumbPosition(j - this.thumbGrabOffset);
@@ -429,7 +429,7 @@ public class CommandDialog2 extends BaseScreen implements Callback, CommandListe
 		}
 	}
 
-	protected void handlePointerReleased(int i, int j) {
+	protected void onPointerReleased(int i, int j) {
 		if (!this.dragging && !isOnScrollbar(i)) {
 			int i1 = getItemIndexAt(i, j);
 			// Press and drag already move the selection under the pointer. A release over the
@@ -449,7 +449,7 @@ public class CommandDialog2 extends BaseScreen implements Callback, CommandListe
 		super.showNotify();
 	}
 
-	protected void handleSizeChanged(int j, int k) {
+	protected void onSizeChanged(int j, int k) {
 		// Row widths may change, so the horizontal label scroll is reset.
 		this.textOffset = 0;
 		this.thumbLength = computeThumbLength(j, k);

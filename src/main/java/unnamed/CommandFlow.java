@@ -8,30 +8,30 @@ import javax.microedition.lcdui.Command;
 public class CommandFlow {
 
     /** Shows the actions for one flow entry; returns true if the flow was changed. */
-    private static boolean handleEntry(int index, GraphNode flow) {
+    private static boolean handleEntry(int index, RouteCursor2 flow) {
         // The entry object is kept so it can be re-inserted or edited even after it is removed
         // from the flow below.
-        EntryFactory entry = flow.get(index);
-        Choice itemEdit   = new Choice(635);
-        Choice itemInsert = new Choice(643);
-        Choice itemMove   = new Choice(649);
-        Choice itemDelete = new Choice(634);
+        Record entry = flow.get(index);
+        LabeledValue itemEdit   = new LabeledValue(635);
+        LabeledValue itemInsert = new LabeledValue(643);
+        LabeledValue itemMove   = new LabeledValue(649);
+        LabeledValue itemDelete = new LabeledValue(634);
 
         boolean changed = false;
-        Choice[] menu = {itemEdit, itemInsert, itemMove, itemDelete};
-        MenuDialog menuForm = AppContext.getInstance().getScreenManager().
-            	showMenu(Strings.getString(640), menu);
+        LabeledValue[] menu = {itemEdit, itemInsert, itemMove, itemDelete};
+        Callback menuForm = AppController.getInstance().getScreenManager().
+            	show(StringTable.getString(640), menu);
 
         // The menu stays open after an edit; only cancel, move, insert or delete leave the loop,
         // and cancel reports whether an edit happened.
         while (true) {
-            Choice item = menuForm.getResult().target;
+            LabeledValue item = menuForm.getSnapshot().target;
             if (item == null) return changed;
 
             if (item == itemEdit) {
                 // The first flow entry is passed as the reference for the check; it is null only
                 // for an empty flow.
-                checkEntry(entry, (flow.size() > 0? ((IntRecord)flow.get(0)): null));
+                checkEntry(entry, (flow.size() > 0? ((GpsCoordinate)flow.get(0)): null));
                 changed = true;
 
             } else if (item == itemMove) {
@@ -42,7 +42,7 @@ public class CommandFlow {
 
             } else if (item == itemInsert) {
                 // let the user pick the new position
-                IntRecord[] aRefs = toArray(flow);
+                GpsCoordinate[] aRefs = toArray(flow);
                 int pos = chooseIndex(aRefs);
                 if (pos == -1) return changed;    // cancelled
 
@@ -55,7 +55,7 @@ public class CommandFlow {
                 if (flow.insertIfDistinct(entry, pos)) {
                     return true;
                 } else {
-                    Logger.showMessageKey(7);
+                    MessageDialog.showMessageKey(7);
                     // Putting the entry back at its old index restores the flow to how it was
                     // before the failed insert.
                     flow.insert(entry, index);
@@ -67,7 +67,7 @@ public class CommandFlow {
                     flow.removeAt(index);
                     return true;
                 } else {
-                    Logger.showMessageKey(7);
+                    MessageDialog.showMessageKey(7);
                     return false;
                 }
             }
@@ -75,19 +75,19 @@ public class CommandFlow {
     }
 
     /** Asks how to copy the flow and returns the prepared copy, or null. */
-    private static GraphNode buildCopy(GraphNode flow) {
+    private static RouteCursor2 buildCopy(RouteCursor2 flow) {
         // An empty flow has no current entry to show in the reverse choice, so it is refused
         // before the menu is built.
         if (flow.size() == 0) {
-            Logger.showWarningKey(644);
+            MessageDialog.showWarningKey(644);
             return null;
         }
 
-        Choice itemReverse   = new Choice(Strings.getString(648) + " (" + flow.current().getDisplayName() + ')');
-        Choice itemCircuit   = new Choice(647);
+        LabeledValue itemReverse   = new LabeledValue(StringTable.getString(648) + " (" + flow.current().getDisplayName() + ')');
+        LabeledValue itemCircuit   = new LabeledValue(647);
         // All changes go to a copy so the caller's flow is left as it was if the user cancels.
-        GraphNode copy = new GraphNode(flow);
-        Choice item;
+        RouteCursor2 copy = new RouteCursor2(flow);
+        LabeledValue item;
 
         // At position 0 both choices would give the same copy, so the circuit choice is taken
         // without asking.
@@ -95,11 +95,11 @@ public class CommandFlow {
             item = itemCircuit;
         } else {
             // Show menu, sync call
-            Choice[] menu = {itemReverse, itemCircuit};
-            MenuDialog menuForm = AppContext.getInstance().getScreenManager().
-  		        	showMenu(Strings.getString(637), menu);
+            LabeledValue[] menu = {itemReverse, itemCircuit};
+            Callback menuForm = AppController.getInstance().getScreenManager().
+  		        	show(StringTable.getString(637), menu);
 
-            item = menuForm.getResult().target;
+            item = menuForm.getSnapshot().target;
         }
 
         if (item == null) {
@@ -124,32 +124,32 @@ public class CommandFlow {
     }
 
     /** Checks every entry of the flow. */
-    private static boolean checkAll(GraphNode flow) {
+    private static boolean checkAll(RouteCursor2 flow) {
         return checkEach(flow);
     }
 
     /** Launches a series of menus allowing user to edit the flow entries. */
-    private static boolean pickLoop(GraphNode flow) {
+    private static boolean pickLoop(RouteCursor2 flow) {
         boolean changed = false;
 
         while (true) {
             int pos = flow.getPosition();
 
             // The menu is rebuilt on each pass so it shows edits made by the previous pass.
-            Choice[] items = LocationPicker.buildMenuItems(toArray(flow), false, new Hashtable());
+            LabeledValue[] items = LocationPicker.buildMenuItems(toArray(flow), false, new Hashtable());
 
             // Mark the entries before the current position
             for (int i = 0; i < pos; i++) {
-                items[i] = new Choice("X " + items[i].getName());
+                items[i] = new LabeledValue("X " + items[i].getName());
             }
 
             if (items.length == 0) {
-                Logger.showMessageKey(267);
+                MessageDialog.showMessageKey(267);
                 return changed;
             }
 
-            MenuResult result = AppContext.getInstance().getScreenManager().
-                	showMenu(Strings.getString(641), items).getResult();
+            MenuEntry result = AppController.getInstance().getScreenManager().
+                	show(StringTable.getString(641), items).getSnapshot();
             if (result.target == null) return changed;    // cancelled flow
 
             // Only the result of the last edit is kept, so an earlier change can be reported as
@@ -158,22 +158,22 @@ public class CommandFlow {
         } // loop displaying flow
     }
 
-    private static boolean checkEach(GraphNode flow) {
+    private static boolean checkEach(RouteCursor2 flow) {
         for (int i = 0; i < flow.size(); i++) {
-            IntRecord entry = (IntRecord) flow.get(i);
+            GpsCoordinate entry = (GpsCoordinate) flow.get(i);
             // Date markers are not checked, so they never block the flow.
-            if (entry instanceof DateRecord) continue;	// skip markers
-            if (entry.computeHash()) continue;	// entry is fine
+            if (entry instanceof TypedRecord) continue;	// skip markers
+            if (entry.isInitialized()) continue;	// entry is fine
 
             // Warn about the entry and let the user edit it
-            Logger.showMessage(Strings.getString(651) +
+            MessageDialog.showMessage(StringTable.getString(651) +
                                entry.getDisplayName() + ". " +
-                               Strings.getString(652));
+                               StringTable.getString(652));
             // Once the user fixes the entry the scan goes on; one entry left bad stops it with
             // false.
-            if (checkEntry(entry, (flow.size() > 0? ((IntRecord)flow.get(0)): null))) continue;
+            if (checkEntry(entry, (flow.size() > 0? ((GpsCoordinate)flow.get(0)): null))) continue;
 
-            Logger.showMessageKey(653);
+            MessageDialog.showMessageKey(653);
             return false;
         }
 
@@ -181,29 +181,29 @@ public class CommandFlow {
         return true;
     }
 
-    private static boolean checkEntry(EntryFactory entry, IntRecord prev) {
+    private static boolean checkEntry(Record entry, GpsCoordinate prev) {
         boolean[] check = LocationPicker.checkAccess(entry);
         // Access is checked first; if the second flag is set the entry is rejected without asking.
-        if (!check[1]) return LocationPicker.isAcceptable(entry.getDisplayName(),(IntRecord) entry, prev);
+        if (!check[1]) return LocationPicker.isAcceptable(entry.getDisplayName(),(GpsCoordinate) entry, prev);
         return false;
     }
 
-    public static GraphNode runFlow(GraphNode flow) {
-        WaypointStore store = AppContext.getInstance().getProfileStore().getWaypointStore();
+    public static RouteCursor2 runFlow(RouteCursor2 flow) {
+        WaypointStore store = AppController.getInstance().getProfileStore().getWaypointStore();
 
         // Never return this object, it's just a temporary holder
-        GraphNode tempFlow = new GraphNode(flow);
+        RouteCursor2 tempFlow = new RouteCursor2(flow);
         stripMarkers(tempFlow);
 
         // These hold constant names
-        final Choice i_add   = new Choice(629);
-        final Choice i_edit  = new Choice(630);
-        final Choice i_path  = new Choice(641);
-        final Choice i_clear = new Choice(645);
-        final Choice i_copy  = new Choice(637);
-        final Choice i_time  = new Choice(639);
+        final LabeledValue i_add   = new LabeledValue(629);
+        final LabeledValue i_edit  = new LabeledValue(630);
+        final LabeledValue i_path  = new LabeledValue(641);
+        final LabeledValue i_clear = new LabeledValue(645);
+        final LabeledValue i_copy  = new LabeledValue(637);
+        final LabeledValue i_time  = new LabeledValue(639);
 
-        Choice i;  // value returned by menu
+        LabeledValue i;  // value returned by menu
         boolean changed = false;
         int pos = 0;   // preserve selection across iterations
 
@@ -219,21 +219,21 @@ public class CommandFlow {
             choices.addElement(i_copy);
             choices.addElement(i_time);
 
-            Choice[] menu = new Choice[choices.size()];
+            LabeledValue[] menu = new LabeledValue[choices.size()];
             choices.copyInto(menu);
 
-            Command cmd = new Command(Strings.getString(44), Command.CANCEL, 1);
-            MenuDialog deleteMenuForm = AppContext.getInstance().getScreenManager().
-                	showMenu(Strings.getString(642), menu, cmd);
+            Command cmd = new Command(StringTable.getString(44), Command.CANCEL, 1);
+            Callback deleteMenuForm = AppController.getInstance().getScreenManager().
+                	showWithOk(StringTable.getString(642), menu, cmd);
             // Restores the last selected row so the user returns to the same menu item.
             deleteMenuForm.setLevel(pos);
-            MenuResult result = deleteMenuForm.getResult();
+            MenuEntry result = deleteMenuForm.getSnapshot();
             i = result.target;
             if (i != null) pos = result.index;
 
             if (i == null) {
                 // cancel out of the flow menu
-                if (changed == false || Logger.askNo("", Strings.getString(631))) {
+                if (changed == false || MessageDialog.askNo("", StringTable.getString(631))) {
                     return null; // COMMAND SAVE CANCELLED
                 }
                 continue;  // go back into the menu
@@ -244,19 +244,19 @@ public class CommandFlow {
                 continue;
 
             } else if (i == i_edit) {
-                EntryFactory entry = findTarget(tempFlow);
+                Record entry = findTarget(tempFlow);
                 if (entry == null) continue;
 
                 // Commit result immediately or skip
                 if (tempFlow.pushUnique(entry)) {
                     changed = true;
                 } else {
-                    Logger.showMessageKey(7);
+                    MessageDialog.showMessageKey(7);
                 }
                 continue;
 
             } else if (i == i_time || i == i_copy) {
-                GraphNode writeTo = tempFlow;  // this is temporary and changed inside this block
+                RouteCursor2 writeTo = tempFlow;  // this is temporary and changed inside this block
 
                 if (i == i_copy) {
                     writeTo = buildCopy(tempFlow);
@@ -265,7 +265,7 @@ public class CommandFlow {
                 } else if (i == i_time) {
                     // A timed flow needs a start and at least one more entry.
                     if (tempFlow.size() < 2) {
-                        Logger.showMessageKey(650);
+                        MessageDialog.showMessageKey(650);
                         continue;
                     }
 
@@ -286,7 +286,7 @@ public class CommandFlow {
                 changed = true;
 
             } else if (i == i_clear) {
-                if (Logger.askNoByKeys(645, 646)) {
+                if (MessageDialog.askNoByKeys(645, 646)) {
                     tempFlow.clear();
                     changed = true;
                 }
@@ -297,14 +297,14 @@ public class CommandFlow {
         } // loop displaying MAIN flow menu
     }
 
-    private static boolean addCurrent(GraphNode flow) {
+    private static boolean addCurrent(RouteCursor2 flow) {
         return tryAttach(findTarget(flow), flow);
     }
 
-    public static boolean tryAttach(EntryFactory entry, GraphNode flow) {
+    public static boolean tryAttach(Record entry, RouteCursor2 flow) {
         if (entry == null) return false;    // border case
         boolean added = false;
-        IntRecord[] refs = toArray(flow);
+        GpsCoordinate[] refs = toArray(flow);
 
         // Pick a position to insert the new entry into
         while (!added) {
@@ -312,53 +312,53 @@ public class CommandFlow {
             if (pos == -1) return false;
 
             added = flow.insertIfDistinct(entry, pos);
-            if (!added) Logger.showMessageKey(7);
+            if (!added) MessageDialog.showMessageKey(7);
         }
 
         return true;
     }
 
-    private static EntryFactory findTarget(GraphNode flow) {
-        return LocationPicker.pickLocation(Strings.getString(632), (flow.size() > 0? ((IntRecord)flow.get(0)): null), false);
+    private static Record findTarget(RouteCursor2 flow) {
+        return LocationPicker.pickLocation(StringTable.getString(632), (flow.size() > 0? ((GpsCoordinate)flow.get(0)): null), false);
     }
 
-    private static int chooseIndex(IntRecord[] refs) {
-        Choice itemCancel = new Choice(636);
+    private static int chooseIndex(GpsCoordinate[] refs) {
+        LabeledValue itemCancel = new LabeledValue(636);
         Vector v = new Vector();
-        Choice[] entriesMenu = LocationPicker.buildMenuItems(refs, false, null);
+        LabeledValue[] entriesMenu = LocationPicker.buildMenuItems(refs, false, null);
         for (int i = 0; i < entriesMenu.length; i++) {
             v.addElement(entriesMenu[i]);
         }
         v.addElement(itemCancel);
 
-        entriesMenu = new Choice[v.size()];
+        entriesMenu = new LabeledValue[v.size()];
         v.copyInto(entriesMenu);
-        MenuDialog choiceMerge = AppContext.getInstance().getScreenManager().
-        	showMenu(Strings.getString(633), entriesMenu);
-        MenuResult result = choiceMerge.getResult();
+        Callback choiceMerge = AppController.getInstance().getScreenManager().
+        	show(StringTable.getString(633), entriesMenu);
+        MenuEntry result = choiceMerge.getSnapshot();
         if (result.target == null) return -1;	// cancelled
         return result.index;
     }
 
     /** Copies the list entries into an array. */
-    private static IntRecord[] toArray(ItemList list) {
-        IntRecord[] refs = new IntRecord[list.size()];
+    private static GpsCoordinate[] toArray(ItemList list) {
+        GpsCoordinate[] refs = new GpsCoordinate[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            refs[i] = (IntRecord) list.get(i);
+            refs[i] = (GpsCoordinate) list.get(i);
         }
         return refs;
     }
 
     /** Removes DateRecords from flow. */
-    public static void stripMarkers(GraphNode flow) {
+    public static void stripMarkers(RouteCursor2 flow) {
         for (int i = 0; i < flow.size(); i++) {
-            EntryFactory entry = flow.get(i);
-            if (entry instanceof DateRecord) flow.removeAt(i);
+            Record entry = flow.get(i);
+            if (entry instanceof TypedRecord) flow.removeAt(i);
         }
     }
 
     /** Strips out markers, then inserts a new place marker at the current position. */
-    public static void finishCopy(GraphNode flow) {
+    public static void finishCopy(RouteCursor2 flow) {
         stripMarkers(flow);
         // The new marker goes at the current position, so entries before it count as already
         // passed.
@@ -370,27 +370,27 @@ public class CommandFlow {
     private static final int ASK_BACK      = 2;
     private static final int ASK_CANCEL    = 3;
 
-    private static byte askAction(GraphNode flow, int index, IntRecord first) {
-        Choice itemFinish = new Choice(259);
-        Choice itemJumpIn = new Choice(Strings.getString(252) + (index + 1));
-        Choice itemCancel = new Choice(253);
+    private static byte askAction(RouteCursor2 flow, int index, GpsCoordinate first) {
+        LabeledValue itemFinish = new LabeledValue(259);
+        LabeledValue itemJumpIn = new LabeledValue(StringTable.getString(252) + (index + 1));
+        LabeledValue itemCancel = new LabeledValue(253);
 
-        Choice[] entriesMenu;
+        LabeledValue[] entriesMenu;
 
         // The manual choice is offered only while fewer than 20 entries have been added.
         if (index < 20) {
-            entriesMenu = new Choice[] {itemFinish, itemJumpIn, itemCancel};
+            entriesMenu = new LabeledValue[] {itemFinish, itemJumpIn, itemCancel};
         } else {
-            entriesMenu = new Choice[] {itemFinish, itemCancel};
+            entriesMenu = new LabeledValue[] {itemFinish, itemCancel};
         }
-        MenuDialog menuForm = AppContext.getInstance().getScreenManager().
-        	showMenu(Strings.getString(257), entriesMenu);
+        Callback menuForm = AppController.getInstance().getScreenManager().
+        	show(StringTable.getString(257), entriesMenu);
 
         // Local state
-        IntRecord result;
+        GpsCoordinate result;
 
         while (true) {
-            Choice item = menuForm.getResult().target;
+            LabeledValue item = menuForm.getSnapshot().target;
             if (item == null) return ASK_BACK;    // cancelled out of menu
             if (item == itemCancel) return ASK_CANCEL;
 
@@ -402,44 +402,44 @@ public class CommandFlow {
                 	if (item == itemJumpIn) return ASK_MANUAL;
                     if (item == itemFinish) return ASK_DONE;
                 } else {
-                    Logger.showMessageKey(7);
+                    MessageDialog.showMessageKey(7);
                 }
             }
         }
     }
 
     /** Returns a new flow holding a place marker and one location picked by the user. */
-    public static GraphNode createEmpty() {
-        GraphNode flow = new GraphNode();
+    public static RouteCursor2 createEmpty() {
+        RouteCursor2 flow = new RouteCursor2();
         flow.add(LocationPicker.newPlaceMarker());
 
-        IntRecord candidate;
+        GpsCoordinate candidate;
 
         do {
             // The loop repeats until a distinct location is added or the user backs out with null.
-            candidate = LocationPicker.pickLocation(Strings.getString(259), null, true);
+            candidate = LocationPicker.pickLocation(StringTable.getString(259), null, true);
             if (candidate == null) return null;    // navigated away
 
             // Try to register selection
             if (flow.pushUnique(candidate)) {
                 return flow;
             } else {
-                Logger.showMessageKey(7);
+                MessageDialog.showMessageKey(7);
             }
         } while (true);
     }
 
-    public static GraphNode buildFromPrompt(AppContext app) {
+    public static RouteCursor2 buildFromPrompt(AppController app) {
         byte action;
         boolean select = true;
         int index = 0;
-        IntRecord first;
+        GpsCoordinate first;
 
         // First item of the flow
-        first = LocationPicker.pickLocation(Strings.getString(260), null, false);
+        first = LocationPicker.pickLocation(StringTable.getString(260), null, false);
         if (first == null) return null;    // okay to exit from here
 
-        GraphNode localFlow = new GraphNode();
+        RouteCursor2 localFlow = new RouteCursor2();
         localFlow.add(first);
 
         main: do {
@@ -481,8 +481,8 @@ public class CommandFlow {
     /**
      * Unlike createEmpty, this adds selItem without checking it is distinct or non-null.
      */
-    public static GraphNode createWith(IntRecord selItem) {
-        GraphNode mutable = new GraphNode();
+    public static RouteCursor2 createWith(GpsCoordinate selItem) {
+        RouteCursor2 mutable = new RouteCursor2();
         mutable.add(LocationPicker.newPlaceMarker());
         mutable.add(selItem);
         return mutable;

@@ -27,11 +27,11 @@ class CommandHandler implements CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         if (command == backCommand) {
-            screen.setScreen(owner.previousScreen);
+            screen.setScreen(owner.canvas);
         } else if (command == extraCommand && extraCommand != null) {
             screen.callPhone(message);
         } else if (command.getCommandType() == Command.OK) {
-            screen.setScreen(owner.previousScreen);
+            screen.setScreen(owner.canvas);
         }
     }
 }

@@ -29,7 +29,7 @@ public class ConfirmDialog extends CommandDialog
 	{
 		if (cmd == okCmd2)
 		{
-			super.platform.openLink(itemName);
+			super.platform.callPhone(itemName);
 		}
 		else
 		{

@@ -22,7 +22,7 @@ implements ActionHandler {
     private boolean needsConnect = false;
     private boolean trafficUpdates = true;
 
-    public ConnectionKeeper(AppController appConfig, Request request) {
+    public ConnectionKeeper(AppController appConfig, ThreadPool request) {
         super("", request);
         this.connector = new ConnectionPool();
         this.appConfig = appConfig;
@@ -39,7 +39,7 @@ implements ActionHandler {
         return BackgroundTask.runTaskByIdSimple(55, AsyncOperation.create());
     }
 
-    public ServerSession openSession() throws AppException, ConnectionException {
+    public ServerSession openSession() throws AppException, AppException2, InterruptedException {
         ServerSession session;
         if (!this.appConfig.hasLocationFix()) {
             synchronized (this.sessionLock) {
@@ -52,17 +52,17 @@ implements ActionHandler {
         try {
             session = this.getOrCreateSession();
             if (session == null) {
-                throw new ConnectionException(199);
+                throw new AppException2(199);
             }
         }
         catch (SecurityException e) {
-            throw new ConnectionException(371);
+            throw new AppException2(371);
         }
         session.markActive();
         return session;
     }
 
-    private ServerSession getOrCreateSession() throws ConnectionException {
+    private ServerSession getOrCreateSession() throws AppException2 {
         Object object = this.sessionLock;
         synchronized (object) {
             if (this.session == null) {
@@ -75,7 +75,7 @@ implements ActionHandler {
         }
     }
 
-    private StreamTask selectConnection() throws ConnectionException {
+    private StreamTask selectConnection() throws AppException2 {
         return this.connectToAnyServer();
     }
 
@@ -108,7 +108,7 @@ implements ActionHandler {
         return this.connected;
     }
 
-    private StreamTask connectToAnyServer() throws ConnectionException {
+    private StreamTask connectToAnyServer() throws AppException2 {
         String[] urls = this.appConfig.getServerUrls();
         int count = urls.length;
         for (int i = 0; i < count; ++i) {
@@ -123,7 +123,7 @@ implements ActionHandler {
             }
             catch (IOException e) {
                 AppController.getInstance().getProfileStore().getSettings().remove("serversList");
-                throw new ConnectionException(new StringBuffer().append(StringTable.getString(199)).append("\n").append(e.getMessage()).toString());
+                throw new AppException2(new StringBuffer().append(StringTable.getString(199)).append("\n").append(e.getMessage()).toString());
             }
         }
         return null;
@@ -179,7 +179,7 @@ implements ActionHandler {
     public boolean performTask() {
         boolean isNetworkAvailable;
         try {
-            isNetworkAvailable = AccountManager.getPolicy().isAllowed();
+            isNetworkAvailable = AccountManager.getInstance().hasValues();
             ServerSession currentSession = null;
             Object object = this.sessionLock;
             synchronized (object) {
@@ -206,7 +206,7 @@ implements ActionHandler {
                 catch (AppException e) {
                     return true;
                 }
-                catch (ConnectionException e) {
+                catch (AppException2 e) {
                     return true;
                 }
                 catch (IOException e) {
@@ -216,6 +216,9 @@ implements ActionHandler {
                     return true;
                 }
                 catch (ConfigException e) {
+                    return true;
+                }
+                catch (InterruptedException e) {
                     return true;
                 }
                 finally {
@@ -247,7 +250,7 @@ implements ActionHandler {
                 }
             }
         }
-        catch (RecordException e) {
+        catch (WrappedIOException e) {
             return true;
         }
         return true;
@@ -263,7 +266,7 @@ implements ActionHandler {
             if (responseId == -116) {
                 PropertyTable responseData = (PropertyTable)PacketRegistry.getInstance().decode(new DataReader(session.getInput()));
                 if (responseData.containsKey("traffic.level") && responseData.containsKey("traffic.color")) {
-                    this.appConfig.showError(responseData.getByte("traffic.level"), responseData.getByte("traffic.color"));
+                    this.appConfig.setOverlayAlphas(responseData.getByte("traffic.level"), responseData.getByte("traffic.color"));
                 }
             }
         }

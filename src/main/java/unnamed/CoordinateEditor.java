@@ -18,7 +18,7 @@ public class CoordinateEditor {
 		short lonSec = coordinate.getLonSeconds();
 		short lonTmp = coordinate.getLonFraction();
 		// The hemisphere comes from the sign of the first non-zero component.
-		boolean lonWest = GpsCoordinate.firstNonZeroNegative(
+		boolean lonWest = GpsCoordinate.isNegative(
 				lonDeg, lonMin, lonSec, lonTmp);
 		ChoiceOption menuItem1 = new ChoiceOption(197, new String[] { "W", "E" },
 				(lonWest ? 0 : 1));
@@ -36,7 +36,7 @@ public class CoordinateEditor {
 		short latMin = coordinate.getLatMinutes();
 		short latSec = coordinate.getLatSeconds();
 		short latTmp = coordinate.getLatFraction();
-		boolean latSouth = GpsCoordinate.firstNonZeroNegative(
+		boolean latSouth = GpsCoordinate.isNegative(
 				latDeg, latMin, latSec, latTmp);
 		ChoiceOption menuItem6 = new ChoiceOption(196, new String[] { "S", "N" },
 				(latSouth ? 0 : 1));

@@ -9,21 +9,21 @@ import java.io.IOException;
 public class CoordinateWaiter extends Task implements GpsListener {
    private int retriesLeft;
    private volatile GeoCoordinate coordinate;
-   private final GpsReading reader;
+   private final LocationSource reader;
    private volatile boolean waiting;
    private final boolean waitForFix;
    private final boolean persistent;
    private final Object lock;
 
-   private CoordinateWaiter(GpsReading positioner, boolean persistent) {
+   private CoordinateWaiter(LocationSource positioner, boolean persistent) {
       this(positioner, true, persistent);
    }
 
-   private CoordinateWaiter(GpsReading positioner) {
+   private CoordinateWaiter(LocationSource positioner) {
       this(positioner, false, false);
    }
 
-   private CoordinateWaiter(GpsReading positioner, boolean waitForFix, boolean persistent) {
+   private CoordinateWaiter(LocationSource positioner, boolean waitForFix, boolean persistent) {
       this.reader = positioner;
       this.waitForFix = waitForFix;
       this.persistent = persistent;
@@ -39,7 +39,7 @@ public class CoordinateWaiter extends Task implements GpsListener {
     * Every event wakes the thread waiting in isAvailable, which then checks the waiting flag
     * again.
     */
-   public synchronized void onGpsEvent(int event, Object[] param, GpsReading positioner) {
+   public synchronized void onGpsEvent(int event, Object[] param, LocationSource positioner) {
       synchronized(this.lock) {
          switch(event) {
          case -2147483647:
@@ -119,7 +119,7 @@ public class CoordinateWaiter extends Task implements GpsListener {
       }
    }
 
-   public static GpsCoordinate obtainCoordinate(GpsReading loc) {
+   public static GpsCoordinate obtainCoordinate(LocationSource loc) {
       GeoCoordinate pos = new GeoCoordinate();
       switch(loc.getCurrentCoordinate(pos)) {
       case 1:
@@ -138,7 +138,7 @@ public class CoordinateWaiter extends Task implements GpsListener {
     * Repeats until a fix is obtained, the task is cancelled, or the user accepts the last known
     * position. It only loops when no last position is known or the user declines it.
     */
-   private static GpsCoordinate waitForCoordinate(GpsReading loc, int titleKey) {
+   private static GpsCoordinate waitForCoordinate(LocationSource loc, int titleKey) {
       do {
          CoordinateWaiter task = new CoordinateWaiter(loc, true);
          if(!BackgroundTask.runTaskByIdSimple(titleKey, task)) {
@@ -191,7 +191,7 @@ public class CoordinateWaiter extends Task implements GpsListener {
             return null;
          }
 
-         MenuEntry selection = app.getScreenManager().show(StringTable.getString(42), items).waitForSelection();
+         MenuEntry selection = app.getScreenManager().show(StringTable.getString(42), items).getSnapshot();
          if(selection.target == null) {
             break;
          }
@@ -204,7 +204,7 @@ public class CoordinateWaiter extends Task implements GpsListener {
       return null;
    }
 
-   public static boolean startRecording(GpsReading loc) {
+   public static boolean startRecording(LocationSource loc) {
       MessageDialog.showMessageKey(142);
       startTracking(loc);
       NamedEntry log = chooseEntry();
@@ -212,7 +212,7 @@ public class CoordinateWaiter extends Task implements GpsListener {
          return false;
       } else {
          try {
-            AppController.getInstance().getProfileStore().getTrackList().select(log);
+            AppController.getInstance().getProfileStore().getGameState().setDevice(log);
          } catch (IOException e) {
             ErrorHandler.logNetworkError(e, 145);
          }
@@ -221,7 +221,7 @@ public class CoordinateWaiter extends Task implements GpsListener {
       }
    }
 
-   public static void startTracking(GpsReading loc) {
+   public static void startTracking(LocationSource loc) {
       BackgroundTask.runTaskByIdSimple(147, new CoordinateWaiter(loc));
    }
 }

@@ -11,7 +11,7 @@ class CountedInputStream extends BaseInputStream
 {
   private final String key;
   private boolean closed;
-  private final Decoder pool;
+  private final AbstractFileStore pool;
 
   /**
    * Instantiate a new instance of this class
@@ -20,7 +20,7 @@ class CountedInputStream extends BaseInputStream
    * @param source the source resource
    * @param key the key of the counter in the owner's map
    */
-  CountedInputStream(Decoder pool, InputStream source, String key)
+  CountedInputStream(AbstractFileStore pool, InputStream source, String key)
   {
     super( source );
     this.pool = pool;

@@ -24,7 +24,7 @@ public final class Cursor {
         return index + 1 < count;
     }
 
-    public void next(GeoPoint ll) {
+    public void next(GeoCoordinate ll) {
         if (index >= count) throw new NoSuchElementException();
         if (index++ == -1) {
             // The first entry is stored in full

@@ -7,12 +7,12 @@ public class DataBinding implements AppContext
 {
     private final PathIndex view;
 
-    private final Model model;
+    private final LabelSource model;
     private final IndexedStringArray data;
     private final BoundingBox handler;
     private EventHandler style;
 
-    public DataBinding(IndexedStringArray data, Model model, PathIndex view, BoundingBox handler)
+    public DataBinding(IndexedStringArray data, LabelSource model, PathIndex view, BoundingBox handler)
     {
         this.view = view;
         this.model = model;
@@ -31,7 +31,7 @@ public class DataBinding implements AppContext
         ParsedHeader h = new ParsedHeader();
         for (int i = 0; i < length; i++)
         {
-            view.readHeader(i, h);
+            view.loadItem(i, h);
 
             callback.onProgress(h, i);
         }

@@ -16,28 +16,28 @@ public class DataBundle
 	public DataBundle()
 	{
 		this.meta = new BoundingBox();
-		this.tracks = new ItemAdapter(null);
-		this.routes = new StringLookup(null);
-		this.waypoints = new StringResultHolder(null);
-		this.settings = new ItemGroup(null);
+		this.tracks = new ItemAdapter();
+		this.routes = new StringLookup();
+		this.waypoints = new StringResultHolder();
+		this.settings = new ItemGroup();
 	}
 
-	public ItemLoader getTracks()
+	public ItemLoader getResources()
 	{
 		return tracks;
 	}
 
-	public TextLookup getRoutes()
+	public TextLookup getSettings()
 	{
 		return routes;
 	}
 
-	public LabelSource getWaypoints()
+	public LabelSource getScheduler()
 	{
 		return waypoints;
 	}
 
-	public BoundingBox getMeta()
+	public BoundingBox getScreen()
 	{
 		return meta;
 	}
@@ -48,7 +48,7 @@ public class DataBundle
 	 */
 	public void onEvent(ProgressCallback progress)
 	{
-		int count = tracks.getCount();
+		int count = tracks.size();
 		ParsedHeader header = new ParsedHeader();
 		for(int i = 0; i < count; i++) {
 			tracks.loadItem(i, header);
@@ -56,9 +56,13 @@ public class DataBundle
 		}
 	}
 
-	public EventHandler getSettings()
+	/**
+	 * The spatial index over all layers, or null when no layer has one; the caller then visits
+	 * every item.
+	 */
+	public EventHandler getView()
 	{
-		return settings;
+		return settings.size2() == 0 ? null : settings;
 	}
 
 	/**
@@ -67,11 +71,11 @@ public class DataBundle
 	 */
 	public void copyFrom(AppContext records)
 	{
-		routes.addAll(records.getRoutes());
-		waypoints.addAll(records.getWaypoints());
-		tracks.addAll(records.getTracks());
-		settings.addAll(records.getSettings());
-		meta.includeBox(records.getMeta());
+		routes.add(records.getSettings());
+		waypoints.add(records.getScheduler());
+		tracks.add(records.getResources());
+		settings.add(records.getView());
+		meta.includeBox(records.getScreen());
 	}
 
 }

@@ -33,7 +33,7 @@ public class DataLoader extends Task
 			// placeholder key
 			byte[] dt = new byte[32];
 			
-			InputStreamWrapper xor = new InputStreamWrapper(new XorInputStream(ResourceLoader.openResource(basename), dt));
+			BaseInputStream xor = new BaseInputStream(new XorInputStream(ResourceLoader.openResource(basename), dt));
 
 			ProgressInputStream pins = new ProgressInputStream(xor, this);
 			try

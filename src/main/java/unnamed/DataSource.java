@@ -6,7 +6,7 @@ package unnamed;
 public interface DataSource {
 	void stop();
 
-	Result[] findItems(final Position p0);
+	GameState[] findItems(final Position p0);
 
 	RouteIndex getSnapshot();
 

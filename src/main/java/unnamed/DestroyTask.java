@@ -5,14 +5,14 @@ package unnamed;
  */
 class DestroyTask implements Runnable {
 
-    private final AppContext app;
+    private final AppController app;
 
-    DestroyTask(AppContext app) {
+    DestroyTask(AppController app) {
         this.app = app;
     }
 
     public void run() {
-        AppContext.shutdownOf(this.app);
-        AppContext.getMidletOf(this.app).notifyDestroyed();
+        AppController.shutdownOf(this.app);
+        AppController.getMidletOf(this.app).notifyDestroyed();
     }
 }

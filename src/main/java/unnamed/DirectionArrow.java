@@ -153,8 +153,8 @@ public class DirectionArrow extends ViewComponent
 		g.fillTriangle(triangleVertices[0].getIntX(), triangleVertices[0].getIntY(),
 		               triangleVertices[1].getIntX(), triangleVertices[1].getIntY(),
 		               triangleVertices[2].getIntX(), triangleVertices[2].getIntY());
-		// The outline contrasts with the map background; in inverse mode it is drawn in white.
-		if (game.isInverseMode())
+		// The outline contrasts with the map background; at night it is drawn in white.
+		if (game.isNightMode())
 		{
 			g.setColor(0xffffff);
 		}

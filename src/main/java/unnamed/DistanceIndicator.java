@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class DistanceIndicator extends Component {
+public class DistanceIndicator extends ViewComponent {
 
     private volatile long state;
     private long threshold = -1L;
@@ -13,21 +13,21 @@ public class DistanceIndicator extends Component {
     private int size;
     private int height;
     private int state2;
-    private static final int rowHeight = Fonts.headerFont.getHeight() + 5;
-    private ProgressBar bar;
+    private static final int rowHeight = Fonts.HEADER_FONT.getHeight() + 5;
+    private ShapeRenderer bar;
     private boolean barVisible;
-    private static final String unitLabel = Strings.getString(276);
+    private static final String unitLabel = StringTable.getString(276);
 
     public DistanceIndicator() {
-        bar = new ProgressBar(3 * 6, 4 * 6, ProgressBar.presetTriangles, 3, 0xff);
+        bar = new ShapeRenderer(3 * 6, 4 * 6, ShapeRenderer.presetTriangles, 3, 0xff);
 
         setValue(-1L);
         setAnchorTime(0);
         barVisible = true;
 
-        size = Fonts.titleFont.stringWidth("xxx") + 2 + Fonts.titleFont.stringWidth(unitLabel);
-        height = Fonts.titleFont.getHeight();
-        state2 = Fonts.titleFont.stringWidth(unitLabel) + 2;
+        size = Fonts.TITLE_FONT.stringWidth("xxx") + 2 + Fonts.TITLE_FONT.stringWidth(unitLabel);
+        height = Fonts.TITLE_FONT.getHeight();
+        state2 = Fonts.TITLE_FONT.stringWidth(unitLabel) + 2;
     }
 
     void paintContent(Graphics g) {
@@ -46,9 +46,9 @@ public class DistanceIndicator extends Component {
             primary ^= shadow;
         }
 
-        g.setFont(Fonts.titleFont);
-        Draw.drawOutlinedString(g, primary, shadow, text, rightEdge - 2, baseline, Graphics.RIGHT | Graphics.BOTTOM);
-        Draw.drawOutlinedString(g, primary, shadow, unitLabel, rightEdge, baseline, Graphics.LEFT | Graphics.BOTTOM);
+        g.setFont(Fonts.TITLE_FONT);
+        GraphicsUtils.drawOutlinedString(g, primary, shadow, text, rightEdge - 2, baseline, Graphics.RIGHT | Graphics.BOTTOM);
+        GraphicsUtils.drawOutlinedString(g, primary, shadow, unitLabel, rightEdge, baseline, Graphics.LEFT | Graphics.BOTTOM);
 
         int level = this.trend;
         // The trend is capped at 8, the bar's maximum.
@@ -56,11 +56,11 @@ public class DistanceIndicator extends Component {
             level = 8;
 
         if (value == 1) {
-            Draw.drawProgressBar(g, level, 8, 0x00000000, 2, baseline - 10, 24, 10, 0x0000ff00, getOwnerState(), true);
+            GraphicsUtils.drawProgressBar(g, level, 8, 0x00000000, 2, baseline - 10, 24, 10, 0x0000ff00, getOwnerState(), true);
         } else if (value == 2) {
-            Draw.drawProgressBar(g, 12, 12, 0x00000000, 2, baseline - 10, 24, 10, 0x00ff0000, getOwnerState(), true);
+            GraphicsUtils.drawProgressBar(g, 12, 12, 0x00000000, 2, baseline - 10, 24, 10, 0x00ff0000, getOwnerState(), true);
         } else {
-            Draw.drawProgressBar(g, 12, 12, 0x00000000, 2, baseline - 10, 24, 10, 0x00000000, getOwnerState(), true);
+            GraphicsUtils.drawProgressBar(g, 12, 12, 0x00000000, 2, baseline - 10, 24, 10, 0x00000000, getOwnerState(), true);
         }
 
         if (barVisible)

@@ -20,11 +20,11 @@ public class DistanceInfoOverlay extends ViewComponent {
             a ^= b;
          }
 
-         g.setFont(Fonts.largeFont);
+         g.setFont(Fonts.LARGE_PLAIN_FONT);
          int yPosition = 8;
          if(this.distanceText != null) {
             GraphicsUtils.drawOutlinedString(g, a, b, this.distanceText, 2, yPosition, 20);
-            yPosition += Fonts.largeFont.getHeight();
+            yPosition += Fonts.LARGE_PLAIN_FONT.getHeight();
          }
 
          if(this.timeText != null) {
@@ -51,6 +51,6 @@ public class DistanceInfoOverlay extends ViewComponent {
 
       // The y coordinate is negative once the font is taller than one pixel; the repaint area
       // starts above the overlay.
-      this.repaintRegion(2, 2 - 2 * Fonts.largeFont.getHeight(), this.width, 2 * Fonts.largeFont.getHeight());
+      this.repaintRegion(2, 2 - 2 * Fonts.LARGE_PLAIN_FONT.getHeight(), this.width, 2 * Fonts.LARGE_PLAIN_FONT.getHeight());
    }
 }

@@ -7,9 +7,9 @@ import java.io.IOException;
 /**
  * Entry in POI database.
  */
-public class Entry implements Record {
+public class Entry implements LoadableItem {
 
-    private static final int MAGIC = Registry.fourCC('P', 'O', 'I', 'S');
+    private static final int MAGIC = PacketRegistry.fourCC('P', 'O', 'I', 'S');
 
     /** User-specified name. */
     private String	name;
@@ -26,7 +26,7 @@ public class Entry implements Record {
     	return MAGIC;
     }
 
-    public void load(Reader2 ir) throws IOException {
+    public void load(DataReader ir) throws IOException {
         name = ir.readString();
         id = ir.readInt();
         enabled = ir.readBoolean();
@@ -57,20 +57,20 @@ public class Entry implements Record {
     }
 
     public void readFrom(DataInputStream is) throws IOException {
-        name = StreamHelper.readString(is);
-        id = StreamHelper.readInt(is);
-        enabled = StreamHelper.readBoolean(is);
-        data = StreamHelper.readByteArray(is);
+        name = StreamUtil.readString(is);
+        id = StreamUtil.readInt(is);
+        enabled = StreamUtil.readBoolean(is);
+        data = StreamUtil.readByteArray(is);
         if (data.length == 0) data = null;
     }
 
     public void writeTo(DataOutputStream os) throws IOException {
-        StreamHelper.writeString(os, name);
-        StreamHelper.writeInt(os, id);
-        StreamHelper.writeBoolean(os, enabled);
+        StreamUtil.writeString(os, name);
+        StreamUtil.writeInt(os, id);
+        StreamUtil.writeBoolean(os, enabled);
 
         // null is written as an empty array
-        StreamHelper.writeByteArray(null != data ? data : new byte[0], os);
+        StreamUtil.writeByteArray(null != data ? data : new byte[0], os);
     }
 
 }

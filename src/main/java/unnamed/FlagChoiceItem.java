@@ -54,4 +54,6 @@ public class FlagChoiceItem extends MenuEntry2 {
 		System.arraycopy(selected, 0, result, 0, result.length);
 		return result;
 	}
+
+	public boolean[] getFlags() { return getSelected(); }
 }

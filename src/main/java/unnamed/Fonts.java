@@ -47,6 +47,10 @@ public interface Fonts {
 	Font SYSTEM_BOLD_FONT = Font.getFont(0, 1, 0);
 	Font SYSTEM_LARGE_FONT = Font.getFont(0, 0, FeatureFlags.smallScreen ? 8 : 16);
 	Font SYSTEM_LARGE_BOLD_FONT = Font.getFont(0, 1, FeatureFlags.smallScreen ? 8 : 16);
+	Font SYSTEM_SMALL_FONT = Font.getFont(0, 0, 8);
+	Font SYSTEM_SMALL_BOLD_FONT = Font.getFont(0, 1, 8);
+	Font SYSTEM_ITALIC_FONT = Font.getFont(0, 2, 0);
+	Font TINY_BOLD_FONT = Font.getFont(64, 1, 8);
 	/**
 	 * Each row is the list font height plus 4 pixels of padding, so a 20-pixel font gives 24 and
 	 * HALF_ROW_HEIGHT 12.

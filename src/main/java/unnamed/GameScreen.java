@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 /** Base controller of the map screen. It maps keys to actions, shows the
  * menu of actions and runs the screen loop.
  */
-public abstract class GameScreen implements StatusListener, TextHandler, InputListener, Callback {
+public abstract class GameScreen implements StatusListener, TextHandler, InputListener, TripListener {
 	/** String ids of the action labels, indexed by action. */
 	protected static final int[] keyCodes = {207, 210, 208, 171, 220, 217, 387, 391};
 
@@ -201,7 +201,7 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 		// setState takes the same lock again; Java locks are reentrant, so nested use is allowed
 		// here.
 		synchronized (lock) {
-			owner.setCallback((Callback)null);
+			owner.setCallback((TripListener)null);
 			resetDisplay();
 			stopAudio();
 			clearText();
@@ -226,7 +226,7 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 		final LabeledValue[] yes_no_question = (LabeledValue[]) data[0];
 		final int[] in_fuel_list = (int[]) data[1];
 		final MenuEntry yes_no = AppController.getInstance().getScreenManager().
-			showMenu(StringTable.getString(213), yes_no_question).getResult();
+			show(StringTable.getString(213), yes_no_question).getSnapshot();
 		// Nothing chosen
 		if (yes_no.target == null) {
 			return false;
@@ -421,7 +421,7 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 				FixedMath.toFixed(dy));
 		// Let's move the object on the map
 		final long sx = FixedMath.divide(object.y,
-				height * GeoMath.computeSeries(object.s.latitude));
+				height * GeoMath.computeSeries(object.start.latitude));
 		// Both scales divide object.y by the height in pixels; the x scale also depends on
 		// latitude through computeSeries.
 		final long sy = FixedMath.divide(object.y, height * GeoMath.scaleFactor);
@@ -429,18 +429,18 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 		transf.negate();
 		transf.rotate(-object.getLength());
 		transf.scale(sx, sy);
-		transf.translate(object.s.longitude, object.s.latitude);
+		transf.translate(object.start.longitude, object.start.latitude);
 		// The pixel movement is transformed in place to map coordinates and becomes the new start
 		// point.
 		transf.transformPoint(mov, mov);
 		// The offset from start to end is kept so the end point moves by the same amount as the
 		// start.
-		tmpPoint.longitude = object.e.longitude - object.s.longitude;
-		tmpPoint.latitude = object.e.latitude - object.s.latitude;
-		object.s.longitude = mov.xFixed;
-		object.s.latitude = mov.yFixed;
-		object.e.longitude = mov.xFixed + tmpPoint.longitude;
-		object.e.latitude = mov.yFixed + tmpPoint.latitude;
+		tmpPoint.longitude = object.end.longitude - object.start.longitude;
+		tmpPoint.latitude = object.end.latitude - object.start.latitude;
+		object.start.longitude = mov.xFixed;
+		object.start.latitude = mov.yFixed;
+		object.end.longitude = mov.xFixed + tmpPoint.longitude;
+		object.end.latitude = mov.yFixed + tmpPoint.latitude;
 	}
 
 	/**
@@ -486,7 +486,7 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 	private static BoundingBox findPath(GameState railroad, Position player) {
 		BoundingBox result = new BoundingBox();
 		BoundingBox selection = new BoundingBox();
-		ItemLoader search = railroad.getTrackStore().getLoader();
+		ItemLoader search = railroad.getTrackStore().getResources();
 		ParsedHeader prop1 = new ParsedHeader();
 		final int length = search.size();
 		for (int i = 0; i < length; i++) {
@@ -693,7 +693,7 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 				}
 				return true;
 			case 2:
-				nightVision.setEnabled(true);
+				nightVision.toggle(true);
 				return true;
 			case 5:
 				onSelect();
@@ -864,6 +864,26 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 		// The tick runs first so the exit check sees its result.
 		tick();
 		checkExit();
+	}
+
+	public void close() {
+		clearText();
+	}
+
+	public void finish() {
+		resetTo(1);
+	}
+
+	public void showError(String message) {
+		showText(message);
+	}
+
+	public void showStatus(String message) {
+		showText(message);
+	}
+
+	public void releaseMemory() {
+		resetDisplay();
 	}
 
 	/**

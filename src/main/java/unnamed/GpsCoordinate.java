@@ -36,8 +36,8 @@ public class GpsCoordinate extends Record {
         setFromCoordinate(coord);
     }
     
-    protected void reset() {
-        super.reset();
+    protected void clearName() {
+        super.clearName();
         this.initialized = false;
         this.lonDegrees = 0;
         this.lonFraction = 0;
@@ -101,7 +101,7 @@ public class GpsCoordinate extends Record {
     }
     
     // Splits an angle into signed degrees, minutes, seconds and hundredths of a second.
-    private static short[] toDms(long angle) {
+    static short[] toDms(long angle) {
         long abs = Math.abs(angle);
         long degrees = FixedMath.truncate(abs);
         long fraction = abs - degrees;

@@ -14,7 +14,7 @@ final class GpsNotifier extends WorkerThread {
     private long lastActivity;
     private boolean suspended;
 
-    public GpsNotifier(LocationSource listener, Request request) {
+    public GpsNotifier(LocationSource listener, ThreadPool request) {
     	super("GPS notifier", request);
         this.listener = listener;
         this.pending  = new Vector(5);

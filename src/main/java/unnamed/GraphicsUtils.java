@@ -298,7 +298,7 @@ public class GraphicsUtils {
     public static void drawMessageBox(final Graphics graphics, final int labelId,
                                       final int width, final int height) {
         graphics.setColor(AppController.getInstance().getProfileStore(
-			).getColorScheme().getBackgroundColor());
+			).getSettingsHandler().getBackgroundColor());
         graphics.fillRect(graphics.getClipX(), graphics.getClipY(),
             graphics.getClipWidth(), graphics.getClipHeight());
 

@@ -31,11 +31,11 @@ public class HttpPacketConnection extends StreamTask {
             connection.setRequestMethod(HttpConnection.POST);
             checkResponse(connection);
 
-            // The first response holds the RSA exponent and modulus as two hex lines; the Location
-            // header gives the URL used for all later packets.
+            // The first response holds the RSA modulus and public exponent as two hex lines, in
+            // that order; the Location header gives the URL used for all later packets.
             Reader reader = new InputStreamReader(((InputConnection) connection).openInputStream());
-            BigNumber exponent = new BigNumber(TextUtil.readLine(reader), 16);
             BigNumber modulus = new BigNumber(TextUtil.readLine(reader), 16);
+            BigNumber exponent = new BigNumber(TextUtil.readLine(reader), 16);
             this.url = connection.getHeaderField("Location");
             reader.close();
 
@@ -44,7 +44,7 @@ public class HttpPacketConnection extends StreamTask {
             random.fillBytes(keyData);
 
             BlockCipher2 encryptor = new Pkcs1PaddingCipher(new RsaCipher());
-            encryptor.init(true, new TwoKeyParams(false, exponent, modulus));
+            encryptor.init(true, new TwoKeyParams(false, modulus, exponent));
 
             byte[] encrypted;
             try {
@@ -66,8 +66,8 @@ public class HttpPacketConnection extends StreamTask {
             checkResponse(keyPost);
             keyPost.close();
 
-            encryptOut = new BlockCipherBuffer(new BlockEngine());
-            decryptIn = new BlockCipherBuffer(new BlockEngine());
+            encryptOut = new BlockCipherBuffer(new CipherEngine());
+            decryptIn = new BlockCipherBuffer(new CipherEngine());
 
             ByteData dataKey = new ByteData(keyData);
             // Two separate cipher objects use the same key, one for each direction, so their

@@ -22,7 +22,7 @@ public class ImageCache2 {
         imagesByName = new Hashtable();
         imagesByKey = new Hashtable();
         resources = app.getProfileStore()
-        .getRouteGroups();
+        .getStatsStore();
         missing = new Vector();
         fallbackProvider = app.getScreenManager();
     }
@@ -32,9 +32,9 @@ public class ImageCache2 {
         final PoicBlock[] groups = resources.getGroups();
         for (int i = 0, len = groups.length; i < len; i++) {
             if (groups[i].getName().equals(key)) {
-                final PoisRecord[] entries = groups[i].getEntries();
+                final Entry[] entries = groups[i].getEntries();
                 for (int j = 0; j < entries.length; j++) {
-                    final PoisRecord record = entries[j];
+                    final Entry record = entries[j];
                     if (record.getName().equals(value)) {
                         if (null != record.getData()) {
                             final Image image = Image

@@ -18,7 +18,7 @@ public class IndexFile extends Attributed {
         for (int i = 0; i < size; i++) {
             KeyedRecordTable record = new KeyedRecordTable();
             record.readFrom(in);
-            this.attributes.put(record.getKey(), record);
+            this.attributes.put(record.getType(), record);
         }
     }
 

@@ -4,7 +4,7 @@ package unnamed;
  * Read-only view over a string array; indexes are not range-checked, so an out-of-range index
  * throws.
  */
-public class IndexedStringArray implements TextLookup {
+public class IndexedStringArray implements TextLookup, LabelSource {
     private final String[] items;
 
     public IndexedStringArray(final String[] items) {

@@ -34,9 +34,9 @@ final class InfoScreen
 
             g.fillRect(0, 0, getScaledWidth(), getScaledHeight());
 
-            Font font = Fonts.systemFont;
+            Font font = Fonts.SYSTEM_FONT;
 
-            g.setColor(notifier.getTextColor());
+            g.setColor(notifier.getForegroundColor());
             g.setFont(font);
 
             String s1, s2, s3, s4, s5, s6;

@@ -24,8 +24,9 @@ public class InputDialog extends CommandDialog {
 			final String string = this.textField.getString();
 			// An empty entry is ignored, so the form stays open and confirmed stays false.
 			if (string.length() > 0) {
-				super.platform.setText(string);
+				super.platform.callPhone(string);
 				this.confirmed = true;
+				super.commandAction(command, displayable);
 			}
 		}
 		else {

@@ -27,7 +27,7 @@ public class IntegerField2 extends IntegerField {
 	 * Parses the text; an empty text gives 0.
 	 */
 	void onShow() {
-		final String string = textField.getString().trim();
+		final String string = input.getString().trim();
 		if (string.length() == 0) {
 			// Empty text sets both the value and the fallback to 0, even if 0 is below the
 			// minimum.
@@ -52,6 +52,6 @@ public class IntegerField2 extends IntegerField {
 	private void resetToFallback() {
 		value = fallbackValue;
 		// The field's text is rewritten so what the user sees matches the value.
-		textField.setString(Integer.toString(value));
+		input.setString(Integer.toString(value));
 	}
 }

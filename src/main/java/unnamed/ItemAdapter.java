@@ -6,7 +6,7 @@ package unnamed;
 class ItemAdapter extends CompositeSequence implements ItemLoader {
    //~ Constructors
 
-   private ItemAdapter() {
+   ItemAdapter() {
    }
 
    //~ Methods

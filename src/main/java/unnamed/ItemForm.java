@@ -15,6 +15,10 @@ import javax.microedition.lcdui.StringItem;
  */
 public final class ItemForm extends CommandDialog implements ItemStateListener {
 
+    // soft keys of forms that accept their fields (left) or go back (right)
+    static final Command PRIMARY_COMMAND = CommandDialog.confirmCommand;
+    static final Command SECONDARY_COMMAND = CommandDialog.returnCommand;
+
     private final MenuEntry2[] items;
     private Command[] commands;
     private final Hashtable itemMap;
@@ -162,7 +166,7 @@ public final class ItemForm extends CommandDialog implements ItemStateListener {
         }
 
         itemMap.clear();
-        for(Callback waiter = AppController.getInstance().getScreenManager().showList(title, nodes);;) {
+        for(Callback waiter = AppController.getInstance().getScreenManager().show(title, nodes);;) {
             MenuEntry node = waiter.getSnapshot();
             // A null target means the list was closed, which ends the loop.
             if(node.target == null)

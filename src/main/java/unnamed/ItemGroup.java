@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * Group of schedulers that are run one after another, each one shifted by the
- * delays of those before it.
+ * Spatial index over several layers, queried one after another; each layer's item indices are
+ * shifted by the sizes of the layers before it.
  */
-class ItemGroup extends CompositeSequence implements Scheduler {
+class ItemGroup extends CompositeSequence implements EventHandler {
 
-	public void onEvent(BoundsRecord rec, Event e, int time) {
+	public void onEvent(BoundingBox rec, ProgressCallback e, int time) {
 		int count = size2();
-		Scheduler child;
+		EventHandler child;
 		for (int i = 0; i < count; i++) {
-			child = (Scheduler)getChild(i);
+			child = (EventHandler)getChild(i);
 			child.onEvent(rec, e, time);
-			// Each child starts after the delays of the ones before it: delays 100 and 50 start
-			// the third child at time + 150.
-			time += child.getDelay();
+			// Each child's indices start after the items of the ones before it: sizes 100 and 50
+			// start the third child at time + 150.
+			time += child.size();
 		}
 	}
 

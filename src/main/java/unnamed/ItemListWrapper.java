@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Adapts a SeriesData to the list interface; writes go into the delegate's entries array.
+ * Adapts a SeriesData to the list interface; onResult and put fill the given holder with entry i.
  */
 public class ItemListWrapper
 implements ResultListener {

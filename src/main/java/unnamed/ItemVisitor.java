@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Graphics;
 
 final class ItemVisitor implements ProgressCallback {
     private final AppContext listener;
-    private final DirectionRenderer renderer;
+    private final ChunkedIntList renderer;
     public int visitCount;
     private final boolean[] flags;
     private final ProfileEntry defaultStyle;
-    private final LabelLayer owner;
+    private final MapRenderer owner;
     private final ProfileEntry[] styles;
     private final Graphics graphics;
     private final byte mode;
     private final int level;
     
-    ItemVisitor(LabelLayer owner, byte mode, int level, ProfileEntry dynStyle, Graphics g, AppContext li, DirectionRenderer dyn) {
+    ItemVisitor(MapRenderer owner, byte mode, int level, ProfileEntry dynStyle, Graphics g, AppContext li, ChunkedIntList dyn) {
         this.owner = owner;
         this.mode = mode;
         this.level = level;
@@ -23,8 +23,8 @@ final class ItemVisitor implements ProgressCallback {
         listener = li;
         renderer = dyn;
         visitCount = 0;
-        flags = LabelLayer.getPalette(owner).flags;
-        styles = LabelLayer.getPalette(owner).styles;
+        flags = MapRenderer.styleOf(owner).enabledRows;
+        styles = MapRenderer.styleOf(owner).rows;
     }
 
     public void onProgress(Header item, int idx) {
@@ -33,11 +33,11 @@ final class ItemVisitor implements ProgressCallback {
             ParsedHeader mapItem = (ParsedHeader) item;
             short type = mapItem.getSubtype();
             boolean draw = flags[type] && (mode != 2
-                    || type != LabelLayer.getPalette(owner).selectedType)
+                    || type != MapRenderer.styleOf(owner).key)
                     && mode != 1;
             if (draw || mapItem.isDirty()
-                    || LabelLayer.isTypeSelected(owner, mapItem, level)
-                    || LabelLayer.isFilterSelected(owner, mapItem, level)) {
+                    || MapRenderer.nameSelected(owner, mapItem, level)
+                    || MapRenderer.numberSelected(owner, mapItem, level)) {
                 ProfileEntry pe = styles[type];
                 if (pe == null) {
                     pe = defaultStyle;
@@ -45,11 +45,7 @@ final class ItemVisitor implements ProgressCallback {
                 if (!pe.enabled || mapItem.isDirty()) {
                     renderer.add(idx);
                 } else {
-                    try {
-                        LabelLayer.drawPathPassFor(owner, 3, graphics, pe, LabelLayer.getLabelIterator(owner), mapItem, listener, level, idx);
-                    } catch (InterruptedException ie) {
-                        throw new InterruptedWrapper(ie);
-                    }
+                    MapRenderer.paintSegment(owner, 3, graphics, pe, MapRenderer.iteratorOf(owner), mapItem, listener, level, idx);
                 }
             }
         }

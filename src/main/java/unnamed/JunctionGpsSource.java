@@ -72,10 +72,10 @@ public class JunctionGpsSource extends RouteCursor {
 
         // The first two points are read, and then the iterator restarts to find the last two
         // points. tempCoordinate4 ends up as the point before the last one.
-        routeSegment.initIterator(iterator);
+        routeSegment.fillBounds(iterator);
         iterator.next(tempCoordinate1);
         iterator.next(tempCoordinate2);
-        routeSegment.initIterator(iterator);
+        routeSegment.fillBounds(iterator);
 
         while (iterator.hasNext()) {
             tempCoordinate4.copyFrom(tempCoordinate3);

@@ -9,8 +9,8 @@ import java.io.IOException;
 public class KeyedRecordTable extends Attributed {
 
 	public void readFrom(DataInputStream is) throws IOException {
-		title = is.readUTF();
-		subtitle = is.readUTF();
+		type = is.readUTF();
+		label = is.readUTF();
 		// The count is a signed short, so a value over 32767 reads as negative and loads no
 		// entries.
 		int count = is.readShort();

@@ -20,7 +20,7 @@ public class LabelBar {
     public LabelBar(DialogFactory d, String start, String end) {
         owner = d;
         labels = new String[]{start, end};
-        palette = Colors2.getRenderer();
+        palette = ThemePainter.getPalette();
         background = new GradientPainter();
     }
 
@@ -53,7 +53,7 @@ public class LabelBar {
 
         int k = Math.min(GradientPainter.isqrt(w), 1);
         background.createGradient(k, h, palette.getPaddingTop(), true, true);
-        background.drawTiledHorizontal(g, 0, y, w);
+        background.drawGradient(g, 0, y, w);
 
         g.drawImage(owner.getImage(ImageCache.BAR_ICON), w / 2, y, Graphics.TOP | Graphics.HCENTER);
         int maxSlot = w / 3;

@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 
-public class LabelItem extends FormItem {
+public class LabelItem extends MenuEntry2 {
 
 	public LabelItem(int label) {
-		this(Strings.getString(label));
+		this(StringTable.getString(label));
 	}
 
 	public LabelItem(String label) {

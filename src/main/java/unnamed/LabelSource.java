@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface LabelSource extends Indexable {
+public interface LabelSource extends IndexedStore {
     /**
      * Gives the label for the child at the given index.
      */

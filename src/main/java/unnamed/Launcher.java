@@ -27,9 +27,9 @@ public class Launcher {
         // Runs until the menu returns null or an activation path finishes; the session state is
         // re-read on every pass.
         while ( true ) {
-            LabeledValue command = menu.getSnapshot().value;
+            LabeledValue command = menu.getSnapshot().target;
             ServiceHub hub = AppController.getInstance().getProfileStore();
-            boolean isActive = hub.getSession().isActive();
+            boolean isActive = hub.getSession().hasValues();
 
             // A null selection means the menu was dismissed, which ends the loop.
             if(command == null)
@@ -73,7 +73,7 @@ public class Launcher {
                 enterSerialNumber();
             } else if( errorCommand == command )
             {
-                MessageDialog.showMessage(StringTable.getString(687) + ": " + hub.getSession().getStatus());
+                MessageDialog.showMessage(StringTable.getString(687) + ": " + hub.getSession().getFirstValue());
             } else {
                 continue;
             }
@@ -247,9 +247,9 @@ public class Launcher {
      */
     public static byte checkActivationStatus() {
         ServiceHub hub = AppController.getInstance().getProfileStore();
-        VPNSession session = hub.getSession();
+        AccountManager session = hub.getSession();
 
-        if ( session.isActive() ) {
+        if ( session.hasValues() ) {
             return 0;
         }
         
@@ -266,10 +266,10 @@ public class Launcher {
         Vector vector = new Vector();
         AppController screen = AppController.getInstance();
         ServiceHub hub = screen.getProfileStore();
-        VPNSession session = hub.getSession();
+        AccountManager session = hub.getSession();
         
         // Session-only entries are listed first; activation entries are always present.
-        if ( session.isActive() ) {
+        if ( session.hasValues() ) {
             vector.addElement(helpCommand);
             vector.addElement(settingsCommand);
             vector.addElement(aboutCommand);
@@ -282,8 +282,8 @@ public class Launcher {
         LabeledValue[] values = new LabeledValue[vector.size()];
         vector.copyInto(values);
         
-        ScreenManager manager = screen.getScreenManager();
-        return manager.createMenu(StringTable.getString(325), values);
+        DialogFactory manager = screen.getScreenManager();
+        return manager.show(StringTable.getString(325), values);
     }
     
     public static boolean checkPermission() {
@@ -314,7 +314,7 @@ public class Launcher {
         while ( record.hasNext() ) {
             String[] entry = record.next();
             // Each entry is passed as (entry[1], entry[0]), so the order is swapped.
-            CredentialsNotifier notifier = CdFactory.create(entry[1], entry[0]);
+            Task notifier = TaskFactory.create(entry[1], entry[0]);
             if ( !BackgroundTask.runTaskByIdSimple(289, notifier) ) {
                 return false;
             }
@@ -517,7 +517,7 @@ public class Launcher {
             return values[0];
         }
 
-        ScreenManager screen = AppController.getInstance().getScreenManager();
-        return screen.createMenu(title, values).getSnapshot().value;
+        DialogFactory screen = AppController.getInstance().getScreenManager();
+        return screen.show(title, values).getSnapshot().target;
     }
 }

@@ -8,6 +8,19 @@ public class LayoutSet extends TwoKeyParams {
 	private BigNumber screenA, screenB, screenC, screenD, screenE;
 
 	/**
+	 * A private key: modulus and private exponent, then the five values (p, q, dP, dQ, qInv).
+	 */
+	public LayoutSet(BigNumber first, BigNumber second, BigNumber screenA, BigNumber screenB,
+			BigNumber screenC, BigNumber screenD, BigNumber screenE) {
+		super(true, first, second);
+		this.screenA = screenA;
+		this.screenB = screenB;
+		this.screenC = screenC;
+		this.screenD = screenD;
+		this.screenE = screenE;
+	}
+
+	/**
 	 * Returns the first value.
 	 * 
 	 * @return the first value.

@@ -123,7 +123,7 @@ public final class LimitedInputStream2 extends InputStream {
     
     private void fail() {
         this.closed = true;
-        StreamTask.getConnection(this.owner).close();
+        StreamTask.getConnection(this.owner).disconnect();
     }
     
     private void drain() throws IOException {

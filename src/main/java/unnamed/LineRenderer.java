@@ -96,10 +96,10 @@ public class LineRenderer {
             if (dx == 0 && dy == 0) {
                 return false;
             }
-            int index = SinLookup.angleIndex(dx, dy);
+            int index = TrigLookup.angleIndex(dx, dy);
             int halfWidth = strokeWidth / 2;
-            offsetX = SinLookup.mulSin(index, halfWidth);
-            offsetY = SinLookup.mulCos(index, halfWidth);
+            offsetX = TrigLookup.mulSin(index, halfWidth);
+            offsetY = TrigLookup.mulCos(index, halfWidth);
             proj.fillTriangle(g, prevX - offsetX, prevY + offsetY, x - offsetX, y + offsetY, prevX + offsetX, prevY - offsetY);
             proj.fillTriangle(g, prevX + offsetX, prevY - offsetY, x + offsetX, y - offsetY, x - offsetX, y + offsetY);
             projectedX = reverseDirection ? x : prevX;
@@ -180,8 +180,8 @@ public class LineRenderer {
 
         if (length <= minLength) return;
 
-        int segLenX = SinLookup.mulSin(sinIndex, strokeWidth);
-        int segLenY = SinLookup.mulCos(sinIndex, strokeWidth);
+        int segLenX = TrigLookup.mulSin(sinIndex, strokeWidth);
+        int segLenY = TrigLookup.mulCos(sinIndex, strokeWidth);
         int diffX = -segLenX / 2;
         int diffY = segLenY / 2;
 

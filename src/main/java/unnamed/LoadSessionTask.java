@@ -20,7 +20,7 @@ public class LoadSessionTask extends AsyncOperation {
 	}
 
 	protected boolean doRun() throws IOException, AppException2, ConfigException {
-		sendCommand(628);
+		reportMessageCode(628);
 		try {
 			// The request carries the value 3 before command 125 is sent.
 			session.beginWrite().writeShort(3);

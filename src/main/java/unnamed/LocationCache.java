@@ -14,12 +14,12 @@ public class LocationCache {
     private byte flagB;
 
     public boolean store(TimedRouteKey track) {
-        HandsFreeControl handsFree = AppContext.getInstance().getWorker();
+        SoundPlayer handsFree = AppController.getInstance().getWorker();
         if (handsFree == null) return false;	// no worker available
 
         if (isStale(track)) {
         	// Unlike storeWithType, this replaces the whole worker queue instead of adding to it.
-        	handsFree.replaceQueue(track);	// replaces everything in queue
+        	handsFree.playUrgent(track);	// replaces everything in queue
             remember(track);
             return true;
         }
@@ -41,7 +41,7 @@ public class LocationCache {
     }
 
     public boolean storeWithType(TimedRouteKey track, byte type) {
-    	HandsFreeControl handsFree = AppContext.getInstance().getWorker();
+    	SoundPlayer handsFree = AppController.getInstance().getWorker();
         if (handsFree == null) return false;	// no worker available
 
         if (isStale(track)) {
@@ -80,7 +80,7 @@ public class LocationCache {
 
     /** Sends the last stored key again. */
     public void flush() {
-    	HandsFreeControl handsFree = AppContext.getInstance().getWorker();
+    	SoundPlayer handsFree = AppController.getInstance().getWorker();
         if (handsFree == null) return;	// no worker available
 
         // The empty starting key has no segments, so nothing is sent before the first store.
@@ -124,7 +124,7 @@ public class LocationCache {
     }
 
     private static boolean isBlocked(byte type, boolean isB, byte lastType) {
-        return !AppContext.getInstance().getProfileStore().getStatusFilter().isAllowed(type);
+        return !AppController.getInstance().getProfileStore().getResultStore().isSoundEnabled(type);
     }
 
 

@@ -64,7 +64,7 @@ public class LocationPicker {
         }
         vector.addElement(labeledValue2);
         vector.addElement(labeledValue5);
-        // GPS-based entries need a logged-in user and are left out when allowCoord is set.
+        // GPS-based entries need a stored GPS receiver and are left out when allowCoord is set.
         if (!allowCoord && appController.isLoggedIn()) {
             if (!startPicker) {
                 vector.addElement(labeledValue6);
@@ -74,12 +74,12 @@ public class LocationPicker {
             }
         }
         // The map entry depends on the user setting, which defaults to visible when it is missing.
-        if (!allowMap && appController.getProfileStore().getConfig().getBoolean("user.bgmap_visible", true)) {
+        if (!allowMap && appController.getProfileStore().getSettings().getBoolean("user.bgmap_visible", true)) {
             vector.addElement(labeledValue9);
         }
         LabeledValue[] labeledValueArray = new LabeledValue[vector.size()];
         vector.copyInto(labeledValueArray);
-        Callback choice = appController.getScreenManager().showMenu(menuTitle, labeledValueArray);
+        Callback choice = appController.getScreenManager().show(menuTitle, labeledValueArray);
         boolean bl2;
         Object object;
         // Reads the next menu choice on every pass; a null target means the user backed out.
@@ -101,7 +101,7 @@ public class LocationPicker {
             } else if (object == labeledValue5) {
                 gpsCoordinate2 = CoordinateEditor.newState();
             } else if (object == labeledValue6 || object == labeledValue7) {
-                LocationProvider locationProvider = appController.getLocationProvider();
+                LocationSource locationProvider = appController.getLocationProvider();
                 if (object == labeledValue6) {
                     gpsCoordinate2 = CoordinateWaiter.obtainCoordinate(locationProvider);
                 } else if (object == labeledValue7) {
@@ -109,7 +109,7 @@ public class LocationPicker {
                 }
                 bl2 = false;
             } else if (object == labeledValue9) {
-                if (!appController.getMapLayer().isAvailable()) {
+                if (!appController.getMapLayer().isTileReady()) {
                     MessageDialog.showMessageKey(263);
                     // Leaves the result null and shows the menu again without trying to render the
                     // map.
@@ -126,9 +126,9 @@ public class LocationPicker {
             // Index 1 of the checkAccess result being true rejects the coordinate and shows the
             // menu again.
             if (bl2 && LocationPicker.checkAccess(gpsCoordinate2)[1]) continue;
-            // Coordinates whose computeHash is false must pass isAcceptable, which may open a
+            // Coordinates whose isInitialized is false must pass isAcceptable, which may open a
             // further dialog.
-            if (!gpsCoordinate2.computeHash()) {
+            if (!gpsCoordinate2.isInitialized()) {
                 if (!LocationPicker.isAcceptable(menuTitle, gpsCoordinate2, gpsCoordinate)) continue;
             }
             // Only a coordinate that is actually returned is recorded.
@@ -142,7 +142,7 @@ public class LocationPicker {
      * A last position of exactly 0,0 is treated as unknown, so it waits for a new fix instead;
      * that result may be null.
      */
-    private static GpsCoordinate lastKnownPlace(LocationProvider locationProvider) {
+    private static GpsCoordinate lastKnownPlace(LocationSource locationProvider) {
         GpsCoordinate gpsCoordinate;
         GeoCoordinate geoCoordinate = locationProvider.getLastPosition();
         if (geoCoordinate.latitude == 0L && geoCoordinate.longitude == 0L) {
@@ -181,12 +181,12 @@ public class LocationPicker {
             vector.addElement(labeledValue2);
             vector.addElement(labeledValue6);
         }
-        if (appController.getProfileStore().getConfig().getBoolean("user.bgmap_visible", true)) {
+        if (appController.getProfileStore().getSettings().getBoolean("user.bgmap_visible", true)) {
             vector.addElement(labeledValue7);
         }
         LabeledValue[] labeledValueArray = new LabeledValue[vector.size()];
         vector.copyInto(labeledValueArray);
-        Callback choice = appController.getScreenManager().showMenu(StringTable.getString(602), labeledValueArray);
+        Callback choice = appController.getScreenManager().show(StringTable.getString(602), labeledValueArray);
         do {
             Object object = choice.getSnapshot().target;
             gpsCoordinate = null;
@@ -195,7 +195,7 @@ public class LocationPicker {
             }
             if (object == labeledValue3) {
                 // Offers the stored points, less the recent ones.
-                gpsCoordinate = LocationPicker.selectFromList(StringTable.getString(602), appController.getProfileStore().getPointsSettings().getPoints(false));
+                gpsCoordinate = LocationPicker.selectFromList(StringTable.getString(602), appController.getProfileStore().getTimeStore().getPoints(false));
             } else if (object == labeledValue4) {
                 gpsCoordinate = LocationPrompt.loadUserLocation();
             } else if (object == labeledValue) {
@@ -203,7 +203,7 @@ public class LocationPicker {
             } else if (object == labeledValue5) {
                 gpsCoordinate = CoordinateEditor.newState();
             } else if (object == labeledValue2 || object == labeledValue6) {
-                LocationProvider locationProvider = appController.getLocationProvider();
+                LocationSource locationProvider = appController.getLocationProvider();
                 if (object == labeledValue2) {
                     gpsCoordinate = CoordinateWaiter.obtainCoordinate(locationProvider);
                 } else if (object == labeledValue6) {
@@ -235,11 +235,11 @@ public class LocationPicker {
     }
 
     /**
-     * Returns true straight away when computeHash is true. Otherwise only route entries and
+     * Returns true straight away when isInitialized is true. Otherwise only route entries and
      * profile data can be accepted, through their own dialogs; every other kind yields false.
      */
     public static boolean isAcceptable(String string, GpsCoordinate gpsCoordinate, GpsCoordinate gpsCoordinate2) {
-        if (gpsCoordinate.computeHash()) {
+        if (gpsCoordinate.isInitialized()) {
             return true;
         }
         if (gpsCoordinate instanceof RouteEntry) {
@@ -260,14 +260,14 @@ public class LocationPicker {
      */
     public static GpsCoordinate selectFromList(String string, GpsCoordinate[] gpsCoordinateArray) {
         AppController appController = AppController.getInstance();
-        RecentPoints recentPoints = appController.getProfileStore().getRecentPoints();
+        RecentPoints recentPoints = appController.getProfileStore().getMapStore();
         Hashtable hashtable = new Hashtable();
         LabeledValue[] labeledValueArray = LocationPicker.buildMenuItems(recentPoints.filterOut(gpsCoordinateArray), false, hashtable);
         if (labeledValueArray.length == 0) {
             MessageDialog.showMessageKey(267);
             return null;
         }
-        Callback choice = appController.getScreenManager().showMenu(string, labeledValueArray);
+        Callback choice = appController.getScreenManager().show(string, labeledValueArray);
         LabeledValue labeledValue = choice.getSnapshot().target;
         return labeledValue == null ? null : (GpsCoordinate)hashtable.get(labeledValue);
     }
@@ -302,8 +302,8 @@ public class LocationPicker {
         LabeledValue labeledValue4 = new LabeledValue(580);
         AppController appController = AppController.getInstance();
         LabeledValue[] labeledValueArray = new LabeledValue[]{labeledValue, labeledValue2, labeledValue3, labeledValue4};
-        Callback choice = appController.getScreenManager().showMenu(gpsCoordinate.getName(), labeledValueArray);
-        PointsSettings pointsSettings = appController.getProfileStore().getPointsSettings();
+        Callback choice = appController.getScreenManager().show(gpsCoordinate.getName(), labeledValueArray);
+        PointsSettings pointsSettings = appController.getProfileStore().getTimeStore();
         while (true) {
             Object object = choice.getSnapshot().target;
             if (object == null) {
@@ -320,7 +320,7 @@ public class LocationPicker {
                     ErrorHandler.logNetworkError(exception, 441);
                 }
                 // Rebuilt so the title shows the new name.
-                choice = appController.getScreenManager().showMenu(gpsCoordinate.getName(), labeledValueArray);
+                choice = appController.getScreenManager().show(gpsCoordinate.getName(), labeledValueArray);
                 continue;
             }
             if (object == labeledValue2) {
@@ -336,12 +336,12 @@ public class LocationPicker {
                 return null;
             }
             if (object != labeledValue4) continue;
-            LocationProvider locationProvider = appController.getLocationProvider();
+            LocationSource locationProvider = appController.getLocationProvider();
             // Needs a GPS fix and a navigator; otherwise the choice is ignored.
             if (!locationProvider.isGPSReady() || !appController.getNavigator().isAvailable()) continue;
             GpsCoordinate gpsCoordinate2 = CoordinateWaiter.obtainCoordinate(locationProvider);
             if (gpsCoordinate2 == null) continue;
-            GpsCoordinate marker = LocationPicker.newPlaceMarker().withCoordinate(gpsCoordinate2);
+            GpsCoordinate marker = LocationPicker.newPlaceMarker().copyFrom(gpsCoordinate2);
             if (!LocationPicker.isAcceptable(StringTable.getString(259), gpsCoordinate, marker)) continue;
             LocationPicker.releaseSession(pointsSettings);
             // Current position first, then the chosen point.
@@ -373,7 +373,7 @@ public class LocationPicker {
     }
 
     /**
-     * When bl is true, profile data whose computeHash is false is skipped, so the result can be
+     * When bl is true, profile data whose isInitialized is false is skipped, so the result can be
      * shorter than the input. Row indices then no longer line up with array indices; the hashtable
      * is the reliable mapping back to points.
      */
@@ -382,7 +382,7 @@ public class LocationPicker {
         Vector vector = new Vector();
         for (int i = 0; i < gpsCoordinateArray.length; ++i) {
             GpsCoordinate gpsCoordinate = gpsCoordinateArray[i];
-            if (bl && !gpsCoordinate.computeHash() && gpsCoordinate instanceof ProfileData) continue;
+            if (bl && !gpsCoordinate.isInitialized() && gpsCoordinate instanceof ProfileData) continue;
             String string2 = gpsCoordinate.getName();
             stringBuffer.setLength(0);
             // Unnamed points show their display name; named ones show the name in angle brackets.
@@ -420,9 +420,9 @@ public class LocationPicker {
     private static GpsCoordinate selectInteractively(String title, GpsCoordinate start, boolean startPicker) {
         Hashtable hashtable = new Hashtable();
         AppController appController = AppController.getInstance();
-        PointsSettings pointsSettings = appController.getProfileStore().getPointsSettings();
+        PointsSettings pointsSettings = appController.getProfileStore().getTimeStore();
         LabeledValue[] labeledValueArray = LocationPicker.buildMenuWithHeader(pointsSettings.getPoints(false), startPicker, hashtable);
-        Callback choice = appController.getScreenManager().showMenu(title, labeledValueArray);
+        Callback choice = appController.getScreenManager().show(title, labeledValueArray);
         while (true) {
             MenuEntry menuEntry = choice.getSnapshot();
             if (menuEntry.target == null) {
@@ -451,7 +451,7 @@ public class LocationPicker {
                         }
                         // Rebuilt because the edit may have changed the stored points.
                         labeledValueArray = LocationPicker.buildMenuWithHeader(pointsSettings.getPoints(false), startPicker, hashtable);
-                        choice = appController.getScreenManager().showMenu(title, labeledValueArray);
+                        choice = appController.getScreenManager().show(title, labeledValueArray);
                     }
                 }
                 continue;
@@ -460,11 +460,11 @@ public class LocationPicker {
             if (index == labeledValueArray.length - 1) {
                 BackgroundTask.runTaskByIdSimple(405, new SyncTask());
                 labeledValueArray = LocationPicker.buildMenuWithHeader(pointsSettings.getPoints(false), startPicker, hashtable);
-                choice = appController.getScreenManager().showMenu(title, labeledValueArray);
+                choice = appController.getScreenManager().show(title, labeledValueArray);
                 continue;
             }
             GpsCoordinate selected = (GpsCoordinate)hashtable.get(menuEntry.target);
-            if (selected.computeHash()) {
+            if (selected.isInitialized()) {
                 return selected;
             }
             if (LocationPicker.isAcceptable(title, selected, startPicker ? start : null)) {
@@ -481,11 +481,11 @@ public class LocationPicker {
      */
     public static void runNavigationMenu() {
         AppController appController = AppController.getInstance();
-        PointsSettings pointsSettings = appController.getProfileStore().getPointsSettings();
+        PointsSettings pointsSettings = appController.getProfileStore().getTimeStore();
         do {
             GpsCoordinate[] gpsCoordinateArray = pointsSettings.getPoints(false);
             LabeledValue[] labeledValueArray = LocationPicker.buildMenuWithHeader(gpsCoordinateArray, false, null);
-            MenuEntry menuEntry = appController.getScreenManager().showMenu(StringTable.getString(585), labeledValueArray).getSnapshot();
+            MenuEntry menuEntry = appController.getScreenManager().show(StringTable.getString(585), labeledValueArray).getSnapshot();
             if (menuEntry.target == null) {
                 LocationPicker.releaseSession(pointsSettings);
                 return;
@@ -506,7 +506,7 @@ public class LocationPicker {
             try {
                 // Schedules the position-and-point pair; a failure is shown to the user and the
                 // menu continues.
-                appController.getAlarms().schedule(itemList);
+                appController.getAlarms().enqueueItem(itemList);
             }
             catch (AppException2 exception) {
                 exception.display();
@@ -515,7 +515,7 @@ public class LocationPicker {
     }
 
     public static boolean selectPlace(Record record) {
-        return LocationPicker.acceptPlace(record, AppController.getInstance().getProfileStore().getPointsSettings());
+        return LocationPicker.acceptPlace(record, AppController.getInstance().getProfileStore().getTimeStore());
     }
 
     /**

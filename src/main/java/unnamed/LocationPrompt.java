@@ -29,7 +29,7 @@ public abstract class LocationPrompt {
             }
 
             // Cleared before validation, so a rejected attempt still leaves the route unresolved.
-            route.setResolved(false);
+            route.setInitialized(false);
             // An empty title or subtitle shows a message and reopens the form with the entered
             // values kept.
             if ("".equals(titleInput.getText()) || "".equals(subtitleInput.getText())) {
@@ -40,7 +40,7 @@ public abstract class LocationPrompt {
             if (titleInput.isVisible()) {
                 route.setTitle(titleInput.getText());
                 // A changed title invalidates the hash, weight and rating, marked by -1.
-                route.combineHash(-1);
+                route.setSequence(-1);
                 route.setWeight(-1);
                 route.setRating(-1);
             }
@@ -125,7 +125,7 @@ public abstract class LocationPrompt {
     public static RouteEntry loadUserLocation() {
         final RouteEntry route = new RouteEntry();
 
-        final RegistrationPrefs config = AppController.getInstance().getProfileStore().getPrefs();
+        final PreferenceRegistry config = AppController.getInstance().getProfileStore().getPrefs();
         route.setTitle(config.getString("user.my_country_name", StringTable.getString(0x253).trim()));
         String cityName = config.getString("user.my_city_name", null);
         if (cityName != null) {

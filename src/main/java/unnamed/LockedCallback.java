@@ -13,20 +13,20 @@ class LockedCallback implements ActionListener {
    public void onIndexSelected(int itemIndex) {
       try {
          // The release in finally runs only when acquire succeeded.
-         MapController.lockOf(this.owner).acquire();
+         MapController.lockOf(this.owner).lock();
 
          try {
-            MapController.setState(this.owner, null);
+            MapController.setPrimaryTile(this.owner, null);
          } finally {
-            MapController.lockOf(this.owner).release();
+            MapController.lockOf(this.owner).unlock();
          }
-      } catch (InterruptedException ex) {
+      } catch (RuntimeException ex) { throw ex; } catch (Exception ex) {
       }
    }
 
    public void onShow() {
       // A missing callback is tolerated; nothing is refreshed.
-      Callback s = MapController.callbackOf(this.owner);
+      TripListener s = MapController.callbackOf(this.owner);
       if (s != null) {
          s.refresh();
       }
@@ -34,19 +34,19 @@ class LockedCallback implements ActionListener {
 
    public void onEvent(GameState state, Object value) {
       try {
-         MapController.lockOf(this.owner).acquire();
+         MapController.lockOf(this.owner).lock();
 
          try {
-            MapController.setState(this.owner, state);
+            MapController.setPrimaryTile(this.owner, state);
          } finally {
-            MapController.lockOf(this.owner).release();
+            MapController.lockOf(this.owner).unlock();
          }
-      } catch (InterruptedException ex) {
+      } catch (RuntimeException ex) { throw ex; } catch (Exception ex) {
       }
    }
 
    public void onHide() {
-      Callback s = MapController.callbackOf(this.owner);
+      TripListener s = MapController.callbackOf(this.owner);
       if (s != null) {
          s.refresh();
       }

@@ -50,7 +50,7 @@ public final class LoginTask extends Task {
 				if (needLogin == 17) {
 					final String sessionId = input.readUTF();
 					userData.tickSession();
-					userData.getSession().saveCredentials(sessionId, userName);
+					userData.getSession().setValues(sessionId, userName);
 					return true;
 				} else {
 					ErrorHandler.readError(session, needLogin);

@@ -13,6 +13,8 @@ public final class MapCanvas extends ViewComponent implements OverlayRenderer {
 	private Transform2D viewport;
 	private Transform2D pendingViewport;
 	private RouteKey markers[];
+	/** Night colours, as last forwarded to the painter. */
+	private boolean night;
 
 	/**
 	 * The painter's worker is paused before it starts, so nothing renders until a request or
@@ -98,8 +100,23 @@ public final class MapCanvas extends ViewComponent implements OverlayRenderer {
 		renderer.requestFlush();
 	}
 
+	/**
+	 * The flag is the night-vision state, forwarded by the overlay canvas.
+	 */
 	protected void onVisibilityChanged(boolean flag) {
-		renderer.setVisible(flag);
+		night = flag;
+		renderer.setNightMode(flag);
+	}
+
+	public boolean isNightMode() {
+		return night;
+	}
+
+	/**
+	 * Forgets the selected street, tile and road number.
+	 */
+	public void clearState() {
+		renderer.clearSelection();
 	}
 
 	public void destroyRenderer() {

@@ -31,7 +31,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
     private final RetryBackoff rangeIndex;
     
     /** view notified about task progress and errors */
-    private volatile Callback callback;
+    private volatile TripListener callback;
     
     /** route currently shown; guarded by syncLock */
     private RouteIndex routeInfo;
@@ -64,16 +64,16 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
     private GameState tertiaryTile;
     
     /** callback for route requests and source searches */
-    private final TaskCallback tileListener = new RequestHandler(this);
+    private final ActionListener tileListener = new RequestHandler(this);
     
     /** callback for category searches */
-    private final TaskCallback distanceListener = new ProgressListener(this);
+    private final ActionListener distanceListener = new ProgressListener(this);
     
     /** callback for map loading requests */
-    private final TaskCallback sourceListener = new TaskListener(this);
+    private final ActionListener sourceListener = new TaskListener(this);
     
     /** callback for background map searches */
-    private final TaskCallback overlayListener = new LockedCallback(this);
+    private final ActionListener overlayListener = new LockedCallback(this);
     
     /** reference to the source data containing the
      * waypoints to use as source for navigation */
@@ -158,7 +158,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
      * retrieves the record currently stored in the map.
      * @return the map item; may be <code>null</code>
      */
-    public RouteIndex getSecondaryRecord() {
+    public RouteIndex getSnapshot() {
         return this.secondaryTile != null ? this.secondaryTile.getCurrentRecord()
                 : null;
     }
@@ -200,7 +200,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
      * @param text the text to show
      */
       @Override
-    public void setStatusText(String text) {
+    public void setTitle(String text) {
         TextHandler tmp = this.callback;
 
         if (null != tmp) {
@@ -213,7 +213,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
      * @return the text, or <code>null</code> without a view
      */
     @Override
-    public String getStatusText() {
+    public String getTitle() {
 
         TextHandler targetListener = this.callback;
         return null != targetListener ? targetListener.getText() : null;
@@ -228,7 +228,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
 
         TextHandler targetListener = this.callback;
 
-        if (task instanceof SearchRequest && null != targetListener) {
+        if (task instanceof ResourceLoadTask && null != targetListener) {
             targetListener.setText(StringTable
                     .getString(548));
         }
@@ -243,7 +243,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
       @Override
     public void onTaskResult(Task task, boolean completed) {
 
-        Callback t = this.callback;
+        TripListener t = this.callback;
 
         if (!completed) {
 
@@ -260,7 +260,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
                 t.close();
             }
         }
-        else if (task instanceof SearchRequest) {
+        else if (task instanceof ResourceLoadTask) {
 
              if (null != t) {
                 t.close();
@@ -285,7 +285,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
             if (null != t) {
                 t.close();
 
-                t.setParams(binding);
+                t.onDataReceived(binding);
             }
         }
     }
@@ -297,12 +297,12 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
  */
     @Override
     public void onTaskError(Task task, AppException2 e) {
-       final Callback targetListener = this.callback;
+       final TripListener targetListener = this.callback;
 
         if (null != targetListener) {
             // After an out-of-memory failure, the cache is emptied and memory is released before
             // the message is shown, and the view is finished afterwards.
-            boolean outOfMemory = e.getReason() instanceof OutOfMemoryError;
+            boolean outOfMemory = e.getWrapped() instanceof OutOfMemoryError;
 
             if (outOfMemory) {
                 this.tileCache.clearBuckets();
@@ -326,7 +326,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
     @Override
     public void onTaskException(Task task, Throwable e) {
 
-        Callback t = this.callback;
+        TripListener t = this.callback;
 
         if (e instanceof OutOfMemoryError) {
 
@@ -342,7 +342,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
             t.showError(StringTable
                     .getString(539)
                     + "");
-            if (task instanceof SearchRequest) {
+            if (task instanceof ResourceLoadTask) {
                 t.finish();
             }
         }
@@ -649,7 +649,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
 
                 b = AppController.getInstance()
                         .getServices()
-                        .hasRecord("nx.bgmap.0");
+                        .exists("nx.bgmap.0");
             }
             catch (WrappedIOException e) {
                 // treated as not available
@@ -679,7 +679,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
      * connects the view to this controller.
      * @param view the view
      */
-    public void setCallback(Callback view) {
+    public void setCallback(TripListener view) {
 
         this.callback = view;
     }
@@ -692,7 +692,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
     public void setMode(int mode, PlayerControls player) {
         this.mode = mode;
         this.listener.setListener(player);
-        Callback t = this.callback;
+        TripListener t = this.callback;
 
         if (null == t) {
 
@@ -706,7 +706,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
             // render the route overlay if available
             if (routeInfo != null) {
                 RouteSearch c;
-                int pos = this.routeInfo.getCount();
+                int pos = this.routeInfo.getRouteMode();
 
                 // An existing RouteSearch overlay is reused. Only a newly created one resets the
                 // listener progress to the route count.
@@ -726,16 +726,16 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
                     this.overlay = c;
                 }
 
-                t.setOverlay(this.overlay);
+                t.onSettingsLoaded(this.overlay);
 
-                t.setRoute(this.routeInfo,
+                t.onTripSaved(this.routeInfo,
                         this.routeBuilder.getResources(),
                         c,
-                        this.routeInfo.getRouteTable(0),
+                        this.routeInfo.getDuration(0),
                         pos);
             }
             else if (this.overlay != null) {
-                t.setOverlay(this.overlay);
+                t.onSettingsLoaded(this.overlay);
             }
             else if (mode == 1 && this.overlay == null && null != this.primaryTile) {
                 // create an overlay for the primary tile
@@ -753,7 +753,6 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
      * @param course the current course
      * @param duration the time used to select the cached tiles
      */
-  @Override
     public void onPosition(GeoCoordinate p, GeoCoordinate course, long duration) {
 
         this.setStartPoint(p);
@@ -833,7 +832,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
      * for the default one
      * @see #startFromIndex(int)
      */
-    public void startFromIndex(int pos, GpsReading p) {
+    public void startFromIndex(int pos, LocationSource p) {
 
         if (!this.hasSource()) {
             return;
@@ -867,7 +866,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
         // value is then true when a blocking task is running.
         if (!worker.isCurrentTaskBlocking() && rangeIndex.isDue(duration)
                 && (this.restricted || this.gpsEnabled && AppController.getInstance().
-                getConnectionManager().covers(point))) {
+                getConnectionManager().containsPoint(point))) {
 
             this.startFromIndex(0);
             return true;
@@ -937,7 +936,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
      * starts the given route.
      * @param pts the route points
      * @param pos the starting position
-     * @see #startCursor(RouteCursor2, int, GpsReading)
+     * @see #startCursor(RouteCursor2, int, LocationSource)
      */
     private void startCursorNoGps(RouteCursor2 pts, int pos) {
 
@@ -950,7 +949,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
      * @param pos the start position
      * @param p the position reader to use, or <code>null</code>
      */
-    private void startCursor(RouteCursor2 pts, int pos, GpsReading p) {
+    private void startCursor(RouteCursor2 pts, int pos, LocationSource p) {
         // get the first member of the data source
         GpsCoordinate current = (GpsCoordinate) pts
                 .current();
@@ -981,7 +980,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
 
             if (!bindings[0]) {
                 // no position: dont start the task
-                TextHandler targetListener = this.callback;
+                TripListener targetListener = this.callback;
 
                 if (null != targetListener) {
                     targetListener.showError(StringTable
@@ -1073,7 +1072,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
         // The search is only queued when there is no secondary tile.
         if (this.secondaryTile == null) {
             // the request task
-            this.worker.enqueue(new SearchRequest(
+            this.worker.enqueue(new ResourceLoadTask(
                     StringTable.getString(548),
                     v,
                     this.tileListener,
@@ -1092,7 +1091,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
                 .getString(523));
         buf1.append(' ').append(cat);
 
-        this.worker.enqueue(new SearchRequest(
+        this.worker.enqueue(new ResourceLoadTask(
                 buf1.toString(),
                 v,
                 this.distanceListener,
@@ -1100,7 +1099,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
     }
 
      public void searchBy(String v) {
-        this.worker.enqueue(new SearchRequest(
+        this.worker.enqueue(new ResourceLoadTask(
                 StringTable
                 .getString(523),
                 v,
@@ -1114,7 +1113,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
      */
     public boolean startSearchBg() {
         return BackgroundTask.runTaskByIdSimple(523,
-                new SearchRequest(StringTable
+                new ResourceLoadTask(StringTable
                 .getString(523),
                 "nx.bgmap.0",
                 this.overlayListener,
@@ -1293,9 +1292,27 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
      * retrieves the registered callback.
      * @return the listener instance
      */
-    public Callback getListener() {
+    public TripListener getListener() {
 
         return this.callback;
+    }
+
+    /**
+     * indicates if a route has been delivered for guidance.
+     * @return <code>true</code> while route information is held
+     */
+    public boolean hasRoute() {
+        synchronized (this.syncLock) {
+            return this.routeInfo != null;
+        }
+    }
+
+    /**
+     * retrieves the position last stored with setStartPoint.
+     * @return the position, or <code>null</code> if none is known
+     */
+    public GeoCoordinate getLastPosition() {
+        return this.startPoint;
     }
 
     /**
@@ -1466,7 +1483,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
         return controller.ensureMemory(inMaxFree, expectedFree);
     }
 
-    static Callback callbackOf(MapController controller) {
+    static TripListener callbackOf(MapController controller) {
         return controller.callback;
     }
 

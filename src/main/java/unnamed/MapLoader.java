@@ -90,7 +90,7 @@ public class MapLoader extends AsyncOperation {
 				out.writeUTF(mapName);
 				request=9;
 			}
-			showMessage(628);
+			reportMessageCode(628);
 			byte response=session.exchange(request);
 			// The reply must be 99 for routes or 10 for tiles; anything else is read as an error.
 			if(response!=getKindCode()) {
@@ -117,14 +117,14 @@ public class MapLoader extends AsyncOperation {
 
 			// prepare zoom level
 			if(zoomLevel>0) {
-				setPreferredZoom(zoomLevel);
+				onItemSelected(zoomLevel);
 			}
 
 			// show processing map dialog
 			if(isRoute()) {
-				showText(mapName);
+				setTitle(mapName);
 			} else {
-				showMessage(87);
+				reportMessageCode(87);
 			}
 
 			// load map content
@@ -183,7 +183,7 @@ public class MapLoader extends AsyncOperation {
 	private boolean loadMap(ServiceHub sessionHandler,MapList mapStore,String fileName,DataInputStream in,SizeInfo sizeSpan)
 			throws IOException,AppException2 {
 		try {
-			String mapFile=sessionHandler.getSession().getMapFile();
+			String mapFile=sessionHandler.getSession().getSecondValue();
 			MapOutputStream mapOut=new MapOutputStream(AppController.getInstance().getServices().openOutput(fileName),mapFile);
 			ProgressInputStream mapIn=new ProgressInputStream(new TeeInputStream(in,mapOut),this);
 			// From here mapIn owns the stream; clearing in makes the later closes do nothing.
@@ -214,7 +214,7 @@ public class MapLoader extends AsyncOperation {
 			StreamUtil.closeInputQuietly(in);
 			// A cancelled load always removes the map file and returns false, even after a full
 			// parse, since the return here overrides the normal result.
-			if(cancelled) {
+			if(stopped) {
 				removeMap(fileName,mapStore);
 				return false;
 			}
@@ -336,14 +336,14 @@ public class MapLoader extends AsyncOperation {
 		int[] ids;
 		boolean showDeleted=false;
 		StreamUtil.writeBoolean(out,showDeleted);
-		PoisRecord[] routeArr=routeGroups.getRecords();
+		Entry[] routeArr=routeGroups.getRecords();
 		ids=new int[routeArr.length];
 		for(int idx=0;idx<routeArr.length;idx++) {
 			ids[idx]=routeArr[idx].getId();
 		}
 		StreamUtil.writeIntArray(ids,out);
 		StreamUtil.writeString(out,"");
-		String[] mapPrefixes=profileStore.getProfileStore().getMapStore();
+		String[] mapPrefixes=profileStore.getProfileStore().getFilters();
 		StreamUtil.writeStringArray(mapPrefixes,out);
 	}
 

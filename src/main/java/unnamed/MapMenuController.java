@@ -6,64 +6,64 @@ package unnamed;
  */
 public class MapMenuController {
 
-    private final Choice firstChoice = new Choice(525);
-    private final Choice secondChoice = new Choice(500);
-    private final Choice thirdChoice = new Choice(530);
-    private final Choice fourthChoice = new Choice(529);
-    private final Choice fifthChoice = new Choice(234);
-    private final Choice sixthChoice = new Choice(526);
-    private Choice[] mainChoices;
-    private Choice[] providerChoices;
-    private final AppContext app;
+    private final LabeledValue firstChoice = new LabeledValue(525);
+    private final LabeledValue secondChoice = new LabeledValue(500);
+    private final LabeledValue thirdChoice = new LabeledValue(530);
+    private final LabeledValue fourthChoice = new LabeledValue(529);
+    private final LabeledValue fifthChoice = new LabeledValue(234);
+    private final LabeledValue sixthChoice = new LabeledValue(526);
+    private LabeledValue[] mainChoices;
+    private LabeledValue[] providerChoices;
+    private final AppController app;
 
-    public MapMenuController(AppContext app) {
+    public MapMenuController(AppController app) {
         this.app = app;
     }
 
-    private MenuDialog buildMainMenu() {
+    private Callback buildMainMenu() {
         boolean loggedIn = this.app.isLoggedIn();
         // Two base entries, plus two more for logged-in users.
         int n = 0 + 2;
         if (loggedIn) {
             n += 2;
         }
-        this.mainChoices = new Choice[n];
+        this.mainChoices = new LabeledValue[n];
         this.mainChoices[0] = this.thirdChoice;
         this.mainChoices[1] = this.firstChoice;
         if (loggedIn) {
             this.mainChoices[2] = this.secondChoice;
             this.mainChoices[3] = this.fourthChoice;
         }
-        return this.app.getScreenManager().show(Strings.getString(528), this.mainChoices);
+        return this.app.getScreenManager().show(StringTable.getString(528), this.mainChoices);
     }
 
-    private MenuDialog buildProviderMenu() {
+    private Callback buildProviderMenu() {
         String[] names = this.app.getProfileStore().getRouteStore().getNames();
         // Stored route names first, with the extra choice always last.
-        this.providerChoices = new Choice[(1 + names.length)];
+        this.providerChoices = new LabeledValue[(1 + names.length)];
         for (int i = 0; i < names.length; i++) {
-            this.providerChoices[i] = new Choice(names[i]);
+            this.providerChoices[i] = new LabeledValue(names[i]);
         }
         this.providerChoices[names.length] = this.sixthChoice;
-        return this.app.getScreenManager().show(Strings.getString(526), this.providerChoices);
+        return this.app.getScreenManager().show(StringTable.getString(526), this.providerChoices);
     }
 
     private void openMap(String mapName, String fileName) {
         this.app.getMapLayer().openMap(mapName, fileName);
     }
 
-    private void zoomTo(GeoPoint p) {
-        zoomTo(p, this.app.getProfileStore().getSettings().getLong("mapview.zoom2d.value.static", ZoomLevel.DEFAULT.value));
+    private void zoomTo(GeoCoordinate p) {
+        zoomTo(p, this.app.getProfileStore().getSettings().getLong("mapview.zoom2d.value.static", AbstractKeyMap.TABLE.timestamp));
     }
 
-    private void zoomTo(GeoPoint p, long zoom) {
+    private void zoomTo(GeoCoordinate p, long zoom) {
         this.app.getMapLayer().zoomToPoint(p, zoom);
     }
 
-    private void showRouteTo(IntRecord dst, Presenter m) {
-        IntRecord src = CoordinateWaiter.obtainCoordinate(this.app.getLocationProvider());
+    private void showRouteTo(GpsCoordinate dst, MapController m) {
+        GpsCoordinate src = CoordinateWaiter.obtainCoordinate(this.app.getLocationProvider());
         if (src != null) {
-            zoomTo(new GeoPoint(src));
+            zoomTo(new GeoCoordinate(src));
             MapScreen.createRouteView(m, dst, true).update();
         }
     }
@@ -73,32 +73,32 @@ public class MapMenuController {
      * menu again.
      */
     public void run() {
-        MenuDialog mainMenu = buildMainMenu();
+        Callback mainMenu = buildMainMenu();
         while (true) {
-            Presenter m = this.app.getMapLayer();
-            Choice option = mainMenu.getSnapshot().target;
+            MapController m = this.app.getMapLayer();
+            LabeledValue option = mainMenu.getSnapshot().target;
             if (option == null) {
                 return;
             }
             if (option == this.firstChoice || option == this.thirdChoice) {
-                StatsStore statsStore = AppContext.getInstance().getProfileStore().getStatsStore();
-                GeoPoint p = null;
+                RouteGroups statsStore = AppController.getInstance().getProfileStore().getStatsStore();
+                GeoCoordinate p = null;
                 // Asks for a destination when it is explicitly requested, the background map is
                 // hidden or tiles are not ready; otherwise browsing starts at a null point.
                 if (option == this.thirdChoice || !this.app.getProfileStore().getSettings().getBoolean("user.bgmap_visible", true) || !m.isTileReady()) {
-                    IntRecord rec = LocationPicker.pickDestination();
+                    GpsCoordinate rec = LocationPicker.pickDestination();
                     if (rec == null) {
                         continue;
                     }
-                    p = new GeoPoint(rec);
-                    if (rec instanceof BoolRecord) {
-                        statsStore.setGroup(((BoolRecord) rec).getSlot());
+                    p = new GeoCoordinate(rec);
+                    if (rec instanceof ProfileData) {
+                        statsStore.setGroup(((ProfileData) rec).getSlot());
                     }
                 }
                 // Keeps browsing until the snapshot is cancelled or an item action finishes the
                 // flow.
                 while (true) {
-                    IntRecord rec = MapScreen.renderSnapshot(AppContext.getInstance().getMapLayer(), p);
+                    GpsCoordinate rec = MapScreen.renderSnapshot(AppController.getInstance().getMapLayer(), p);
                     if (rec == null) {
                         statsStore.close();
                         break;
@@ -111,13 +111,13 @@ public class MapMenuController {
                     }
                 }
             } else if (option == this.secondChoice) {
-                IntRecord src = CoordinateWaiter.obtainCoordinate(this.app.getLocationProvider());
+                GpsCoordinate src = CoordinateWaiter.obtainCoordinate(this.app.getLocationProvider());
                 if (src != null) {
-                    zoomTo(new GeoPoint(src));
+                    zoomTo(new GeoCoordinate(src));
                     MapScreen.createRouteView(m, null, true).update();
                 }
             } else if (option == this.fourthChoice) {
-                IntRecord dst = LocationPicker.pickLocation(Strings.getString(358), LocationPicker.newPlaceMarker(), true);
+                GpsCoordinate dst = LocationPicker.pickLocation(StringTable.getString(358), LocationPicker.newPlaceMarker(), true);
                 if (dst != null) {
                     showRouteTo(dst, m);
                 }
@@ -149,33 +149,33 @@ public class MapMenuController {
     /**
      * Returns true only when the chosen action leaves the map flow.
      */
-    public boolean handleItem(IntRecord rec) {
-        AppContext app2 = AppContext.getInstance();
-        Choice showDetails = new Choice(254);
-        Choice addToStore = new Choice(602);
-        Choice bookmark = new Choice(632);
-        Choice routeTo = new Choice(529);
-        Choice[] choice = new Choice[]{showDetails, addToStore, bookmark, routeTo};
-        ScreenManager sm = app2.getScreenManager();
-        Choice selection = sm.show("", choice).getSnapshot().target;
+    public boolean handleItem(GpsCoordinate rec) {
+        AppController app2 = AppController.getInstance();
+        LabeledValue showDetails = new LabeledValue(254);
+        LabeledValue addToStore = new LabeledValue(602);
+        LabeledValue bookmark = new LabeledValue(632);
+        LabeledValue routeTo = new LabeledValue(529);
+        LabeledValue[] choice = new LabeledValue[]{showDetails, addToStore, bookmark, routeTo};
+        DialogFactory sm = app2.getScreenManager();
+        LabeledValue selection = sm.show("", choice).getSnapshot().target;
         if (selection == null) {
             return false;
         }
         if (selection == showDetails) {
             try {
                 new NavigationController(app2).presentItem(CommandFlow.createWith(rec), app2.getMapLayer());
-            } catch (ProtocolError e) {
+            } catch (AppException2 e) {
                 e.display();
             }
             return true;
         }
         if (selection == addToStore) {
-            if (LocationPicker.isAcceptableRecord(rec)) {
-                Logger.showMessageKey(612);
+            if (LocationPicker.selectPlace(rec)) {
+                MessageDialog.showMessageKey(612);
             }
         } else if (selection == bookmark) {
             if (CommandFlow.tryAttach(rec, app2.getProfileStore().getHintStore().getWaypoints())) {
-                Logger.showMessageKey(612);
+                MessageDialog.showMessageKey(612);
             }
         } else if (selection == routeTo) {
             showRouteTo(rec, app2.getMapLayer());
@@ -188,9 +188,9 @@ public class MapMenuController {
      * Returns 0 on cancel, otherwise the nonzero result of the chosen action.
      */
     private int showProviderMenu() {
-        MenuDialog menu = buildProviderMenu();
+        Callback menu = buildProviderMenu();
         while (true) {
-            MenuResult m = menu.getSnapshot();
+            MenuEntry m = menu.getSnapshot();
             if (m.target == null) {
                 return 0;
             }
@@ -219,50 +219,50 @@ public class MapMenuController {
 
     private String[] showFileMenu() {
         ResourceTableLoader tableLoaderTask = new ResourceTableLoader();
-        if (!ConfirmDialog.runTaskByIdSimple(511, tableLoaderTask)) {
+        if (!BackgroundTask.runTaskByIdSimple(511, tableLoaderTask)) {
             return null;
         }
         String[] paths = tableLoaderTask.getKeys();
         String[] descriptions = tableLoaderTask.getValues();
         int[] binSizes = tableLoaderTask.getFlags();
         if (paths.length == 0) {
-            Logger.showMessageKey(515);
+            MessageDialog.showMessageKey(515);
             return null;
         }
-        Choice[] choices = new Choice[paths.length];
+        LabeledValue[] choices = new LabeledValue[paths.length];
         for (int i = 0; i < paths.length; i++) {
             // Label is the description plus the size in KB.
-            choices[i] = new Choice(new StringBuffer().append(descriptions[i]).append(" (").append(binSizes[i] / 1024).append(Strings.getString(512)).append(')').toString());
+            choices[i] = new LabeledValue(new StringBuffer().append(descriptions[i]).append(" (").append(binSizes[i] / 1024).append(StringTable.getString(512)).append(')').toString());
         }
-        MenuDialog menu = this.app.getScreenManager().show(Strings.getString(516), choices);
+        Callback menu = this.app.getScreenManager().show(StringTable.getString(516), choices);
         // Ask again until a map has been loaded or the menu is cancelled
         while (true) {
-            MenuResult m = menu.getSnapshot();
+            MenuEntry m = menu.getSnapshot();
             if (m.target == null) {
                 return null;
             }
             int idx = m.index;
             MapLoader load = MapLoader.createTileMap(paths[idx], descriptions[idx], binSizes[idx], new NoopListener(this));
-            if (ConfirmDialog.runTaskSimple(new StringBuffer().append(Strings.getString(86)).append(": ").append(descriptions[idx]).toString(), load)) {
+            if (BackgroundTask.runTaskSimple(new StringBuffer().append(StringTable.getString(86)).append(": ").append(descriptions[idx]).toString(), load)) {
                 return new String[]{load.getMapName(), load.getFileName()};
             }
         }
     }
 
     private int applyProvider(String name, String key, boolean canDelete) {
-        Choice showOnly = new Choice(499);
-        Choice showOnGps = new Choice(500);
-        Choice showContent = new Choice(498);
-        Choice delete = new Choice(494);
+        LabeledValue showOnly = new LabeledValue(499);
+        LabeledValue showOnGps = new LabeledValue(500);
+        LabeledValue showContent = new LabeledValue(498);
+        LabeledValue delete = new LabeledValue(494);
         // Without delete rights the GPS entry is left out, so rows cannot be matched by index.
-        Choice[] choice = canDelete ? new Choice[]{showOnly, showOnGps, showContent, delete} : new Choice[]{showOnly, showContent, delete};
-        ScreenManager sm = this.app.getScreenManager();
-        MenuDialog menu = sm.show(new StringBuffer().append(Strings.getString(496)).append(" \"").append(name).append('\"').toString(), choice);
-        AppSettings props = this.app.getProfileStore();
+        LabeledValue[] choice = canDelete ? new LabeledValue[]{showOnly, showOnGps, showContent, delete} : new LabeledValue[]{showOnly, showContent, delete};
+        DialogFactory sm = this.app.getScreenManager();
+        Callback menu = sm.show(new StringBuffer().append(StringTable.getString(496)).append(" \"").append(name).append('\"').toString(), choice);
+        ServiceHub props = this.app.getProfileStore();
         // The loop repeats when GPS is unavailable or after showing content, keeping this menu
         // open.
         while (true) {
-            Choice m = menu.getSnapshot().target;
+            LabeledValue m = menu.getSnapshot().target;
             if (m == null) {
                 return 0;
             }
@@ -282,13 +282,13 @@ public class MapMenuController {
                     p = "?";
                 }
                 if (p != null) {
-                    Logger.showMessage(new StringBuffer().append(Strings.getString(497)).append(": ").append(p).toString());
+                    MessageDialog.showMessage(new StringBuffer().append(StringTable.getString(497)).append(": ").append(p).toString());
                 }
             } else if (m == delete) {
                 try {
                     props.getRouteStore().removeByName(name);
-                } catch (RecordException e) {
-                    Logger.showWarningKey(495);
+                } catch (WrappedIOException e) {
+                    MessageDialog.showWarningKey(495);
                 }
                 return -1;
             } else {

@@ -51,16 +51,15 @@ public class MapOverlay extends ViewComponent {
    }
 
    /**
-    * The labels are taken from the opposite fields: the latitude formatter gets longitude and the
-    * longitude formatter gets latitude.
+    * Draws the latitude label first, then the longitude label.
     */
    private void drawCoordinates(GeoCoordinate coord, Graphics graphics) {
       this.previousPosition = coord;
       StringBuffer buffer = new StringBuffer();
-      GeoCoordinate.appendLatitude(buffer, coord.longitude);
+      GeoCoordinate.appendLatitude(buffer, coord.latitude);
       String firstString = buffer.toString();
       buffer.delete(0, buffer.length());
-      GeoCoordinate.appendLongitude(buffer, coord.latitude);
+      GeoCoordinate.appendLongitude(buffer, coord.longitude);
       String secondString = buffer.toString();
       graphics.setColor(12632256);
 
@@ -71,7 +70,7 @@ public class MapOverlay extends ViewComponent {
       int extraSpace = (this.getWidth2() - 2 * stringWidth) / 3;
       if(extraSpace <= 0) {
          // Retry with a smaller font when both labels do not fit side by side.
-         font = Fonts.labelFont;
+         font = Fonts.LABEL_FONT;
          stringWidth = Math.max(font.stringWidth(firstString), font.stringWidth(secondString));
          extraSpace = (this.getWidth2() - 2 * stringWidth) / 3;
       }
@@ -106,7 +105,7 @@ public class MapOverlay extends ViewComponent {
       DialogFactory delegate = this.getOwnerDelegate();
       // Falls back to drawing a circle-and-cross marker when no image is available; anchor 3
       // centres the image.
-      Image markerImage = this.isEnabled()? delegate.getImage(Colors.markerInverted): delegate.getImage(Colors.marker);
+      Image markerImage = this.isEnabled()? delegate.getImage(ImageCache.markerInverted): delegate.getImage(ImageCache.marker);
       if(markerImage == null) {
          int radius = 9;
          int armLength = 11;

@@ -12,7 +12,7 @@ public class MapRenderer {
 	/**
 	 * Maps geographic coordinates to map coordinates for the current view.
 	 */
-	private final MapTransform transform = new MapTransform();
+	private final Transform2D transform = new Transform2D();
 
 	/**
 	 * Geographic area covered by the current view.
@@ -22,21 +22,21 @@ public class MapRenderer {
 	/**
 	 * Start of the line piece being drawn.
 	 */
-	private final ScreenPoint anchorPoint = new ScreenPoint();
+	private final FixedPoint anchorPoint = new FixedPoint();
 
-	private final ScreenPoint tempPoint = new ScreenPoint();
+	private final FixedPoint tempPoint = new FixedPoint();
 
-	private final ScreenPoint pathPoint = new ScreenPoint();
+	private final FixedPoint pathPoint = new FixedPoint();
 
 	/**
 	 * Scratch point filled by the point iterator.
 	 */
-	private final GeoPoint iteratorPoint = new GeoPoint();
+	private final GeoCoordinate iteratorPoint = new GeoCoordinate();
 
 	/**
 	 * Style for the current zoom level.
 	 */
-	private MapStyle style;
+	private TableStyle style;
 
 	private short[] priorities;
 
@@ -45,17 +45,17 @@ public class MapRenderer {
 	/**
 	 * Street name labels collected while drawing.
 	 */
-	private final LabelCollector nameLabels = new LabelCollector(20);
+	private final SlotTable nameLabels = new SlotTable(20);
 
 	/**
 	 * Road number labels collected while drawing.
 	 */
-	private final LabelCollector numberLabels = new LabelCollector(20);
+	private final SlotTable numberLabels = new SlotTable(20);
 
 	/**
 	 * Screen areas already taken by labels.
 	 */
-	private final LabelSpace labelSpace = new LabelSpace();
+	private final OccupancyGrid labelSpace = new OccupancyGrid();
 
 	private boolean showNames = true;
 
@@ -77,12 +77,12 @@ public class MapRenderer {
 
 	private boolean showPoiNames;
 
-	private final PoiIconCache poiIcons;
+	private final ImageCache2 poiIcons;
 
 	/**
 	 * POIs whose names match one of these are drawn first.
 	 */
-	private NameFilter[] poiFilters;
+	private PhoneticEncoder[] poiFilters;
 
 	/**
 	 * Names of the POI categories that are shown.
@@ -112,19 +112,19 @@ public class MapRenderer {
 	/**
 	 * The source of map data.
 	 */
-	private final MapDataSource mapSource;
+	private final DataSource mapSource;
 
-	private Viewport viewport;
+	private Projection viewport;
 
-	private final ScreenPoint markerPoint;
+	private final FixedPoint markerPoint;
 
 	private Hashtable labelCache;
 
 	private final int[] drawBuffer;
 
-	private final long[] zoomLevels = StyleCatalog.current.zoomLevels;
+	private final long[] zoomLevels = AbstractKeyMap.TABLE.thresholds;
 
-	private final PointIterator pointIterator;
+	private final Cursor pointIterator;
 	private BoundingBox segmentBounds = new BoundingBox();
 
 	/**
@@ -135,14 +135,14 @@ public class MapRenderer {
 	/**
 	 * Zoom above which the overlay lines are drawn.
 	 */
-	private static final long ROUTE_ZOOM_LIMIT = FixedPoint.fromInt(10L);
+	private static final long ROUTE_ZOOM_LIMIT = FixedMath.toFixed(10L);
 
 	/**
 	 * Zoom above which street names are not drawn.
 	 */
-	private static final long NAME_ZOOM_LIMIT = FixedPoint.fromInt(10L);
+	private static final long NAME_ZOOM_LIMIT = FixedMath.toFixed(10L);
 
-	private static final long NUMBER_ZOOM_LIMIT = FixedPoint.fromInt(10L);
+	private static final long NUMBER_ZOOM_LIMIT = FixedMath.toFixed(10L);
 
 	private final long minDetailedZoom = zoomLevels[7];
 
@@ -153,44 +153,44 @@ public class MapRenderer {
 	/**
 	 * Scratch object for the POI being processed.
 	 */
-	final PoiInfo poiInfo = new PoiInfo();
+	final ProfileData poiInfo = new ProfileData();
 
-	final GeoPoint poiPoint = new GeoPoint();
+	final GeoCoordinate poiPoint = new GeoCoordinate();
 
 	final Hashtable placedPoiTable = new Hashtable();
 
 	/**
 	 * Marker drawn at each route point.
 	 */
-	private static final MarkerIcon ROUTE_POINT_MARKER = new MarkerIcon(15, 15, MarkerIcon.SHAPE_ROUND, 7, 32768);
+	private static final ShapeRenderer ROUTE_POINT_MARKER = new ShapeRenderer(15, 15, ShapeRenderer.presetArrows, 7, 32768);
 
 	/**
 	 * @param source the source of map data
 	 */
-	public MapRenderer(MapDataSource source) {
-		poiIcons = new PoiIconCache();
+	public MapRenderer(DataSource source) {
+		poiIcons = new ImageCache2();
 		priorityPois = new Vector();
 		otherPois = new Vector();
 		placedPois = new Vector();
 		labelCache = new Hashtable();
 		visibleCategories = new Hashtable();
-		markerPoint = new ScreenPoint();
+		markerPoint = new FixedPoint();
 		this.mapSource = source;
 		this.drawBuffer = new int[6];
 		reloadSettings();
-		this.pointIterator = new PointIterator();
+		this.pointIterator = new Cursor();
 	}
 
 	public void reloadSettings() {
-		Configuration configuration = AppContext.getInstance().getConfiguration();
-		Settings settings = configuration.getSettings();
+		ServiceHub configuration = AppController.getInstance().getProfileStore();
+		PreferenceRegistry settings = configuration.getSettings();
 		this.showPoiNames = settings.getBoolean("settings.showing.poi.names", true);
-		String[] poiNames = configuration.getPoiFilter().getPatterns();
-		this.poiFilters = new NameFilter[poiNames.length];
+		String[] poiNames = configuration.getProfileStore().getFilters();
+		this.poiFilters = new PhoneticEncoder[poiNames.length];
 		for (int i = 0; i < this.poiFilters.length; i++) {
-			this.poiFilters[i] = new NameFilter(poiNames[i]);
+			this.poiFilters[i] = new PhoneticEncoder(poiNames[i]);
 		}
-		PoiCategory[] categories = configuration.getPoiCategories().getAll();
+		PoicBlock[] categories = configuration.getStatsStore().getGroups();
 		for (int i2 = 0; i2 < categories.length; i2++) {
 			String name = categories[i2].getName();
 			this.visibleCategories.put(name, name);
@@ -216,16 +216,16 @@ public class MapRenderer {
 		long limit;
 		switch (this.poiVisibilityLevel) {
 			case 0:
-				limit = FixedPoint.fromInt(5L);
+				limit = FixedMath.toFixed(5L);
 				break;
 			case 1:
-				limit = FixedPoint.fromInt(10L);
+				limit = FixedMath.toFixed(10L);
 				break;
 			case 2:
-				limit = FixedPoint.fromInt(50L);
+				limit = FixedMath.toFixed(50L);
 				break;
 			case 3:
-				limit = FixedPoint.fromInt(100L);
+				limit = FixedMath.toFixed(100L);
 				break;
 			case 4:
 				this.showPois = true;
@@ -252,115 +252,115 @@ public class MapRenderer {
 	/**
 	 * setScreenSize must be called first, because the viewport is null until then.
 	 */
-	public void setView(GeoPoint center, long zoom, long verticalOffset, long rotation, boolean perspective) {
-		this.viewport.setPerspective(perspective);
-		int scale = this.viewport.getScale();
+	public void setView(GeoCoordinate center, long zoom, long verticalOffset, long rotation, boolean perspective) {
+		this.viewport.setEnabled(perspective);
+		int scale = this.viewport.getFactor();
 		int width = scale * this.viewport.getWidth();
 		int height = scale * this.viewport.getHeight();
-		long horizontalScale = FixedPoint.divide(height * GeoMath.longitudeScale(center.latitude), zoom);
-		long verticalScale = FixedPoint.divide(height * GeoMath.LATITUDE_SCALE, zoom);
+		long horizontalScale = FixedMath.divide(height * GeoMath.computeSeries(center.latitude), zoom);
+		long verticalScale = FixedMath.divide(height * GeoMath.scaleFactor, zoom);
 		// The view is centred horizontally, with verticalOffset (a fraction of the height) as its
 		// vertical origin.
-		long halfWidth = FixedPoint.fromInt(width) / 2L;
+		long halfWidth = FixedMath.toFixed(width) / 2L;
 		long offset = height * verticalOffset;
 		// The radius reaches from the origin to a top corner, in degrees, so viewBounds covers the
 		// whole rotated view.
-		long radius = FixedPoint.multiply(zoom, FixedPoint.sqrt(FixedPoint.multiply(halfWidth, halfWidth) + FixedPoint.multiply(offset, offset)) / height);
-		this.viewBounds.setAround(center, radius);
+		long radius = FixedMath.multiply(zoom, FixedMath.sqrt(FixedMath.multiply(halfWidth, halfWidth) + FixedMath.multiply(offset, offset)) / height);
+		this.viewBounds.expandBy(center, radius);
 		// The order matters: move the centre to the origin, scale to pixels, rotate, flip y for
 		// screen coordinates, then move to the screen origin.
 		this.transform.reset();
 		this.transform.translate(-center.longitude, -center.latitude);
 		this.transform.scale(horizontalScale, verticalScale);
 		this.transform.rotate(rotation);
-		this.transform.flip();
+		this.transform.negate();
 		this.transform.translate(halfWidth, offset);
 		this.zoom = zoom;
 		updatePoiVisibility(zoom);
-		this.style = StyleCatalog.current.styleFor(zoom);
-		this.priorities = this.style.priorities;
+		this.style = AbstractKeyMap.TABLE.lookup(zoom);
+		this.priorities = this.style.keyTable;
 		// labelSpacing is kept squared to match the squared distances used in drawPolyline.
-		this.labelSpacing = this.style.labelSpacing * this.style.labelSpacing;
+		this.labelSpacing = this.style.width * this.style.width;
 	}
 
-	public MapTransform getTransform() {
-		return new MapTransform(this.transform);
+	public Transform2D getTransform() {
+		return new Transform2D(this.transform);
 	}
 
 	public void paint(Graphics graphics, byte detail, int width, int height) {
 		this.labelCache.clear();
-		graphics.setColor(this.nightMode ? this.style.nightBackgroundColor : this.style.backgroundColor);
+		graphics.setColor(this.nightMode ? this.style.y : this.style.x);
 		graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
 		// The data source is stopped for the whole paint and released in finally, even on an early
 		// return.
 		this.mapSource.stop();
 		try {
-			Route route = this.mapSource.getRoute();
+			RouteIndex route = this.mapSource.getSnapshot();
 			// Route-only flags are derived from the zoom once per paint; the same limit of 10 is
 			// shared by route, names and numbers.
 			this.routeVisible = route != null && this.zoom > NUMBER_ZOOM_LIMIT;
 			this.showNames = this.zoom <= NAME_ZOOM_LIMIT;
 			this.showPlaceMarkers = this.zoom >= 1048576L;
-			MapTile[] tiles = this.mapSource.getTiles(null);
+			GameState[] tiles = this.mapSource.findItems(null);
 			// With no tiles, only a message is drawn, and the labels and painted flag are left as
 			// they were.
 			if (tiles.length == 0) {
-				TextPainter.drawMessage(graphics, 333, width, height);
+				GraphicsUtils.drawMessageBox(graphics, 333, width, height);
 				return;
 			}
-			this.labelSpace.reset(this.viewport.getWidth(), this.viewport.getHeight());
+			this.labelSpace.resize(this.viewport.getWidth(), this.viewport.getHeight());
 			this.nameLabels.clear();
 			this.numberLabels.clear();
 			// painted is reset here and set by whichever drawing step actually puts something on
 			// screen.
 			this.painted = false;
-			IntList order = new IntList();
-			LineStyle firstStyle = null;
+			ChunkedIntList order = new ChunkedIntList();
+			ProfileEntry firstStyle = null;
 			int i3 = 0;
 			// The default style is the first style that exists in DRAW_ORDER; it stands in for
 			// segment types that have no style of their own.
 			while (true) {
 				if (i3 >= DRAW_ORDER.length) {
 					break;
-				} else if (this.style.lineStyles[DRAW_ORDER[i3]] != null) {
-					firstStyle = this.style.lineStyles[DRAW_ORDER[i3]];
+				} else if (this.style.rows[DRAW_ORDER[i3]] != null) {
+					firstStyle = this.style.rows[DRAW_ORDER[i3]];
 					break;
 				} else {
 					i3++;
 				}
 			}
-			LineStyle defaultStyle = firstStyle;
+			ProfileEntry defaultStyle = firstStyle;
 			int i4 = 0;
 			while (true) {
 				if (i4 >= tiles.length) {
 					break;
 				}
-				MapTile tile = tiles[i4];
+				GameState tile = tiles[i4];
 				int hashCode = tile.hashCode();
-				TileData data = tile.getData();
-				SegmentStore segments = data.getSegments();
+				AppContext data = tile.getTrackStore();
+				ItemLoader segments = data.getResources();
 				order.clear();
-				SegmentCollector collector = new SegmentCollector(this, detail, hashCode, defaultStyle, graphics, data, order);
+				ItemVisitor collector = new ItemVisitor(this, detail, hashCode, defaultStyle, graphics, data, order);
 				try {
-					SpatialIndex index = data.getIndex();
+					EventHandler index = data.getView();
 					if (index != null) {
-						index.query(this.viewBounds, collector, 0);
+						index.onEvent(this.viewBounds, collector, 0);
 					} else {
-						data.visit(collector);
+						data.onEvent(collector);
 					}
-				} catch (MapDataException e) {
-					e.report();
+				} catch (InterruptedWrapper e) {
+					e.rethrowCause();
 				}
-				Segment segment = new Segment();
+				ParsedHeader segment = new ParsedHeader();
 				// The index is sorted so that segments drawn later end up on top.
-				sortSegments(segments, segment, new Segment(), order, 0, order.size());
-				LineStyle[] lineStyles = this.style.lineStyles;
+				sortSegments(segments, segment, new ParsedHeader(), order, 0, order.size());
+				ProfileEntry[] lineStyles = this.style.rows;
 				int count = order.size();
 				// First pass draws the outlines, second pass the lines themselves.
 				for (int i5 = 0; i5 < count; i5++) {
 					int segmentIndex = order.get(i5);
-					segments.load(segmentIndex, segment);
-					LineStyle lineStyle = lineStyles[segment.getType()];
+					segments.loadItem(segmentIndex, segment);
+					ProfileEntry lineStyle = lineStyles[segment.getSubtype()];
 					if (lineStyle == null) {
 						lineStyle = defaultStyle;
 					}
@@ -372,8 +372,8 @@ public class MapRenderer {
 				// Because all outlines come first, they never cover a neighbouring line.
 				for (int i6 = 0; i6 < count; i6++) {
 					int segmentIndex = order.get(i6);
-					segments.load(segmentIndex, segment);
-					LineStyle lineStyle = lineStyles[segment.getType()];
+					segments.loadItem(segmentIndex, segment);
+					ProfileEntry lineStyle = lineStyles[segment.getSubtype()];
 					if (lineStyle == null) {
 						lineStyle = defaultStyle;
 					}
@@ -386,18 +386,18 @@ public class MapRenderer {
 			}
 			Font font = graphics.getFont();
 			// Priority POIs are drawn before the others; placedPois receives both, in that order.
-			if (this.showPois && this.style.showPois) {
+			if (this.showPois && this.style.visible) {
 				collectPois(graphics, tiles, this.transform);
 				drawPois(graphics, this.transform, true);
 				drawPois(graphics, this.transform, false);
 			}
 			if (this.showPlaceMarkers) {
-				for (MapTile tile : tiles) {
+				for (GameState tile : tiles) {
 					drawPlaceMarkers(graphics, tile, this.transform);
 				}
 			}
 			if (this.showPois) {
-				for (MapTile tile : tiles) {
+				for (GameState tile : tiles) {
 					drawAlerts(graphics, tile, this.transform);
 				}
 			}
@@ -409,8 +409,8 @@ public class MapRenderer {
 			drawNumberLabels(graphics);
 			drawNameLabels(graphics);
 			graphics.setFont(font);
-			for (MapTile tile : tiles) {
-				if (tile.isMarked()) {
+			for (GameState tile : tiles) {
+				if (tile.isActive()) {
 					// Tile markers are drawn only when fewer than 3 tiles are loaded.
 					if (tiles.length >= 3) {
 						break;
@@ -419,21 +419,21 @@ public class MapRenderer {
 					}
 				}
 			}
-			if (this.viewport.isPerspective()) {
-				HorizonPainter.paint(graphics, 0, 0, graphics.getClipWidth(), AppContext.getInstance().getImages().getImage(this.nightMode ? ImageIds.HORIZON_NIGHT : ImageIds.HORIZON_DAY));
+			if (this.viewport.isEnabled()) {
+				GradientPainter.tileHorizontal(graphics, 0, 0, graphics.getClipWidth(), AppController.getInstance().getScreenManager().getImage(this.nightMode ? ImageCache.HORIZON_NIGHT : ImageCache.HORIZON_DAY));
 			}
 		} finally {
 			this.mapSource.release();
 		}
 	}
 
-	private void drawTileMarker(Graphics graphics, MapTile tile) {
-		this.transform.apply(tile.getCenter(), this.markerPoint);
-		int mapX = this.markerPoint.getX();
-		int mapY = this.markerPoint.getY();
-		int screenX = this.viewport.toScreenX(mapX, mapY);
-		int screenY = this.viewport.toScreenY(mapX, mapY);
-		if (!DrawUtil.isOffScreen(graphics, screenX, screenY)) {
+	private void drawTileMarker(Graphics graphics, GameState tile) {
+		this.transform.transformVector(tile.getOrigin(), this.markerPoint);
+		int mapX = this.markerPoint.getIntX();
+		int mapY = this.markerPoint.getIntY();
+		int screenX = this.viewport.projectX(mapX, mapY);
+		int screenY = this.viewport.projectY(mapX, mapY);
+		if (!LineRenderer.isPointClipped(graphics, screenX, screenY)) {
 			int color = graphics.getColor();
 			graphics.setColor(16711680);
 			graphics.fillArc(screenX, screenY, 10, 10, 0, 360);
@@ -447,47 +447,47 @@ public class MapRenderer {
 		} else {
 			graphics.setColor(0);
 		}
-		OverlayLines lines = AppContext.getInstance().getOverlayLines();
-		GeoPoint from = new GeoPoint();
-		GeoPoint to = new GeoPoint();
-		ScreenPoint point = new ScreenPoint();
+		CountryBorder lines = AppController.getInstance().getConnectionManager();
+		GeoCoordinate from = new GeoCoordinate();
+		GeoCoordinate to = new GeoCoordinate();
+		FixedPoint point = new FixedPoint();
 		int lineCount = lines.getLineCount();
 		for (int i = 0; i < lineCount; i++) {
 			int last = lines.getPointCount(i) - 1;
 			for (int i2 = 0; i2 < last; i2++) {
 				lines.getPoint(i, i2, from);
 				lines.getPoint(i, i2 + 1, to);
-				if (this.viewBounds.intersects(from, to)) {
-					this.transform.apply(from, point);
-					int fromX = point.getX();
-					int fromY = point.getY();
-					this.transform.apply(to, point);
-					this.viewport.drawLine(graphics, fromX, fromY, point.getX(), point.getY());
+				if (this.viewBounds.intersectsSegment(from, to)) {
+					this.transform.transformVector(from, point);
+					int fromX = point.getIntX();
+					int fromY = point.getIntY();
+					this.transform.transformVector(to, point);
+					this.viewport.drawLine(graphics, fromX, fromY, point.getIntX(), point.getIntY());
 					this.painted = true;
 				}
 			}
 		}
 	}
 
-	private void drawPlaceMarkers(Graphics graphics, MapTile tile, MapTransform mapTransform) {
+	private void drawPlaceMarkers(Graphics graphics, GameState tile, Transform2D mapTransform) {
 		if (this.showPlaceMarkers) {
-			PlaceMarkers markers = tile.getPlaceMarkers();
+			ResourceTable markers = tile.getStopStore();
 			if (markers == null) {
 				return;
 			}
-			graphics.setFont(MapStyle.LABEL_FONT);
+			graphics.setFont(TableStyle.fontSmall);
 			int count = markers.size();
 			int radius = labelHeight(graphics.getFont(), "", false) / 4;
 			int placed = 0;
 			for (int i = 0; i < count; i++) {
-				mapTransform.apply(markers.getPosition(i), this.tempPoint);
-				int mapX = this.tempPoint.getX();
-				int mapY = this.tempPoint.getY();
-				int screenX = this.viewport.toScreenX(mapX, mapY);
-				int screenY = this.viewport.toScreenY(mapX, mapY);
-				if (!DrawUtil.isOffScreen(graphics, screenX, screenY)) {
+				mapTransform.transformVector(markers.findChild(i), this.tempPoint);
+				int mapX = this.tempPoint.getIntX();
+				int mapY = this.tempPoint.getIntY();
+				int screenX = this.viewport.projectX(mapX, mapY);
+				int screenY = this.viewport.projectY(mapX, mapY);
+				if (!LineRenderer.isPointClipped(graphics, screenX, screenY)) {
 					graphics.setColor(16777215);
-					if (placeLabel(graphics, screenX, screenY, radius, markers.getLabel(i), (byte) -1)) {
+					if (placeLabel(graphics, screenX, screenY, radius, markers.getString(i), (byte) -1)) {
 						int left = screenX - radius;
 						int top = screenY - radius;
 						graphics.setColor(16776960);
@@ -504,70 +504,70 @@ public class MapRenderer {
 
 	private void drawNameLabels(Graphics graphics) {
 		if (this.showNames) {
-			graphics.setFont(MapStyle.LABEL_FONT);
-			Enumeration keys = this.nameLabels.keys();
+			graphics.setFont(TableStyle.fontSmall);
+			Enumeration keys = this.nameLabels.keyEnumeration();
 			while (keys.hasMoreElements()) {
 				int key = ((Integer) keys.nextElement()).intValue();
-				int mapX = this.nameLabels.getX(key);
-				int mapY = this.nameLabels.getY(key);
-				int screenX = this.viewport.toScreenX(mapX, mapY);
-				int screenY = this.viewport.toScreenY(mapX, mapY);
-				this.painted |= placeLabel(graphics, screenX, screenY, 0, this.nameLabels.getText(key), (byte) -2);
+				int mapX = this.nameLabels.getFirstPos(key);
+				int mapY = this.nameLabels.getSecondPos(key);
+				int screenX = this.viewport.projectX(mapX, mapY);
+				int screenY = this.viewport.projectY(mapX, mapY);
+				this.painted |= placeLabel(graphics, screenX, screenY, 0, this.nameLabels.keyAt(key), (byte) -2);
 			}
 		}
 	}
 
 	private void drawNumberLabels(Graphics graphics) {
-		graphics.setFont(MapStyle.SIGN_FONT);
-		Enumeration keys = this.numberLabels.keys();
+		graphics.setFont(TableStyle.fontLarge);
+		Enumeration keys = this.numberLabels.keyEnumeration();
 		while (keys.hasMoreElements()) {
 			int key = ((Integer) keys.nextElement()).intValue();
-			int mapX = this.numberLabels.getX(key);
-			int mapY = this.numberLabels.getY(key);
-			int screenX = this.viewport.toScreenX(mapX, mapY);
-			int screenY = this.viewport.toScreenY(mapX, mapY);
-			if (!DrawUtil.isOffScreen(graphics, screenX, screenY)) {
-				this.painted |= placeLabel(graphics, screenX, screenY, 0, this.numberLabels.getText(key), (byte) 0);
+			int mapX = this.numberLabels.getFirstPos(key);
+			int mapY = this.numberLabels.getSecondPos(key);
+			int screenX = this.viewport.projectX(mapX, mapY);
+			int screenY = this.viewport.projectY(mapX, mapY);
+			if (!LineRenderer.isPointClipped(graphics, screenX, screenY)) {
+				this.painted |= placeLabel(graphics, screenX, screenY, 0, this.numberLabels.keyAt(key), (byte) 0);
 			}
 		}
 	}
 
-	private final void drawPois(Graphics graphics, MapTransform mapTransform, boolean priority) {
+	private final void drawPois(Graphics graphics, Transform2D mapTransform, boolean priority) {
 		// Other POIs fill only the slots that priority POIs leave free. If there are more priority
 		// POIs than maxPois, the count is negative and nothing is drawn.
 		int count = priority ? Math.min(this.maxPois, this.priorityPois.size()) : Math.min(this.maxPois - this.priorityPois.size(), this.otherPois.size());
 		Vector pois = priority ? this.priorityPois : this.otherPois;
-		PoiInfo info = new PoiInfo();
+		ProfileData info = new ProfileData();
 		for (int i = 0; i < count; i++) {
 			this.painted = true;
-			PoiLabel label = (PoiLabel) pois.elementAt(i);
-			label.pois.get(label.getIndex(), info);
+			RouteKey label = (RouteKey) pois.elementAt(i);
+			label.store.put(label.getEnd(), info);
 			this.placedPois.addElement(label);
-			drawPoi(graphics, label.getX(), label.getY(), info, label.getRadius(), priority);
+			drawPoi(graphics, label.getColumn(), label.getRow(), info, label.getStart(), priority);
 		}
 	}
 
-	private void collectPois(Graphics graphics, MapTile[] tiles, MapTransform mapTransform) {
-		Font font = MapStyle.LABEL_FONT;
+	private void collectPois(Graphics graphics, GameState[] tiles, Transform2D mapTransform) {
+		Font font = TableStyle.fontSmall;
 		graphics.setFont(font);
 		int radius = labelHeight(font, "", false) / 4;
 		this.priorityPois.removeAllElements();
 		this.otherPois.removeAllElements();
 		this.placedPois.removeAllElements();
 		this.placedPoiTable.clear();
-		for (MapTile tile : tiles) {
-			PoiList pois = tile.getPois();
+		for (GameState tile : tiles) {
+			ResultListener pois = tile.getTransferStore();
 			if (null != pois) {
 				int count = pois.size();
 				for (int i = 0; i < count; i++) {
-					pois.get(i, this.poiInfo);
-					if (this.visibleCategories.contains(this.poiInfo.getCategory())) {
-						this.poiPoint.setFromProfile(this.poiInfo);
-						mapTransform.apply(this.poiPoint, this.tempPoint);
-						int screenX = this.viewport.toScreenX(this.tempPoint.getX(), this.tempPoint.getY());
-						int screenY = this.viewport.toScreenY(this.tempPoint.getX(), this.tempPoint.getY());
-						if (!DrawUtil.isOffScreen(graphics, screenX, screenY)) {
-							PoiLabel label = new PoiLabel(screenX, screenY, radius, i, pois, this.poiInfo.getName(), this.poiInfo.getType());
+					pois.put(i, this.poiInfo);
+					if (this.visibleCategories.contains(this.poiInfo.getName2())) {
+						this.poiPoint.copyFrom(new GeoCoordinate(this.poiInfo));
+						mapTransform.transformVector(this.poiPoint, this.tempPoint);
+						int screenX = this.viewport.projectX(this.tempPoint.getIntX(), this.tempPoint.getIntY());
+						int screenY = this.viewport.projectY(this.tempPoint.getIntX(), this.tempPoint.getIntY());
+						if (!LineRenderer.isPointClipped(graphics, screenX, screenY)) {
+							RouteKey label = new RouteKey(screenX, screenY, radius, i, pois, this.poiInfo.getName(), this.poiInfo.getTitle());
 							// placedPoiTable depends on PoiLabel equality to drop duplicates.
 							if (!this.placedPoiTable.containsKey(label)) {
 								if (matchesFilter(this.poiInfo.getName())) {
@@ -596,10 +596,10 @@ public class MapRenderer {
 	/**
 	 * Adds the POI unless it overlaps one that is already taken.
 	 */
-	private void addIfFree(PoiLabel label) {
+	private void addIfFree(RouteKey label) {
 		Enumeration elements = this.placedPoiTable.elements();
 		while (elements.hasMoreElements()) {
-			if (((PoiLabel) elements.nextElement()).overlaps(label)) {
+			if (((RouteKey) elements.nextElement()).isNear(label)) {
 				return;
 			}
 		}
@@ -607,30 +607,30 @@ public class MapRenderer {
 		this.placedPoiTable.put(label, label);
 	}
 
-	private final void drawAlerts(Graphics graphics, MapTile tile, MapTransform mapTransform) {
-		GeoPoint[] positions = tile.getAlertPositions();
+	private final void drawAlerts(Graphics graphics, GameState tile, Transform2D mapTransform) {
+		GeoCoordinate[] positions = tile.getStops();
 		if (positions != null) {
-			MapAlert[] alerts = tile.getAlerts();
+			SegmentRef[] alerts = tile.getTrips();
 			int length = positions.length;
 			for (int i = 0; i < length; i++) {
-				mapTransform.apply(positions[i], this.tempPoint);
-				int mapX = this.tempPoint.getX();
-				int mapY = this.tempPoint.getY();
-				int screenX = this.viewport.toScreenX(mapX, mapY);
-				int screenY = this.viewport.toScreenY(mapX, mapY);
-				if (!DrawUtil.isOffScreen(graphics, screenX, screenY)) {
+				mapTransform.transformVector(positions[i], this.tempPoint);
+				int mapX = this.tempPoint.getIntX();
+				int mapY = this.tempPoint.getIntY();
+				int screenX = this.viewport.projectX(mapX, mapY);
+				int screenY = this.viewport.projectY(mapX, mapY);
+				if (!LineRenderer.isPointClipped(graphics, screenX, screenY)) {
 					if (alerts[i].isCritical()) {
-						graphics.drawImage(AppContext.getInstance().getImages().getImage(ImageIds.ALERT_CRITICAL), screenX, screenY, 3);
+						graphics.drawImage(AppController.getInstance().getScreenManager().getImage(ImageCache.ALERT_CRITICAL), screenX, screenY, 3);
 					} else if (alerts[i].isWarning()) {
-						graphics.drawImage(AppContext.getInstance().getImages().getImage(ImageIds.ALERT_WARNING), screenX, screenY, 3);
+						graphics.drawImage(AppController.getInstance().getScreenManager().getImage(ImageCache.ALERT_WARNING), screenX, screenY, 3);
 					} else {
-						graphics.drawImage(AppContext.getInstance().getImages().getImage(ImageIds.ALERT_DEFAULT), screenX, screenY, 3);
+						graphics.drawImage(AppController.getInstance().getScreenManager().getImage(ImageCache.ALERT_DEFAULT), screenX, screenY, 3);
 					}
 					// A level above 90, or one that wraps negative in the byte cast and is below
 					// 91, decides whether the level is drawn.
 					byte level = (byte) alerts[i].getLevel();
 					if (level <= 90) {
-						DrawUtil.drawLevel(graphics, screenX, screenY, level);
+						LineRenderer.drawPercent(graphics, screenX, screenY, level);
 					}
 					this.painted = true;
 				}
@@ -642,31 +642,31 @@ public class MapRenderer {
 	 * Indicates if the name matches one of the POI filters.
 	 */
 	private final boolean matchesFilter(String str) {
-		byte[] bytes = NameFilter.normalize(str).getBytes();
+		byte[] bytes = PhoneticEncoder.encodePrimary(str).getBytes();
 		for (int i = 0; i < this.poiFilters.length; i++) {
-			if (this.poiFilters[i].matches(bytes)) {
+			if (this.poiFilters[i].containsPattern(bytes)) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private final void drawPoi(Graphics graphics, int x, int y, PoiInfo info, int offset, boolean highlighted) {
-		Image icon = this.poiIcons.getIcon(info);
+	private final void drawPoi(Graphics graphics, int x, int y, ProfileData info, int offset, boolean highlighted) {
+		Image icon = this.poiIcons.getImage(info);
 		if (highlighted) {
 			int color = graphics.getColor();
 			int width = icon.getWidth();
 			int height = icon.getHeight();
-			int above = this.viewport.isPerspective() ? height : height / 2;
+			int above = this.viewport.isEnabled() ? height : height / 2;
 			graphics.setColor(16711680);
 			graphics.fillRect((x - 3) - (width / 2), (y - 3) - above, width + 6, height + 6);
 			graphics.setColor(color);
 		}
-		graphics.drawImage(icon, x, y, this.viewport.isPerspective() ? 33 : 3);
+		graphics.drawImage(icon, x, y, this.viewport.isEnabled() ? 33 : 3);
 		if (this.showPoiNames) {
 			Font font = graphics.getFont();
 			if (highlighted) {
-				graphics.setFont(MapStyle.HIGHLIGHT_FONT);
+				graphics.setFont(TableStyle.fontBold);
 			}
 			placeLabel(graphics, x, y, offset, info.getName(), (byte) -3);
 			if (highlighted) {
@@ -689,7 +689,7 @@ public class MapRenderer {
 		// and the second part to its left.
 		boolean sign = labelStyle == 0;
 		if (sign) {
-			String[] parts = StringUtil.split(text, '/');
+			String[] parts = TextUtil.split(text, '/');
 			if (parts.length > 0) {
 				mainText = parts[0];
 			}
@@ -737,7 +737,7 @@ public class MapRenderer {
 		}
 		// The label is drawn only if its box is still free in labelSpace. Note the box width
 		// includes the side text but starts at left.
-		if (this.labelSpace.reserve(left, top, (left + totalWidth) - 1, (top + height) - 1)) {
+		if (this.labelSpace.tryPlace(left, top, (left + totalWidth) - 1, (top + height) - 1)) {
 			drawLabel(graphics, left, top, mainText, sign ? signStyle(mainText) : (int) labelStyle, pointer);
 			if (sideText != null) {
 				drawLabel(graphics, left - sideWidth, top, sideText, sign ? signStyle(sideText) : (int) labelStyle, null);
@@ -776,7 +776,7 @@ public class MapRenderer {
 					break;
 				case -2:
 					outline = 0;
-					fill = this.style.backgroundColor;
+					fill = this.style.x;
 					break;
 				case -1:
 					outline = 0;
@@ -789,9 +789,9 @@ public class MapRenderer {
 				fill ^= outline;
 				outline ^= fill;
 			}
-			TextPainter.drawOutlinedString(graphics, outline, fill, str, x + 1, y + 1, 0);
+			GraphicsUtils.drawOutlinedString(graphics, outline, fill, str, x + 1, y + 1, 0);
 			if (pointer != null) {
-				TextPainter.drawOutlinedPolygon(graphics, outline, fill, 1, pointer);
+				GraphicsUtils.fillOutlinedPolygon(graphics, outline, fill, 1, pointer);
 			}
 		} else {
 			Font font = graphics.getFont();
@@ -799,16 +799,16 @@ public class MapRenderer {
 			int height = font.getHeight();
 			// The sign style indexes the MapStyle color arrays. signStyle returning -1 would take
 			// the outlined-text branch in drawLabel instead.
-			graphics.setColor(MapStyle.SIGN_SHADOW_COLORS[labelStyle]);
+			graphics.setColor(TableStyle.colorsA[labelStyle]);
 			graphics.drawLine(x + 1, y, x + stringWidth + 3, y);
 			graphics.drawLine(x + stringWidth + 4, y + 1, x + stringWidth + 4, y + height + 3);
 			graphics.drawLine(x, y + 1, x, y + height + 3);
 			graphics.drawLine(x + 1, y + height + 4, x + stringWidth + 3, y + height + 4);
-			graphics.setColor(MapStyle.SIGN_BORDER_COLORS[labelStyle]);
+			graphics.setColor(TableStyle.colorsB[labelStyle]);
 			graphics.drawRect(x + 1, y + 1, stringWidth + 2, height + 2);
-			graphics.setColor(MapStyle.SIGN_FILL_COLORS[labelStyle]);
+			graphics.setColor(TableStyle.colorsC[labelStyle]);
 			graphics.fillRect(x + 2, y + 2, stringWidth + 1, height + 1);
-			graphics.setColor(MapStyle.SIGN_TEXT_COLORS[labelStyle]);
+			graphics.setColor(TableStyle.colorsD[labelStyle]);
 			graphics.drawString(str, x + 3, y + 3, 0);
 		}
 	}
@@ -853,10 +853,10 @@ public class MapRenderer {
 	/**
 	 * Orders segments by layer, then route membership, then type priority.
 	 */
-	private final int compareSegments(Segment first, Segment second) {
+	private final int compareSegments(ParsedHeader first, ParsedHeader second) {
 		// Lower layers sort first and are drawn first, so higher layers paint over them.
-		short layer = first.getLayer();
-		short layer2 = second.getLayer();
+		short layer = first.getType();
+		short layer2 = second.getType();
 		if (layer != layer2) {
 			if (layer < layer2) {
 				return -1;
@@ -866,8 +866,8 @@ public class MapRenderer {
 			}
 		}
 		// Route segments sort after the others within a layer, so the route is drawn on top.
-		boolean onRoute = first.isOnRoute();
-		boolean onRoute2 = second.isOnRoute();
+		boolean onRoute = first.isDirty();
+		boolean onRoute2 = second.isDirty();
 		if (onRoute && !onRoute2) {
 			return 1;
 		}
@@ -876,8 +876,8 @@ public class MapRenderer {
 		}
 		// priorities is indexed by segment type and comes from the style chosen in setView;
 		// setView must run before painting.
-		short priority = this.priorities[first.getType()];
-		short priority2 = this.priorities[second.getType()];
+		short priority = this.priorities[first.getSubtype()];
+		short priority2 = this.priorities[second.getSubtype()];
 		if (priority < priority2) {
 			return -1;
 		}
@@ -890,14 +890,14 @@ public class MapRenderer {
 	/**
 	 * Sorts segment indices with a three-way quicksort, insertion sort for short ranges.
 	 */
-	private final void sortSegments(SegmentStore store, Segment first, Segment second, IntList order, int start, int length) {
+	private final void sortSegments(ItemLoader store, ParsedHeader first, ParsedHeader second, ChunkedIntList order, int start, int length) {
 		// Ranges shorter than 7 use insertion sort; each step loads both neighbours into the
 		// scratch segments, so first and second are overwritten on every comparison.
 		if (length < 7) {
 			for (int i3 = start; i3 < start + length; i3++) {
 				for (int i4 = i3; i4 > start; i4--) {
-					store.load(order.get(i4 - 1), first);
-					store.load(order.get(i4), second);
+					store.loadItem(order.get(i4 - 1), first);
+					store.loadItem(order.get(i4), second);
 					if (compareSegments(first, second) <= 0) {
 						break;
 					}
@@ -909,14 +909,14 @@ public class MapRenderer {
 		// The pivot is loaded into second and must stay there for the whole partition; only first
 		// is reloaded while scanning.
 		int middle = start + (length >> 1);
-		store.load(order.get(middle), second);
+		store.loadItem(order.get(middle), second);
 		int lowEqual = start;
 		int low = lowEqual;
 		int high = (start + length) - 1;
 		int highEqual = high;
 		while (true) {
 			if (low <= high) {
-				store.load(order.get(low), first);
+				store.loadItem(order.get(low), first);
 				int cmp = compareSegments(first, second);
 				// Entries equal to the pivot are swapped to the left end (start..lowEqual) as they
 				// are met, so equal keys gather outside the range still being scanned.
@@ -932,7 +932,7 @@ public class MapRenderer {
 			// The scan from the right parks pivot-equal entries at the right end (highEqual..end)
 			// and stops on an entry that sorts before the pivot.
 			for (; high >= low; high--) {
-				store.load(order.get(high), first);
+				store.loadItem(order.get(high), first);
 				int cmp2 = compareSegments(first, second);
 				if (cmp2 < 0) {
 					break;
@@ -987,8 +987,8 @@ public class MapRenderer {
 		}
 	}
 
-	private short namePriority(Segment segment) {
-		switch (segment.getType()) {
+	private short namePriority(ParsedHeader segment) {
+		switch (segment.getSubtype()) {
 			case 0:
 				return 2;
 			case 1:
@@ -1007,7 +1007,7 @@ public class MapRenderer {
 	}
 
 	private short numberPriority(String str) {
-		String[] parts = StringUtil.split(str, '/');
+		String[] parts = TextUtil.split(str, '/');
 		if (parts.length == 0) {
 			return -1;
 		}
@@ -1039,49 +1039,49 @@ public class MapRenderer {
 	/**
 	 * Chooses colors and width for a segment and draws it; pass 1 draws the outline.
 	 */
-	private final void drawSegment(int pass, Graphics graphics, LineStyle lineStyle, PointIterator iterator, Segment segment, TileData data, int tileId, int segmentIndex) {
+	private final void drawSegment(int pass, Graphics graphics, ProfileEntry lineStyle, Cursor iterator, ParsedHeader segment, AppContext data, int tileId, int segmentIndex) {
 		this.mapSource.stop();
 		try {
 			int width = lineStyle.width;
-			int color = this.nightMode ? ColorUtil.adjustBrightness(lineStyle.color, -35) : lineStyle.color;
+			int color = this.nightMode ? ColorUtils.adjustBrightness(lineStyle.color, -35) : lineStyle.color;
 			int outlineColor = -1;
 			if (lineStyle.outlined) {
 				// On displays without color, the outline is black by day and white at night.
-				outlineColor = Theme.isColorDisplay() ? ColorUtil.adjustBrightness(color, -10) : this.nightMode ? 16777215 : 0;
+				outlineColor = AppController.getInstance().getScreenManager().getDisplay().isColor() ? ColorUtils.adjustBrightness(color, -10) : this.nightMode ? 16777215 : 0;
 			}
-			int routeColor = Theme.ROUTE_COLOR;
-			int altColor = this.nightMode ? ColorUtil.adjustBrightness(routeColor, 40) : routeColor;
-			int altOutline = ColorUtil.adjustBrightness(altColor, this.nightMode ? 60 : -20);
-			if (!Theme.isColorDisplay()) {
+			int routeColor = PaletteStore.paletteSlot1;
+			int altColor = this.nightMode ? ColorUtils.adjustBrightness(routeColor, 40) : routeColor;
+			int altOutline = ColorUtils.adjustBrightness(altColor, this.nightMode ? 60 : -20);
+			if (!AppController.getInstance().getScreenManager().getDisplay().isColor()) {
 				altOutline = 16711680;
 			}
 			int altWidth = width;
 			int minHighlightWidth = 4;
-			GeoPoint[] points = null;
-			if (segment.isOnRoute()) {
+			GeoCoordinate[] points = null;
+			if (segment.isDirty()) {
 				color = altColor;
 				outlineColor = altOutline;
 				width = Math.max(altWidth, lineStyle.width);
-				Route route = this.mapSource.getRoute();
+				RouteIndex route = this.mapSource.getSnapshot();
 				// Route segments that the route does not really contain lose their outline.
-				if (route == null || !route.containsSegment(segmentIndex, false)) {
+				if (route == null || !route.containsCode(segmentIndex, false)) {
 					outlineColor = -1;
 				}
-			} else if (segment.isHighlighted()) {
-				color = Theme.SELECTION_COLOR;
-				outlineColor = Theme.SELECTION_OUTLINE_COLOR;
+			} else if (segment.isFlagged()) {
+				color = PaletteStore.paletteSlot3;
+				outlineColor = PaletteStore.paletteSlot2;
 				width = Math.max(altWidth, lineStyle.width);
 			} else if (isSelectedName(segment, tileId) || isSelectedNumber(segment, tileId)) {
 				color = 49151;
 				outlineColor = 16762880;
 				width = Math.max(minHighlightWidth, lineStyle.width);
 			}
-			segment.initIterator(iterator);
+			segment.fillBounds(iterator);
 			boolean useIterator = true;
 			// Pass 1 widens the line by the outline width and draws it in the outline color. It
 			// returns when there is no outline, so pass 2 paints the line over it.
 			if (pass == 1) {
-				if (segment.isHighlighted()) {
+				if (segment.isFlagged()) {
 					width += 2 * lineStyle.outlineWidth;
 				} else {
 					width += lineStyle.outlineWidth;
@@ -1103,9 +1103,9 @@ public class MapRenderer {
 				outlineColor = -1;
 				altOutline = -1;
 			}
-			String name = data.getNames().get(segment.getNameId());
-			String number = data.getRoadNumbers().get(segment.getNumberId());
-			segment.getBounds(this.segmentBounds);
+			String name = segment.getOffset() < 0 ? "" : data.getSettings().findChild(segment.getOffset());
+			String number = segment.getLength() < 0 ? "" : data.getScheduler().findChild(segment.getLength());
+			segment.copyPosition(this.segmentBounds);
 			drawPolyline(pass, graphics, lineStyle, iterator, segment, width, color, outlineColor, altWidth, altColor, altOutline, points, useIterator, name, number);
 		} finally {
 			this.mapSource.release();
@@ -1116,22 +1116,22 @@ public class MapRenderer {
 	 * Draws the segment point by point, skipping points that add no visible detail,
 	 * and collects its labels.
 	 */
-	private void drawPolyline(int pass, Graphics graphics, LineStyle lineStyle, PointIterator iterator, Segment segment, int width, int color, int outlineColor, int altWidth, int altColor, int altOutline, GeoPoint[] points, boolean useIterator, String name, String number) {
-		boolean forward = segment.isForward();
+	private void drawPolyline(int pass, Graphics graphics, ProfileEntry lineStyle, Cursor iterator, ParsedHeader segment, int width, int color, int outlineColor, int altWidth, int altColor, int altOutline, GeoCoordinate[] points, boolean useIterator, String name, String number) {
+		boolean forward = segment.isComplete();
 		int pointCount = points != null ? points.length : 0;
 		// Adding 16383 lifts numbers on the route above every plain number priority (0 to 5). An
 		// unknown number gives -1, which stays -1 and marks "no number label" only off the route;
 		// on the route it becomes 16382.
-		short numberPriority = (short) (numberPriority(number) + (segment.isOnRoute() ? 16383 : 0));
+		short numberPriority = (short) (numberPriority(number) + (segment.isDirty() ? 16383 : 0));
 		short namePriority = namePriority(segment);
-		int scale = this.viewport.getScale();
+		int scale = this.viewport.getFactor();
 		int scaleSquared = scale * scale;
 		// Spacing values are squared distances, so they scale with scale squared; for example,
 		// scale 2 gives 400 * 4 = 1600.
 		int minSpacing = 400 * scaleSquared;
 		int styleSpacing = this.labelSpacing * scaleSquared;
 		int pointIndex = 0;
-		boolean arrows = pass == 2 && segment.isOneWay() && width > 2;
+		boolean arrows = pass == 2 && segment.isReady() && width > 2;
 		boolean first = true;
 		boolean last = false;
 		boolean done = false;
@@ -1159,35 +1159,35 @@ public class MapRenderer {
 					}
 					// If every remaining point is skipped, iteratorPoint still holds the last
 					// point read, so the end of the line is always drawn.
-					this.transform.apply(this.iteratorPoint, this.pathPoint);
+					this.transform.transformVector(this.iteratorPoint, this.pathPoint);
 				} else {
 					if (first) {
 						color = altColor;
 						outlineColor = altOutline;
 						width = altWidth;
 					}
-					this.transform.apply(points[pointIndex++], this.pathPoint);
+					this.transform.transformVector(points[pointIndex++], this.pathPoint);
 					arrows = false;
 				}
 			}
 			if (first) {
-				this.tempPoint.x = this.pathPoint.x;
-				this.tempPoint.y = this.pathPoint.y;
-				this.anchorPoint.x = this.pathPoint.x;
-				this.anchorPoint.y = this.pathPoint.y;
+				this.tempPoint.xFixed = this.pathPoint.xFixed;
+				this.tempPoint.yFixed = this.pathPoint.yFixed;
+				this.anchorPoint.xFixed = this.pathPoint.xFixed;
+				this.anchorPoint.yFixed = this.pathPoint.yFixed;
 				first = false;
 			} else {
-				int fromX = this.anchorPoint.getX();
-				int fromY = this.anchorPoint.getY();
-				int toX = this.tempPoint.getX();
-				int toY = this.tempPoint.getY();
-				if (last || isCorner(fromX, fromY, toX, toY, this.pathPoint.getX(), this.pathPoint.getY())) {
-					if (!DrawUtil.isLineOffScreen(graphics, this.viewport.toScreenX(fromX, fromY), this.viewport.toScreenY(fromX, fromY), this.viewport.toScreenX(toX, toY), this.viewport.toScreenY(toX, toY))) {
+				int fromX = this.anchorPoint.getIntX();
+				int fromY = this.anchorPoint.getIntY();
+				int toX = this.tempPoint.getIntX();
+				int toY = this.tempPoint.getIntY();
+				if (last || isCorner(fromX, fromY, toX, toY, this.pathPoint.getIntX(), this.pathPoint.getIntY())) {
+					if (!LineRenderer.isSegmentClipped(graphics, this.viewport.projectX(fromX, fromY), this.viewport.projectY(fromX, fromY), this.viewport.projectX(toX, toY), this.viewport.projectY(toX, toY))) {
 						this.painted = true;
 						// The line can only be false when the segment has at least 3 points and
 						// visited equals exactly one third of the point count. In practice labels
 						// are collected on pass 2 for nearly every visible piece.
-						if ((segment.getPointCount() < 3 || visited > segment.getPointCount() / 3 || visited < (2 * segment.getPointCount()) / 3) && (pass == 2 || pass == 3)) {
+						if ((segment.getEndPos() < 3 || visited > segment.getEndPos() / 3 || visited < (2 * segment.getEndPos()) / 3) && (pass == 2 || pass == 3)) {
 							collectLabels(graphics, name, number, numberPriority, namePriority, fromX, fromY, toX, toY);
 						}
 						if (width == 1 && outlineColor == -1) {
@@ -1207,16 +1207,16 @@ public class MapRenderer {
 							}
 							// The return value tells whether this piece ended with a join; the
 							// next piece uses it to round the joint.
-							joined = DrawUtil.drawStyledLine(graphics, this.viewport, fromX, fromY, toX, toY, scale * width, color, outlineColor, joined && lineStyle.rounded, lineStyle.rounded, 1, reversed, this.drawBuffer, joined, arrows, this.zoom < this.minDetailedZoom ? 2 : Integer.MAX_VALUE, minSpacing, styleSpacing, this.nightMode ? lineStyle.nightAccentColor : lineStyle.dayAccentColor, 16777215);
+							joined = LineRenderer.drawSegment(graphics, this.viewport, fromX, fromY, toX, toY, scale * width, color, outlineColor, joined && lineStyle.rounded, lineStyle.rounded, 1, reversed, this.drawBuffer, joined, arrows, this.zoom < this.minDetailedZoom ? 2 : Integer.MAX_VALUE, minSpacing, styleSpacing, this.nightMode ? lineStyle.nightAccentColor : lineStyle.dayAccentColor, 16777215);
 						}
 					} else {
 						joined = false;
 					}
-					this.anchorPoint.x = this.tempPoint.x;
-					this.anchorPoint.y = this.tempPoint.y;
+					this.anchorPoint.xFixed = this.tempPoint.xFixed;
+					this.anchorPoint.yFixed = this.tempPoint.yFixed;
 				}
-				this.tempPoint.x = this.pathPoint.x;
-				this.tempPoint.y = this.pathPoint.y;
+				this.tempPoint.xFixed = this.pathPoint.xFixed;
+				this.tempPoint.yFixed = this.pathPoint.yFixed;
 				if (last) {
 					done = true;
 				}
@@ -1224,8 +1224,8 @@ public class MapRenderer {
 				// loop after that round.
 				last = !(useIterator && iterator.hasNext() || pointIndex < pointCount);
 				if (last) {
-					this.tempPoint.x = this.pathPoint.x;
-					this.tempPoint.y = this.pathPoint.y;
+					this.tempPoint.xFixed = this.pathPoint.xFixed;
+					this.tempPoint.yFixed = this.pathPoint.yFixed;
 				}
 			}
 		} while (!done);
@@ -1260,31 +1260,32 @@ public class MapRenderer {
 		int height = this.viewport.getHeight();
 		int midX = (fromX + toX) / 2;
 		int midY = (fromY + toY) / 2;
-		int screenX = this.viewport.toScreenX(midX, midY);
-		int screenY = this.viewport.toScreenY(midX, midY);
+		int screenX = this.viewport.projectX(midX, midY);
+		int screenY = this.viewport.projectY(midX, midY);
 		// Labels are queued only for midpoints left of and above the far screen edge. The
-		// collectors keep one label per cell, chosen by priority.
+		// collectors keep one label per text, placed where the score of its screen position is
+		// highest, and keep at most 20 texts, chosen by priority.
 		if (screenX < width && screenY < height) {
-			long cell = this.nameLabels.cellKey(screenX, screenY, width, height);
+			long cell = this.nameLabels.mixCurves(screenX, screenY, width, height);
 			boolean withName = this.showNames && name.length() > 0;
 			boolean withNumber = numberPriority != -1;
 			if (withName) {
 				// When both labels exist, the name moves down and the number up by half a label
 				// height, so they stack.
-				this.nameLabels.add(namePriority, cell, name, midX, midY + (withNumber ? (labelHeight(graphics.getFont(), name, false) / 2) + 1 : 0));
+				this.nameLabels.put(namePriority, cell, name, midX, midY + (withNumber ? (labelHeight(graphics.getFont(), name, false) / 2) + 1 : 0));
 			}
 			if (withNumber) {
-				this.numberLabels.add(numberPriority, cell, number, midX, midY - (withName ? (labelHeight(graphics.getFont(), number, true) / 2) + 1 : 0));
+				this.numberLabels.put(numberPriority, cell, number, midX, midY - (withName ? (labelHeight(graphics.getFont(), number, true) / 2) + 1 : 0));
 			}
 		}
 	}
 
-	private boolean isSelectedName(Segment segment, int tileId) {
-		return segment.getNameId() == this.selectedNameId && this.selectedNameId != -1 && tileId == this.selectedTileId;
+	private boolean isSelectedName(ParsedHeader segment, int tileId) {
+		return segment.getOffset() == this.selectedNameId && this.selectedNameId != -1 && tileId == this.selectedTileId;
 	}
 
-	private boolean isSelectedNumber(Segment segment, int tileId) {
-		return segment.getNumberId() == this.selectedNumberId && this.selectedNumberId != -1 && tileId == this.selectedTileId;
+	private boolean isSelectedNumber(ParsedHeader segment, int tileId) {
+		return segment.getLength() == this.selectedNumberId && this.selectedNumberId != -1 && tileId == this.selectedTileId;
 	}
 
 	/**
@@ -1293,7 +1294,7 @@ public class MapRenderer {
 	private boolean isCorner(int x1, int y1, int x2, int y2, int x3, int y3) {
 		// Perspective views use a tolerance of 0, so every bend is kept.
 		int tolerance = 1;
-		if (this.viewport.isPerspective()) {
+		if (this.viewport.isEnabled()) {
 			tolerance = 0;
 		}
 		int dx2 = x2 - x1;
@@ -1308,7 +1309,7 @@ public class MapRenderer {
 	}
 
 	public void setScreenSize(int width, int height) {
-		this.viewport = new Viewport(width, height);
+		this.viewport = new Projection(width, height);
 		updateThresholds();
 	}
 
@@ -1324,23 +1325,23 @@ public class MapRenderer {
 		}
 	}
 
-	private static void drawRoutePoints(Graphics graphics, Viewport view, GeoPoint[] points, MapTransform mapTransform, boolean night) {
-		ScreenPoint point = new ScreenPoint();
+	private static void drawRoutePoints(Graphics graphics, Projection view, GeoCoordinate[] points, Transform2D mapTransform, boolean night) {
+		FixedPoint point = new FixedPoint();
 		for (int i = 0; i < points.length; i++) {
-			mapTransform.apply(points[i], point);
-			int mapX = point.getX();
-			int mapY = point.getY();
-			int screenX = view.toScreenX(mapX, mapY);
-			int screenY = view.toScreenY(mapX, mapY);
-			if (!DrawUtil.isOffScreen(graphics, screenX, screenY)) {
+			mapTransform.transformVector(points[i], point);
+			int mapX = point.getIntX();
+			int mapY = point.getIntY();
+			int screenX = view.projectX(mapX, mapY);
+			int screenY = view.projectY(mapX, mapY);
+			if (!LineRenderer.isPointClipped(graphics, screenX, screenY)) {
 				int fill = 0;
 				String text = null;
 				if (i == 0) {
 					fill = 16777215;
-					text = Texts.get(561);
+					text = StringTable.getString(561);
 				} else if (i == points.length - 1) {
 					fill = 16776960;
-					text = Texts.get(560);
+					text = StringTable.getString(560);
 				} else {
 					fill = 32768;
 					text = String.valueOf(i);
@@ -1350,11 +1351,11 @@ public class MapRenderer {
 					fill ^= 16777215;
 					textColor ^= 16777215;
 				}
-				ROUTE_POINT_MARKER.setColor(fill);
-				ROUTE_POINT_MARKER.setPosition(screenX, screenY, true);
-				ROUTE_POINT_MARKER.paint(graphics);
+				ROUTE_POINT_MARKER.setFillColor(fill);
+				ROUTE_POINT_MARKER.setOffset(screenX, screenY, true);
+				ROUTE_POINT_MARKER.draw(graphics);
 				graphics.setColor(textColor);
-				view.drawString(graphics, text, mapX + 7 + 2, mapY - 7 - 2, 20);
+				view.drawText(graphics, text, mapX + 7 + 2, mapY - 7 - 2, 20);
 			}
 		}
 	}
@@ -1362,10 +1363,10 @@ public class MapRenderer {
 	/**
 	 * Tells whether any loaded tile contains the point.
 	 */
-	public boolean isCovered(GeoPoint point) {
+	public boolean isCovered(GeoCoordinate point) {
 		this.mapSource.stop();
 		try {
-			MapTile[] tiles = this.mapSource.getTiles(null);
+			GameState[] tiles = this.mapSource.findItems(null);
 			for (int i = 0; i < tiles.length; i++) {
 				if (tileContains(tiles[i], point)) {
 					return true;
@@ -1377,34 +1378,34 @@ public class MapRenderer {
 		}
 	}
 
-	private boolean tileContains(MapTile tile, GeoPoint point) {
-		BoundingBox bounds = tile.getBounds();
+	private boolean tileContains(GameState tile, GeoCoordinate point) {
+		BoundingBox bounds = tile.getNetworkInfo();
 		long longitude = point.longitude;
 		long latitude = point.latitude;
-		return bounds.getMinLongitude() <= longitude && longitude <= bounds.getMaxLongitude() && bounds.getMinLatitude() <= latitude && latitude <= bounds.getMaxLatitude();
+		return bounds.getMinX() <= longitude && longitude <= bounds.getMaxX() && bounds.getMinY() <= latitude && latitude <= bounds.getMaxY();
 	}
 
 	public Vector getPlacedPois() {
 		return this.placedPois;
 	}
 
-	static MapStyle styleOf(MapRenderer renderer) {
+	static TableStyle styleOf(MapRenderer renderer) {
 		return renderer.style;
 	}
 
-	static boolean nameSelected(MapRenderer renderer, Segment segment, int tileId) {
+	static boolean nameSelected(MapRenderer renderer, ParsedHeader segment, int tileId) {
 		return renderer.isSelectedName(segment, tileId);
 	}
 
-	static boolean numberSelected(MapRenderer renderer, Segment segment, int tileId) {
+	static boolean numberSelected(MapRenderer renderer, ParsedHeader segment, int tileId) {
 		return renderer.isSelectedNumber(segment, tileId);
 	}
 
-	static PointIterator iteratorOf(MapRenderer renderer) {
+	static Cursor iteratorOf(MapRenderer renderer) {
 		return renderer.pointIterator;
 	}
 
-	static void paintSegment(MapRenderer renderer, int pass, Graphics graphics, LineStyle lineStyle, PointIterator iterator, Segment segment, TileData data, int tileId, int segmentIndex) {
+	static void paintSegment(MapRenderer renderer, int pass, Graphics graphics, ProfileEntry lineStyle, Cursor iterator, ParsedHeader segment, AppContext data, int tileId, int segmentIndex) {
 		renderer.drawSegment(pass, graphics, lineStyle, iterator, segment, data, tileId, segmentIndex);
 	}
 }

@@ -41,15 +41,15 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	private boolean followGps;
 	private boolean arrowEnabled;
 	/** Last position from GPS */
-	private final GeoPoint currentPosition;
-	private final GeoPoint previousPosition;		
-	private final GeoPoint lastPosition;
-	private final GeoPoint headingPoint;
+	private final GeoCoordinate currentPosition;
+	private final GeoCoordinate previousPosition;		
+	private final GeoCoordinate lastPosition;
+	private final GeoCoordinate headingPoint;
 	/** Time of the last user interaction */
 	private long lastUpdateTime;
 	private boolean disposed;
 	private final Object lock2;
-	private IntRecord destination;	
+	private GpsCoordinate destination;	
 	private long lastTapTime;
 	private DirectionArrow routeEditor;
 	private byte selectedOption;
@@ -58,17 +58,17 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	private boolean zoomedByPointer;
 	private int idleCounter;
 
-	private MapScreen(Presenter parent, int mode) {
+	private MapScreen(MapController parent, int mode) {
 		super(parent);
 		this.idleCounter = 0;
 		this.mode = mode;
 
-		camera = new Position();
+		player = new Position();
 		mapKey(0, 4);
 		mapKey(11, 10);
 		
-		zoomLevel = AppContext.getInstance().getProfileStore().getStore().getLong(
-				"mapview.zoom2d.value.static", MapStateProfile.DEFAULT.zoom);
+		startTime = AppController.getInstance().getProfileStore().getStore().getLong(
+				"mapview.zoom2d.value.static", AbstractKeyMap.TABLE.timestamp);
 				
 		addExtra(11);
 		
@@ -96,24 +96,24 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		destinationBanner = new MemoryIndicator();
 		compassPanel = new StatusBar();
 
-		currentPosition = new GeoPoint();
-		previousPosition = new GeoPoint();
-		lastPosition = new GeoPoint();
-		headingPoint = new GeoPoint();
+		currentPosition = new GeoCoordinate();
+		previousPosition = new GeoCoordinate();
+		lastPosition = new GeoCoordinate();
+		headingPoint = new GeoCoordinate();
 		lastUpdateTime = System.currentTimeMillis();
 		lock2 = new Integer(666);
 		
 
-		canvas.addComponent(guidancePanel);
-		canvas.addComponent(pressTracker);
-		canvas.addComponent(destinationBanner);
-		canvas.addComponent(gpsStatus);
-		canvas.addComponent(compassPanel);
-		canvas.addComponent(zoom);
-		canvas.addComponent(cursor);
-		canvas.addComponent(routeEditor);
-		canvas.addComponent(positionOverlay);
-		canvas.addComponent(mapView);
+		canvas.addFirstChild(guidancePanel);
+		canvas.addFirstChild(pressTracker);
+		canvas.addFirstChild(destinationBanner);
+		canvas.addFirstChild(gpsStatus);
+		canvas.addFirstChild(compassPanel);
+		canvas.addFirstChild(zoom);
+		canvas.addFirstChild(cursor);
+		canvas.addFirstChild(routeEditor);
+		canvas.addFirstChild(positionOverlay);
+		canvas.addFirstChild(mapView);
 		
 		centerX = ((ScalingCanvas)canvas).getScaledWidth() / 2;
 		centerY = canvas.getHeight() / 2;
@@ -121,7 +121,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		if (((ScalingCanvas)canvas).hasPointerEvents()) {
 			cursor.setVisible2(false);
 		}
-		AppContext.getInstance().getLocationProvider().addListener(this);
+		AppController.getInstance().getLocationProvider().addListener(this);
 	}
 
 	private boolean isBrowseMode() {
@@ -140,24 +140,24 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	 * Actual init gets outsourced to a function
 	 * which may be called also at other points, too
 	 */
-	private void refreshView(GeoPoint location) {
-		AppContext app = AppContext.getInstance();
+	private void refreshView(GeoCoordinate location) {
+		AppController app = AppController.getInstance();
 		// Navigation modes use view mode 1, browse mode 3, anything else 0.
 		int viewMode = isNavigationMode() ? 1 : (isBrowseMode() ? 3 : 0);
 		owner.setViewMode(viewMode, null);
 		update3dView();
 		
 		/* Applies the stored day/night switching setting */
-		final PrefStore prefs = app.getProfileStore().getStore();
+		final PreferenceRegistry prefs = app.getProfileStore().getStore();
 		if (prefs.getBoolean("user.day_night_switching", true)) {
 			app.getDayNightSwitcher().refresh();
 		}
-		owner.setAutoRerouting(prefs.getBoolean("user.autorerouting_enabled", true));
-		owner.setEuropeanRerouting(prefs.getBoolean("user.european_autorerouting_enabled", false));
-		long zoomValue = zoomLevel;
+		owner.setRestricted(prefs.getBoolean("user.autorerouting_enabled", true));
+		owner.setGpsEnabled(prefs.getBoolean("user.european_autorerouting_enabled", false));
+		long zoomValue = startTime;
 		
-		camera.scale = zoomValue;
-		camera.browseMode = isBrowseMode();
+		player.y = zoomValue;
+		player.browseMode = isBrowseMode();
 		zoom.setLooping(!isBrowseMode()); 
 		zoom.setEnabled(false);
 		
@@ -171,27 +171,27 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			zoom.setValueIfChanged(zoomValue);
 		}
 		
-		gpsStatus.setTrend(false);
+		gpsStatus.setBarVisible(false);
 		compassPanel.setVisible(false);
 		guidancePanel.setVisible(destination != null);
 		boolean force = true;
-		GeoPoint pos = (location != null) ? location : owner.getLastPosition();
+		GeoCoordinate pos = (location != null) ? location : owner.getLastPosition();
 		
 		if (pos != null) {
-			camera.center.copyFrom(pos);
+			player.start.copyFrom(pos);
 		} else {
 			LocationSource location2 = app.getLocationProvider();
 			/* Without a GPS fix the default position is used */
-			if (location2.getCurrentCoordinate(camera.center) != 1) {
-				owner.getDefaultPosition(camera.center);
+			if (location2.getCurrentCoordinate(player.start) != 1) {
+				owner.getDefaultPosition(player.start);
 			} else {
 				// The location is not forced ahead of the center only when navigating and the
-				// provider gave a direction into camera.target.
-				force = !(navigating && location2.getDirection(camera.target) == 1);
+				// provider gave a direction into player.end.
+				force = !(navigating && location2.getDirection(player.end) == 1);
 				// If no stored position can be restored, the default is used and a target must be
 				// derived.
-				if (!owner.restorePosition(camera.center)) {
-					owner.getDefaultPosition(camera.center);
+				if (!owner.restorePosition(player.start)) {
+					owner.getDefaultPosition(player.start);
 					force = true;
 				}
 			}
@@ -205,15 +205,15 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		// The target is derived from the center so center and target never stay equal, which
 		// applyCameraState also guards against.
 		if (force) {			
-			GameScreen.addOffset(camera.target, camera.center);
+			GameScreen.addOffset(player.end, player.start);
 		}
 		update3dView();
 		applyCameraState();
-		mapView.refresh();
-		owner.setCamera(camera.center, camera.target, camera.scale, true);
+		mapView.resumeRendering();
+		owner.setCamera(player.start, player.end, player.y, true);
 		// Zoom values at or below 1 << 21 count as close; the cursor then gets the font height
 		// padding as its radius factor, otherwise none.
-		cursor.setRadiusFactor(zoom.getValue() <= (1 << 21) ? Fonts.fontHeightPad : 0);
+		cursor.setRadiusFactor(zoom.getValue() <= (1 << 21) ? Fonts.ROW_HEIGHT : 0);
 		requestRepaint();
 	}
 	
@@ -222,27 +222,27 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	}
 
 	private boolean update3dView() {
-		final boolean buffer = camera.threeD;
+		final boolean buffer = player.threeD;
 		// 3D is only used while navigating, when enabled in the profile, below a zoom of 20971520
 		// and never in record mode.
-		camera.threeD =  
+		player.threeD =  
 			navigating && 
-			AppContext.getInstance().getProfileStore().getStore().getBoolean("user.3d_view", true) &&
+			AppController.getInstance().getProfileStore().getStore().getBoolean("user.3d_view", true) &&
 			zoom.getValue() < 20971520L &&
 			mode != 2;
 		// Returns whether the 3D state flipped, so callers only reapply the camera when needed.
-		return camera.threeD != buffer;
+		return player.threeD != buffer;
 	}
 	
 	public static MapScreen createMapView(
-			Presenter parent, boolean isPlaying) {
+			MapController parent, boolean isPlaying) {
 		MapScreen map = new MapScreen(parent, 0);
 		map.setSound(isPlaying);
 		return map;
 	}
 	
 	public static MapScreen createRouteView(
-			Presenter parent,  IntRecord destination, boolean isPlaying) {
+			MapController parent,  GpsCoordinate destination, boolean isPlaying) {
 		MapScreen navigation = new MapScreen(parent, 1);
 		navigation.destination = destination;
 		if (navigation.destination != null) {
@@ -252,12 +252,12 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		return navigation;
 	}
 
-	public static IntRecord renderSnapshot(
-			Presenter parent, GeoPoint location) {
+	public static GpsCoordinate renderSnapshot(
+			MapController parent, GeoCoordinate location) {
 		
 		// The listener is saved because the constructor installs the new screen as callback; it is
 		// restored once the snapshot is taken.
-		Callback listener = parent.getListener();
+		TripListener listener = parent.getListener();
 		MapScreen trackCreator = new MapScreen(parent, 2);
 		trackCreator.refreshView(location);
 		parent.setCallback(listener);
@@ -273,17 +273,17 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	}
 	
 	protected void restoreState(boolean[] buffer) {
-		owner.setAutoRerouting(buffer[0]);
-		owner.setEuropeanRerouting(buffer[1]);
+		owner.setRestricted(buffer[0]);
+		owner.setGpsEnabled(buffer[1]);
 	}
 
 	protected boolean[] captureState() {
 		// Rerouting flags are returned for restoreState and switched off until then; the array
 		// order is auto, then European.
-		boolean[] buffer = new boolean[]{ 	owner.isAutoRerouting(),
-				owner.isEuropeanRerouting() };
-				owner.setAutoRerouting(false);
-				owner.setEuropeanRerouting(false);
+		boolean[] buffer = new boolean[]{ 	owner.isStopped(),
+				owner.isDisabled() };
+				owner.setRestricted(false);
+				owner.setGpsEnabled(false);
 				return buffer;
 	}
 
@@ -297,21 +297,21 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 				return false;
 			}
 		}
-		AppContext app = AppContext.getInstance();
+		AppController app = AppController.getInstance();
 		app.getLocationProvider().removeListener(this);
-		showText(Strings.getString(509));
+		showText(StringTable.getString(509));
 		// The current zoom is stored so the next screen starts at the same zoom.
-		zoomLevel = zoom.getValue();
-		app.getProfileStore().getStore().putLong("mapview.zoom2d.value.static", zoomLevel);
+		startTime = zoom.getValue();
+		app.getProfileStore().getStore().putLong("mapview.zoom2d.value.static", startTime);
 		return true;
 	}
 	
 	protected void tick() {
 		markDisposed();
 		owner.resetMap();
-		SoundPlayer player = AppContext.getInstance().getWorker();
+		SoundPlayer player = AppController.getInstance().getWorker();
 		if (player != null) {
-			player.stop();
+			player.stopPlayback();
 		}
 		navigating = false;
 		followGps = false;
@@ -320,35 +320,35 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	private final void applyCameraState() {
 		// Equal center and target would give no direction, so the target is pushed away from the
 		// center first.
-		if (camera.center.equals(camera.target)) {
-			GameScreen.addOffset(camera.target, camera.center);
+		if (player.start.equals(player.end)) {
+			GameScreen.addOffset(player.end, player.start);
 		}
 		long angle;
 		if (!isNavigationMode() || !navigating) {
 			if (!navigating) {
-				angle = camera.threeD ? FixedMath.toFixed(17L) / 20L : 1 << 19 ; 					//0.5
+				angle = player.threeD ? FixedMath.toFixed(17L) / 20L : 1 << 19 ; 					//0.5
 			} else {
-				angle = camera.threeD ? (FixedMath.toFixed(19L) / 20L) : (FixedMath.toFixed(8L) / 10L);
+				angle = player.threeD ? (FixedMath.toFixed(19L) / 20L) : (FixedMath.toFixed(8L) / 10L);
 			}
 		} else {
-			angle = camera.threeD ? (FixedMath.toFixed(17L) / 20L) 
+			angle = player.threeD ? (FixedMath.toFixed(17L) / 20L) 
 							: (FixedMath.toFixed(6L) / 10L);							//0.6
 		}
-		camera.tilt = angle;
+		player.x = angle;
 		
 		// The owner is told of a new scale only when the zoom changed, to avoid needless camera
 		// updates.
-		if (camera.scale != zoom.getValue()) {
-			camera.scale = zoom.getValue();
-			owner.setCamera(camera.center, camera.target, camera.scale, false);
+		if (player.y != zoom.getValue()) {
+			player.y = zoom.getValue();
+			owner.setCamera(player.start, player.end, player.y, false);
 		}
 		
-		mapView.setCamera(camera);
-		positionOverlay.setActive(camera.threeD);
-		positionOverlay.setHeading(camera.getRotation());
+		mapView.submit(player);
+		positionOverlay.setActive(player.threeD);
+		positionOverlay.setHeading(player.getLength());
 		cursor.setRecordMode(isRecordMode());
-		guidancePanel.set3d(camera.threeD);
-		owner.setFocus(camera.center);
+		guidancePanel.set3d(player.threeD);
+		owner.setFocus(player.start);
 	}
 	
 	protected void onLeft() {
@@ -365,7 +365,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			update3dView();
 			applyCameraState();
 			syncCursorToCamera();
-			cursor.setRadiusFactor(zoom.getValue() <= (1 << 21) ? Fonts.fontHeightPad : 0);
+			cursor.setRadiusFactor(zoom.getValue() <= (1 << 21) ? Fonts.ROW_HEIGHT : 0);
 		}
 		markUpdated();
 		syncView();
@@ -393,7 +393,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			update3dView();
 			applyCameraState();
 			syncCursorToCamera();
-			cursor.setRadiusFactor(zoom.getValue() <= (1 << 21) ? Fonts.fontHeightPad : 0);
+			cursor.setRadiusFactor(zoom.getValue() <= (1 << 21) ? Fonts.ROW_HEIGHT : 0);
 		} else {
 			syncCursorToCamera();
 		}
@@ -408,8 +408,8 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	 * Synchronizes the camera with the overlay position
 	 */
 	private void resetCursor() {
-		cursor.copyPositionTo(camera.center);
-		GameScreen.addOffset(camera.target, camera.center);
+		cursor.copyPositionTo(player.start);
+		GameScreen.addOffset(player.end, player.start);
 	}
 	
 	/**
@@ -417,7 +417,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	 */
 	private void syncCursorToCamera() {
 		cursor.clearMarker();
-		cursor.setPosition(camera.center);
+		cursor.setPosition(player.start);
 		if (((ScalingCanvas)canvas).hasPointerEvents()) {
 			centerX = ((ScalingCanvas)canvas).getScaledWidth() / 2;
 			centerY = canvas.getHeight() / 2;
@@ -430,17 +430,17 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	 * Recenters the map on the current GPS position
 	 */
 	private void centerOnGps() {
-		Object[] gpsData = AppContext.getInstance().getLocationProvider().getGpsData();
+		Object[] gpsData = AppController.getInstance().getLocationProvider().getGpsData();
 		if (gpsData != null) {
-			owner.centerOn((GeoPoint) gpsData[0], zoom.getValue(), true);
+			owner.centerOn((GeoCoordinate) gpsData[0], zoom.getValue(), true);
 		} else {
 			owner.centerOn(
-					camera.center, zoom.getValue(), true);
+					player.start, zoom.getValue(), true);
 		}
 	}
 	
 	public void zoomToSelection() {
-		GeoPoint location = PositionHistory.getLast();
+		GeoCoordinate location = owner.getLastPosition();
 		if (location != null) {
 			zoomToPoint(location, 1 << 20);
 		}
@@ -449,14 +449,14 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	/**
 	 * Zooms to the given point
 	 */
-	private void zoomToPoint(GeoPoint target, long zoom) {
+	private void zoomToPoint(GeoCoordinate target, long zoom) {
 		if (target == null) {
 			return;
 		}
 		owner.zoomTo(target, zoom);
-		camera.center.copyFrom(target);
+		player.start.copyFrom(target);
 		this.zoom.setValue(zoom);
-		GameScreen.addOffset(camera.target, camera.center);
+		GameScreen.addOffset(player.end, player.start);
 		applyCameraState();
 	}
 
@@ -471,7 +471,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			case -2147483647:
 				gpsStatus.setState((byte) 3);
 				if (navigating) {
-					showText(Strings.getString(56));
+					showText(StringTable.getString(56));
 				}
 				onSignalLost();
 				break;
@@ -479,52 +479,52 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			case 536870917:
 				// A repeated position only refreshes the banner; the history and camera are
 				// updated only on a new fix.
-				if (!lastPosition.matches((GeoPoint) gpsData[0])) {
+				if (!lastPosition.isSameAs((GeoCoordinate) gpsData[0])) {
 					if (!previousPosition.equals(currentPosition)) {
 						previousPosition.copyFrom(currentPosition);
 					}
-					currentPosition.copyFrom((GeoPoint) gpsData[0]);
+					currentPosition.copyFrom((GeoCoordinate) gpsData[0]);
 					lastPosition.copyFrom(currentPosition);
-					if (gpsData[1] instanceof GeoPoint) {
-						headingPoint.copyFrom((GeoPoint) gpsData[1]); 
+					if (gpsData[1] instanceof GeoCoordinate) {
+						headingPoint.copyFrom((GeoCoordinate) gpsData[1]); 
 					} else {
 						// Without a heading point from the provider one is derived from the
 						// position.
 						GameScreen.addOffset(headingPoint,currentPosition);
 					}
 					if (navigating) {
-						GeoPoint projected = new GeoPoint();
-						boolean result = owner.snapToRoute(
+						GeoCoordinate projected = new GeoCoordinate();
+						boolean result = owner.updateOverlay(
 								currentPosition, headingPoint, speed,
 								projected);
 						if (result) {
-							positionOverlay.setPosition(projected);
+							positionOverlay.setPrimaryRange(projected);
 							// When snapped, the heading continues the motion from the previous
 							// position: heading = projected + (projected - previous) in each axis.
 							if (!projected.equals(lastPosition)) {
-								headingPoint.lat = projected.lat
-										+ (projected.lat - previousPosition.lat); 
-								headingPoint.lon = projected.lon
-										+ (projected.lon - previousPosition.lon);
+								headingPoint.latitude = projected.latitude
+										+ (projected.latitude - previousPosition.latitude); 
+								headingPoint.longitude = projected.longitude
+										+ (projected.longitude - previousPosition.longitude);
 							}
 							currentPosition.copyFrom(projected);
 						}
-						owner.moveCamera(currentPosition, headingPoint, camera.scale);
+						owner.onPosition(currentPosition, headingPoint, player.y);
 					}
 					if (navigating && followGps) {
-						camera.center.copyFrom(currentPosition);
-						camera.target.copyFrom(headingPoint);
+						player.start.copyFrom(currentPosition);
+						player.end.copyFrom(headingPoint);
 					}
 					if (destination != null) {
-						GeoPoint location = new GeoPoint();
-						AppContext.getInstance().getLocationProvider().getCurrentCoordinate(location);
-						guidancePanel.syncTo(location, camera.getRotation());
+						GeoCoordinate location = new GeoCoordinate();
+						AppController.getInstance().getLocationProvider().getCurrentCoordinate(location);
+						guidancePanel.syncTo(location, player.getLength());
 						System.out.println("SET DST STRING " + 
 								FormatUtil.formatQuantity(
-										DistanceCalc.distanceBetween(
-												location,new GeoPoint(destination)),
-										1 << 20, Strings.getString(233), Strings.getString(194)));
-						destinationBanner.setTotalMemory(DistanceCalc.distanceBetween(location, new GeoPoint(destination)));
+										GeoMath.distanceBetween(
+												location,new GeoCoordinate(destination)),
+										1 << 20, StringTable.getString(233), StringTable.getString(194)));
+						destinationBanner.setTotalMemory(GeoMath.distanceBetween(location, new GeoCoordinate(destination)));
 					}
 					applyCameraState();
 				} else {
@@ -544,7 +544,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 				short sats = locate.getVisibleSatellitesNr();
 				// Zero or a negative satellite count is not shown, leaving the last value.
 				if (sats > 0) {
-					gpsStatus.setSatellites(sats);
+					gpsStatus.setTrend(sats);
 				}
 				if (compassPanel.isVisible()) {
 					compassPanel.refresh();
@@ -556,14 +556,14 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			case 536870915:
 				gpsStatus.setState((byte) 3);
 				if (navigating) {
-					showText(Strings.getString(54));
+					showText(StringTable.getString(54));
 				}
 				onSignalLost();
 				break;
 			case 536870918:
 				gpsStatus.setState((byte) 2);
 				if (navigating) {
-					showText(Strings.getString(136));
+					showText(StringTable.getString(136));
 				}
 				onSignalLost();
 				break;
@@ -573,11 +573,21 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		}
 	}
 
+	/**
+	 * Without a fix the speed is shown as unknown, and the next fix is handled in full even when
+	 * it repeats the last coordinate.
+	 */
+	private void onSignalLost() {
+		gpsStatus.setValue(-1L);
+		lastPosition.longitude = 0L;
+		lastPosition.latitude = 0L;
+	}
+
 	private void stopNavigation() { 
 			if (navigating) {
 				setSound(false);
-				showText(Strings.getString(517));
-				GameScreen.addOffset(camera.target, camera.center);
+				showText(StringTable.getString(517));
+				GameScreen.addOffset(player.end, player.start);
 				update3dView();
 				applyCameraState();
 			}
@@ -588,26 +598,26 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		if (!navigating || !followGps) {
 			followGps = true;
 			setSound(true);
-			LocationSource locate = AppContext.getInstance().getLocationProvider();
+			LocationSource locate = AppController.getInstance().getLocationProvider();
 			try {
 				locate.ensureRunning();
-			} catch (ProtocolError ex) {
+			} catch (AppException2 ex) {
 				showText(ex.getMessage());
 				// If the GPS cannot start the method stops before any camera change.
 				return;
 			}
-			showText(Strings.getString(518));
-			GeoPoint currentLocation = new GeoPoint(); 
+			showText(StringTable.getString(518));
+			GeoCoordinate currentLocation = new GeoCoordinate(); 
 			if (locate.getCurrentCoordinate(currentLocation) != 1) {
 				/* 
 				 * The camera position is updated by the arrival of a 
 				 * new location. 
 				 */
 			} else {
-				camera.center.copyFrom(currentLocation);
+				player.start.copyFrom(currentLocation);
 				/* Derives the camera direction when the provider has none */
-				if (locate.getDirection(camera.target) != 1){
-					GameScreen.addOffset(camera.target, camera.center);
+				if (locate.getDirection(player.end) != 1){
+					GameScreen.addOffset(player.end, player.start);
 				}
 			}
 			update3dView();
@@ -621,7 +631,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		this.navigating = navigating && canNavigate();
 		followGps = this.navigating;
 		// The camera moves freely whenever navigation is off.
-		camera.freeMode = !this.navigating;
+		player.freeMode = !this.navigating;
 		applyCameraState();
 		destinationBanner.setVisible(this.navigating);
 		gpsStatus.setVisible(this.navigating);
@@ -643,9 +653,9 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	
 	public final void onPress(int x, int y) {
 		long time = System.currentTimeMillis();
-		if (pressTracker.isOpen()) {
-			if (!pressTracker.contains(x, y)) {
-				pressTracker.close();
+		if (pressTracker.isShown()) {
+			if (!pressTracker.isOverMenu(x, y)) {
+				pressTracker.hide();
 			}
 		}
 		int deltaX, deltaY;
@@ -664,7 +674,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			deltaX = x - centerX;
 			deltaY = y - centerY;
 		}
-		if (!routeEditor.isActive() || canvas.hitsBackKey(x, y)) {
+		if (!routeEditor.isActive() || canvas.averageColor(x, y)) {
 			/* A second tap close to the first one within a second acts as OK */
 			if (time - lastTapTime <= 1000 && deltaX * deltaX + deltaY * deltaY <= 25) {
 				snapToPoint(x, y, null);
@@ -676,10 +686,10 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 				return;	
 			}
 			lastTapTime = time;
-			if (!pressTracker.isOpen() && y < canvas.getHeight()) {
+			if (!pressTracker.isShown() && y < canvas.getHeight()) {
 				centerX = x;
 				centerY = y;
-				if (((ScalingCanvas)canvas).hasPointerEvents() && !pressTracker.isOnArrows(x, y)) {
+				if (((ScalingCanvas)canvas).hasPointerEvents() && !pressTracker.isOverAny(x, y)) {
 					cursor.setVisible2(false);
 					snapCursorToCenter();
 				}
@@ -688,8 +698,8 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			cursor.setVisible2(true);
 		}
 		super.onPress(x, y);
-		arrowEnabled = pressTracker.isOnArrows(x, y);
-		if (routeEditor.isActive() && !canvas.hitsBackKey(x, y)) {
+		arrowEnabled = pressTracker.isOverAny(x, y);
+		if (routeEditor.isActive() && !canvas.averageColor(x, y)) {
 			routeEditor.handlePointer(x, y);
 		}
 		// In record mode on non pointer devices a tap pans by its distance from the marker unless
@@ -702,7 +712,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		// -1 marks a pointer held down; onTick then treats it as a long press instead of counting
 		// idle seconds.
 		idleCounter = -1;
-		AppContext.getInstance().getTimer().schedule(this);
+		AppController.getInstance().getTimer().schedule(this);
 	}
 	
 	private void snapCursorToCenter() {
@@ -720,10 +730,10 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			if (adjusted != null && adjusted.length == 2) {
 				// The adjustment is moved by the gap from the requested point to the snapped
 				// marker, so callers end up exactly on the marker.
-				adjusted[0] += picked.getScreenX() - x;
-				adjusted[1] += picked.getScreenY() - y;
+				adjusted[0] += picked.getColumn() - x;
+				adjusted[1] += picked.getRow() - y;
 			}
-			cursor.setTarget(picked.getPoi());
+			cursor.setTarget(picked.buildRecord());
 		} else {
 			cursor.setTarget((ProfileData)null);
 		}
@@ -737,8 +747,8 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		// recentered instead of leaving the screen.
 		if ((centerX < minBorder && dx <= 0) || (centerX > w - minBorder && dx >= 0)) {
 			long camX = cursor.getLongitude();
-			camera.center.lon = camX;
-			camera.target.lon = camX;
+			player.start.longitude = camX;
+			player.end.longitude = camX;
 			cursor.setMarkerX(w / 2);
 			cursor.setCenterX(w / 2);
 			this.centerX = w / 2;
@@ -748,8 +758,8 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		}
 		if ((centerY < minBorder && dy <= 0) || (centerY > h - minBorder && dy >= 0)) {
 			long camY = cursor.getLatitude();
-			camera.center.lat = camY;
-			camera.target.lat = camY;
+			player.start.latitude = camY;
+			player.end.latitude = camY;
 			cursor.setMarkerY(h / 2);
 			cursor.setCenterY(h / 2);
 			this.centerY = h / 2;
@@ -757,7 +767,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			cursor.setMarkerY(centerY);
 			cursor.setCenterY(centerY);
 		}
-		owner.moveCamera(camera.center, camera.target, camera.scale);
+		owner.onPosition(player.start, player.end, player.y);
 		// Any manual move ends GPS following.
 		followGps = false;
 		markUpdated();
@@ -766,7 +776,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	
 	public final void onRelease(int x, int y) {
 		if (((ScalingCanvas)canvas).hasPointerEvents()) {
-			AppContext.getInstance().getTimer().cancel(this);
+			AppController.getInstance().getTimer().cancel(this);
 		}
 		super.onRelease(x, y);
 		if (routeEditor.isActive()) {
@@ -776,16 +786,16 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 				canvas.getHeight() > y && !routeEditor.isActive() && !((ScalingCanvas)canvas).hasPointerEvents()) {
 			panBy(0, 0);
 		}
-		if (canvas.hitsBackKey(x, y)) {
+		if (canvas.averageColor(x, y)) {
 			navigateBack();
-		} else if (canvas.hitsMenuKey(x, y)) {
+		} else if (canvas.isBottomBarTapRight(x, y)) {
 			checkExit();
 		} else if (arrowEnabled && !routeEditor.isActive()) {
-			if (pressTracker.hitsFirstButton(x, y)) {
+			if (pressTracker.isOverArrowLeft(x, y)) {
 				onRight2();
-			} else if (pressTracker.hitsSecondButton(x, y)) {
+			} else if (pressTracker.isOverArrowRight(x, y)) {
 				onLeft();
-			} else if (pressTracker.contains(x, y)) {
+			} else if (pressTracker.isOverMenu(x, y)) {
 				pressTracker.selectAt(x, y);
 				dispatchMapped(16);
 			}
@@ -802,7 +812,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	}
 	
 	protected void onDrag(int deltaX, int deltaY) {
-		AppContext.getInstance().getTimer().cancel(this);
+		AppController.getInstance().getTimer().cancel(this);
 		if (((ScalingCanvas)canvas).hasPointerEvents()) {
 			cursor.setVisible2(false);
 		}
@@ -822,16 +832,16 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 
 	protected void applyInput(boolean deltaX, boolean deltaY, boolean x, boolean y) {
 		if (((ScalingCanvas)canvas).hasPointerEvents()) {
-			if (!pressTracker.isOpen() && !cursor.isVisible2()) {
+			if (!pressTracker.isShown() && !cursor.isVisible2()) {
 				centerX = ((ScalingCanvas)canvas).getScaledWidth() / 2;
 				centerY = canvas.getHeight() / 2;
 				snapCursorToCenter();
 				cursor.setVisible2(true);
 			}
 			idleCounter = 0;
-			AppContext.getInstance().getTimer().schedule(this);
+			AppController.getInstance().getTimer().schedule(this);
 		}
-		if (pressTracker.isOpen()) {
+		if (pressTracker.isShown()) {
 			if (deltaY) {
 				pressTracker.selectPrevious();
 			} else if (y) {
@@ -880,9 +890,9 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	 * the route editor, or opens the context menu
 	 */
 	private void onActionKey() {
-		if (pressTracker.isOpen()) {
-			int selected = pressTracker.getSelected();
-			pressTracker.close();
+		if (pressTracker.isShown()) {
+			int selected = pressTracker.getSelectedItem();
+			pressTracker.hide();
 			resetTo(selected);
 		} else if (routeEditor.isActive()) {
 			onSelectOption();
@@ -896,9 +906,9 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	 * selection and zoom
 	 */
 	private void showContextMenu() {
-		if (pressTracker.isOpen()) {
-			int selected = pressTracker.getSelected();
-			pressTracker.close();
+		if (pressTracker.isShown()) {
+			int selected = pressTracker.getSelectedItem();
+			pressTracker.hide();
 			dispatchAction2(selected);
 		} else if (routeEditor.isActive()) {
 			clearText();
@@ -931,11 +941,11 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	private void onSelectOption() {
 		clearText();
 		// A track is added only after the confirm dialog and only for option 1.
-		if (MessageDialog.askNo(Strings.getString(8), Strings.getString(334)) && selectedOption == 1) {
+		if (MessageDialog.askNo(StringTable.getString(8), StringTable.getString(334)) && selectedOption == 1) {
 			owner.addTrack(
 					TrackConfig.createTrack(
 							selectedOption, routeEditor.getFrom(), routeEditor.getTo(), 0));
-			showText(Strings.getString(339));
+			showText(StringTable.getString(339));
 		}
 		routeEditor.setActive(false);
 	}
@@ -959,12 +969,12 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		case 30:
 			if (((ScalingCanvas)canvas).hasPointerEvents() && cursor.isVisible2()) {
 				idleCounter = 0;
-				AppContext.getInstance().getTimer().schedule(this);
+				AppController.getInstance().getTimer().schedule(this);
 			}
 			return;
 		case 169:
 			if (cursor.hasSelection()) {
-				owner.selectTarget(cursor.getSelection());
+				owner.saveRecord(cursor.getSelection());
 			}
 			break;
 		case 207:
@@ -1034,34 +1044,34 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			int minBorder = cursor.getBorder();
 			if (((ScalingCanvas)canvas).hasPointerEvents()) {
 				long camX = cursor.getLongitude();
-				camera.center.lon = camX;
-				camera.target.lon = camX;
+				player.start.longitude = camX;
+				player.end.longitude = camX;
 			} else if (!isAnimating() && 
 					((clampedX < minBorder && dx <= 0) || (clampedX > w - minBorder && dx >= 0))) {
 				long camX = cursor.getLongitude();
-				camera.center.lon = camX;
-				camera.target.lon = camX;
+				player.start.longitude = camX;
+				player.end.longitude = camX;
 				cursor.setMarkerX(w / 2);
 			} else {
 				cursor.setMarkerX(clampedX);
 			}
 			if (((ScalingCanvas)canvas).hasPointerEvents()) {
 				long camY = cursor.getLatitude();
-				camera.center.lat = camY;
-				camera.target.lat = camY;
+				player.start.latitude = camY;
+				player.end.latitude = camY;
 			}else if (!isAnimating() && 
 					((clampedY < minBorder && dy <= 0) || (clampedY > h - minBorder && dy >= 0))) {
 				long camY = cursor.getLatitude();
-				camera.center.lat = camY;
-				camera.target.lat = camY;
+				player.start.latitude = camY;
+				player.end.latitude = camY;
 				cursor.setMarkerY(h / 2);
 			} else {
 				cursor.setMarkerY(clampedY);
 			}
 		} else {
-			moveObject(x, y, camera);
+			moveObject(x, y, player);
 		}
-		owner.moveCamera(camera.center, camera.target, camera.scale);
+		owner.onPosition(player.start, player.end, player.y);
 		followGps = false;
 		markUpdated();
 		applyCameraState();
@@ -1076,17 +1086,17 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		// The scale is divided by the screen height times metres per degree, turning pixels into
 		// degrees; longitude uses the latitude dependent value because degrees of longitude shrink
 		// away from the equator.
-		long scaleX = FixedMath.divide(camera.scale, h * DistanceCalc.metersPerLonDegree(camera.center.lat));
-		long scaleY = FixedMath.divide(camera.scale, h * DistanceCalc.metersPerDegree);
+		long scaleX = FixedMath.divide(player.y, h * GeoMath.computeSeries(player.start.latitude));
+		long scaleY = FixedMath.divide(player.y, h * GeoMath.scaleFactor);
 
 		Transform2D transformation = new Transform2D();
 		// The origin goes to the horizontal center and to the tilt fraction of the height, so the
 		// transform matches where the camera places its center.
-		transformation.translate(-FixedMath.toFixed(w) / 2L, -h * camera.tilt);
-		transformation.rotate();
-		transformation.negate(-camera.getRotation());
+		transformation.translate(-FixedMath.toFixed(w) / 2L, -h * player.x);
+		transformation.negate();
+		transformation.rotate(-player.getLength());
 		transformation.scale(scaleX, scaleY);
-		transformation.translate(camera.center.lon, camera.center.lat);
+		transformation.translate(player.start.longitude, player.start.latitude);
 		transformation.transformPoint(cursorPos, cursorPos);
 		
 		cursor.setCoordinate(cursorPos.xFixed, cursorPos.yFixed);
@@ -1102,8 +1112,8 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		RouteKey winner = null;
 		for (int i = 0; i < candidates.length; i++) {
 			RouteKey candidate = candidates[i];
-			int dx = refX - candidate.getScreenX();
-			int dy = refY - candidate.getScreenY();
+			int dx = refX - candidate.getColumn();
+			int dy = refY - candidate.getRow();
 			int dist = dx*dx + dy*dy;
 			if (dist < best) {
 				best = dist;
@@ -1142,25 +1152,25 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		}
 		Vector nodes = owner.getNodes();
 		SelectionResolver resolver = 
-			new SelectionResolver(this, nodes, isNavigationMode());
-		if (resolver.resolve()) {
-			camera.selectedIndex = resolver.getSelectedIndex();
-			camera.resultCode = resolver.getResultCode();
-			camera.insertIndex = resolver.getInsertIndex();
-			camera.result = resolver.getResult();
+			new SelectionResolver(nodes);
+		if (resolver.runSelection()) {
+			player.speedIndex = resolver.getSelectedIndex();
+			player.zoomIndex = resolver.getResultCode();
+			player.angleIndex = resolver.getInsertIndex();
+			player.anchor = resolver.getResult();
 			// With no selected or insert index the view centers on the result only; otherwise it
 			// fits the found path.
-			if (camera.selectedIndex == -1 && camera.insertIndex == -1) {
-				if (camera.result != null) {
-					camera.center.copyFrom(camera.result);
-					GameScreen.addOffset(camera.target, camera.center);
-					zoom.setValue(computeZoom(nodes, camera.resultCode));
+			if (player.speedIndex == -1 && player.angleIndex == -1) {
+				if (player.anchor != null) {
+					player.start.copyFrom(player.anchor);
+					GameScreen.addOffset(player.end, player.start);
+					zoom.setValue(computeZoom(nodes, player.zoomIndex));
 				}
 			} else {
-				BoundingBox dst = GameScreen.findPathTo(nodes, camera);
-				dst.getCenter(camera.center);
+				BoundingBox dst = GameScreen.findPathTo(nodes, player);
+				dst.centerInto(player.start);
 				
-				GameScreen.addOffset(camera.target, camera.center);
+				GameScreen.addOffset(player.end, player.start);
 				zoom.setValue(GameScreen.computeLength(dst));
 			}
 			applyCameraState();
@@ -1174,39 +1184,39 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	 * Reloads the map layers
 	 */
 	public void reloadLayers() {
-		mapView.reload();
+		mapView.resumeRendering();
 	}
 
-	public void onLocationChanged(Snapshot snapshot) {
-		snapshot.applyTo(this);
+	public void onSettingsLoaded(RouteNavigator navigator) {
+		navigator.visit(this);
 		if (isBrowseMode()) {
-			camera.center.copyFrom(owner.getLastPosition());
-			GameScreen.addOffset(camera.target, camera.center);
+			player.start.copyFrom(owner.getLastPosition());
+			GameScreen.addOffset(player.end, player.start);
 			applyCameraState();
 		}
 		syncView();
 	}
 
-	public void onRouteEvent(RouteIndex weePath, TimeSource timeSource, RouteSearch engine,
+	public void onTripSaved(RouteIndex weePath, ItemLoader timeSource, RouteSearch engine,
 			long previousEdge, int errors) {
 	}
 
 	public void onIdle() {
 	}
 
-	public void onParamsReceived(Hashtable params) {
+	public void onDataReceived(Hashtable params) {
 		if (params.containsKey("POI")) {
 			ProfileData dst = (ProfileData)params.get("POI");
 			cursor.setTarget(dst);
-			AppContext app = AppContext.getInstance();
+			AppController app = AppController.getInstance();
 			String name = dst.getAuthor();
 			String addressString = CityDialogs.formatAddress(dst, ", ");
 			Alert alert = new Alert(name, addressString, null, AlertType.INFO);
-			String phone = FormatUtil.sanitizeDialString(dst.getPhone());
-			Command ok2 = new Command(Strings.getString(30), Command.CANCEL, 1);
+			String phone = FormatUtil.sanitizeDialString(dst.getTag());
+			Command ok2 = new Command(StringTable.getString(30), Command.CANCEL, 1);
 			Command callNumber = null; 
 			if (phone != null) {
-				callNumber = new Command(Strings.getString(171), Command.SCREEN, 0);
+				callNumber = new Command(StringTable.getString(171), Command.SCREEN, 0);
 			}	
 			CommandHandler cmdListener = new CommandHandler(this, ok2, app, callNumber, phone);
 			if (phone != null)
@@ -1217,14 +1227,14 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			app.showAlert(alert, canvas);
 		}
 		if (params.containsKey("NEW_MAP")) {
-			mapView.reload();
+			mapView.resumeRendering();
 		}
 	}
 	
 	private void markUpdated() {
 		if (!followGps) {
 			if (navigating) {
-				showText(Strings.getString(519));
+				showText(StringTable.getString(519));
 			}
 			lastUpdateTime = System.currentTimeMillis();
 		}
@@ -1277,7 +1287,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			toggleCompass();
 			return true;
 		case 14:
-			SettingsMenu.showSettings();
+			SettingsMenu.toggle3dView();
 			refreshIfChanged2();
 			return true;
 		default:
@@ -1295,10 +1305,10 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		}
 	}
 	
-	public boolean dispatchAction(int logicalAction) throws TaskException{
+	public boolean dispatchAction(int logicalAction) throws AppException5{
 		switch (logicalAction) {
 		case 11:
-			SettingsMenu.showMenu();
+			SettingsMenu.openMainMenu();
 			return true;
 		case 12:
 			onActionKey();
@@ -1337,16 +1347,16 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		}
 		routeEditor.setOrigin(cursor.getSelectedPoint());
 		if (selectedOption != 1) {
-			if (MessageDialog.askNo(Strings.getString(8), Strings.getString(334))) {
+			if (MessageDialog.askNo(StringTable.getString(8), StringTable.getString(334))) {
 				owner.addTrack(TrackConfig.createTrack(
 						selectedOption, routeEditor.getFrom(), routeEditor.getFrom(), 0));		
-				showText(Strings.getString(339));
+				showText(StringTable.getString(339));
 				return true;
 			}
 		} else {
 			routeEditor.setActive(true);
 			cursor.setVisible2(true);
-			setText(Strings.getString(309));
+			setText(StringTable.getString(309));
 		}
 		return true;
 	}
@@ -1375,15 +1385,15 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 					lastTapTime = 0;
 					super.onRelease(0, 0);
 				}
-				AppContext.getInstance().getTimer().cancel(this);
+				AppController.getInstance().getTimer().cancel(this);
 			} else {
 				idleCounter++;
 			}
-		} else if(++idleCounter == 3 && !pressTracker.isOpen() && !cursor.hasSelection()) {
+		} else if(++idleCounter == 3 && !pressTracker.isShown() && !cursor.hasSelection()) {
 			idleCounter = 0;
 			cursor.setVisible2(false);
 			cursor.updateLayout();
-			AppContext.getInstance().getTimer().cancel(this);
+			AppController.getInstance().getTimer().cancel(this);
 		}
 	}
 }

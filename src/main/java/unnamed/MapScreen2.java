@@ -18,49 +18,49 @@ public class MapScreen2 extends GameScreen
 
         this.player             = new Position();
 
-        owner.attachScreen(this);
+        owner.setCallback(this);
 
         this.clock  = new TimedValueSelector();
 
         this.tracker    = new DistanceInfoOverlay();
-        this.canvas.addOverlay(this.tracker);
+        this.canvas.addFirstChild(this.tracker);
         // Overlay order sets drawing order; the map view is added last.
-        this.canvas.addOverlay(this.pressTracker);
-        this.canvas.addOverlay(clock);
+        this.canvas.addFirstChild(this.pressTracker);
+        this.canvas.addFirstChild(clock);
 
         // Add overlays.
-        this.canvas.addOverlay(this.mapView);
+        this.canvas.addFirstChild(this.mapView);
     }
 
     public void update()
     {
         owner.setMode(2, null);
 
-        ObjectStore                 sst =
+        ServiceHub                 sst =
             AppController.getInstance().getProfileStore();
-        PropertyStore   prefs   = sst.getSettings();
+        PreferenceRegistry   prefs   = sst.getSettings();
         boolean                     dns =
             prefs.getBoolean("user.day_night_switching", true);
 
         if (dns)
         {
-            DayNightSwitcher    dns0    =
+            SunCalculator    dns0    =
                 AppController.getInstance().getDayNightSwitcher();
-            dns0.apply();
+            dns0.refresh();
         }
 
         // Set travel time from input parameters.
         long    dur = owner.getTravelTime();
         // The travel time is read back from the selector later in updateView.
         this.player.y = dur;
-        this.player.started   = true;
+        this.player.browseMode = true;
         this.tracker.setVisible(true);
 
         this.clock.setLooping(false);
         this.clock.setEnabled(false);
         this.clock.setValueIfChanged(dur);
 
-        GeoCoordinate   sp  = owner.getStartPoint();
+        GeoCoordinate   sp  = owner.getLastPosition();
 
         if (sp != null)
         {
@@ -73,7 +73,7 @@ public class MapScreen2 extends GameScreen
         updateView();
 
         // Rerender whole display.
-        mapView.refresh();
+        mapView.resumeRendering();
 
         owner.update(this.player.start, this.player.end, this.player.y, true);
     
@@ -88,8 +88,8 @@ public class MapScreen2 extends GameScreen
 
     protected void restoreState(boolean[] staged)
     {
-        owner.setDisabled(staged[0]);
-        owner.setStopped(staged[1]);
+        owner.setGpsEnabled(staged[0]);
+        owner.setRestricted(staged[1]);
     }
 
     protected boolean[] captureState()
@@ -97,8 +97,8 @@ public class MapScreen2 extends GameScreen
         // Captures both flags and clears them; restoreState puts the captured values back.
         boolean[]   staged  = new boolean[] { owner.isDisabled(), owner.isStopped() };
 
-        owner.setDisabled(false);
-        owner.setStopped(false);
+        owner.setGpsEnabled(false);
+        owner.setRestricted(false);
 
         return staged;
     }
@@ -118,7 +118,7 @@ public class MapScreen2 extends GameScreen
             GameScreen.addOffset(player.end, player.start);
         }
 
-        player.locked   = false;
+        player.freeMode = false;
         player.dirty    = true;
         // Fixed-point 8.0, taking 65536 as one.
         player.x  = 524288L;
@@ -132,7 +132,7 @@ public class MapScreen2 extends GameScreen
         }
 
         // Apply to the map view.
-        this.mapView.apply(player);
+        this.mapView.submit(player);
     }
 
     protected void onLeft()
@@ -153,42 +153,42 @@ public class MapScreen2 extends GameScreen
 
     public final void onPress(int x, int y)
     {
-        if (pressTracker.isActive() && !pressTracker.contains(x, y))
+        if (pressTracker.isShown() && !pressTracker.isOverMenu(x, y))
         {
-            pressTracker.reset();
+            pressTracker.hide();
         }
 
         super.onPress(x, y);
 
-        dragging    = pressTracker.tryStart(x, y);
+        dragging    = pressTracker.isOverAny(x, y);
     }
 
     public final void onRelease(int x, int y)
     {
         super.onRelease(x, y);
 
-        if (canvas.isBackArea(x, y))
+        if (canvas.averageColor(x, y))
         {
             navigateBack();
         }
-        else if (canvas.isExitArea(x, y))
+        else if (canvas.isBottomBarTapRight(x, y))
         {
             checkExit();
         }
         else if (dragging)
         {
            // The crossing is deliberate: left area steps up, right area steps down.
-           if (pressTracker.inLeft(x, y))
+           if (pressTracker.isOverArrowLeft(x, y))
            {
                onRight();
            }
-           else if (pressTracker.inRight(x, y))
+           else if (pressTracker.isOverArrowRight(x, y))
            {
                onLeft();
            }
-           else if (pressTracker.contains(x, y))
+           else if (pressTracker.isOverMenu(x, y))
            {
-               pressTracker.consume(x, y);
+               pressTracker.selectAt(x, y);
                dispatchMapped(16);
            }
         }
@@ -233,7 +233,7 @@ public class MapScreen2 extends GameScreen
             this.player.zoomIndex  = cid.getResultCode();
             this.player.angleIndex  = cid.getInsertIndex();
             this.player.anchor  = cid.getResult();
-            GpsCoordinate    gpp =
+            GeoCoordinate    gpp =
                 this.player.anchor;
 
             // A selected speed or angle plans a path; otherwise a chosen anchor is jumped to.
@@ -275,7 +275,7 @@ public class MapScreen2 extends GameScreen
 
         if (ohp != null)
         {
-            ohp.stopAll();
+            ohp.stopPlayback();
         }
     }
 
@@ -284,18 +284,23 @@ public class MapScreen2 extends GameScreen
         this.mapView.clearState();
     }
 
-    public void handleEvent(RouteNavigator led)
+    public void onSettingsLoaded(RouteNavigator led)
     {
     }
 
-    public void onPointsChanged(RouteIndex gpb, ItemLoader gc, 
+    public void onDataReceived(Hashtable params)
+    {
+        // This screen shows no single POI, so the task parameters are not used.
+    }
+
+    public void onTripSaved(RouteIndex gpb, ItemLoader gc, 
         RouteSearch mpc, long od, int dim)
     {
         // Feed navigation details to tracker.
         this.tracker.setDistanceAndTime(od, dim);
 
         // Update position.
-        this.applyBounds(gpb.getData());
+        this.applyBounds(gpb.getBounds());
         updateView();
     }
 

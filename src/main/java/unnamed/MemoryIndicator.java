@@ -17,8 +17,8 @@ public class MemoryIndicator extends ViewComponent implements Ticker
 	private final static int PAD = 20;
 	private final static int TOP_Y = 16;
 
-	private final Font valueFont = Fonts.largeBoldFont;
-	private final Font labelFont = Fonts.baseFont;
+	private final Font valueFont = Fonts.LARGE_BOLD_FONT;
+	private final Font labelFont = Fonts.LIST_FONT;
 	private long usedMemory;
 	private String text;
 	private int labelWidth;
@@ -134,21 +134,21 @@ public class MemoryIndicator extends ViewComponent implements Ticker
 		{
 			// A segment with a sub state only changes the icon when its state is 8; otherwise the
 			// previous icon stays.
-			if (segment.getState() == 8)
+			if (segment.getType() == 8)
 			{
-				if(segment.getSubStateCode() == 255)
+				if(segment.getExitNumber() == 255)
 				{
 					setIconState((short) -1, true);
 				}
 				else
 				{
-					setIconState(segment.getSubState(), true);
+					setIconState(segment.getEntryTurn(), true);
 				}
 			}
 		}
 		else
 		{
-			setIconState(segment.getState(), false);
+			setIconState(segment.getType(), false);
 		}
 	}
 
@@ -277,7 +277,7 @@ public class MemoryIndicator extends ViewComponent implements Ticker
 
 		// drawBackground returns the label's y position, which is passed on as the y argument of
 		// drawString despite the parameter name.
-		this.drawScrollingLabel(g, this.drawBackground(g, PAD + 24, TOP_Y, getWidth2() - (PAD + 24), Fonts.fontHeightPad));
+		this.drawScrollingLabel(g, this.drawBackground(g, PAD + 24, TOP_Y, getWidth2() - (PAD + 24), Fonts.ROW_HEIGHT));
 		g.setColor(prevColor);
 
 		this.drawLevelIcon(g, AppController.getInstance().getDayAlpha(), AppController.getInstance().getNightAlpha());
@@ -289,7 +289,7 @@ public class MemoryIndicator extends ViewComponent implements Ticker
 		g.fillRect(x, y, width, height);
 		g.setColor(0xffffff);
 
-		final int gap = Fonts.fontHeightPad - 2;
+		final int gap = Fonts.ROW_HEIGHT - 2;
 
 		int labelY = y + (gap - labelFont.getHeight()) / 2;
 
@@ -319,7 +319,7 @@ public class MemoryIndicator extends ViewComponent implements Ticker
 				int x = this.scrollPos % (labelPixelWidth + PAD);
 
 				int ofs = screen - x;
-				graphics.setClip(this.labelWidth, TOP_Y, screen, Fonts.fontHeightPad);
+				graphics.setClip(this.labelWidth, TOP_Y, screen, Fonts.ROW_HEIGHT);
 				// Steps back by whole periods until the first copy starts at or left of the
 				// window, then draws copies until the window is covered.
 				while(ofs + labelPixelWidth > 0)
@@ -397,7 +397,7 @@ public class MemoryIndicator extends ViewComponent implements Ticker
 
 	public boolean contains(int x, int y)
 	{
-		return PAD + 24 <= x && x < getWidth2() && 6 <= y && y < 6 + Fonts.fontHeightPad;
+		return PAD + 24 <= x && x < getWidth2() && 6 <= y && y < 6 + Fonts.ROW_HEIGHT;
 	}
 
 	public long getDelay()
@@ -418,7 +418,7 @@ public class MemoryIndicator extends ViewComponent implements Ticker
 			scrollPos = scrollPos + 12 & Integer.MAX_VALUE;
 			if (repaintPending)
 			{
-				repaintRegion(this.labelWidth, TOP_Y, getWidth2() - this.labelWidth, Fonts.fontHeightPad);
+				repaintRegion(this.labelWidth, TOP_Y, getWidth2() - this.labelWidth, Fonts.ROW_HEIGHT);
 				repaintPending = false;
 			}
 		}
@@ -460,10 +460,10 @@ public class MemoryIndicator extends ViewComponent implements Ticker
 		}
 
 		final String text = Integer.toString(zoomLevel);
-		final Font textFont = Fonts.smallBoldFont;
+		final Font textFont = Fonts.SMALL_BOLD_FONT;
 
 		final int x = getWidth2();
-		final int y = 6 + Fonts.fontHeightPad + 16;
+		final int y = 6 + Fonts.ROW_HEIGHT + 16;
 		g.drawImage(getOwnerDelegate().getImage(icon), x, y, Graphics.RIGHT | Graphics.TOP);
 
 		if(drawBackground)

@@ -57,7 +57,7 @@ public class MenuController {
         // while sub-screens open and close.
         final Callback menu = AppController.getInstance().getScreenManager().show(StringTable.getString(0x9f), operations);
         while (true) {
-            final LabeledValue selected = menu.getSnapshot().selected;
+            final LabeledValue selected = menu.getSnapshot().target;
             // A null selection means the menu was dismissed; that is the only exit from the loop.
             if (selected == null) {
                 break;
@@ -89,7 +89,7 @@ public class MenuController {
         final LabeledValue actSettings = new LabeledValue(0x17a);
         final LabeledValue actBack = new LabeledValue(0x178);
         // Slot 1 is left empty here because it is rebuilt on every pass to reflect the current
-        // always-on state.
+        // SOS sending state.
         final LabeledValue[] items = new LabeledValue[3];
         items[0] = actSettings;
         items[2] = actBack;
@@ -99,13 +99,13 @@ public class MenuController {
             // is compared against this exact instance below.
             items[1] = buildDeviceItem();
             final Callback callback = dialogFactory.showResource(0x17a, items);
-            final LabeledValue selected = callback.getSnapshot().selected;
+            final LabeledValue selected = callback.getSnapshot().target;
             if (selected == null) {
                 break;
             } else if (selected == actSettings) {
                 showSettings();
             } else if (selected == items[1]) {
-                PositionReporter.getInstance().toggleAlwaysOn();
+                PositionReporter.getInstance().toggleSos();
             } else if (selected == actBack) {
                 MessageDialog.showMessageKey(0x175);
             }
@@ -117,7 +117,7 @@ public class MenuController {
      * tools caption.
      */
     private static LabeledValue buildDeviceItem() {
-        return new LabeledValue(PositionReporter.getInstance().isAlwaysOn()
+        return new LabeledValue(PositionReporter.getInstance().isSending()
                 ? new StringBuffer().append(StringTable.getString(0x185)).append(' ').append(
                         StringTable.getString(0x183)).toString()
                 : new StringBuffer().append(StringTable.getString(0x184)).append(' ').append(
@@ -142,7 +142,7 @@ public class MenuController {
                     .append(reporter.getStatusText()).toString();
 
             final Callback callback = AppController.getInstance().getScreenManager().show(titleCaption, operationList);
-            final LabeledValue selected = callback.getSnapshot().selected;
+            final LabeledValue selected = callback.getSnapshot().target;
             if (selected == null) {
                 break;
             } else if (selected == enableItem) {
@@ -190,14 +190,14 @@ public class MenuController {
         }
     }
 
-    private static void showAbout() {
+    public static void showAbout() {
         final AppController appCtrl = AppController.getInstance();
         final LabeledValue actCredits = new LabeledValue(0xa3);
         final LabeledValue actAd = new LabeledValue(0xa1);
         final LabeledValue actEula = new LabeledValue(0xa5);
         final Callback menu = appCtrl.getScreenManager().show(StringTable.getString(0xa0), new LabeledValue[]{actCredits, actAd, actEula});
         while (true) {
-            final LabeledValue selected = menu.getSnapshot().selected;
+            final LabeledValue selected = menu.getSnapshot().target;
             if (selected == null) {
                 break;
             } else if (actCredits == selected) {
@@ -234,7 +234,7 @@ public class MenuController {
         }
         final Callback categoryList = AppController.getInstance().getScreenManager().show(StringTable.getString(0xa8), items);
         while (true) {
-            final LabeledValue selected = categoryList.getSnapshot().selected;
+            final LabeledValue selected = categoryList.getSnapshot().target;
             if (selected == null) {
                 break;
             }

@@ -51,6 +51,10 @@ public abstract class MenuEntry2 {
 		setLabel(StringTable.getString(resourceId));
 	}
 
+	// the label is the help text shown under the field
+	public final void setHelp(int resourceId) { setLabelRes(resourceId); }
+	public final void setHelp(String text) { setLabel(text); }
+
 	/**
 	 * Obtains menu entry label.
 	 * 
@@ -75,6 +79,9 @@ public abstract class MenuEntry2 {
 	public final boolean isVisible() {
 		return visible;
 	}
+
+	// visible means changed by the user
+	public final boolean isChanged() { return visible; }
 
 	/**
 	 * Creates the item for this entry.

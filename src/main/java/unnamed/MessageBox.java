@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class MessageBox extends ViewComponent implements Ticker {
-    private Font font = Fonts.smallFont;
+    private Font font = Fonts.SMALL_PLAIN_FONT;
     private String[] lines;
     private String text;
     private int progress;
@@ -207,14 +207,14 @@ public class MessageBox extends ViewComponent implements Ticker {
 
         if (w <= 0) return null;
 
-        font = Fonts.smallFont;
+        font = Fonts.SMALL_PLAIN_FONT;
 
         String[] lines = GraphicsUtils.wrapText(text, w - 20, font);
         int height = lines.length * font.getHeight();
 
         // If the text is too tall at the small font it is rewrapped with the bold small font.
         if (height > getHeight()) {
-            font = Fonts.smallBoldFont;
+            font = Fonts.SMALL_BOLD_FONT;
             lines = GraphicsUtils.wrapText(text, w - 20, font);
         }
 

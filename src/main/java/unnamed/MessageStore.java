@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 public class MessageStore {
 	public synchronized void clearMessages() {
-		AppController.getInstance().getServices().remove("SERVER.MESSAGES");
+		AppController.getInstance().getServices().deleteStore("SERVER.MESSAGES");
 	}
 
 	public synchronized void saveMessages(String[] messages) throws IOException {
@@ -32,7 +32,7 @@ public class MessageStore {
 			} finally {
 				StreamUtil.closeInputQuietly(stream);
 			}
-		} catch (NotFoundException ex) {
+		} catch (StoreNotFoundException ex) {
 			// We'll just pretend that nothing has been saved.
 		} catch (IOException ex) {
 			clearMessages();

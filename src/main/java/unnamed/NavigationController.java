@@ -16,24 +16,24 @@ public class NavigationController {
 	public void run() {
 		final LocationSource locationProvider = app.getLocationProvider();
 
-		final Choice gps = new Choice(254);
-		final Choice simulation = new Choice(154);
-		final Choice navi = new Choice(200);
-		final Choice more = new Choice(284);
+		final LabeledValue gps = new LabeledValue(254);
+		final LabeledValue simulation = new LabeledValue(154);
+		final LabeledValue navi = new LabeledValue(200);
+		final LabeledValue more = new LabeledValue(284);
 
-		// Without a login only the navi and more entries are offered, so the gps and simulation
-		// branches cannot be reached.
-		final Choice[] choices = app.isLoggedIn() ? new Choice[] { gps,
-				simulation, navi, more } : new Choice[] { navi, more };
+		// Without a stored GPS receiver only the navi and more entries are offered, so the gps and
+		// simulation branches cannot be reached.
+		final LabeledValue[] choices = app.isLoggedIn() ? new LabeledValue[] { gps,
+				simulation, navi, more } : new LabeledValue[] { navi, more };
 
 		// The menu dialog is built once and polled on every pass, while the map layer is fetched
 		// again each time in case it changed.
-		final MenuDialog menu = app.getScreenManager()
-				.showMenu(StringTable.getString(241), choices);
+		final Callback menu = app.getScreenManager()
+				.show(StringTable.getString(241), choices);
 		while (true) {
 			final MapController map = app.getMapLayer();
 			try {
-				final Choice choice = menu.getSnapshot().chosen;
+				final LabeledValue choice = menu.getSnapshot().target;
 
 				if (choice == null) {
 					return;
@@ -43,7 +43,7 @@ public class NavigationController {
 					// When GPS is not ready the choice does nothing and the menu is shown again,
 					// with no message.
 					if (locationProvider.isGPSReady()) {
-						app.getProfileStore().getNavigationState().reset();
+						app.getProfileStore().getHintStore().getWaypoints().reset();
 
 						final RouteCursor2 element = CommandFlow.createEmpty();
 						if (element != null) {
@@ -83,12 +83,12 @@ public class NavigationController {
 	}
 
 	private void runSecondary() {
-		final Choice street = new Choice(255);
-		final Choice coord = new Choice(642);
-		final Choice go = new Choice(94);
-		final Choice settings = new Choice(261);
-		final Choice images = new Choice(242);
-		final Choice track = new Choice(564);
+		final LabeledValue street = new LabeledValue(255);
+		final LabeledValue coord = new LabeledValue(642);
+		final LabeledValue go = new LabeledValue(94);
+		final LabeledValue settings = new LabeledValue(261);
+		final LabeledValue images = new LabeledValue(242);
+		final LabeledValue track = new LabeledValue(564);
 		final Vector items = new Vector();
 		items.addElement(street);
 		items.addElement(coord);
@@ -97,15 +97,15 @@ public class NavigationController {
 		items.addElement(track);
 		// Choices come from the vector, and go is never added, so its branch cannot be picked from
 		// this menu.
-		final Choice[] choices = new Choice[items.size()];
+		final LabeledValue[] choices = new LabeledValue[items.size()];
 		items.copyInto(choices);
-		final MenuDialog menuDialog = AppController.getInstance()
-				.getScreenManager().showMenu(StringTable.getString(241), choices);
+		final Callback menuDialog = AppController.getInstance()
+				.getScreenManager().show(StringTable.getString(241), choices);
 
 		while (true) {
 			final MapController mapController = app.getMapLayer();
 			try {
-				final Choice choice = menuDialog.getSnapshot().chosen;
+				final LabeledValue choice = menuDialog.getSnapshot().target;
 
 				if (choice == null) {
 					// Break returns to the caller's loop, so the primary menu is polled again.
@@ -115,7 +115,7 @@ public class NavigationController {
 				if (choice == coord) {
 					final RouteCursor2 element = CommandFlow
 							.createWith(app.getProfileStore()
-									.getNavigationState().getSelectedCoordinate());
+									.getHintStore().getWaypoints().getLast());
 					if (element != null) {
 						presentItem(element, mapController);
 					}
@@ -166,17 +166,17 @@ public class NavigationController {
 	 */
 	private boolean handleVoiceGuidance(final MapController mapController)
 			throws AppException2 {
-		final Choice speak = new Choice(345);
-		final Choice drive = new Choice(255);
-		final Choice[] choices = new Choice[] { speak, drive };
+		final LabeledValue speak = new LabeledValue(345);
+		final LabeledValue drive = new LabeledValue(255);
+		final LabeledValue[] choices = new LabeledValue[] { speak, drive };
 		try {
-			if (!app.getProfileStore().getMapFileSelector().mapExists()) {
+			if (!app.getProfileStore().getTripStore().mapExists()) {
 				return speakCurrent(mapController);
 			}
 			while (true) {
-				final MenuDialog menu = app.getScreenManager().showMenu(
+				final Callback menu = app.getScreenManager().show(
 						StringTable.getString(241), choices);
-				final Choice choice = menu.getSnapshot().chosen;
+				final LabeledValue choice = menu.getSnapshot().target;
 
 				if (choice == null) {
 					return false;
@@ -224,7 +224,7 @@ public class NavigationController {
 		// ready, returns false and nothing is attached.
 		if (SettingsMenu.showTripTypeDialog(false)) {
 			
-			if (!this.app.getNavigator().isReady()) {
+			if (!this.app.getNavigator().isAvailable()) {
 				return false;
 			}
 			
@@ -242,10 +242,10 @@ public class NavigationController {
 					obj.copyFrom(create);
 				}
 				else {
-					element.replaceWith(obj, new GpsCoordinate(create));
+					element.replace(obj, new GpsCoordinate(create));
 				}
 			}
-			mapController.attachItem(element, index);
+			mapController.startWith(element, index);
 			return true;
 		}
 		return false;
@@ -280,13 +280,13 @@ public class NavigationController {
 			throws AppException2 {
 		try {
 			final MapFileSelector mapFileSelector = app.getProfileStore()
-					.getMapFileSelector();
+					.getTripStore();
 			if (!mapFileSelector.mapExists()) {
 				// A missing map file is fatal here, unlike in handleVoiceGuidance where it falls
 				// back to the prompt.
 				throw AppException2.fatal(244);
 			}
-			mapController.setMapName(mapFileSelector
+			mapController.requestSearch(mapFileSelector
 					.getMapName());
 		} catch (WrappedIOException wrappedIOException) {
 			throw new AppException2(103, wrappedIOException);

@@ -14,7 +14,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
     // Key codes for commands 8 and above, indexed from command 8.
     private static final int[] keyCodes2 = { 222, 211, 214, 216, 224, 223, 204, 219, 225, 218, 206, 226, 435, 24, 278, 419 };
     private final int mode;
-    private volatile GpsReading source;
+    private volatile LocationSource source;
     private final PointerOverlay mapView2;
     private final TimedValueSelector zoomController;
     private final DistanceIndicator gpsStatus;
@@ -52,7 +52,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
         this.autoZoom = prefs.getBoolean("settings.auto.zoom", true);
         // The zoom saved by onAction under "mapview.zoom2d.value.navi" is read back here. The
         // first run falls back to the table default.
-        startTime = prefs.getLong("mapview.zoom2d.value.navi", AbstractKeyMap.table.defaultZoom);
+        startTime = prefs.getLong("mapview.zoom2d.value.navi", AbstractKeyMap.TABLE.timestamp);
         player.threeD = prefs.getBoolean("user.3d_view", true);
 
         mapKey(4, 14);
@@ -100,7 +100,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
 
         // Registers this screen with the controller before the overlays exist. Callbacks that
         // arrive early must not touch them.
-        controller.setClient((MapClient) this);
+        controller.setCallback(this);
 
         mapView2 = new PointerOverlay(mapView);
         zoomController = new TimedValueSelector();
@@ -116,13 +116,13 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
         pressTracker.setVisible(true);
         // Layers are added in this order, ending with the two map views. Changing the order
         // changes the stacking order.
-        canvas.addLayer(pressTracker);
-        canvas.addLayer(trackLog);
-        canvas.addLayer(gpsStatus);
-        canvas.addLayer(odometer);
-        canvas.addLayer(zoomController);
-        canvas.addLayer(mapView2);
-        canvas.addLayer(mapView);
+        canvas.addFirstChild(pressTracker);
+        canvas.addFirstChild(trackLog);
+        canvas.addFirstChild(gpsStatus);
+        canvas.addFirstChild(odometer);
+        canvas.addFirstChild(zoomController);
+        canvas.addFirstChild(mapView2);
+        canvas.addFirstChild(mapView);
     }
 
     boolean isDriveMode() {
@@ -141,7 +141,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
      * Does nothing when the same source is passed again. If ensureRunning throws, the exception is
      * swallowed and source stays null. The old source has already been detached by then.
      */
-    private void attachSource(GpsReading newSource) {
+    private void attachSource(LocationSource newSource) {
         if (source != newSource) {
             detachSource();
             try {
@@ -154,7 +154,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
     }
 
     private void detachSource() {
-        GpsReading source = this.source;
+        LocationSource source = this.source;
 
         if (source != null) {
             source.removeListener(this);
@@ -170,21 +170,21 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
     }
 
     public void update() {
-        owner.attachScreen(2, this);
+        owner.setMode(2, this);
 
         PreferenceRegistry prefs = AppController.getInstance().getProfileStore().getRegistry();
         if (prefs.getBoolean("user.day_night_switching", true)) {
-            AppController.getInstance().getDayNightSwitcher().enable();
+            AppController.getInstance().getDayNightSwitcher().refresh();
         }
 
-        owner.setAutoRerouting(prefs.getBoolean("user.autorerouting_enabled", true));
-        owner.setEuropeanRerouting(prefs.getBoolean("user.european_autorerouting_enabled", false));
+        owner.setRestricted(prefs.getBoolean("user.autorerouting_enabled", true));
+        owner.setGpsEnabled(prefs.getBoolean("user.european_autorerouting_enabled", false));
 
-        odometer.setShownCount((int) prefs.getLong("registry.max.showing.odometer", 2L));
+        odometer.setPage((int) prefs.getLong("registry.max.showing.odometer", 2L));
         // Restores the saved zoom into the player and the zoom selector before the first refresh.
         long startTime = this.startTime;
         player.y = startTime;
-        player.pending = false;
+        player.browseMode = false;
 
         setSound(navigating);
 
@@ -194,7 +194,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
         gpsStatus.setBarVisible(true);
         odometer.setVisible(true);
         if (!isDriveMode()) {
-            odometer.setTripEnabled(false);
+            odometer.setSlotEnabled(false);
         }
 
         // freeze is always true, so the heading point is always offset from the start.
@@ -210,8 +210,8 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
         updateThreeD();
         refreshView();
 
-        mapView.resetView();
-        owner.showArea(player.start, player.end, player.y, true);
+        mapView.resumeRendering();
+        owner.update(player.start, player.end, player.y, true);
         runLoop();
     }
 
@@ -241,16 +241,16 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
     }
 
     protected void restoreState(boolean[] state) {
-        owner.setAutoRerouting(state[0]);
-        owner.setEuropeanRerouting(state[1]);
+        owner.setRestricted(state[0]);
+        owner.setGpsEnabled(state[1]);
     }
 
     protected boolean[] captureState() {
         // Saves both rerouting flags and turns them off. restoreState expects the same two-element
         // order: auto first, then European.
-        boolean[] state = new boolean[] {owner.isAutoRerouting(), owner.isEuropeanRerouting()};
-        owner.setAutoRerouting(false);
-        owner.setEuropeanRerouting(false);
+        boolean[] state = new boolean[] {owner.isStopped(), owner.isDisabled()};
+        owner.setRestricted(false);
+        owner.setGpsEnabled(false);
         return state;
     }
 
@@ -261,7 +261,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
                 break;
 
             case 9:
-                owner.saveTrack(TrackConfig.getGpsTrack());
+                owner.enqueue(TrackConfig.getGpsTrack());
                 break;
         }
     }
@@ -273,10 +273,10 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
     protected boolean onAction(boolean hasActivity) {
         appendText(StringTable.getString(509));
         AppController.getInstance().getProfileStore().getRegistry().set("registry.max.showing.odometer",
-                odometer.getShownCount());
-        owner.cancelRequest();
+                odometer.getIndex());
+        owner.processQueue();
 
-        owner.detachListener((PositionListener) this);
+        owner.removeListener((PositionListener) this);
         detachSource();
         navigating = false;
         started = false;
@@ -312,9 +312,9 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
         // on every refresh.
         if (player.y != zoomController.getValue()) {
             player.y = zoomController.getValue();
-            owner.showArea(player.start, player.end, player.y, false);
+            owner.update(player.start, player.end, player.y, false);
         }
-        mapView.applyPosition(player);
+        mapView.submit(player);
         mapView2.setActive(player.threeD);
         zoomController.setPaused(player.threeD);
         mapView2.setOffset(player.getLength());
@@ -327,7 +327,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
             appendText(StringTable.getString(521)
                     + '\n' + StringTable.getString(506));
         } else {
-            GpsReading source = this.source;
+            LocationSource source = this.source;
             if (source == null) {
                 return;
             }
@@ -345,7 +345,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
             int timeout = TrackConfig.readTimeout();
             // A timeout of -1 means position requests are disabled.
             if (timeout != -1) {
-                owner.requestPosition(timeout, source);
+                owner.startFromIndex(timeout, source);
             }
         }
     }
@@ -366,7 +366,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
         markLastUpdate();
     }
 
-    public void onGpsEvent(int event, Object[] data, GpsReading gpsReading) {
+    public void onGpsEvent(int event, Object[] data, LocationSource gpsReading) {
         // Speed is -1 when unknown, and the branches below check for that.
         long currentSpeed = gpsReading.getCurrentSpeed();
 
@@ -405,11 +405,11 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
                     gpsStatus.setTrend(trend);
                 }
 
-                GeoCoordinate coord = owner.getNextPoint();
+                GeoCoordinate coord = owner.getSourceBounds();
                 gpsStatus.setAnchorTime(Transform2D.angleBetween(player.start, coord) - player.getLength());
 
-                if (odometer.needsUpdate()) {
-                    odometer.update();
+                if (odometer.isVisible()) {
+                    odometer.refreshTime();
                 }
                 break;
             }
@@ -456,11 +456,21 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
                 // Reacts only to this exact sentence identifier in data[0].
                 if ("PNOKVPR".equals(data[0])) {
                     if (AppController.getInstance().getWorker() != null) {
-                        owner.getPrompter().play();
+                        owner.getBoundsHolder().flush();
                     }
                 }
                 break;
         }
+    }
+
+    /**
+     * Without a fix the speed is shown as unknown, and the next fix is handled in full even when
+     * it repeats the last coordinate.
+     */
+    private void onPositionLost() {
+        gpsStatus.setValue(-1L);
+        fixedPoint.longitude = 0L;
+        fixedPoint.latitude = 0L;
     }
 
     private void applyFix(Object[] data, long speed) {
@@ -482,7 +492,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
         if (navigating) {
             GeoCoordinate mapmatched = new GeoCoordinate();
 
-            if (owner.mapMatch(lastPoint, targetPoint, speed, mapmatched)) {
+            if (owner.updateOverlay(lastPoint, targetPoint, speed, mapmatched)) {
                 mapView2.setPrimaryRange(mapmatched);
 
                 // The heading is extrapolated only when map matching moved the point, a previous
@@ -499,7 +509,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
                 lastPoint.copyFrom(mapmatched);
             }
 
-            owner.moveArea(lastPoint, targetPoint, player.y);
+            owner.onPosition(lastPoint, targetPoint, player.y);
         }
 
         // The camera follows the GPS only while in follow mode. After a drag, started is false and
@@ -521,7 +531,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
 
         setSound(true);
 
-        GpsReading gpsReading = source;
+        LocationSource gpsReading = source;
         if (gpsReading == null) {
             return;
         }
@@ -554,11 +564,11 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
         // Navigation stays off unless the owner has a route, whatever is requested.
         navigating = b
                 && owner.hasRoute();
-        player.freeView = !navigating;
+        player.freeMode = !navigating;
         refreshView();
         trackLog.layoutIfPending(navigating);
-        gpsStatus.layoutIfPending(navigating);
-        mapView2.layoutIfPending(navigating);
+        gpsStatus.setVisible(navigating);
+        mapView2.setVisible(navigating);
     }
 
     private void toggleNavigation() {
@@ -576,11 +586,11 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
         if (isDriveMode()) {
             // -1048576 is the "no value" marker also used by clearTrack. It is -16 in fixed point
             // if 16 fractional bits are used.
-            odometer.setDistance(-1048576L);
+            odometer.setFreeMemory(-1048576L);
             trackLog.setUsedMemory(-1048576L);
             trackLog.setTotalMemory(-1048576L);
             trackLog.requestLayout();
-            owner.resetTrip();
+            owner.resetState();
         }
     }
 
@@ -622,7 +632,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
         // Speed ×1000 divided by the unit factor is compared against the 120 and 240 thresholds.
         // Above 240 a timer is registered while lit. Below 120 a timer is started.
         long dt = speed * 1000L;
-        long dd = FixedMath.divide(dt, controller.getListenerHub().getUnitFactor());
+        long dd = FixedMath.divide(dt, controller.getListenerHub().getAverageSpeed());
 
         if (((Displayable) canvas).isShown() && display.isShutdownMode()) {
             if (display.isLit() && !display.isScheduled()) {
@@ -643,7 +653,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
         mapView2.setSecondaryRange(null);
         trackLog.setShowIcon(hasSegment);
         trackLog.setUsedMemory(totalLength);
-        odometer.setDistance(cumulativeRange);
+        odometer.setFreeMemory(cumulativeRange);
 
         hasTarget = false;
         trackLog.setEnabled(hasSegment);
@@ -683,19 +693,19 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
     }
 
     public void setMode(int speed) {
-        if (odometer.isSelectable()) {
-            odometer.select(speed);
+        if (odometer.isFirstVisible()) {
+            odometer.setOffsetSeconds(speed);
         }
     }
 
     public final void onPress(int x, int y) {
-        if (pressTracker.isOpen() && !pressTracker.isInside(x, y)) {
-            pressTracker.close();
+        if (pressTracker.isShown() && !pressTracker.isOverMenu(x, y)) {
+            pressTracker.hide();
         }
         super.onPress(x, y);
         // Records whether the press began on an interactive widget. onRelease acts only in that
         // case, so a drag that ends on a button does nothing.
-        pointerActive = pressTracker.isButtonHit(x, y)
+        pointerActive = pressTracker.isOverAny(x, y)
                 || trackLog.contains(x, y)
                 || odometer.containsPoint(x, y);
     }
@@ -703,27 +713,27 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
     public final void onRelease(int x, int y) {
         super.onRelease(x, y);
 
-        if (canvas.isBackHit(x, y)) {
+        if (canvas.averageColor(x, y)) {
             navigateBack();
             return;
         }
 
-        if (canvas.isExitHit(x, y)) {
+        if (canvas.isBottomBarTapRight(x, y)) {
             checkExit();
             return;
         }
 
         if (pointerActive) {
-            if (pressTracker.isLeftHit(x, y)) {
+            if (pressTracker.isOverArrowLeft(x, y)) {
                 onLeft();
-            } else if (pressTracker.isRightHit(x, y)) {
+            } else if (pressTracker.isOverArrowRight(x, y)) {
                 onRight();
-            } else if (pressTracker.isNightHit(x, y)) {
+            } else if (pressTracker.isOverArrowDown(x, y)) {
                 toggleNightMode();
             } else if (trackLog.contains(x, y) || odometer.containsPoint(x, y)) {
                 odometer.advanceIndex();
-            } else if (pressTracker.isInside(x, y)) {
-                pressTracker.select(x, y);
+            } else if (pressTracker.isOverMenu(x, y)) {
+                pressTracker.selectAt(x, y);
                 dispatchMapped(16);
             }
         }
@@ -738,12 +748,12 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
         // Each direction flag maps to −1, +1 or 0, giving a step of 1/8 of the screen width or
         // height.
         onDrag((taped ? -1 : (repeated ? 1 : 0)) * ((ScalingCanvas) canvas).getScaledWidth() / stepDivider,
-                (held ? -1 : (longPressed ? 1 : 0)) * canvas.getViewHeight() / stepDivider);
+                (held ? -1 : (longPressed ? 1 : 0)) * canvas.getMapHeight() / stepDivider);
     }
 
     protected void onDrag(int dx, int dy) {
         moveObject(dx, dy, player);
-        owner.moveArea(player.start, player.end, player.y);
+        owner.onPosition(player.start, player.end, player.y);
         // A manual pan stops following, except in track mode. markLastUpdate then restarts the 5 s
         // resume timer.
         if (!isTrackMode()) {
@@ -754,7 +764,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
     }
 
     protected void showMenu() {
-        Vector ways = owner.getWays();
+        Vector ways = owner.getVisibleTiles();
 
         SelectionResolver resolver = new SelectionResolver(ways);
         if (resolver.runSelection()) {
@@ -790,7 +800,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
     }
 
     private void announceStreet() {
-        String street = owner.getStreetName();
+        String street = owner.getSourceName();
         appendText(StringTable.getString(215) + ' ' + street);
         refreshView();
     }
@@ -813,7 +823,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
         }
 
         GeoCoordinate target = new GeoCoordinate(targetPoint);
-        owner.mapMatch(coord, target, source.getCurrentSpeed(), new GeoCoordinate());
+        owner.updateOverlay(coord, target, source.getCurrentSpeed(), new GeoCoordinate());
         player.start.copyFrom(coord);
         player.end.copyFrom(target);
         refreshView();
@@ -828,7 +838,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
     protected void tick() {
     }
 
-    public void accept(RouteNavigator navigator) {
+    public void onSettingsLoaded(RouteNavigator navigator) {
         navigator.visit(this);
     }
 
@@ -836,12 +846,12 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
      * Order matters: the source is attached before startNavigation, which reads it, and
      * refreshPosition comes last because it needs source.
      */
-    public void start(RouteIndex route, ItemLoader descriptor, RouteSearch instruction, long totalDistance, int segmentCount) {
+    public void onTripSaved(RouteIndex route, ItemLoader descriptor, RouteSearch instruction, long totalDistance, int segmentCount) {
         instruction.updateLabel();
 
         timeSinceFix = 0L;
 
-        owner.startGuidance(isDriveMode(), this);
+        owner.setListener(isDriveMode(), this);
 
         updateLayers();
         resetState(player);
@@ -864,13 +874,13 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
     }
 
     public void pauseRendering() {
-        mapView.pauseRendering();
+        mapView.clear();
     }
 
     public void onTick() {
     }
 
-    public void onSettingsLoaded(Hashtable settings) {
+    public void onDataReceived(Hashtable settings) {
     }
 
     private void markLastUpdate() {
@@ -885,13 +895,13 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
         }
     }
 
-    public void onStateChanged(int state) {
+    public void positionChanged(int state) {
         updateLayers();
     }
 
     private void updateLayers() {
         if (isDriveMode()) {
-            if (owner.hasStreetName()) {
+            if (owner.isSourceLocked()) {
                 addExtra(19);
             } else {
                 removeExtra(19);
@@ -904,7 +914,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
     }
 
     private void resetOdometer() {
-        odometer.update();
+        odometer.refreshTime();
         odometer.advanceIndex();
     }
 
@@ -925,7 +935,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
     }
 
     protected boolean dispatchKey(int keyCode) {
-        GpsReading gpsReading = source;
+        LocationSource gpsReading = source;
         {
             switch (keyCode) {
                 case 8:
@@ -979,7 +989,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
                     return true;
 
                 case 16:
-                    odometer.nextMode();
+                    odometer.selectNext();
                     return true;
 
                 case 15: {
@@ -987,8 +997,8 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
                     // Limits position requests to at most one per second. Extra presses still
                     // count as handled.
                     if ((time - lastRequestTime) > 1000) {
-                        owner.cancelRequest();
-                        owner.requestPosition(0, gpsReading);
+                        owner.processQueue();
+                        owner.startFromIndex(0, gpsReading);
                         lastRequestTime = time;
                     }
                 }
@@ -1003,7 +1013,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
                     return true;
 
                 case 18:
-                    owner.cancelRequest();
+                    owner.processQueue();
                     return true;
             }
         }
@@ -1020,7 +1030,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
                 return true;
 
             case 17:
-                owner.saveTrack(TrackConfig.getGpsTrack());
+                owner.enqueue(TrackConfig.getGpsTrack());
                 return true;
 
             case 20:
@@ -1048,7 +1058,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
 
     private void toggleNightMode() {
         // Toggles a global flag shared by every screen, then repaints.
-        SoundPlayer.enabled = !SoundPlayer.enabled;
+        SoundPlayer.muted = !SoundPlayer.muted;
         ((Canvas) canvas).repaint();
     }
 }

@@ -5,8 +5,8 @@ package unnamed;
  */
 public abstract class NotifyingScreen extends AbstractKeyHandler implements
 		BooleanListener {
-	protected final NightVisionMode notifier = hj.getInstance()
-			.getProfileStore().getNightVisionMode();
+	protected final NightVisionMode notifier = AppController.getInstance()
+			.getProfileStore().getSettingsHandler();
 
 	protected void showNotify() {
 		super.showNotify();

@@ -62,7 +62,7 @@ public class Odometer extends StoredRecord implements GpsListener
         }
     }
 
-    public final void onGpsEvent(final int eventType, final Object[] args, final GpsReading gpsReading)
+    public final void onGpsEvent(final int eventType, final Object[] args, final LocationSource gpsReading)
     {
         final long currentTimeMillis = System.currentTimeMillis();
         switch (eventType)

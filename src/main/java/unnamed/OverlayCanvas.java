@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Image;
  */
 public class OverlayCanvas extends NotifyingScreen {
 
-    private Component[] children;
+    private ViewComponent[] children;
     private Image buffer;
     private int lastWidth2;
     private int lastHeight2;
-    private RouteGroups listener;
+    private InputListener listener;
     private final LabelBar bottomBar;
-    private final Theme owner;
+    private final DialogFactory owner;
     private final Object lock;
 
-    public OverlayCanvas(Theme w, String leftLabel, String rightLabel) {
+    public OverlayCanvas(DialogFactory w, String leftLabel, String rightLabel) {
         bottomBar = new LabelBar(w, leftLabel, rightLabel);
         owner = w;
-        children = new Component[0];
+        children = new ViewComponent[0];
         lock = new Object();
     }
 
@@ -65,7 +65,7 @@ public class OverlayCanvas extends NotifyingScreen {
                 g.setClip(g2.getClipX(), g2.getClipY(), g2.getClipWidth(), g2.getClipHeight());
             }
             for (int i = 0; i < children.length; ++i) {
-                Component child = children[i];
+                ViewComponent child = children[i];
                 if (!child.isVisible()) {
                     continue;
                 }
@@ -89,9 +89,9 @@ public class OverlayCanvas extends NotifyingScreen {
     /**
      * Prepends the child, so it is painted first and ends up underneath the others.
      */
-    public void addFirstChild(Component child) {
+    public void addFirstChild(ViewComponent child) {
         int n = children.length;
-        Component[] x = new Component[n + 1];
+        ViewComponent[] x = new ViewComponent[n + 1];
         // Arrays are copied rather than grown in place, so a loop already iterating the old array
         // is unaffected.
         System.arraycopy(children, 0, x, 1, n);
@@ -103,9 +103,9 @@ public class OverlayCanvas extends NotifyingScreen {
     /**
      * Appends the child, so it paints last and on top.
      */
-    public void addChild(Component child) {
+    public void addChild(ViewComponent child) {
         int n = children.length;
-        Component[] x = new Component[n + 1];
+        ViewComponent[] x = new ViewComponent[n + 1];
         System.arraycopy(children, 0, x, 0, n);
         x[n] = child;
         child.attach(this);
@@ -113,23 +113,23 @@ public class OverlayCanvas extends NotifyingScreen {
     }
 
     protected void onKeyAction(int keyCode) {
-        RouteGroups l = getListener();
+        InputListener l = getListener();
         if (l != null) {
             l.handleKey(keyCode);
         }
     }
 
     protected void onPointerReleased(int x, int y) {
-        RouteGroups l = getListener();
+        InputListener l = getListener();
         if (l != null) {
-            l.pointerReleased(x, y);
+            l.onRelease(x, y);
         }
     }
 
     protected void onPointerDragged(int x, int y) {
-        RouteGroups l = getListener();
+        InputListener l = getListener();
         if (l != null) {
-            l.pointerDragged(x, y);
+            l.onMove(x, y);
         }
     }
 
@@ -137,10 +137,10 @@ public class OverlayCanvas extends NotifyingScreen {
      * User input is reported to the gauge handler only when a listener will receive the press.
      */
     protected void onPointerPressed(int x, int y) {
-        RouteGroups l = getListener();
+        InputListener l = getListener();
         if (l != null) {
-            AppContext.getInstance().getGaugeHandler().onUserInput();
-            l.pointerPressed(x, y);
+            AppController.getInstance().getGaugeHandler().startTimer();
+            l.onPress(x, y);
         }
     }
 
@@ -148,13 +148,13 @@ public class OverlayCanvas extends NotifyingScreen {
      * Listener reads and writes share a lock because input events and setListener may come from
      * different threads.
      */
-    private RouteGroups getListener() {
+    private InputListener getListener() {
         synchronized (lock) {
             return this.listener;
         }
     }
 
-    public void setListener(RouteGroups l) {
+    public void setListener(InputListener l) {
         synchronized (lock) {
             this.listener = l;
         }
@@ -179,7 +179,7 @@ public class OverlayCanvas extends NotifyingScreen {
 
     protected void repaintScreen() {
         for (int i = 0; i < children.length; ++i) {
-            Component ch = children[i];
+            ViewComponent ch = children[i];
             if (ch.isVisible()) {
                 ch.onTick2();
             }
@@ -188,11 +188,11 @@ public class OverlayCanvas extends NotifyingScreen {
     }
 
     boolean isFullScreen() {
-        return super.notifier.isFullScreen();
+        return super.notifier.isEnabled();
     }
 
     int getTopInset() {
-        return super.notifier.getTopInset();
+        return super.notifier.getForegroundColor();
     }
 
     public void onChanged(boolean visible) {
@@ -202,7 +202,7 @@ public class OverlayCanvas extends NotifyingScreen {
         super.onChanged(visible);
     }
 
-    Theme getOwner() {
+    DialogFactory getOwner() {
         return owner;
     }
 

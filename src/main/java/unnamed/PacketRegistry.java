@@ -18,6 +18,8 @@ public class PacketRegistry {
 		types = new Hashtable();
 		register(NullHandler.INSTANCE);
 		register(new PropertyTable());
+		register(new Entry());
+		register(new PoicBlock());
 	}
 
 	/**

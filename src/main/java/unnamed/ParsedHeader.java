@@ -14,7 +14,7 @@ public final class ParsedHeader implements Header {
     boolean flagged;
     byte[] payload;
     final BoundingBox position = new BoundingBox();
-    final DeltaReader bounds = new DeltaReader();
+    final Cursor bounds = new Cursor();
 
     public short getType() {
         ensureInitialized();
@@ -41,7 +41,7 @@ public final class ParsedHeader implements Header {
         return endPos;
     }
 
-    public void fillBounds(DeltaReader bounds) {
+    public void fillBounds(Cursor bounds) {
         ensureInitialized();
         bounds.init(index, endPos, payload);
     }

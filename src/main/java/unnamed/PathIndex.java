@@ -27,7 +27,7 @@ public class PathIndex implements ItemLoader {
 
         int l = this.size();
         ParsedHeader n = new ParsedHeader();
-        DeltaReader geo = new DeltaReader();
+        Cursor geo = new Cursor();
 
         GeoCoordinate p = new GeoCoordinate();
         // Twelve bytes of encoded bounds per record, so loadItem reads record i at offset i * 12
@@ -102,6 +102,10 @@ public class PathIndex implements ItemLoader {
 
             this.records[idx] &= ~0x400;
         }
+    }
+
+    public void put(int idx, Object item) {
+        loadItem(idx, (ParsedHeader) item);
     }
 
     @Override

@@ -6,7 +6,7 @@ package unnamed;
 public class Pkcs1PaddingCipher implements BlockCipher2 {
 
     private static int minPadding = 10;
-    private Sink random;
+    private KeyedRandom random;
     private BlockCipher2 engine;
     private boolean forEncryption;
     private boolean emptyBlockType;
@@ -16,7 +16,7 @@ public class Pkcs1PaddingCipher implements BlockCipher2 {
     }
 
     /**
-     * A plain parameter gets a fresh Sink; the flag on the key parameter picks type 1 or type 2
+     * A plain parameter gets a fresh KeyedRandom; the flag on the key parameter picks type 1 or type 2
      * padding.
      */
     public void init(boolean forEncryption, CipherParams param) {
@@ -26,7 +26,7 @@ public class Pkcs1PaddingCipher implements BlockCipher2 {
             this.random = wrapped.getCipherParams();
             kParam = (FlagHolder) wrapped.getWrapped();
         } else {
-            this.random = new Sink();
+            this.random = new KeyedRandom();
             kParam = (FlagHolder) param;
         }
         this.engine.init(forEncryption, kParam);
@@ -47,11 +47,11 @@ public class Pkcs1PaddingCipher implements BlockCipher2 {
         return this.forEncryption ? baseBlockSize : baseBlockSize - minPadding;
     }
 
-    public byte[] processBlock(byte[] in, int inOff, int inLen) throws IoException {
+    public byte[] processBlock(byte[] in, int inOff, int inLen) throws TextException {
         return this.forEncryption ? encodeBlock(in, inOff, inLen) : decodeBlock(in, inOff, inLen);
     }
 
-    private byte[] encodeBlock(byte[] in, int inOff, int inLen) throws IoException {
+    private byte[] encodeBlock(byte[] in, int inOff, int inLen) throws TextException {
         byte[] block = new byte[this.engine.getInputBlockSize()];
         int i;
         // Type 1 fills the padding with 0xFF bytes.
@@ -77,13 +77,13 @@ public class Pkcs1PaddingCipher implements BlockCipher2 {
         return this.engine.processBlock(block, 0, block.length);
     }
 
-    private byte[] decodeBlock(byte[] in, int inOff, int inLen) throws IoException {
+    private byte[] decodeBlock(byte[] in, int inOff, int inLen) throws TextException {
         byte[] block = this.engine.processBlock(in, inOff, inLen);
         if (block.length < getOutputBlockSize()) {
-            throw new IoException("block truncated");
+            throw new TextException("block truncated");
         }
         if (block[0] != (byte) 1 && block[0] != (byte) 2) {
-            throw new IoException("unknown block type");
+            throw new TextException("unknown block type");
         }
         // Scans for the zero separator; start then points just past it.
         int start = 1;
@@ -93,7 +93,7 @@ public class Pkcs1PaddingCipher implements BlockCipher2 {
         start++;
         // Fails when there is no separator, no data, or the padding is too short.
         if (start >= block.length || start < minPadding) {
-            throw new IoException("no data in block");
+            throw new TextException("no data in block");
         }
         byte[] result = new byte[block.length - start];
         System.arraycopy(block, start, result, 0, result.length);

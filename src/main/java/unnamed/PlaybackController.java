@@ -50,7 +50,7 @@ public class PlaybackController implements RouteListener {
             boolean first = count == 0;
             SegmentRef ref = route[i];
             int duration = TimeUtil.secondsToTicks(durations[i]);
-            ColorRgb p1 = router.getAnnouncer().createMessage(ref, duration
+            ColorRgb p1 = router.getBoundsHolder().lookup(ref, duration
                 , departureTime, first);
             if(first && playerListener != null) {
                 int ticks = 0;
@@ -62,7 +62,7 @@ public class PlaybackController implements RouteListener {
                     playerListener.setMode(ref.getOffset() + ticks);
                 } else
                 if(ref == null) {
-                    playerListener.setMode((int)FixedMath.toInt(FixedMath.divide(1000L * firstDuration, AppController.getInstance().getListenerHub().getDefaultRate())));
+                    playerListener.setMode((int)FixedMath.toInt(FixedMath.divide(1000L * firstDuration, AppController.getInstance().getListenerHub().getAverageSpeed())));
                 }
                 // The source is only pushed when the stop has changed.
                 if(lastStop == null || !lastStop.equals(ref))
@@ -73,7 +73,7 @@ public class PlaybackController implements RouteListener {
                     if(!showStations)
                         return;
                     // no message for the first segment: fall back to a placeholder segment
-                    p1 = router.getAnnouncer().createMessage(SegmentRef.forId((short)0), 0,
+                    p1 = router.getBoundsHolder().lookup(SegmentRef.forId((short)0), 0,
                         departureTime, first);
                     p.addElement(p1);
                     count++;
@@ -81,7 +81,7 @@ public class PlaybackController implements RouteListener {
                     // counted and limits the total.
                     i--;
                     continue;
-                } else if(p1.b == 22 && playerListener != null) {
+                } else if(p1.maneuver == 22 && playerListener != null) {
                     playerListener.getDelay();
                 }
             }
@@ -97,7 +97,7 @@ public class PlaybackController implements RouteListener {
         if(!p.isEmpty()) {
             ColorRgb points[] = new ColorRgb[p.size()];
             p.copyInto(points);
-            router.getAnnouncer().playAll(points, (byte)1);
+            router.getBoundsHolder().storeMany(points, (byte)1);
         }
     }
 
@@ -105,13 +105,13 @@ public class PlaybackController implements RouteListener {
         PlayerControls playerListener = listener;
         // Without a listener, every segment is announced.
         if(playerListener == null || playerListener.isInRange(currentTime, duration)) {
-            ColorRgb point = router.getAnnouncer().createMessage(ref, TimeUtil.secondsToTicks(duration),
+            ColorRgb point = router.getBoundsHolder().lookup(ref, TimeUtil.secondsToTicks(duration),
                 currentTime, true);
             if(point == null)
                 return;
             // Playback needs a running worker.
             if(AppController.getInstance().getWorker() != null) {
-                router.getAnnouncer().play(point, (byte)2);
+                router.getBoundsHolder().storeOne(point, (byte)2);
             }
         }
     }
@@ -126,11 +126,11 @@ public class PlaybackController implements RouteListener {
         long distanceInUnits = FixedMath.toInt(FixedMath.round(distance * 1000L));
         // Distance is in fixed point; times 1000 and rounded to whole units before the position
         // update.
-        boolean shouldReset = router.updatePosition(distanceInUnits, p1);
+        boolean shouldReset = router.tryStart(distanceInUnits, p1);
         if(shouldReset) {
             ColorRgb pt = new ColorRgb((byte)120, (byte)35,
                 (byte)120);
-            router.getAnnouncer().enqueue(new TimedRouteKey(new ColorRgb[] {
+            router.getBoundsHolder().store(new TimedRouteKey(new ColorRgb[] {
                 pt
             }, -1L));
         }
@@ -142,7 +142,7 @@ public class PlaybackController implements RouteListener {
         }
         // The default record plays only when no reset message was queued.
         if(!shouldReset)
-            router.getAnnouncer().playFormat(MediaFormats.defaultRecord);
+            router.getBoundsHolder().storeWithType(MediaFormats.defaultRecord, (byte)1);
         lastTime = distance;
     }
 
@@ -152,7 +152,7 @@ public class PlaybackController implements RouteListener {
         lastStop = null;
         if(listener != null)
             listener.resume();
-        router.getAnnouncer().playFormat(MediaFormats.defaultRecord);
+        router.getBoundsHolder().storeWithType(MediaFormats.defaultRecord, (byte)1);
     }
 
     public void stop() {
@@ -161,7 +161,7 @@ public class PlaybackController implements RouteListener {
         if(AppController.getInstance().getWorker() != null) {
             ColorRgb nt = new ColorRgb((byte)120, (byte)26,
                 (byte)120);
-            router.getAnnouncer().play(nt, (byte)0);
+            router.getBoundsHolder().storeOne(nt, (byte)0);
         }
     }
 

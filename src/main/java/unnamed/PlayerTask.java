@@ -29,8 +29,8 @@ public class PlayerTask extends Task implements PlayerListener {
 		}
 	}
 
-	public synchronized boolean isAvailable() {
-		AppContext context = AppContext.getInstance();
+	public synchronized boolean isAvailable() throws AppException2 {
+		AppController context = AppController.getInstance();
 		context.ensureWorker();
 		started = true;
 		player = context.getWorker();
@@ -76,7 +76,7 @@ public class PlayerTask extends Task implements PlayerListener {
 		SoundPlayer sp = player;
 		if (null != sp) {
 			sp.setListener((PlayerListener) null);
-			sp.stopAll();
+			sp.stopPlayback();
 		}
 		// Wakes isAvailable so it returns false after cancellation.
 		notify();

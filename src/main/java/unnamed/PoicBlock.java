@@ -11,7 +11,7 @@ public class PoicBlock implements LoadableItem {
     private int flags;
     private String name;
     private byte[] data;
-    private PoisRecord[] entries = new PoisRecord[0];
+    private Entry[] entries = new Entry[0];
 
     public int getSize() {
         return MAGIC;
@@ -30,9 +30,9 @@ public class PoicBlock implements LoadableItem {
         if (n < 0) {
             throw new IOException();
         }
-        entries = new PoisRecord[n];
+        entries = new Entry[n];
         for (int i = 0; i < n; i++) {
-            PoisRecord scn = (PoisRecord) reg.decodeNested(dr);
+            Entry scn = (Entry) reg.decodeNested(dr);
             entries[i] = scn;
         }
     }
@@ -45,7 +45,7 @@ public class PoicBlock implements LoadableItem {
         return name;
     }
 
-    public PoisRecord[] getEntries() {
+    public Entry[] getEntries() {
         return entries;
     }
 
@@ -61,9 +61,9 @@ public class PoicBlock implements LoadableItem {
         if (n < 0) {
             throw new IOException();
         }
-        entries = new PoisRecord[n];
+        entries = new Entry[n];
         for (int i = 0; i < n; i++) {
-            entries[i] = new PoisRecord();
+            entries[i] = new Entry();
             entries[i].readFrom(in);
         }
     }

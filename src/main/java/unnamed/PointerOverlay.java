@@ -131,7 +131,7 @@ public class PointerOverlay extends ViewComponent
         // Pivot of the needle, placed above the header font plus padding near the bottom-right
         // corner.
         int x0 = getWidth2() - pad * 2;
-        int y0 = getHeight() - 2 - pad - Fonts.headerFont.getHeight() - pad * 2;
+        int y0 = getHeight() - 2 - pad - Fonts.HEADER_FONT.getHeight() - pad * 2;
 
         int markerWidth = 16;
         int markerSize = 20;
@@ -169,7 +169,7 @@ public class PointerOverlay extends ViewComponent
                 points[3].getIntX(), points[3].getIntY());
 
         // The outline contrasts with the background: white on dark, black on light.
-        if (host.isDarkBackground())
+        if (host.isNightMode())
             graphics.setColor(0xffffff);
         else
             graphics.setColor(0);

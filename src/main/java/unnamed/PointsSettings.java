@@ -225,7 +225,7 @@ public class PointsSettings extends StoredRecord
             name = textInputItem.getText();
             if (originalName.equals(name) || this.isNameFree(name))
             {
-                record.rename(name);
+                record.setName(name);
                 return true;
             }
             MessageDialog.showMessageKey(237);

@@ -18,7 +18,7 @@ public final class PopupMenu extends ViewComponent {
 
 	public PopupMenu() {
 		super.setVisible(false);
-		this.font = Fonts.mediumFont;
+		this.font = Fonts.PLAIN_FONT;
 	}
 
 	protected void onShown() {
@@ -46,12 +46,12 @@ public final class PopupMenu extends ViewComponent {
 			g.drawImage(leftArrow, x1, centerY, 6);
 			g.drawImage(rightArrow, x2, centerY, 10);
 		}
-		if ((supportsPointer && this.visible2) || SoundPlayer.enabled) {
+		if ((supportsPointer && this.visible2) || SoundPlayer.muted) {
 			final int x3;
 			x3 = this.getWidth2();
-			final int iconY = 6 + Fonts.fontHeightPad;
+			final int iconY = 6 + Fonts.ROW_HEIGHT;
 			g.drawImage(this.getOwnerDelegate().getImage(ImageCache.MENU_BUTTON), x3, iconY, 24);
-			if (SoundPlayer.enabled) {
+			if (SoundPlayer.muted) {
 				g.drawImage(this.getOwnerDelegate().getImage(ImageCache.SOUND_BADGE), x3, iconY, 24);
 			}
 		}
@@ -104,7 +104,7 @@ public final class PopupMenu extends ViewComponent {
 
 	public boolean isOverArrowDown(int x, int y) {
 		return this.visible2 && this.getWidth2() - 16 <= x && x < this.getWidth2() - 16 + 16
-				&& 6 + Fonts.fontHeightPad <= y && y < 6 + Fonts.fontHeightPad + 16;
+				&& 6 + Fonts.ROW_HEIGHT <= y && y < 6 + Fonts.ROW_HEIGHT + 16;
 	}
 
 	public boolean isOverAny(int x, int y) {
@@ -119,8 +119,8 @@ public final class PopupMenu extends ViewComponent {
 	}
 
 	public void show(int[] items, int x, int y) {
-		this.itemImage = createImageByColor(0x8FFFFFFF, this.font.getHeight());
-		this.selectedImage = createImageByColor(0x8FFF4500, this.font.getHeight());
+		this.itemImage = createSolidImage(0x8FFFFFFF, this.font.getHeight());
+		this.selectedImage = createSolidImage(0x8FFF4500, this.font.getHeight());
 		this.originY = y;
 		this.items = items;
 		this.itemWidth = this.maxItemWidth(this.items);

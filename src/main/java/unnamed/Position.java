@@ -13,9 +13,19 @@ public class Position {
 	public int speedIndex = -1;
 	public GeoCoordinate anchor;
 
-	public boolean flagged;
+	/**
+	 * Browsing: a quick pre-pass is painted first when zoomed out.
+	 */
+	public boolean browseMode;
 	public boolean dirty;
-	public boolean complete;
+	/**
+	 * The view moves freely (not following navigation): the pre-pass draws only the route.
+	 */
+	public boolean freeMode;
+	/**
+	 * 3D perspective view.
+	 */
+	public boolean threeD;
 
 	public Position() {
 		start = new GeoCoordinate();
@@ -32,11 +42,12 @@ public class Position {
 		speedIndex = boundary.speedIndex;
 		angleIndex = boundary.angleIndex;
 		anchor = boundary.anchor;
-		flagged = boundary.flagged;
+		browseMode = boundary.browseMode;
 		zoomIndex = boundary.zoomIndex;
 		start.copyFrom(boundary.start);
 		end.copyFrom(boundary.end);
-		complete = boundary.complete;
+		freeMode = boundary.freeMode;
+		threeD = boundary.threeD;
 	}
 
 	public final long getLength() {

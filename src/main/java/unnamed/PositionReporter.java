@@ -308,7 +308,7 @@ public class PositionReporter extends WorkerThread implements GpsListener {
 		return ": "+stateName(state);
 	}
 
-	public void onGpsEvent(int event,Object[] nmeaMessages,GpsReading data) {
+	public void onGpsEvent(int event,Object[] nmeaMessages,LocationSource data) {
 		synchronized(position) {
 			data.getCurrentGpsData().copyTo(position);
 		}

@@ -116,7 +116,7 @@ public class PositionTracker extends WorkerThread implements GpsListener
         try
         {
             final DataOutputStream stream = serverSession.beginWrite();
-            final String accountId = AccountManager.getInstance().getAccountId();
+            final String accountId = AccountManager.getInstance().getFirstValue();
             StreamUtil.writeString(stream, (accountId == null) ? "" : accountId);
             writeSamples(array, stream);
             final int exchange = serverSession.exchange((byte) 124);
@@ -132,7 +132,7 @@ public class PositionTracker extends WorkerThread implements GpsListener
         }
     }
 
-    public void onGpsEvent(final int eventType, final Object[] args, final GpsReading gpsReading)
+    public void onGpsEvent(final int eventType, final Object[] args, final LocationSource gpsReading)
     {
         // Only fix events sampled at least 5 s apart are recorded; the buffer stops at 100 entries
         // until a run drains it.
@@ -146,7 +146,7 @@ public class PositionTracker extends WorkerThread implements GpsListener
                     final GeoCoordinate geoCoordinate = (GeoCoordinate) args[0];
                     this.lastLongitude = geoCoordinate.longitude;
                     this.lastLatitude = geoCoordinate.latitude;
-                    this.samples.addElement(new long[]{System.currentTimeMillis(), gpsReading.getCurrentGpsData().timestamp, this.lastLongitude, this.lastLatitude});
+                    this.samples.addElement(new long[]{System.currentTimeMillis(), gpsReading.getCurrentGpsData().elapsed, this.lastLongitude, this.lastLatitude});
                     if (this.samples.size() == 50)
                     {
                         // Reaching 50 triggers an immediate run instead of waiting for the next

@@ -57,24 +57,24 @@ public class ProfileData extends GpsCoordinate implements Header {
          throws IOException {
       super.writeTo(out, version);
       // Nulls are written as empty strings because writeUTF cannot take null.
-      out.writeUTF(TextUtil.orEmpty(getName2()));
+      out.writeUTF(orEmpty(getName2()));
 
       if (version >= 2) {
          out.writeInt(getLevel());
       }
 
-      out.writeUTF(TextUtil.orEmpty(getTitle()));
+      out.writeUTF(orEmpty(getTitle()));
 
       if (version >= 2) {
          out.writeInt(getSlot());
       }
 
-      out.writeUTF(TextUtil.orEmpty(getAuthor()));
-      out.writeUTF(TextUtil.orEmpty(getGenre()));
-      out.writeUTF(TextUtil.orEmpty(getCategory()));
-      out.writeUTF(TextUtil.orEmpty(getRegion()));
-      out.writeUTF(TextUtil.orEmpty(getLabel()));
-      out.writeUTF(TextUtil.orEmpty(getTag()));
+      out.writeUTF(orEmpty(getAuthor()));
+      out.writeUTF(orEmpty(getGenre()));
+      out.writeUTF(orEmpty(getCategory()));
+      out.writeUTF(orEmpty(getRegion()));
+      out.writeUTF(orEmpty(getLabel()));
+      out.writeUTF(orEmpty(getTag()));
 
       // Keeps the version 1 layout: a placeholder string where later versions carry the two ints.
       if (version < 2) {
@@ -124,18 +124,18 @@ public class ProfileData extends GpsCoordinate implements Header {
     * orEmpty.
     */
    private int hashWith(int h) {
-      h = 37 * h + TextUtil.orEmpty(getName2()).hashCode();
+      h = 37 * h + orEmpty(getName2()).hashCode();
       h = 37 * h + getLevel();
-      h = 37 * h + TextUtil.orEmpty(getTitle()).hashCode();
+      h = 37 * h + orEmpty(getTitle()).hashCode();
       h = 37 * h + getSlot();
-      h = 37 * h + TextUtil.orEmpty(getAuthor()).hashCode();
-      h = 37 * h + TextUtil.orEmpty(getGenre()).hashCode();
-      h = 37 * h + TextUtil.orEmpty(getCategory()).hashCode();
-      h = 37 * h + TextUtil.orEmpty(getRegion()).hashCode();
-      h = 37 * h + TextUtil.orEmpty(getLabel()).hashCode();
-      h = 37 * h + TextUtil.orEmpty(getTag()).hashCode();
-      h = 37 * h + TextUtil.orEmpty(getCode()).hashCode();
-      h = 37 * h + TextUtil.orEmpty(getNote()).hashCode();
+      h = 37 * h + orEmpty(getAuthor()).hashCode();
+      h = 37 * h + orEmpty(getGenre()).hashCode();
+      h = 37 * h + orEmpty(getCategory()).hashCode();
+      h = 37 * h + orEmpty(getRegion()).hashCode();
+      h = 37 * h + orEmpty(getLabel()).hashCode();
+      h = 37 * h + orEmpty(getTag()).hashCode();
+      h = 37 * h + orEmpty(getCode()).hashCode();
+      h = 37 * h + orEmpty(getNote()).hashCode();
 
       return h;
    }
@@ -197,7 +197,7 @@ public class ProfileData extends GpsCoordinate implements Header {
    //~ Mutators
 
    public void setLevel(int x) {
-      markModified();
+      notifyListener();
       level = x;
    }
 
@@ -208,7 +208,7 @@ public class ProfileData extends GpsCoordinate implements Header {
    }
 
    public void setSlot(int x) {
-      markModified();
+      notifyListener();
       slot = x;
    }
 
@@ -217,7 +217,7 @@ public class ProfileData extends GpsCoordinate implements Header {
    }
 
    public void setName2(String x) {
-      markModified();
+      notifyListener();
       name2 = x;
    }
 
@@ -226,7 +226,7 @@ public class ProfileData extends GpsCoordinate implements Header {
    }
 
    public void setTitle(String x) {
-      markModified();
+      notifyListener();
       title = x;
    }
 
@@ -235,7 +235,7 @@ public class ProfileData extends GpsCoordinate implements Header {
    }
 
    public void setAuthor(String x) {
-      markModified();
+      notifyListener();
       author = x;
    }
 
@@ -244,7 +244,7 @@ public class ProfileData extends GpsCoordinate implements Header {
    }
 
    public void setGenre(String x) {
-      markModified();
+      notifyListener();
       genre = x;
    }
 
@@ -253,7 +253,7 @@ public class ProfileData extends GpsCoordinate implements Header {
    }
 
    public void setCategory(String x) {
-      markModified();
+      notifyListener();
       category = x;
    }
 
@@ -262,7 +262,7 @@ public class ProfileData extends GpsCoordinate implements Header {
    }
 
    public void setRegion(String x) {
-      markModified();
+      notifyListener();
       region = x;
    }
 
@@ -271,7 +271,7 @@ public class ProfileData extends GpsCoordinate implements Header {
    }
 
    public void setLabel(String x) {
-      markModified();
+      notifyListener();
       label = x;
    }
 
@@ -280,7 +280,7 @@ public class ProfileData extends GpsCoordinate implements Header {
    }
 
    public void setTag(String x) {
-      markModified();
+      notifyListener();
       tag = x;
    }
 
@@ -289,7 +289,7 @@ public class ProfileData extends GpsCoordinate implements Header {
    }
 
    public void setCode(String c) {
-      markModified();
+      notifyListener();
       code = c;
    }
 
@@ -298,7 +298,7 @@ public class ProfileData extends GpsCoordinate implements Header {
    }
 
    public void setNote(String n) {
-      markModified();
+      notifyListener();
       note = n;
    }
 
@@ -322,15 +322,15 @@ public class ProfileData extends GpsCoordinate implements Header {
          throws IOException {
       super.writeSimple(out);
 
-      out.writeUTF(TextUtil.orEmpty(getName2()));
-      out.writeUTF(TextUtil.orEmpty(getTitle()));
-      out.writeUTF(TextUtil.orEmpty(getAuthor()));
-      out.writeUTF(TextUtil.orEmpty(getGenre()));
-      out.writeUTF(TextUtil.orEmpty(getCategory()));
-      out.writeUTF(TextUtil.orEmpty(getRegion()));
-      out.writeUTF(TextUtil.orEmpty(getLabel()));
-      out.writeUTF(TextUtil.orEmpty(getTag()));
-      out.writeUTF(TextUtil.orEmpty(""));
+      out.writeUTF(orEmpty(getName2()));
+      out.writeUTF(orEmpty(getTitle()));
+      out.writeUTF(orEmpty(getAuthor()));
+      out.writeUTF(orEmpty(getGenre()));
+      out.writeUTF(orEmpty(getCategory()));
+      out.writeUTF(orEmpty(getRegion()));
+      out.writeUTF(orEmpty(getLabel()));
+      out.writeUTF(orEmpty(getTag()));
+      out.writeUTF(orEmpty(""));
 
       return out;
    }
@@ -366,7 +366,7 @@ public class ProfileData extends GpsCoordinate implements Header {
       profileData2.setRegion(this.region);
       profileData2.setCategory(this.category);
       profileData2.setNote(this.note);
-      profileData2.setSlot(this.getIndex());
+      profileData2.setSlot(this.getSlot());
       profileData2.setCode(this.code);
       profileData2.setTag(this.tag);
       profileData2.setAuthor(this.author);

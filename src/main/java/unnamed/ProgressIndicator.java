@@ -31,33 +31,33 @@ public class ProgressIndicator extends ViewComponent {
    private final FixedPoint center;
 
    static {
-      // Fixed-point outlines; stroke widths scale with Fonts.timeSlot.
+      // Fixed-point outlines; stroke widths scale with Fonts.FIXED_STEP.
       arcA = new FixedPoint[] {
-            new FixedPoint(0L, -209715L - 2L * Fonts.timeSlot),
+            new FixedPoint(0L, -209715L - 2L * Fonts.FIXED_STEP),
             new FixedPoint(524288L, 262144L),
             new FixedPoint(
-                  524288L - 2L * Fonts.timeSlot, 262144L),
+                  524288L - 2L * Fonts.FIXED_STEP, 262144L),
             new FixedPoint(0L, -209715L),
             new FixedPoint(
-                  -524288L + 2L * Fonts.timeSlot, 262144L),
+                  -524288L + 2L * Fonts.FIXED_STEP, 262144L),
             new FixedPoint(-524288L, 262144L) };
       // arcB and arcC are mirror images across the vertical axis.
       arcB = new FixedPoint[] {
             new FixedPoint(262144L, 65536L),
             new FixedPoint(262144L, 524288L),
             new FixedPoint(
-                  262144L - Fonts.timeSlot, 524288L),
+                  262144L - Fonts.FIXED_STEP, 524288L),
             new FixedPoint(
-                  262144L - Fonts.timeSlot,
-                  65536L - Fonts.timeSlot) };
+                  262144L - Fonts.FIXED_STEP,
+                  65536L - Fonts.FIXED_STEP) };
       arcC = new FixedPoint[] {
             new FixedPoint(-262144L, 65536L),
             new FixedPoint(-262144L, 524288L),
             new FixedPoint(
-                  -262144L + Fonts.timeSlot, 524288L),
+                  -262144L + Fonts.FIXED_STEP, 524288L),
             new FixedPoint(
-                  -262144L + Fonts.timeSlot,
-                  65536L - Fonts.timeSlot) };
+                  -262144L + Fonts.FIXED_STEP,
+                  65536L - Fonts.FIXED_STEP) };
    }
 
    public ProgressIndicator(MapCanvas scene) {

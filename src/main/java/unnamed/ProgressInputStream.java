@@ -31,8 +31,8 @@ public class ProgressInputStream extends CountingInputStream {
       pending += delta;
 
       // If total is never set it stays 0, so only the 2048-byte threshold fires.
-      if ((pending >= 2048) || count == total) {
-         listener.onItemDeselected(count);
+      if ((pending >= 2048) || m_count == total) {
+         listener.onItemDeselected(m_count);
          pending = 0;
       }
    }

@@ -27,7 +27,7 @@ public class ProgressItem extends CustomItem implements Ticker, Titled {
 		label = "";
 		animating = true;
 		font = Font.getFont(Font.FONT_STATIC_TEXT);
-		hj.getInstance().getTimer().schedule(this);
+		AppController.getInstance().getTimer().schedule(this);
 	}
 
 	public long getDelay() {
@@ -163,7 +163,7 @@ public class ProgressItem extends CustomItem implements Ticker, Titled {
 	}
 
 	public void onItemSelected(int max) {
-		DelayedTaskThread instance = hj.getInstance()
+		DelayedTaskThread instance = AppController.getInstance()
 				.getTimer();
 		synchronized (lock) {
 			// A maximum of zero or less switches back to animation and reschedules the timer.
@@ -192,7 +192,7 @@ public class ProgressItem extends CustomItem implements Ticker, Titled {
 	 * Must be called when the item is dropped, or the timer keeps ticking it.
 	 */
 	public void detach() {
-		DelayedTaskThread instance = hj.getInstance()
+		DelayedTaskThread instance = AppController.getInstance()
 				.getTimer();
 		instance.unschedule(this);
 	}

@@ -9,35 +9,35 @@ class ProgressListener implements ActionListener {
     }
 
     public void onClose() {
-        Callback header = MapController.getView(presenter);
+        TripListener header = MapController.callbackOf(presenter);
         if (header != null) {
             header.close();
         }
     }
 
     public void onHide() {
-        TextHandler progress = MapController.getView(presenter);
-        if (progress != null) progress.hide();
+        TripListener progress = MapController.callbackOf(presenter);
+        if (progress != null) progress.refresh();
     }
 
     public void onEvent(GameState newState, Object cookie) {
 
         try {
-            MapController.getLock(presenter).acquire();
+            MapController.lockOf(presenter).lock();
             try {
-                MapController.applyState(presenter, newState);
+                MapController.setTertiaryTile(presenter, newState);
             } finally {
-                MapController.getLock(presenter).release();
+                MapController.lockOf(presenter).unlock();
             }
-        } catch (InterruptedException e) {
+        } catch (RuntimeException e) { throw e; } catch (Exception e) {
             // ignore
         }
 
-        Callback hdr = MapController.getView(presenter);
-        synchronized (MapController.getMonitor(presenter)) {
-            MapController.setNavigator(presenter, new RouteNavigator(newState.getTrackStore()));
+        TripListener hdr = MapController.callbackOf(presenter);
+        synchronized (MapController.syncLockOf(presenter)) {
+            MapController.setOverlay(presenter, new RouteNavigator(newState.getTrackStore()));
             if (hdr != null) {
-                hdr.update(MapController.getRouteInfo(presenter));
+                hdr.onSettingsLoaded(MapController.overlayOf(presenter));
             }
         }
     }
@@ -47,9 +47,9 @@ class ProgressListener implements ActionListener {
 
     public void onIndexSelected(int index) {
         presenter.resetState();
-        TextHandler progress = MapController.getView(presenter);
-        if (MapController.getView(presenter) != null) {
-            progress.showMessage(StringTable.getString(523));
+        TextHandler progress = MapController.callbackOf(presenter);
+        if (MapController.callbackOf(presenter) != null) {
+            progress.showText(StringTable.getString(523));
         }
     }
 }

@@ -48,7 +48,7 @@ class RecordStoreHandle implements StorageFile {
       } catch (RecordStoreNotFoundException ex) {
          // A missing store is reported as its own exception type, separate from other store
          // errors.
-         throw new MissingStoreException(ex);
+         throw new StoreNotFoundException(ex);
       } catch (RecordStoreException ex) {
          throw new WrappedIOException(ex);
       }

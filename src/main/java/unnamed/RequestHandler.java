@@ -8,32 +8,32 @@ class RequestHandler implements ActionListener {
     }
 
     /**
-     * The state is cleared and the index reloaded under the controller lock. If the wait for the
-     * lock is interrupted, the reload is skipped but finish still runs.
+     * The state is cleared and memory is made for the route under the controller lock. If the
+     * wait for the lock is interrupted, this is skipped but finish still runs.
      */
     public void onIndexSelected(int ctxId) {
         this.owner.resetState();
         try {
-            MapController.getLock(this.owner).acquire();
+            MapController.lockOf(this.owner).lock();
             try {
-                MapController.setState(this.owner, null);
-                MapController.getLoader(this.owner).reset();
-                MapController.loadIndex(this.owner, ctxId, 50000);
+                MapController.setSecondaryTile(this.owner, null);
+                // ctxId is the byte length of the route about to be parsed.
+                MapController.ensureMemoryFor(this.owner, ctxId, 50000);
             }
             finally {
-                MapController.getLock(this.owner).release();
+                MapController.lockOf(this.owner).unlock();
             }
         }
-        catch (InterruptedException interruptedException) {
+        catch (RuntimeException e) { throw e; } catch (Exception interruptedException) {
         }
-        Callback cb = MapController.getCallback(this.owner);
+        TripListener cb = MapController.callbackOf(this.owner);
         if (cb != null) {
             cb.finish();
         }
     }
 
     public void onShow() {
-        Callback cb = MapController.getCallback(this.owner);
+        TripListener cb = MapController.callbackOf(this.owner);
         if (cb != null) {
             cb.refresh();
         }
@@ -41,46 +41,38 @@ class RequestHandler implements ActionListener {
 
     public void onEvent(GameState state, Object context) {
         try {
-            MapController.getLock(this.owner).acquire();
+            MapController.lockOf(this.owner).lock();
             try {
                 // Only the state swap is done under the lock; the derived view data is then
                 // updated under the monitor so callbacks see a consistent set.
-                MapController.setState(this.owner, state);
+                MapController.setSecondaryTile(this.owner, state);
             }
             finally {
-                MapController.getLock(this.owner).release();
+                MapController.lockOf(this.owner).unlock();
             }
         }
-        catch (InterruptedException interruptedException) {
+        catch (RuntimeException e) { throw e; } catch (Exception interruptedException) {
         }
-        Object data = MapController.getMonitor(this.owner);
+        Object data = MapController.syncLockOf(this.owner);
         synchronized (data) {
-            MapController.getRouteState(this.owner).setCursor((RouteCursor2)context);
-            MapController.setCurrentRecord(this.owner, state.getCurrentRecord());
-            MapController.setMapView(this.owner, state.getMapView());
-            ForwardRef planRef = new ForwardRef(MapController.getHistory(this.owner), MapController.getViewport(this.owner), MapController.getPlanner(this.owner));
-            int historySize = MapController.getHistory(this.owner).size();
-            // The planner length must match the history size before the plan is published and the
-            // callback updated.
-            MapController.getPlanner(this.owner).setLength(historySize);
-            MapController.setPlan(this.owner, planRef);
-            Callback cb = MapController.getCallback(this.owner);
+            MapController.setRouteInfo(this.owner, state.getCurrentRecord());
+            MapController.setRouteBuilder(this.owner, state.getMapView());
+            TripListener cb = MapController.callbackOf(this.owner);
             if (cb != null) {
-                cb.setPosition(MapController.getPosition(this.owner));
-                cb.update(MapController.getHistory(this.owner), MapController.getViewport(this.owner).getScale(), planRef, MapController.getHistory(this.owner).get(0), historySize);
+                cb.refresh();
             }
         }
     }
 
     public void onHide() {
-        Callback cb = MapController.getCallback(this.owner);
+        TripListener cb = MapController.callbackOf(this.owner);
         if (cb != null) {
             cb.refresh();
         }
     }
 
     public void onClose() {
-        Callback cb = MapController.getCallback(this.owner);
+        TripListener cb = MapController.callbackOf(this.owner);
         if (cb != null) {
             cb.finish();
         }

@@ -26,7 +26,7 @@ public class ResourceLoadTask extends Task {
 			}
 			// Collect garbage before parsing to make room for the loaded data.
 			System.gc();
-			String key = hub.getSession().getKey();
+			String key = hub.getSession().getSecondValue();
 			// Stored bytes pass through XorInputStream, keyed by the session key, then through
 			// progress reporting. The stream is closed even when parsing throws.
 			XorInputStream xorStream = new XorInputStream(store.openInput(this.recordKey), key);
@@ -59,7 +59,7 @@ public class ResourceLoadTask extends Task {
 		try {
 			AppController app = AppController.getInstance();
 			app.getServices().deleteStore(this.recordKey);
-			hub.getRouteStore().remove(this.recordKey);
+			hub.getRouteStore().removeByKey(this.recordKey);
 		} catch (WrappedIOException ioex) {
 			;
 		}

@@ -6,7 +6,7 @@ import java.io.InputStream;
 public final class ResourceLoader
 {
 
-	private static final Class resourceClass = (new ResourceAnchor()).getClass();
+	private static final Class resourceClass = ResourceLoader.class;
 
 	/**
 	 * A missing resource throws an IOException carrying its name instead of returning null.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -42,7 +43,7 @@ public abstract class ResourceLoader2 {
     /**
      * Deferred blocks are skipped and stay null until stored some other way.
      */
-    public void loadAll() {
+    public void loadAll() throws IOException {
         int count = cache.length;
         for(int i = 0; i < count; i++)
             if(!layout.isDeferred(i))
@@ -66,13 +67,14 @@ public abstract class ResourceLoader2 {
 
 
     /**
-     * Every listed block must already be cached, or the length lookup fails.
+     * Blocks not in the cache (deferred or released) count as empty, as ChainedStream skips them.
      */
     private int totalLength(byte data[]) {
         int count = 0;
         int n = data.length;
         for(int i = 0; i < n; i++)
-            count += cache[data[i]].length;
+            if(cache[data[i]] != null)
+                count += cache[data[i]].length;
         return count;
     }
 

@@ -16,12 +16,12 @@ public final class ResourceTableLoader extends AsyncOperation
 		try {
 			// Status 14 is the only reply that carries the three arrays; any other status is
 			// handed to the error handler.
-			byte status = session.sendRequest((byte)13);
+			byte status = session.exchange((byte)13);
 			switch(status) {
 			case 14:
 				DataInputStream stream = null;
 				try {
-					stream = session.getInputStream();
+					stream = session.getInput();
 					// The arrays are read in a fixed order, keys then values then flags, which
 					// must match the sender.
 					keys = StreamUtil.readStringArray(stream);
@@ -38,7 +38,7 @@ public final class ResourceTableLoader extends AsyncOperation
 				return false;
 			}
 		}
-		catch(RecordException ex) {
+		catch(WrappedIOException ex) {
 			ErrorHandler.throwFailure(ex);
 		}
 		return false;

@@ -11,8 +11,8 @@ public class ResponseReader extends AsyncOperation {
     IndexFile result;
         
     protected boolean doRun() throws IOException, AppException2, ConfigException {
-        byte status = this.session.readByte((byte) 116);
-        DataInputStream in = this.session.getInputStream();
+        byte status = this.session.exchange((byte) 116);
+        DataInputStream in = this.session.getInput();
         
         if ( status == 117 ) {
             IndexFile res = new IndexFile();

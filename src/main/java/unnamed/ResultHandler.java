@@ -14,4 +14,10 @@ public interface ResultHandler extends RawSource {
 	 * @param background the flag passed with the results.
 	 */
 	void handleResult(Vector items, ColorRgb color, boolean background);
+
+	/** Code of the pause played before a hands-free message. */
+	int getPrePauseCode();
+
+	/** Code of the pause played between segments. */
+	int getPauseCode();
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Listener that receives an indexed record result.
  */
-public interface ResultListener extends Listener2, Indexable {
+public interface ResultListener extends Listener2, IndexedStore {
 
-    void onResult(int i, BoolRecord boolRecord);
+    void onResult(int i, ProfileData boolRecord);
 }

@@ -5,20 +5,20 @@ package unnamed;
  */
 public abstract class RouteCursor extends LocationSource
 {
-  private final TimeSource routeSegments;
-  private final GraphEdge route;
-  protected final Item2 routeSegment;
+  private final ItemLoader routeSegments;
+  private final RouteIndex route;
+  protected final ParsedHeader routeSegment;
   protected final Cursor iterator;
 
   /**
    * The route is reset here, so every cursor starts from its first waypoint.
    */
-  public RouteCursor(GraphEdge route, TimeSource routeSegments)
+  public RouteCursor(RouteIndex route, ItemLoader routeSegments)
   {
     this.route = route;
     route.reset();
     this.routeSegments = routeSegments;
-    this.routeSegment = new Item2();
+    this.routeSegment = new ParsedHeader();
     this.iterator = new Cursor();
   }
 
@@ -31,12 +31,12 @@ public abstract class RouteCursor extends LocationSource
   
   protected final int getCount()
   {
-    return route.size();
+    return route.getCodeCount();
   }
 
   protected final boolean getDirection( int idx )
   {
-    return route.isReverse( idx );
+    return route.isFlagged( idx );
   }
 
   /**
@@ -44,6 +44,6 @@ public abstract class RouteCursor extends LocationSource
    */
   protected final void bind( int segmentIdx )
   {
-    routeSegments.fillSegment( route.getSegment( segmentIdx ), routeSegment );
+    routeSegments.loadItem( route.getCode( segmentIdx ), routeSegment );
   }
 }

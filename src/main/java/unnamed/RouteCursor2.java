@@ -98,9 +98,9 @@ public class RouteCursor2 extends ItemList
             position += 1;
         }
 
-        if (current() instanceof DateRecord)
+        if (current() instanceof TypedRecord)
         {
-            // Skips DateRecord entries recursively; a list holding only DateRecords with wrapping
+            // Skips TypedRecord entries recursively; a list holding only DateRecords with wrapping
             // enabled never terminates.
             advance(allowRepeat, replay);
         }
@@ -333,7 +333,7 @@ public class RouteCursor2 extends ItemList
         {
             Object  nex = get(nexIdx++);
 
-            if (!(nex instanceof DateRecord))
+            if (!(nex instanceof TypedRecord))
             {
                 return true;
             }

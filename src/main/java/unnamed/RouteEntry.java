@@ -202,7 +202,7 @@ public class RouteEntry extends GpsCoordinate
     public void setTitle(String title)
     {
         // Each setter flags the record modified before the value changes.
-        this.onModified();
+        this.notifyListener();
         this.title = title;
     }
 
@@ -213,7 +213,7 @@ public class RouteEntry extends GpsCoordinate
 
     public void setSequence(int sequence)
     {
-        this.onModified();
+        this.notifyListener();
         this.sequence = sequence;
     }
 
@@ -224,7 +224,7 @@ public class RouteEntry extends GpsCoordinate
 
     public void setSubtitle(String subtitle)
     {
-        this.onModified();
+        this.notifyListener();
         this.subtitle = subtitle;
     }
 
@@ -235,7 +235,7 @@ public class RouteEntry extends GpsCoordinate
 
     public void setWeight(int weight)
     {
-        this.onModified();
+        this.notifyListener();
         this.weight = weight;
     }
 
@@ -246,7 +246,7 @@ public class RouteEntry extends GpsCoordinate
 
     public void setDescription(String description)
     {
-        this.onModified();
+        this.notifyListener();
         this.description = description;
     }
 
@@ -257,7 +257,7 @@ public class RouteEntry extends GpsCoordinate
 
     public void setRating(int rating)
     {
-        this.onModified();
+        this.notifyListener();
         this.rating = rating;
     }
 
@@ -268,7 +268,7 @@ public class RouteEntry extends GpsCoordinate
 
     public void setNumber(String number)
     {
-        this.onModified();
+        this.notifyListener();
         this.number = number;
     }
 
@@ -279,7 +279,7 @@ public class RouteEntry extends GpsCoordinate
 
     public void setCode(String code)
     {
-        this.onModified();
+        this.notifyListener();
         this.code = code;
     }
 

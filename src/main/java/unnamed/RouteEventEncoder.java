@@ -237,4 +237,23 @@ public class RouteEventEncoder implements MediaFormats, ResultHandler {
     public int getPrePauseCode() {
         return 0x23;
     }
+
+    public int getBlockCount() {
+        return getInstructionCount();
+    }
+
+    public String getResourceName(int i) {
+        return getInstructionName(i);
+    }
+
+    /**
+     * The pause is generated silence, and instructions without a name have no clip to load.
+     */
+    public boolean isDeferred(int i) {
+        return isPause(i) || getInstructionName(i).length() == 0;
+    }
+
+    public boolean isReleasable(byte i) {
+        return isHello(i);
+    }
 }

@@ -20,17 +20,17 @@ public class RouteIndex {
 				: null;
 	}
 
-	private static int[] createIndexMap(RouteCursor2 routeData, final RouteEvent[][] routeTable) {
+	private static int[] createIndexMap(RouteCursor2 routeData, final SegmentRef[][] routeTable) {
 		// Repeating routes number type 23 events one lower.
 		int baseIndex = routeData.isRepeating() ? -1 : 0;
 		int currentIndex = routeData.getSavedPosition() + 1;
 		int[] indexMap = new int[routeData.size()];
 		indexMap[0] = 0;
 		for (int i = 0; i < routeTable.length; ++i) {
-			final RouteEvent[] segments = routeTable[i];
+			final SegmentRef[] segments = routeTable[i];
 			if (null != segments) {
 				for (int j = 0; j < segments.length; ++j) {
-					final RouteEvent segment = segments[j];
+					final SegmentRef segment = segments[j];
 					if (segment.getType() == 23) {
 						segment.setNumber(currentIndex + baseIndex);
 						// Assumes record count covers every type 23 event after the saved
@@ -69,7 +69,7 @@ public class RouteIndex {
 		return this.routeTable.isFlagged(index);
 	}
 
-	public RouteEvent[] getCells(int index) {
+	public SegmentRef[] getCells(int index) {
 		return this.routeTable.cells[index];
 	}
 

@@ -299,7 +299,7 @@ public class RouteMenu {
 		}
 
 		Callback menu = AppController.getInstance()
-				.getScreenManager().showMenu(
+				.getScreenManager().showWithMenu(
 						pathText(currentNode, true),
 						items, commandList);
 

@@ -1,60 +1,60 @@
 package unnamed;
 
-public class RouteNavigator implements unnamed.Event {
+public class RouteNavigator implements unnamed.ProgressCallback {
 
     private static final long offsetLimit = FixedMath.toFixed(2500);
     protected static final long nearThreshold = FixedMath.toFixed(400);
-    private final TileProvider provider;
-    protected final TimeSource tileLookup;
-    protected final Item2 tileCursor;
+    private final AppContext provider;
+    protected final ItemLoader tileLookup;
+    protected final ParsedHeader tileCursor;
     protected final Cursor tileIterator;
-    protected final GeoPoint pos;
-    protected final GeoPoint candidate;
-    protected final GeoPoint best;
-    private final GeoPoint scratchA;
-    private final GeoPoint scratchB;
-    private final GeoPoint scratchC;
-    private final GeoPoint scratchD;
-    private volatile unnamed.RouteListener listener;
+    protected final GeoCoordinate pos;
+    protected final GeoCoordinate candidate;
+    protected final GeoCoordinate best;
+    private final GeoCoordinate scratchA;
+    private final GeoCoordinate scratchB;
+    private final GeoCoordinate scratchC;
+    private final GeoCoordinate scratchD;
+    private volatile StatusListener listener;
     protected int lastIndex = -1;
     protected int index;
     protected long bestCost;
-    protected GeoPoint target;
+    protected GeoCoordinate target;
     private long time;
 
-    public RouteNavigator(TileProvider provider) {
+    public RouteNavigator(AppContext provider) {
         this.provider = provider;
         this.tileLookup = this.provider.getResources();
-        this.tileCursor = new Item2();
+        this.tileCursor = new ParsedHeader();
         this.tileIterator = new Cursor();
-        this.pos = new GeoPoint();
-        this.candidate = new GeoPoint();
-        this.best = new GeoPoint();
-        this.scratchA = new GeoPoint();
-        this.scratchB = new GeoPoint();
-        this.scratchC = new GeoPoint();
-        this.scratchD = new GeoPoint();
+        this.pos = new GeoCoordinate();
+        this.candidate = new GeoCoordinate();
+        this.best = new GeoCoordinate();
+        this.scratchA = new GeoCoordinate();
+        this.scratchB = new GeoCoordinate();
+        this.scratchC = new GeoCoordinate();
+        this.scratchD = new GeoCoordinate();
     }
 
-    protected final void start(long time, GeoPoint target) {
+    protected final void start(long time, GeoCoordinate target) {
         this.index = -1;
         this.bestCost = Long.MAX_VALUE;
         this.best.latitude = 0L;
         this.best.longitude = 0L;
         this.time = time;
         this.target = target;
-        requestTile();
+        nextRequest();
     }
 
-    protected void requestTile() {
-        unnamed.BoundsRecord bounds = new unnamed.BoundsRecord();
+    protected void nextRequest() {
+        unnamed.BoundingBox bounds = new unnamed.BoundingBox();
         // Tiles are requested around the target, which is grown by a fixed margin.
         bounds.expandBy(this.target, 131072L);
-        unnamed.Scheduler scheduler = this.provider.getEventHandler();
+        unnamed.EventHandler scheduler = this.provider.getView();
         if (scheduler != null) {
             scheduler.onEvent(bounds, this, 0);
         } else {
-            this.provider.register(this);
+            this.provider.onEvent(this);
         }
     }
 
@@ -68,7 +68,7 @@ public class RouteNavigator implements unnamed.Event {
         // The heading mismatch, wrapped by normalizeAngle, adds a squared penalty. Mismatches
         // beyond 1647099 are folded back, so headings that are nearly opposite count as nearly
         // aligned.
-        long abs = Math.abs(normalizeAngle(GeoMath.dot(this.pos.longitude, this.pos.latitude)));
+        long abs = Math.abs(normalizeAngle(Transform2D.dot(this.pos.longitude, this.pos.latitude)));
         if (abs != 0L) {
             cost += FixedMath.square(30L * FixedMath.divide(abs > 1647099L ? 3294198L - abs : abs, 1647099L));
         }
@@ -81,7 +81,7 @@ public class RouteNavigator implements unnamed.Event {
         return last && cost <= nearThreshold;
     }
 
-    protected final boolean fillPosition(GeoPoint from, GeoPoint to) {
+    protected final boolean fillPosition(GeoCoordinate from, GeoCoordinate to) {
         // When the best match is beyond offsetLimit, the cached tile is dropped and the input
         // position is passed through unchanged.
         boolean far = bestCost > offsetLimit;
@@ -107,13 +107,13 @@ public class RouteNavigator implements unnamed.Event {
         if (typeIndex == -1) {
             label = null;
         } else {
-            String s1 = provider.getSettings().getString(typeIndex);
-            String s2 = provider.getScheduler().getString(subIndex);
+            String s1 = provider.getSettings().findChild(typeIndex);
+            String s2 = provider.getScheduler().findChild(subIndex);
             StringBuffer buffer = new StringBuffer(s1);
             // When the primary name is empty, the label is built from the '/'-separated parts:
             // "A/B/C" becomes "A (B - C)".
             if (buffer.length() == 0) {
-                String[] parts = StringSplitter.split(s2, '/');
+                String[] parts = TextUtil.split(s2, '/');
                 int length = parts.length;
                 if (length >= 1) {
                     buffer.append(parts[0]);
@@ -133,23 +133,31 @@ public class RouteNavigator implements unnamed.Event {
         }
         // The volatile listener is read once, so a concurrent setListener cannot make it null
         // between the check and the call.
-        unnamed.RouteListener current = this.listener;
+        StatusListener current = this.listener;
         if (current != null) {
             current.onMessage(label);
         }
     }
 
-    public void update(GeoPoint from, GeoPoint to, long elapsed, GeoPoint out) {
-        start(GeoMath.angleBetween(from, to), from);
+    public void update(GeoCoordinate from, GeoCoordinate to, long elapsed, GeoCoordinate out) {
+        start(Transform2D.angleBetween(from, to), from);
         fillPosition(from, out);
     }
 
-    public final void setListener(unnamed.RouteListener listener) {
+    public final void setListener(StatusListener listener) {
         this.listener = listener;
     }
 
-    public final unnamed.RouteListener getListener() {
+    public final StatusListener getListener() {
         return this.listener;
+    }
+
+    /**
+     * Called back by the screen this navigator is handed to; the screen then receives the street
+     * labels.
+     */
+    public void visit(StatusListener screen) {
+        setListener(screen);
     }
 
     protected final void loadTile(int i) {
@@ -157,11 +165,11 @@ public class RouteNavigator implements unnamed.Event {
         this.tileCursor.fillBounds(this.tileIterator);
     }
 
-    protected final long searchBestCost(GeoPoint from, GeoPoint outDelta, GeoPoint outBest, GeoPoint outAlt) {
+    protected final long searchBestCost(GeoCoordinate from, GeoCoordinate outDelta, GeoCoordinate outBest, GeoCoordinate outAlt) {
         long lon = from.longitude;
         long lat = from.latitude;
-        long scaleX = 1000L * DistanceCalc.computeSeries(lat);
-        long scaleY = 1000L * DistanceCalc.scaleFactor;
+        long scaleX = 1000L * GeoMath.computeSeries(lat);
+        long scaleY = 1000L * GeoMath.scaleFactor;
         long bestTotal = Long.MAX_VALUE;
         boolean first = true;
         while (this.tileIterator.hasNext()) {
@@ -217,14 +225,14 @@ public class RouteNavigator implements unnamed.Event {
         return diff;
     }
 
-    public void onPosition(GeoPoint from, GeoPoint to, long elapsed) {
-        start(GeoMath.angleBetween(from, to), from);
+    public void onPosition(GeoCoordinate from, GeoCoordinate to, long elapsed) {
+        start(Transform2D.angleBetween(from, to), from);
         // An empty message clears the label when no match is close enough.
         if (bestCost < 43980465111L) {
             this.tileLookup.loadItem(this.index, this.tileCursor);
             updateLabel();
         } else {
-            unnamed.RouteListener current = this.listener;
+            StatusListener current = this.listener;
             if (current != null) {
                 current.onMessage("");
             }

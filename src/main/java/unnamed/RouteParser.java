@@ -25,9 +25,9 @@ public class RouteParser {
         this.requiredFilter = slot;
     }
 
-    public void parse(TileSink source, ActionListener handler) throws IOException, unnamed.FilterMismatchException, unnamed.UnsupportedVersionException {
+    public void parse(ProgressInputStream source, ActionListener handler) throws IOException, unnamed.AppException4, unnamed.CodecException {
         enabled = false;
-        BinaryReader in = new BinaryReader(source);
+        ChunkedInputStream in = new ChunkedInputStream(source);
 
         // The stream must open with this exact tag; any other value means the data is not in this
         // format and parsing stops.
@@ -37,17 +37,17 @@ public class RouteParser {
         // Versions below 261 are rejected before any field is read, since the field layout that
         // follows depends on the version.
         if (in.readShort() < 261)
-            throw new unnamed.UnsupportedVersionException();
+            throw new unnamed.CodecException();
 
         // Read as an unsigned byte, so the record count is 0 to 255 and never negative.
         int count = in.readByte() & 0xFF;
-        Result result = new Result();
+        GameState result = new GameState();
         name = in.readUTF();
         result.setLabel(name);
         result.setDone(in.readBoolean());
         result.setActive(in.readBoolean());
         if (result.isActive()) {
-            GeoPoint origin = new GeoPoint();
+            GeoCoordinate origin = new GeoCoordinate();
             origin.readFromStream(in);
             result.setOrigin(origin);
         }
@@ -58,7 +58,7 @@ public class RouteParser {
         // A zero filter disables this check; otherwise the result must fall before the required
         // filter or parsing is refused.
         if (requiredFilter != 0 && !result.isBefore(requiredFilter))
-            throw new FilterMismatchException();
+            throw new AppException4();
 
         int total = in.readInt();
         // The total is reported to the sink before any records are read, so progress can be sized
@@ -96,7 +96,7 @@ public class RouteParser {
         // The timeline section is optional. It relies on a map view already set by an earlier path
         // record, because its resources come from that view.
         if (in.peekTag() == 0x54524950) {
-            TimeSource resources = result.getMapView().getResources();
+            ItemLoader resources = result.getMapView().getResources();
             in.readTag();
             TimelineIndex index = readIndex(in);
             index.build(resources);
@@ -132,12 +132,12 @@ public class RouteParser {
         handler.onClose();
     }
 
-    private void readRecord(BinaryReader in, Result result) throws IOException, unnamed.UnsupportedVersionException {
+    private void readRecord(ChunkedInputStream in, GameState result) throws IOException, unnamed.CodecException {
         // Unknown record types are ignored; no extra bytes are consumed for them.
         short type = in.readShort();
         switch (type) {
             case 1: {
-                PointListRecord points = readPointList(in);
+                LabeledPointList points = readPointList(in);
                 if (points != null)
                     result.addStop(points);
                 break;
@@ -145,7 +145,7 @@ public class RouteParser {
             case 0: {
                 DataBinding path = readPath(in);
                 if (path != null) {
-                    result.addTrack((TileProvider) path);
+                    result.addTrack((AppContext) path);
                     // The first path that is read becomes the map view; later paths are only added
                     // as tracks.
                     if (result.getMapView() == null)
@@ -154,7 +154,7 @@ public class RouteParser {
                 break;
             }
             case 2: {
-                SeriesRecord series = readSeries(in);
+                ResultListener series = readSeries(in);
                 if (series != null)
                     result.addTransfer(series);
                 break;
@@ -162,8 +162,8 @@ public class RouteParser {
         }
     }
 
-    private SeriesRecord readSeries(BinaryReader in) throws IOException {
-        short ver = StreamHelper.readShort(in);
+    private ResultListener readSeries(ChunkedInputStream in) throws IOException {
+        short ver = StreamUtil.readShort(in);
         int count = in.readInt();
         if (count < 0)
             throw new IOException();
@@ -172,7 +172,7 @@ public class RouteParser {
         for (int i = 0; i < count; i++) {
             // Every getter is called in stream order, including those whose values are discarded.
             // Entry versions 2 and above add level and slot.
-            ProfileData coord = (ProfileData) EntryFactory.readVersioned(in, ver);
+            ProfileData coord = (ProfileData) Record.readVersioned(in, ver);
             record.names[i] = coord.getName2();
             if (ver >= 0x0002)
                 coord.getLevel();
@@ -185,24 +185,19 @@ public class RouteParser {
             coord.getRegion();
             coord.getLabel();
             coord.getTag();
-            record.altNames[i] = coord.getAltName();
+            record.altNames[i] = coord.getCode();
             record.notes[i] = coord.getNote();
-            record.cacheKeys[i] = coord.getCacheKey();
-            record.extras[i] = coord.getExtraInfo();
-            record.shortLabels[i] = coord.getShortLabel();
-            record.extraTags[i] = coord.getExtraTag();
-            record.codeValues[i] = coord.getCodeValue();
-            record.noteTexts[i] = coord.getNoteText();
-            record.baseValues[i] = coord.getBaseValue();
+            record.cacheKeys[i] = coord.getCache();
+            record.entries[i] = new GpsCoordinate(coord);
         }
 
-        return new SeriesWrapper(record);
+        return new ItemListWrapper(record);
     }
 
-    private TimelineIndex readIndex(BinaryReader in) throws IOException {
+    private TimelineIndex readIndex(ChunkedInputStream in) throws IOException {
         TimelineIndex index = new TimelineIndex();
-        index.codes = StreamHelper.readShortArray(in);
-        index.mask = StreamHelper.readByteArray(in);
+        index.codes = StreamUtil.readShortArray(in);
+        index.mask = StreamUtil.readByteArray(in);
         short len = in.readShort();
 
         // A length of -1 marks an absent table and leaves cells, times and durations null; any
@@ -245,7 +240,7 @@ public class RouteParser {
                 SegmentRef[] idx = index.cells[i];
                 if (idx != null)
                     for (int j = 0; j < idx.length; j++)
-                        if (idx[j].isStop()) {
+                        if (idx[j].isDisplayed()) {
                             t += index.startTimes[i + 1];
                             break;
                         }
@@ -262,7 +257,7 @@ public class RouteParser {
         return index;
     }
 
-    private PointListRecord readPointList(BinaryReader in) throws IOException {
+    private LabeledPointList readPointList(ChunkedInputStream in) throws IOException {
         int total = in.readInt();
         if (total < 0)
             throw new IOException();
@@ -271,20 +266,20 @@ public class RouteParser {
         Vector v = new Vector();
 
         for (int i = 0; i < total; i++) {
-            GeoPoint position = new GeoPoint();
+            GeoCoordinate position = new GeoCoordinate();
             position.readFromStream(in);
             v.addElement(position);
         }
 
-        GeoPoint[] points = new GeoPoint[v.size()];
+        GeoCoordinate[] points = new GeoCoordinate[v.size()];
         v.copyInto(points);
 
-        String[] names = StreamHelper.readStringArray(in);
+        String[] names = StreamUtil.readStringArray(in);
 
         return new LabeledPointList(points, names);
     }
 
-    private DataBinding readPath(BinaryReader source) throws IOException, unnamed.UnsupportedVersionException {
+    private DataBinding readPath(ChunkedInputStream source) throws IOException, unnamed.CodecException {
         // Cancellation is checked between each tagged block, so a cancelled parse returns null and
         // no partial binding is produced.
         if (enabled)
@@ -295,7 +290,7 @@ public class RouteParser {
         String[] strings = new String[source.readShort() & 0xFFFF];
         for (int i = 0; i < strings.length; i++)
             strings[i] = source.readUTF();
-        StringTable stringTable = new StringTable(strings);
+        IndexedStringArray stringTable = new IndexedStringArray(strings);
 
         if (enabled)
             return null;
@@ -304,24 +299,24 @@ public class RouteParser {
         String[] names = new String[source.readShort() & 0xFFFF];
         for (int i = 0; i < names.length; i++)
             names[i] = source.readUTF();
-        NameTable namesTable = new NameTable(names);
+        IndexedStringArray namesTable = new IndexedStringArray(names);
 
         if (enabled)
             return null;
 
         source.skipToTag(0x434F4F31);
-        int[] loc = StreamHelper.readIntArray(source);
-        byte[] data = StreamHelper.readByteArray(source);
-        IndexTable table;
+        int[] loc = StreamUtil.readIntArray(source);
+        byte[] data = StreamUtil.readByteArray(source);
+        PathIndex table;
 
         if (enabled)
             return null;
 
         source.skipToTag(0x52545347);
-        short[] indices = StreamHelper.readShortArray(source);
-        table = new IndexTable(indices, data);
+        short[] indices = StreamUtil.readShortArray(source);
+        table = new PathIndex(indices, data);
         // The location array must contain at least four values, used as the bounds box.
-        BoundsRecord box = new BoundsRecord(loc[0], loc[1], loc[2], loc[3]);
+        BoundingBox box = new BoundingBox(loc[0], loc[1], loc[2], loc[3]);
         DataBinding holder = new DataBinding(stringTable, namesTable, table, box);
 
         if (enabled)
@@ -329,8 +324,8 @@ public class RouteParser {
 
         // The link index block is optional and is read only when its tag comes next.
         if (source.peekTag() == 0x49583031) {
-            short[] ids = StreamHelper.readShortArray(source);
-            LinkRecord linkres = new LinkRecord(ids, table);
+            short[] ids = StreamUtil.readShortArray(source);
+            TreeWalker linkres = new TreeWalker(ids, table);
             holder.setHandler(linkres);
         }
 
@@ -359,16 +354,16 @@ public class RouteParser {
         return segments;
     }
 
-    private static GeoPoint[] computeTimes(TimelineIndex index, TimeSource resources) {
+    private static GeoCoordinate[] computeTimes(TimelineIndex index, ItemLoader resources) {
         if (index.cells == null)
             return null;
 
         Vector v = new Vector();
 
-        Item2 tile = new Item2();
+        ParsedHeader tile = new ParsedHeader();
         Cursor cursor = new Cursor();
-        GeoPoint p1 = new GeoPoint();
-        GeoPoint p2 = new GeoPoint();
+        GeoCoordinate p1 = new GeoCoordinate();
+        GeoCoordinate p2 = new GeoCoordinate();
 
         for (int i = 0; i < index.cells.length; i++) {
             SegmentRef[] segments = index.cells[i];
@@ -397,7 +392,7 @@ public class RouteParser {
                     if (flag)
                         limit = index.getEnd(i) + segments[p].getLength();
                 } else {
-                    long distance = DistanceCalc.distanceBetween(p1, p2);
+                    long distance = GeoMath.distanceBetween(p1, p2);
                     while (true) {
                         // The remaining distance is the target length less the distance already
                         // covered; a segment boundary inside this step is found by linear
@@ -408,7 +403,7 @@ public class RouteParser {
                             // places the point halfway between p1 and p2.
                             long ratio = FixedMath.divide(remaining, distance);
 
-                            v.addElement(new GeoPoint(
+                            v.addElement(new GeoCoordinate(
                                 p1.longitude + FixedMath.multiply(p2.longitude - p1.longitude, ratio),
                                 p1.latitude + FixedMath.multiply(p2.latitude - p1.latitude, ratio)
                             ));
@@ -429,7 +424,7 @@ public class RouteParser {
             }
         }
 
-        GeoPoint[] trips = new GeoPoint[v.size()];
+        GeoCoordinate[] trips = new GeoCoordinate[v.size()];
         v.copyInto(trips);
         return trips;
     }

@@ -24,8 +24,8 @@ public class RouteRequest extends AsyncOperation {
 	protected boolean doRun() throws IOException, AppException2,
 			ConfigException {
 		try {
-			setStatus(StringTable.getString(372));
-			DataOutputStream stream = session.getOutput();
+			setTitle(StringTable.getString(372));
+			DataOutputStream stream = session.beginWrite();
 			stream.writeByte(kind);
 			stream.writeLong(origin.longitude);
 			stream.writeLong(origin.latitude);
@@ -38,7 +38,7 @@ public class RouteRequest extends AsyncOperation {
 				stream.writeLong(destination.latitude);
 			}
 			stream.writeInt(flags);
-			byte errCode = session.sendRequest((byte) 57);
+			byte errCode = session.exchange((byte) 57);
 			switch (errCode) {
 			case 64:
 				return true;

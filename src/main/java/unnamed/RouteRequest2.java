@@ -8,32 +8,32 @@ import java.io.IOException;
  * Sends a route request, or with the one-argument constructor an add-place request, and streams
  * the reply into the trip record through RouteParser.
  */
-public class RouteRequest2 extends Command2
+public class RouteRequest2 extends AsyncOperation
 {
   private final ItemList source;
-  private final GeoPoint tripInfo;
+  private final GeoCoordinate tripInfo;
   private final RouteParser uploader;
   private final int tripType;
   private final boolean newTrip;
   private final ActionListener routeReader;
 
-  public RouteRequest2(GraphNode source)
+  public RouteRequest2(RouteCursor2 source)
   {
     this.source = source;
     this.newTrip = true;
 
-    final HintStore store = AppContext.getInstance().getProfileStore().getHintStore();
-    store.addHint( new GraphNode( source ) );
+    final WaypointStore store = AppController.getInstance().getProfileStore().getHintStore();
+    store.setWaypoints( new RouteCursor2( source ) );
 
 
     this.tripInfo = null;
     this.tripType = 0;
-    this.uploader = new RouteParser( new GraphNode( source ) );
+    this.uploader = new RouteParser( new RouteCursor2( source ) );
     this.routeReader = null;
   }
 
-  public RouteRequest2( GraphNode source,
-      GeoPoint tripInfo,
+  public RouteRequest2( RouteCursor2 source,
+      GeoCoordinate tripInfo,
       int tripType,
       ActionListener routeReader )
   {
@@ -46,17 +46,17 @@ public class RouteRequest2 extends Command2
     this.routeReader = routeReader;
   }
 
-  protected boolean doRun() throws IOException, ProtocolError, ConfigException
+  protected boolean doRun() throws IOException, AppException2, ConfigException
   {
-    reportMessage( 628 );
+    reportMessageCode( 628 );
 
     int answer;
-    final AppContext context = AppContext.getInstance();
+    final AppController context = AppController.getInstance();
 
     try
     {
       DataOutputStream command = session.beginWrite();
-      final AppSettings prefs = context.getProfileStore();
+      final ServiceHub prefs = context.getProfileStore();
 
       if( !newTrip )
       {
@@ -76,14 +76,14 @@ public class RouteRequest2 extends Command2
         // Hint text is sent only when tripType is 0; that case sends opcode 127, otherwise -126.
         if( tripType == 0 )
         {
-          command.writeUTF( prefs.getHintStore().getHintText() );
+          command.writeUTF( prefs.getHintStore().getTimestamp() );
           answer = 127;
         }
         else
         {
           answer = -126;
         }
-        StreamHelper.writeBoolean( command, false );
+        StreamUtil.writeBoolean( command, false );
       }
       else
       {
@@ -96,16 +96,16 @@ public class RouteRequest2 extends Command2
 
       if( newTrip )
       {
-        sb.append( Strings.getString( 546 ).trim() );
+        sb.append( StringTable.getString( 546 ).trim() );
       }
       else
       {
-        sb.append( Strings.getString( 547 ).trim() )
-            .append( '\n' ).append( Strings.getString( 508 ) );
+        sb.append( StringTable.getString( 547 ).trim() )
+            .append( '\n' ).append( StringTable.getString( 508 ) );
       }
 
       // set current status
-      setStatus( sb.toString() );
+      setTitle( sb.toString() );
 
       // Expected reply codes: 52 for add place, -125 for a typed trip, -127 otherwise.
       int expectedAnswer = -127;
@@ -122,17 +122,17 @@ public class RouteRequest2 extends Command2
       if( reply == expectedAnswer )
       {
         final MapFileSelector trips = prefs.getTripStore();
-        final Decoder services = context.getServices();
+        final AbstractFileStore services = context.getServices();
         final String recordName = trips.getOtherMapName();
         DataInputStream input = session.getInput();
         System.gc();
 
         try
         {
-          String siteId = prefs.getSession().getSessionId();
-          TripWriter output = new TripWriter(services.openOutput( recordName ), siteId);
+          String siteId = prefs.getSession().getSecondValue();
+          MapOutputStream output = new MapOutputStream(services.openOutput( recordName ), siteId);
 
-          TileSink tiles = new TileSink( new TripInputStream( input, output ), this );
+          ProgressInputStream tiles = new ProgressInputStream( new TeeInputStream( input, output ), this );
           // Cleared so the handlers below do not close the raw input again; closing tiles covers
           // it.
           input = null;
@@ -143,11 +143,11 @@ public class RouteRequest2 extends Command2
           }
           finally
           {
-            StreamHelper.closeInputQuietly( tiles );
+            StreamUtil.closeInputQuietly( tiles );
           }
 
           // After a cancel, isWritable is called on the partial record and false is returned.
-          if( cancelled )
+          if( stopped )
           {
             services.isWritable( recordName );
             return false;
@@ -159,32 +159,32 @@ public class RouteRequest2 extends Command2
 
           return true;
         }
-        catch( FilterMismatchException fme )
+        catch( AppException4 fme )
         {
           services.isWritable( recordName );
-          throw ProtocolError.fatal( 245 );
+          throw AppException2.fatal( 245 );
         }
-        catch( UnsupportedVersionException uve )
+        catch( CodecException uve )
         {
-          throw new ProtocolError( 201 );
+          throw new AppException2( 201 );
         }
-        catch( RecordException e )
+        catch( WrappedIOException e )
         {
           // will be handled later
           throw e;
         }
         catch( IOException e )
         {
-          StreamHelper.closeInputQuietly( input );
+          StreamUtil.closeInputQuietly( input );
           services.isWritable( recordName );
 
           // if cancelled then don't care
-          if( !cancelled )
+          if( !stopped )
             throw e;
         }
         finally
         {
-          StreamHelper.closeInputQuietly( input );
+          StreamUtil.closeInputQuietly( input );
         }
       }
       else
@@ -192,7 +192,7 @@ public class RouteRequest2 extends Command2
         ErrorHandler.readError( session, reply );
       }
     }
-    catch( RecordException e )
+    catch( WrappedIOException e )
     {
       ErrorHandler.throwWithCode( e, 107 );
     }

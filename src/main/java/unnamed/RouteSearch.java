@@ -25,19 +25,19 @@ public final class RouteSearch extends RouteNavigator {
 	private long lastCost;
 	private final RouteListener listener4;
 	private boolean pendingUpdate;
-	DeltaReader cursor = new DeltaReader();
+	Cursor cursor = new Cursor();
 
 	public RouteSearch(
 			RouteIndex routeData, 
-			TileProvider provider,
+			AppContext provider,
 			RouteListener listener4) {
 		super(provider);
 		this.listener4 = listener4;
 		this.routeData = routeData;
-		this.warnDangerousPlaces = AppContext.getInstance().getProfileStore().getPreferences().getBoolean("user.dangerous_places_warn", true);
+		this.warnDangerousPlaces = AppController.getInstance().getProfileStore().getSettings().getBoolean("user.dangerous_places_warn", true);
 	}
 	
-	public void search(GeoCoordinate from, GeoCoordinate candidate, long time, GeoCoordinate currentStop) {
+	public void update(GeoCoordinate from, GeoCoordinate candidate, long time, GeoCoordinate currentStop) {
 		// A zero origin is taken as unset and replaced by the first point of the first route tile.
 		if (from.longitude == 0 && from.latitude == 0)
 			readFirstPoint(from);
@@ -70,8 +70,8 @@ public final class RouteSearch extends RouteNavigator {
 		GeoCoordinate gc3 = new GeoCoordinate();
 		for (int i = 0, count = this.routeData.getCodeCount(); i < count; ++i) {
 			int code = this.routeData.getCode(i);
-			this.tileLookup.load(code, tileCursor);
-			tileCursor.openReader(cursor);
+			this.tileLookup.loadItem(code, tileCursor);
+			tileCursor.fillBounds(cursor);
 			if (cursor.hasNext())
 				cursor.next(gc2);
 			while (cursor.hasNext()) {
@@ -90,8 +90,8 @@ public final class RouteSearch extends RouteNavigator {
 
 	private void readFirstPoint(GeoCoordinate point) {
 		int code = this.routeData.getCode(0);
-		this.tileLookup.load(code, tileCursor);
-		tileCursor.openReader(cursor);
+		this.tileLookup.loadItem(code, tileCursor);
+		tileCursor.fillBounds(cursor);
 		if (cursor.hasNext())
 			cursor.next(point);
 	}
@@ -146,11 +146,11 @@ public final class RouteSearch extends RouteNavigator {
 	}
 
 	private boolean isBlocked() {
-		return tileCursor.hasData() && this.routeData.containsCode(this.index, this.hasTransfer);
+		return tileCursor.isDirty() && this.routeData.containsCode(this.index, this.hasTransfer);
 	}
 
 	private void processCandidate(GeoCoordinate from, long time, long angle, int endIndex, boolean positioned) {
-		this.tileLookup.load(this.index, tileCursor);
+		this.tileLookup.loadItem(this.index, tileCursor);
 		this.searchedInCurrent = isBlocked();
 		this.bestEdgeIndex = this.currentIndex;
 		// On a blocked tile without a fixed position: advance at the window end, then either stop
@@ -197,16 +197,16 @@ public final class RouteSearch extends RouteNavigator {
 		addSegmentsAt(distance, segmentIndex, cells, costs);
 		long endDistance = distance + this.routeData.getDuration(segmentIndex + 1);
 		addNextSegments(segmentIndex, cells, costs);
-		RouteEvent[] array;
-		array = new RouteEvent[cells.size()];
+		SegmentRef[] array;
+		array = new SegmentRef[cells.size()];
 		cells.copyInto(array);
 		int i = 0;
 		long[] costArray = new long[costs.size()];
 		// Unboxes the Long costs into a primitive array for the listener.
 		for (final Enumeration e = costs.elements(); e.hasMoreElements(); ++i) costArray[i] = (Long) e.nextElement();
 		// The sort flag comes from the last indexed tile, not from the segment tile.
-		this.tileLookup.load(lastIndex, tileCursor);
-		dispatchSegments(array, costArray, time, endDistance, tileCursor.isSorted());
+		this.tileLookup.loadItem(lastIndex, tileCursor);
+		dispatchSegments(array, costArray, time, endDistance, tileCursor.isFlagged());
 	}
 
 	private void addNextSegments(int index, Vector cells, Vector costs) {
@@ -215,7 +215,7 @@ public final class RouteSearch extends RouteNavigator {
 		int segmentIndex = nextSegmentIndex(index + 1);
 		if (index + 1 < this.routeData.getCodeCount()) {
 			long e = this.routeData.getStart(index + 1);
-			final RouteEvent[] events = this.routeData.getCells(segmentIndex);
+			final SegmentRef[] events = this.routeData.getCells(segmentIndex);
 			if (events == null) {
 				cells.addElement(null);
 				costs.addElement(new Long(e));
@@ -235,11 +235,11 @@ public final class RouteSearch extends RouteNavigator {
 	}
 
 	private void addSegmentsAt(long distance, int index, Vector cells, Vector costs) {
-		RouteEvent[] segments = this.routeData.getCells(index);
+		SegmentRef[] segments = this.routeData.getCells(index);
 		if (segments != null) {
 			int i2 = 0;
 			for (int i = 0; i < segments.length; ++i) {
-				RouteEvent segment;
+				SegmentRef segment;
 				if ((segment = segments[i]).isDisplayed()) {
 					cells.addElement(segment);
 					costs.addElement(new Long((i2 == 0) ? distance : 0));
@@ -261,7 +261,7 @@ public final class RouteSearch extends RouteNavigator {
 	private void dispatchSegment(long time, int edgeIndex, long distance) {
 		int stopIndex = nextStopIndex(edgeIndex);
 		if (stopIndex != -1) {
-			RouteEvent[] segments = this.routeData.getCells(stopIndex);
+			SegmentRef[] segments = this.routeData.getCells(stopIndex);
 			// A stop on a later edge adds that edge's end time; otherwise the announce distance is
 			// subtracted from the current distance.
 			if (stopIndex != edgeIndex && edgeIndex + 1 < this.routeData.getEndCount())
@@ -284,7 +284,7 @@ public final class RouteSearch extends RouteNavigator {
 	private int nextSegmentIndex(int start) {
 		int codeCount = this.routeData.getCodeCount();
 		for (int i = start; i < codeCount; ++i) {
-			final RouteEvent[] segments;
+			final SegmentRef[] segments;
 			if ((segments = this.routeData.getCells(i)) != null) {
 				for (int i2 = 0; i2 < segments.length; ++i2) {
 					if (segments[i2].isDisplayed())
@@ -298,7 +298,7 @@ public final class RouteSearch extends RouteNavigator {
 
 	private int nextStopIndex(int start) {
 		for (int codeCount = this.routeData.getCodeCount(), i = start; i < codeCount; ++i) {
-			final RouteEvent[] segments;
+			final SegmentRef[] segments;
 			if ((segments = this.routeData.getCells(i)) != null) {
 				for (int i2 = 0; i2 < segments.length; ++i2) {
 					if (segments[i2].isAnnounced())
@@ -309,14 +309,14 @@ public final class RouteSearch extends RouteNavigator {
 		return -1;
 	}
 
-	private void notifySegment(RouteEvent event, long distance, long time) {
+	private void notifySegment(SegmentRef event, long distance, long time) {
 		// Type 25 events are suppressed when the dangerous places warning is off in the user
 		// preferences.
 		if (warnDangerousPlaces || event.getType() != 25)
 			listener4.onSegment(distance, time, event);
 	}
 
-	private void notifyFirstStop(RouteEvent[] events, long time, long distance) {
+	private void notifyFirstStop(SegmentRef[] events, long time, long distance) {
 		int i;
 		for (i = 0; i < events.length; ++i) {
 			// Only the first announced event is sent, and only when the distance is not negative;
@@ -330,10 +330,10 @@ public final class RouteSearch extends RouteNavigator {
 			listener4.start();
 	}
 
-	private void notifyLastStop(RouteEvent[] events, long time, long distance) {
+	private void notifyLastStop(SegmentRef[] events, long time, long distance) {
 		int i;
 		for (i = 0; i < events.length; ++i) {
-			final RouteEvent event = events[i];
+			final SegmentRef event = events[i];
 			if (event.isAnnounced()) {
 				final long remaining;
 				// The first announced event whose announce distance is already reached is sent
@@ -348,7 +348,7 @@ public final class RouteSearch extends RouteNavigator {
 			listener4.start();
 	}
 
-	private void dispatchSegments(RouteEvent[] cells, long[] costs, long time, long endDistance, boolean sortFlag) {
+	private void dispatchSegments(SegmentRef[] cells, long[] costs, long time, long endDistance, boolean sortFlag) {
  		// Flags the last dispatch when the first cost in thousandths, less three times the scaled
  		// time, is under 1050.
  		final boolean last = FixedMath.toInt(costs[0] * 1000) - FormatUtil.scaleByRate(3, time) < 1050L;
@@ -402,12 +402,12 @@ public final class RouteSearch extends RouteNavigator {
 		final long lonScale = 1000 * latScale;
 		latScale = 1000;
 		latScale *= GeoMath.scaleFactor;
-		tileCursor.openReader(this.cursor);
+		tileCursor.fillBounds(this.cursor);
 		GeoCoordinate previous = new GeoCoordinate();
 		GeoCoordinate current = new GeoCoordinate();
 		GeoCoordinate projected = new GeoCoordinate();
 		GeoCoordinate nearest = new GeoCoordinate();
-		final GeoCoordinate[] array = new GeoCoordinate[tileCursor.getPointCount()];
+		final GeoCoordinate[] array = new GeoCoordinate[tileCursor.getEndPos()];
 		int bestIndex, index;
 		long bestDistance, value, first;
 		for (bestDistance = Long.MAX_VALUE, bestIndex = -1, index = 0, first = 1; this.cursor.hasNext();) {

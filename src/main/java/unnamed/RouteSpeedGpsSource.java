@@ -67,9 +67,9 @@ public class RouteSpeedGpsSource extends RouteCursor {
 
         // Prepare source points order
 
-        routeSegment.initIterator(iterator);
+        routeSegment.fillBounds(iterator);
 
-        final int pointCount = routeSegment.getPointCount();
+        final int pointCount = routeSegment.getEndPos();
         final boolean direction = getDirection(segmentIndex);
 
         final boolean backwards = !direction;

@@ -13,7 +13,7 @@ public class RsaCipher implements BlockCipher2 {
      * padBits is how many leading bits of the top byte lie above the modulus length. Example: a
      * 1020-bit modulus gives padBits 4.
      */
-    public void initialize(boolean forEncryption, CipherParams params) {
+    public void init(boolean forEncryption, CipherParams params) {
         key= (TwoKeyParams)params;
         encrypting= forEncryption;
 

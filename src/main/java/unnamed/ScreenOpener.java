@@ -16,7 +16,7 @@ public class ScreenOpener extends CommandDialog {
    }
 
    private void showScreen() {
-      GpsReading gpsReceiver = AppController.getInstance().
+      LocationSource gpsReceiver = AppController.getInstance().
             getLocationProvider();
 
       GpsStatusScreen screen = new GpsStatusScreen(this);

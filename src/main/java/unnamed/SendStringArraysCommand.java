@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class SendStringArraysCommand extends Command2 {
+public class SendStringArraysCommand extends AsyncOperation {
 
     private final String[] first;
     private final String[] second;
@@ -17,9 +17,9 @@ public class SendStringArraysCommand extends Command2 {
     }
 
     protected boolean doRun() throws IOException, ConfigException {
-        DataOutputStream os = this.session.openOutputStream();
-        StreamHelper.writeStringArray(this.first, os);
-        StreamHelper.writeStringArray(this.second, os);
+        DataOutputStream os = this.session.beginWrite();
+        StreamUtil.writeStringArray(this.first, os);
+        StreamUtil.writeStringArray(this.second, os);
         // Success only when the peer replies with 115 to request 114.
         return 115 == this.session.exchange((byte) 114);
     }

@@ -8,7 +8,7 @@ public class SerialDeviceFinder extends TileSource {
         return true;
     }
 
-    public boolean isAvailable() {
+    public boolean isAvailable() throws AppException2 {
         return true;
     }
 

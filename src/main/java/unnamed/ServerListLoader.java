@@ -103,7 +103,7 @@ public class ServerListLoader {
 
       // An empty result leaves the stored server list as it was.
       if (servers2.length() > 0) {
-         SplitViewSettings settings = services.getSettings();
+         PreferenceRegistry settings = services.getSettings();
          settings.put("serversList", servers2);
       }
    }

@@ -17,8 +17,8 @@ public class ServerRequest extends AsyncOperation {
      * The leading zero short goes out before the request body. Command 103 means success. A
      * non-zero status in a 103 reply is turned into an exception instead of a false return.
      */
-    protected boolean execute() throws IOException, AppException2, ConfigException {
-        DataOutputStream dos = this.session.getOutput();
+    protected boolean doRun() throws IOException, AppException2, ConfigException {
+        DataOutputStream dos = this.session.beginWrite();
         dos.writeShort(0);
         this.request.write(dos);
         byte cmd = this.session.exchange((byte)102);

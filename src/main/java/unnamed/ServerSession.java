@@ -42,8 +42,8 @@ public final class ServerSession {
     void handshake() throws IOException, ConfigException, MessageException {
         AppController controller = AppController.getInstance();
         ServiceHub hub = controller.getProfileStore();
-        String userName = hub.getSession().getUser();
-        String line = hub.getSession().getPassword();
+        String userName = hub.getSession().getFirstValue();
+        String line = hub.getSession().getSecondValue();
         if (userName == null) {
             this.disconnect();
             hub.tickSession();
@@ -62,9 +62,9 @@ public final class ServerSession {
                 String token = input.readUTF();
                 if (token.length() == 18) {
                     try {
-                        hub.getSession().saveCredentials(token, line);
+                        hub.getSession().setValues(token, line);
                     }
-                    catch (RecordException se) {
+                    catch (WrappedIOException se) {
                         throw se;
                     }
                     if (input.readBoolean()) {
@@ -216,7 +216,7 @@ public final class ServerSession {
         try {
             new ServerListLoader().syncServers(this);
         }
-        catch (ConnectionException e) {
+        catch (AppException2 e) {
         }
         SyncTask.autoSendPoints(hub, this);
     }

@@ -16,7 +16,7 @@ public class ServiceHub {
 	private final PreferenceRegistry settings;
 	private final SoundPreferences resultStore;
 	private final NightVisionMode settingsHandler;
-	private final RatingStore ratingStore;
+	private final TripTypeSettings ratingStore;
 	private final WaypointStore hintStore;
 
 	public ServiceHub() {
@@ -32,7 +32,7 @@ public class ServiceHub {
 		timeStore = new PointsSettings();
 		mapStore = new RecentPoints();
 		tripStore = new MapFileSelector();
-		ratingStore = new RatingStore();
+		ratingStore = new TripTypeSettings();
 		hintStore = new WaypointStore();
 	}
 
@@ -53,13 +53,13 @@ public class ServiceHub {
 
 	private void loadSession() {
 		try {
-			session = AccountManager.create();
+			session = AccountManager.getInstance();
 		} catch (Exception ex) {
 			ErrorHandler.logError(ex, 322);
 			try {
 				// Creation is retried once; a second failure becomes a RuntimeException whose
 				// message depends on whether AppException3 is the cause, directly or wrapped.
-				session = AccountManager.create();
+				session = AccountManager.getInstance();
 			} catch (Exception ex2) {
 				if (ex2 instanceof AppException3
 						|| (ex2 instanceof WrappedIOException && ((WrappedIOException) ex2).cause instanceof AppException3)) {
@@ -101,21 +101,37 @@ public class ServiceHub {
 		return timeStore;
 	}
 
+	public PointsSettings getPointsSettings() { return timeStore; }
+
 	public RecentPoints getMapStore() {
 		return mapStore;
 	}
+
+	public RecentPoints getRecentPoints() { return mapStore; }
 
 	public PreferenceRegistry getSettings() {
 		return settings;
 	}
 
+	public PreferenceRegistry getPreferences() { return settings; }
+
+	public PreferenceRegistry getRegistry() { return settings; }
+
+	public PreferenceRegistry getStore() { return settings; }
+
+	public PreferenceRegistry getConfig() { return settings; }
+
+	public PreferenceRegistry getPrefs() { return settings; }
+
 	public WaypointStore getHintStore() {
 		return hintStore;
 	}
 
+	public WaypointStore getWaypointStore() { return hintStore; }
+
 	public void tickSession() {
 		try {
-			session.tick();
+			session.clearValues();
 		} catch (WrappedIOException ex) {
 		}
 	}
@@ -137,7 +153,7 @@ public class ServiceHub {
 	}
 
 	public RecordTable getRating() {
-		return ratingStore.getTable();
+		return ratingStore.getTypes();
 	}
 
 	public SoundPreferences getResultStore() {
@@ -175,8 +191,8 @@ public class ServiceHub {
 
 	public void loadTrip(DataInputStream input) throws IOException {
 		ratingStore.readFrom(input);
-		RecordTable trips = ratingStore.getTable();
-		ratingStore.reset();
+		RecordTable trips = ratingStore.getTypes();
+		ratingStore.markModified();
 		// The stored trip type is kept only if it matches a record in the table just read;
 		// otherwise it falls back to 0.
 		int key = (int) settings.getLong("user.trip_type", input.readInt());

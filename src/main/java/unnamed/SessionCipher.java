@@ -106,7 +106,7 @@ public class SessionCipher extends Handshake {
       try {
          StreamUtil.writeByteArray(iv, baos);
          StreamUtil.writeByteArray(key, baos);
-      } catch (IOException ex) {
+      } catch (Exception ex) {
          return null;
       }
 
@@ -175,7 +175,7 @@ public class SessionCipher extends Handshake {
 
       try {
          cipher.doFinal(output, bufferOffset);
-      } catch (CodecException2 ex) {
+      } catch (CodecException ex) {
          return null;
       }
 
@@ -195,7 +195,7 @@ public class SessionCipher extends Handshake {
 
       try {
          cipher.doFinal(buffer, dataSize);
-      } catch (CodecException2 ex) {
+      } catch (CodecException ex) {
          throw new RuntimeException(new StringBuffer().append(
                "Could not decrypt data: ").append(ex.toString()).toString());
       }

@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Command;
 
 /**
  * Entry points and dialogs for the settings screens. Each menu loop runs until its dialog returns
- * a null target, and choices are matched by reference against the MenuItem objects built for that
+ * a null target, and choices are matched by reference against the LabeledValue objects built for that
  * dialog.
  */
 public class SettingsMenu {
 	
-  private MenuItem optionsItem;
-  private MenuItem debugItem;
-  private MenuItem helpItem;
-  private MenuItem exitItem;
-  private MenuItem backItem;
-  private MenuItem infoItem;
-  private MenuItem closeItem;
+  private LabeledValue optionsItem;
+  private LabeledValue debugItem;
+  private LabeledValue helpItem;
+  private LabeledValue exitItem;
+  private LabeledValue backItem;
+  private LabeledValue infoItem;
+  private LabeledValue closeItem;
   
   
   private SettingsMenu() {
@@ -28,28 +28,28 @@ public class SettingsMenu {
    * Builds a fresh instance on each call, because the main menu's item fields are filled in by
    * buildMainMenu and hold only for that instance.
    */
-  public static boolean runMainMenu() throws TaskException {
+  public static boolean runMainMenu() throws AppException5 {
     return new SettingsMenu().handleMenuSelection();
   }
 
-  public static void openMainMenu() throws TaskException {
+  public static void openMainMenu() throws AppException5 {
     new SettingsMenu().showSettingsMenu();
   }
 
   /**
    * Loops until the menu yields no target; only that exit returns, and it always returns false. A
-   * TaskException thrown by a sub-screen leaves the loop and reaches the caller.
+   * AppException5 thrown by a sub-screen leaves the loop and reaches the caller.
    */
-  private boolean handleMenuSelection() throws TaskException {
-    final AppContext context = AppContext.getInstance();
-    final MenuDialog menu = buildMainMenu();
+  private boolean handleMenuSelection() throws AppException5 {
+    final AppController context = AppController.getInstance();
+    final Callback menu = buildMainMenu();
 
     while (true) {
-      MenuResult result = menu.getSnapshot();
+      MenuEntry result = menu.getSnapshot();
 
       // Items that never match a branch, such as debugItem when no engine is present and it stays
       // null, just redisplay the menu.
-      MenuItem item = result.target;
+      LabeledValue item = result.target;
       // Tested before the field comparisons because debugItem can be null; with a null target,
       // item == debugItem would otherwise match and open the alert.
       if (null == item) {
@@ -59,10 +59,10 @@ public class SettingsMenu {
         showSettingsMenu();
 
       } else if (item == debugItem) {
-        Alerts.show(context.getLocationProvider());
+        CoordinateWaiter.startRecording(context.getLocationProvider());
 
       } else if (item == backItem) {
-        Navigation.open();
+        Launcher.start();
 
       } else if (item == helpItem) {
         openHelp();
@@ -71,7 +71,7 @@ public class SettingsMenu {
         showAbout();
         
       } else if (item == infoItem) {
-        Messenger.show("");
+        InputDialog.ask("");
         
       } else if (item == closeItem) {
         confirmAndEnable();
@@ -83,54 +83,54 @@ public class SettingsMenu {
    * Repeats the form until it is dismissed or confirmed. The two extra commands rebuild every
    * check item as all on or all off, then show the form again.
    */
-  private void chooseDisplayLayers(final AppSettings profile) {
+  private void chooseDisplayLayers(final ServiceHub profile) {
     boolean done = false;
     boolean flags[];
     int i;
     boolean doit;
 
     // The first pass starts with every item unchecked.
-    CheckItem[] items = buildCheckItems(false);
+    CheckBoxItem[] items = buildCheckItems(false);
     String labels[] = {
-      Strings.get(446),
-      Strings.get(444)
+      StringTable.getString(446),
+      StringTable.getString(444)
     };
 
     while (!done) {
       // A new dialog is created on each pass so that it shows the current items array, which the
       // on and off commands replace.
-      final FormDialog dialog = new FormDialog(617, items, labels);
+      final ItemForm dialog = new ItemForm(617, items, labels);
 
       // A show() result of -1 ends the loop with nothing applied.
       if (-1 == dialog.show()) {
         done = true;
         
       } else {
-        switch (dialog.getCommand()) {
+        switch (dialog.getSelectedIndex()) {
           // Command -1 is the confirming command. The confirmation text lists only the checked
-          // labels, and profile.apply runs only when at least one item is checked and the user
+          // labels, and profile.applyFlags runs only when at least one item is checked and the user
           // agrees.
           case -1:
             doit = false;
-            // flags keeps the order of items, so index i in the array given to apply is the i-th
+            // flags keeps the order of items, so index i in the array given to applyFlags is the i-th
             // check item from buildCheckItems.
             flags = new boolean[items.length];
             StringBuffer buffer = new StringBuffer();
       
-            buffer.append(Strings.get(342)).append("\n\n");
+            buffer.append(StringTable.getString(342)).append("\n\n");
       
             for (i = 0; i < items.length; i++) {
               flags[i] = items[i].isChecked();
               if (flags[i]) {
-                buffer.append("- ").append(items[i].getLabel()).append('\n');
+                buffer.append("- ").append(items[i].getLabel2()).append('\n');
                 doit = true;
               }
             }
-            buffer.append('\n').append(Strings.get(8));
+            buffer.append('\n').append(StringTable.getString(8));
             
             if (doit) {
-              if (Logger.confirm(Strings.get(617), buffer.toString())) {
-                profile.apply(flags);
+              if (MessageDialog.askNo(StringTable.getString(617), buffer.toString())) {
+                profile.applyFlags(flags);
               }
             }
             
@@ -138,7 +138,7 @@ public class SettingsMenu {
             done = true;
             break;
       
-          // Index 0 is the first label passed to FormDialog and index 1 the second.
+          // Index 0 is the first label passed to ItemForm and index 1 the second.
           case 0: // on
             items = buildCheckItems(true);
             break;
@@ -153,57 +153,57 @@ public class SettingsMenu {
 
   /**
    * Always returns seven items in a fixed order. chooseDisplayLayers passes their checked states
-   * to profile.apply by this position, so reordering the items changes which flag means what.
+   * to profile.applyFlags by this position, so reordering the items changes which flag means what.
    */
-  private static CheckItem[] buildCheckItems(boolean enabled) {
-    CheckItem[] items = new CheckItem[7];
+  private static CheckBoxItem[] buildCheckItems(boolean enabled) {
+    CheckBoxItem[] items = new CheckBoxItem[7];
     
-    items[0] = new CheckItem(144, enabled);
-    items[1] = new CheckItem(236, enabled);
-    items[2] = new CheckItem(354, enabled);
-    items[3] = new CheckItem(435, enabled);
-    items[4] = new CheckItem(345, enabled);
-    items[5] = new CheckItem(296, enabled);
-    items[6] = new CheckItem(278, enabled);
+    items[0] = new CheckBoxItem(144, enabled);
+    items[1] = new CheckBoxItem(236, enabled);
+    items[2] = new CheckBoxItem(354, enabled);
+    items[3] = new CheckBoxItem(435, enabled);
+    items[4] = new CheckBoxItem(345, enabled);
+    items[5] = new CheckBoxItem(296, enabled);
+    items[6] = new CheckBoxItem(278, enabled);
     
     return items;
   }
 
   private void confirmAndEnable() {
-    if (ConfirmDialog.show(438, new ConfirmOptions())) {
-      AppContext.getInstance().getLocationTracker().setEnabled(true);
+    if (BackgroundTask.runTaskByIdSimple(438, new ConfirmOptions())) {
+      AppController.getInstance().getLocationTracker().checkForUpdate(true);
     }  
   }
   
   private static void showAbout() {
-  	AboutScreen.show();
+  	MenuController.showAbout();
   }
   
   private static void openHelp() {
-  	HelpScreen.show();
+  	MenuController.showMainMenu();
   }
   
   /**
-   * Submenu of point settings. Any TaskException from a sub-editor leaves this loop and reaches
+   * Submenu of point settings. Any AppException5 from a sub-editor leaves this loop and reaches
    * the caller.
    */
-  private static void editPoiSettings() throws TaskException {
-    final MenuItem namesItem = new MenuItem(456);
-    final MenuItem numbersItem = new MenuItem(457);
-    final MenuItem placesItem = new MenuItem(443);
-    final MenuItem routesItem = new MenuItem(453);
-    final MenuItem levelItem = new MenuItem(463);
+  private static void editPoiSettings() throws AppException5 {
+    final LabeledValue namesItem = new LabeledValue(456);
+    final LabeledValue numbersItem = new LabeledValue(457);
+    final LabeledValue placesItem = new LabeledValue(443);
+    final LabeledValue routesItem = new LabeledValue(453);
+    final LabeledValue levelItem = new LabeledValue(463);
     
     // This array sets the display order, which differs from the order of the declarations above;
     // matching is by reference, so the order does not matter to the branches.
-    final MenuItem[] items = { 
+    final LabeledValue[] items = { 
         placesItem, namesItem, numbersItem, routesItem, levelItem
     };
-    final MenuDialog menu = AppContext.getInstance().getScreenManager().createMenu(Strings.get(464), items);
+    final Callback menu = AppController.getInstance().getScreenManager().show(StringTable.getString(464), items);
     
     while (true) {
-      MenuResult result = menu.getSnapshot();
-      MenuItem item = result.target;
+      MenuEntry result = menu.getSnapshot();
+      LabeledValue item = result.target;
       if (null == item) {
         break;
         
@@ -229,22 +229,22 @@ public class SettingsMenu {
    * value of 3 selects the fourth label. The key defaults to 3 when it is missing.
    */
   private static void editPoiVisibility() {
-    final AppSettings profile = AppContext.getInstance().getProfileStore();
-    final PrefStore settings = profile.getSettings();
+    final ServiceHub profile = AppController.getInstance().getProfileStore();
+    final PreferenceRegistry settings = profile.getSettings();
     final String key = "settings.showing.poi.visibilityLevel";
     // The long is narrowed to int with no range check against the number of labels.
     final int level = (int) settings.getLong(key, 3);
     
     final String[] labels = { 
-        Strings.get(461),
-        Strings.get(459),
-        Strings.get(460),
-        Strings.get(458),
-        Strings.get(462)
+        StringTable.getString(461),
+        StringTable.getString(459),
+        StringTable.getString(460),
+        StringTable.getString(458),
+        StringTable.getString(462)
     };
     
-    final ChoiceItem levelItem = new ChoiceItem(463, labels, level);
-    final FormDialog dialog = new FormDialog(463, new FormItem[] { levelItem });
+    final ChoiceOption levelItem = new ChoiceOption(463, labels, level);
+    final ItemForm dialog = new ItemForm(463, new MenuEntry2[] { levelItem });
     
     // The new level is written only when the dialog is not cancelled, and it is written even if
     // unchanged.
@@ -258,37 +258,37 @@ public class SettingsMenu {
    * Returns names.length + 1 items. Slot 0 is the fixed "add" entry, and name i moves to slot i +
    * 1. For two names the result is [add, name0, name1].
    */
-  private static MenuItem[] buildMenuItems(final String[] names) {
-    final MenuItem[] items = new MenuItem[names.length + 1];
+  private static LabeledValue[] buildMenuItems(final String[] names) {
+    final LabeledValue[] items = new LabeledValue[names.length + 1];
 
-    items[0] = new MenuItem(449);
+    items[0] = new LabeledValue(449);
     for (int i = 0; i < names.length; i++) {
-      items[i + 1] = new MenuItem(names[i]);
+      items[i + 1] = new LabeledValue(names[i]);
     }
     return items;
   }
   
   /**
    * Rebuilds the list from the store on every pass, so additions, renames and removals show at
-   * once. TaskException is rethrown, and any other failure ends the editor with an error message.
+   * once. AppException5 is rethrown, and any other failure ends the editor with an error message.
    */
-  private static void editSavedPlaces() throws TaskException {
-    final AppContext context = AppContext.getInstance();
-    final PlacesStore placesStore = context.getProfileStore().getProfileStore();
+  private static void editSavedPlaces() throws AppException5 {
+    final AppController context = AppController.getInstance();
+    final PoiFilterSettings placesStore = context.getProfileStore().getProfileStore();
     
     try {
       String text;
       String filters[] = null;
-      MenuItem items[];
+      LabeledValue items[];
 
       for (;;) {
         filters = placesStore.getFilters();
         items = buildMenuItems(filters);
 
-        final MenuDialog menu = context.getScreenManager().createMenu(Strings.get(453), items);
+        final Callback menu = context.getScreenManager().show(StringTable.getString(453), items);
         // Index 0 always means "add new"; any higher index maps back to filters[index - 1] because
         // of the offset added in buildMenuItems.
-        MenuResult result = menu.getSnapshot();
+        MenuEntry result = menu.getSnapshot();
 
         int index = result.index;
 
@@ -296,44 +296,44 @@ public class SettingsMenu {
           break;
           
         } else if (0 == index) {
-          final TextInput textInput = new TextInput(449, "", 100);
+          final TextInputItem textInput = new TextInputItem(449, "", 100);
           textInput.setHelp(450);
           
-          if (-1 != new FormDialog(449, new FormItem[] { textInput }).show()) {
+          if (-1 != new ItemForm(449, new MenuEntry2[] { textInput }).show()) {
             text = textInput.getText();
             
-            // An empty name is stored only after the user confirms it through Logger.ask; any
+            // An empty name is stored only after the user confirms it through MessageDialog.ask; any
             // non-empty text is stored without asking.
-            if ((!"".equals(text)) || Logger.ask(53, 442)) {
-              placesStore.add(text);
+            if ((!"".equals(text)) || MessageDialog.askNoByKeys(53, 442)) {
+              placesStore.addFilter(text);
             }
           }
           
         } else if (0 < index) {
           // The offset of one undoes the slot taken by the "add" item.
           text = filters[index - 1];
-          final TextInput textInput = new TextInput(451, text, 100);
-          final FormDialog dialog =
-              new FormDialog(451, new FormItem[] { textInput }, new String[] { Strings.get(452) });
+          final TextInputItem textInput = new TextInputItem(451, text, 100);
+          final ItemForm dialog =
+              new ItemForm(451, new MenuEntry2[] { textInput }, new String[] { StringTable.getString(452) });
           
           if (-1 != dialog.show()) {
-            final int action  = dialog.getCommand();
+            final int action  = dialog.getSelectedIndex();
             
             // Command 0 is the single extra label and removes the entry; -1 is the default confirm
             // and renames it to the edited text.
             if (0 == action) {
-              placesStore.remove(index - 1);
+              placesStore.removeFilter(index - 1);
 
             } else if (-1 == action) {
-              placesStore.rename(index - 1, textInput.getText());
+              placesStore.setFilter(index - 1, textInput.getText());
             }
           }
         }
       }
-    } catch (TaskException taskException) {
+    } catch (AppException5 taskException) {
       throw taskException;
     } catch (Exception e) {
-      Logger.showException(Strings.get(67) + ' ' + Strings.get(316), e);
+      MessageDialog.showException(StringTable.getString(67) + ' ' + StringTable.getString(316), e);
     }
   }
 
@@ -343,21 +343,21 @@ public class SettingsMenu {
    * default when nothing is stored is 25.
    */
   private static void editPoiNumbers() {
-    final AppSettings profile = AppContext.getInstance().getProfileStore();
-    final PrefStore settings = profile.getSettings();
+    final ServiceHub profile = AppController.getInstance().getProfileStore();
+    final PreferenceRegistry settings = profile.getSettings();
     final int maxPlaces = (int) settings.getLong("settings.showing.poi.numbers", 25);
     int count;
 
-    final IntSetting numberItem = new IntSetting(457, maxPlaces);
-    final FormDialog dialog = new FormDialog(457, new FormItem[] { numberItem });
+    final IntegerField numberItem = new IntegerField(457, maxPlaces);
+    final ItemForm dialog = new ItemForm(457, new MenuEntry2[] { numberItem });
     
     while (-1 != dialog.show()) {
       count = numberItem.getValue();
 
       if (count < 0) {
-        Logger.showMessage(408);
+        MessageDialog.showMessageKey(408);
         
-      } else if (count <= 40 || Logger.confirm("", Strings.get(407))) {
+      } else if (count <= 40 || MessageDialog.askNo("", StringTable.getString(407))) {
         settings.putLong("settings.showing.poi.numbers", count);
         break;
       }
@@ -368,12 +368,12 @@ public class SettingsMenu {
    * Writes the flag whenever the dialog is not cancelled, whether or not it was changed.
    */
   private static void editPoiNames() {
-    final AppSettings profile = AppContext.getInstance().getProfileStore();
-    final PrefStore settings = profile.getSettings();
+    final ServiceHub profile = AppController.getInstance().getProfileStore();
+    final PreferenceRegistry settings = profile.getSettings();
     final String key = "settings.showing.poi.names";
     final boolean visible = settings.getBoolean(key, true);
-    final CheckItem poiItem = new CheckItem(456, 304, visible);
-    final FormDialog dialog = new FormDialog(456, new FormItem[] { poiItem });
+    final CheckBoxItem poiItem = new CheckBoxItem(456, 304, visible);
+    final ItemForm dialog = new ItemForm(456, new MenuEntry2[] { poiItem });
     
     if (-1 != dialog.show()) {
       settings.putBoolean(key, poiItem.isChecked());
@@ -384,7 +384,7 @@ public class SettingsMenu {
    * Builds labels and flags in entry order, so index i of the flags returned later matches
    * entries[i] for applySelection.
    */
-  private static SelectionItem buildSelectionItem(final SelectionGroup group) {
+  private static FlagChoiceItem buildSelectionItem(final PoicBlock group) {
     final Entry[] entries = group.getEntries();
     final int length = entries.length;
     final String[] labels = new String[length];
@@ -396,18 +396,18 @@ public class SettingsMenu {
       flags[i] = entry.isEnabled();
     }
     
-    return new SelectionItem(group.getName(), labels, flags);
+    return new FlagChoiceItem(group.getName(), labels, flags);
   }
 
   /**
    * Each label shows how many entries are enabled out of the total. A group "A" with 2 of 5
    * enabled reads "A (2/5)".
    */
-  private static MenuItem[] buildGroupItems(final SelectionGroup[] groups) {
-    final MenuItem[] items = new MenuItem[groups.length];
+  private static LabeledValue[] buildGroupItems(final PoicBlock[] groups) {
+    final LabeledValue[] items = new LabeledValue[groups.length];
     
     for (int i = 0; i < groups.length; i++) {
-      final SelectionGroup group = groups[i];
+      final PoicBlock group = groups[i];
       final Entry[] entries = group.getEntries();
       int enabled = 0;
       
@@ -418,7 +418,7 @@ public class SettingsMenu {
       }
       
       String name = group.getName() + " (" + enabled + '/' + entries.length + ')';
-      items[i] = new MenuItem(name);
+      items[i] = new LabeledValue(name);
     }
     
     return items;
@@ -428,7 +428,7 @@ public class SettingsMenu {
    * selected must be at least as long as the group's entries, or the loop throws
    * ArrayIndexOutOfBoundsException.
    */
-  private static void applySelection(final SelectionGroup group, final boolean[] selected) {
+  private static void applySelection(final PoicBlock group, final boolean[] selected) {
     final Entry[] entries = group.getEntries();
     
     for (int i = 0; i < entries.length; i++) {
@@ -444,13 +444,13 @@ public class SettingsMenu {
    */
   private void editGeneralSettings() {
     final Vector items = new Vector();
-    final AppContext context = AppContext.getInstance();
-    final HandsFreeControl worker = context.getWorker();
-    final AppSettings profile = context.getProfileStore();
-    final PrefStore settings = profile.getSettings();
-    final PlaceList placeList = AppContext.getInstance().getProfileStore().getResultStore();
+    final AppController context = AppController.getInstance();
+    final SoundPlayer worker = context.getWorker();
+    final ServiceHub profile = context.getProfileStore();
+    final PreferenceRegistry settings = profile.getSettings();
+    final SoundPreferences placeList = AppController.getInstance().getProfileStore().getResultStore();
     
-    final CheckItem handsFreeItem = buildRoamingItem(context);
+    final CheckBoxItem handsFreeItem = buildRoamingItem(context);
     if (null != handsFreeItem) {
       items.addElement(handsFreeItem);
     }
@@ -460,18 +460,18 @@ public class SettingsMenu {
       items.addElement(soundItem);
     }
 
-    final SelectionItem placesItem = buildPlacesItem(placeList);
+    final FlagChoiceItem placesItem = buildPlacesItem(placeList);
     items.addElement(placesItem);
 
-    final CheckItem dangerousPlacesItem = new CheckItem(66, 304, settings.getBoolean("user.dangerous_places_warn", true));
+    final CheckBoxItem dangerousPlacesItem = new CheckBoxItem(66, 304, settings.getBoolean("user.dangerous_places_warn", true));
     items.addElement(dangerousPlacesItem);
 
-    final FormItem[] elements = new FormItem[items.size()];
+    final MenuEntry2[] elements = new MenuEntry2[items.size()];
     items.copyInto(elements);
 
-    final FormDialog dialog = new FormDialog(618, elements);
+    final ItemForm dialog = new ItemForm(618, elements);
     // Only a positive result from showForm applies the values; zero or negative discards them.
-    final int result = dialog.showForm();
+    final int result = dialog.showSequence();
 
     if (0 < result) {
       applyHandsFree(worker, handsFreeItem);
@@ -480,7 +480,7 @@ public class SettingsMenu {
       // A false return from the sound list is reported, and the remaining settings are still saved
       // afterwards.
       if (!savePlaces(placeList, placesItem)) {
-        Logger.ask(103, 115);
+        MessageDialog.askNoByKeys(103, 115);
       }
       
       saveDangerousPlacesWarn(settings, dangerousPlacesItem);
@@ -492,7 +492,7 @@ public class SettingsMenu {
    * Labels and flags follow the order of getDefaultSounds, so the flags returned later line up
    * with the same sound order in setSoundsEnabled.
    */
-  private SelectionItem buildPlacesItem(final PlaceList placeList) {
+  private FlagChoiceItem buildPlacesItem(final SoundPreferences placeList) {
     final int[] sounds = placeList.getDefaultSounds();
     final String[] labels = new String[sounds.length];
     final boolean[] flags = new boolean[sounds.length];
@@ -502,7 +502,7 @@ public class SettingsMenu {
       flags[i] = placeList.isSoundEnabled(sounds[i]);
     }
 
-    final SelectionItem selectionItem = new SelectionItem(Strings.get(472), labels, flags);
+    final FlagChoiceItem selectionItem = new FlagChoiceItem(StringTable.getString(472), labels, flags);
     selectionItem.setHelp(473);
     return selectionItem;
   }
@@ -513,29 +513,29 @@ public class SettingsMenu {
    * re-reads the store, and gives up with a message if there are still none.
    */
   private static void editGroups() {
-    final AppContext context = AppContext.getInstance();
+    final AppController context = AppController.getInstance();
 
     try {
       RouteGroups groupStore = context.getProfileStore().getStatsStore();
-      SelectionGroup[] groups = groupStore.getGroups();
+      PoicBlock[] groups = groupStore.getGroups();
       int group = 0;
       
       if (0 == groups.length) {
-        if (!Permissions.getInstance().isGranted()) {
-          if (-1 != Navigation.select()) {
+        if (!AccountManager.getInstance().hasValues()) {
+          if (-1 != Launcher.checkActivationStatus()) {
             // The store is fetched again because the step above may have replaced it.
             groupStore = context.getProfileStore().getStatsStore();
             groups = groupStore.getGroups();
           }
           
         } else {
-          ConfirmDialog.show(90, new ProfileOptions());
+          BackgroundTask.runTaskByIdSimple(90, new SyncRequestHandler());
           groupStore = context.getProfileStore().getStatsStore();
           groups = groupStore.getGroups();
         }
         
         if (0 == groups.length) {
-          Logger.showMessage(267);
+          MessageDialog.showMessageKey(267);
           return;
         }
       }
@@ -543,16 +543,16 @@ public class SettingsMenu {
       for (;;) {
         // The two commands are recreated on every pass, and they are compared by reference against
         // the command the menu returns.
-        final Command okCommand = new Command(Strings.get(446), Command.ITEM, 100);
-        final Command cancelCommand = new Command(Strings.get(444), Command.ITEM, 100);
-        final MenuItem[] items = buildGroupItems(groups);
+        final Command okCommand = new Command(StringTable.getString(446), Command.ITEM, 100);
+        final Command cancelCommand = new Command(StringTable.getString(444), Command.ITEM, 100);
+        final LabeledValue[] items = buildGroupItems(groups);
         
-        final MenuDialog menu = context.getScreenManager().createMenu(Strings.get(443),
+        final Callback menu = context.getScreenManager().showWithMenu(StringTable.getString(443),
                                                         items, new Command[] { okCommand, cancelCommand } );
         // Restores the highlight to the last chosen group when the menu is redrawn.
         menu.setLevel(group);
   
-        MenuResult result = menu.getSnapshot();
+        MenuEntry result = menu.getSnapshot();
         if (null == result.target) {
           break;
         } else {
@@ -561,13 +561,13 @@ public class SettingsMenu {
           // A plain selection opens the group editor; either command instead applies to every
           // group.
           if (result.command != okCommand && result.command != cancelCommand) {
-            final SelectionGroup selectedGroup = groups[group];
-            final SelectionItem selectionItem = buildSelectionItem(selectedGroup);
+            final PoicBlock selectedGroup = groups[group];
+            final FlagChoiceItem selectionItem = buildSelectionItem(selectedGroup);
             
-            final FormDialog dialog = new FormDialog(448, new FormItem[] { selectionItem }, new String[] { Strings.get(447), Strings.get(445) } );
+            final ItemForm dialog = new ItemForm(448, new MenuEntry2[] { selectionItem }, new String[] { StringTable.getString(447), StringTable.getString(445) } );
             
             if (-1 != dialog.show()) {
-              final int action = dialog.getCommand();
+              final int action = dialog.getSelectedIndex();
               
               // -1 saves the individual checkboxes, while 0 and 1 (the two extra labels) set every
               // entry in the group to on or off.
@@ -597,7 +597,7 @@ public class SettingsMenu {
             final boolean all = result.command == okCommand;
             
             for (int i = 0; i < groups.length; i++) {
-              final SelectionGroup newgroup = groups[i];
+              final PoicBlock newgroup = groups[i];
               final int length = newgroup.getEntries().length;
               final boolean[] states = new boolean[length];
               
@@ -613,11 +613,11 @@ public class SettingsMenu {
         }
       }
 
-    } catch (TaskException taskException) {
+    } catch (AppException5 taskException) {
       throw taskException;
 
     } catch (Exception e) {
-      Logger.showException(Strings.get(67) + ' ' + Strings.get(316), e);
+      MessageDialog.showException(StringTable.getString(67) + ' ' + StringTable.getString(316), e);
     }
   }
 
@@ -625,84 +625,84 @@ public class SettingsMenu {
    * Fills the instance fields that handleMenuSelection compares against. debugItem is created only
    * when an engine is present and otherwise keeps its earlier value, null for a new instance.
    */
-  private MenuDialog buildMainMenu() {
+  private Callback buildMainMenu() {
     final Vector items = new Vector();
-    final AppContext context = AppContext.getInstance();
+    final AppController context = AppController.getInstance();
 
-    backItem = new MenuItem(319);
+    backItem = new LabeledValue(319);
     items.addElement(backItem);
 
-    optionsItem = new MenuItem(435);
+    optionsItem = new LabeledValue(435);
     items.addElement(optionsItem);
 
     if (context.hasEngine()) {
-      debugItem = new MenuItem(421);
+      debugItem = new LabeledValue(421);
       items.addElement(debugItem);
     }
 
-    helpItem = new MenuItem(50);
+    helpItem = new LabeledValue(50);
     items.addElement(helpItem);
 
-    exitItem = new MenuItem(143);
+    exitItem = new LabeledValue(143);
     items.addElement(exitItem);
 
-    infoItem = new MenuItem(171);
+    infoItem = new LabeledValue(171);
     items.addElement(infoItem);
 
-    closeItem = new MenuItem(437);
+    closeItem = new LabeledValue(437);
     items.addElement(closeItem);
 
-    final MenuItem[] menu = new MenuItem[items.size()];
+    final LabeledValue[] menu = new LabeledValue[items.size()];
     items.copyInto(menu);
 
-    return context.getScreenManager().createMenu(Strings.get(402), menu);
+    return context.getScreenManager().show(StringTable.getString(402), menu);
   }
 
   /**
    * Preselects the record whose value equals the stored trip type, and falls back to index 0 when
    * none matches. If several records match, the last one wins.
    */
-  private static ChoiceItem buildTripTypeItem(final int message) {
-    final AppSettings profile = AppContext.getInstance().getProfileStore();
-    final PrefStore settings = profile.getSettings();
-    final TripTypes tripTypes = profile.getRating();
+  private static ChoiceOption buildTripTypeItem(final int message) {
+    final ServiceHub profile = AppController.getInstance().getProfileStore();
+    final PreferenceRegistry settings = profile.getSettings();
+    final RecordTable tripTypes = profile.getRating();
     final int type = (int) settings.getLong("user.trip_type", 0);
-    final TripType[] kinds = tripTypes.getRecords();
+    final TrptMessage[] kinds = tripTypes.getRecords();
     final String[] labels = new String[kinds.length];
     
     int choice = 0;
     
     for (int i = 0; i < kinds.length; i++) {
-      final TripType kind = kinds[i];
+      final TrptMessage kind = kinds[i];
       labels[i] = kind.message;
       if (kind.value == type) {
         choice = i;
       }
     }
 
-    return new ChoiceItem(message, labels, choice);
+    return new ChoiceOption(message, labels, choice);
   }
 
   /**
    * Applies the mode to the gauge handler only; nothing is written to settings here, and the byte
    * cast keeps only the low 8 bits of the selection.
    */
-  private static void saveTransportMode(final AppContext context, final PrefStore settings, final ChoiceItem item) {
+  private static void saveTransportMode(final AppController context, final PreferenceRegistry settings, final ChoiceOption item) {
     context.getGaugeHandler().setMode((byte) item.getSelected());
   }
   
-  private static void saveRoaming(final AppContext context, final PrefStore settings, final CheckItem item) {
+  private static void saveRoaming(final AppController context, final PreferenceRegistry settings, final CheckBoxItem item) {
     if (null != item && item.isChanged()) {
       settings.putBoolean("user.roaming.gprs", item.isChecked());
       
-      context.getNavigator().setRoaming(item.isChecked());
+      context.getNavigator().pauseSession(item.isChecked());
     }
   }
   
-  private static void saveTripType(final PrefStore settings, final ChoiceItem item) {
+  private static void saveTripType(final PreferenceRegistry settings, final ChoiceOption item) {
     if (null != item && item.isChanged()) {
-      final AppSettings profile = AppContext.getInstance().getProfileStore();
-      final TripTypes tripTypes = profile.getRating();
+      final ServiceHub profile = AppController.getInstance().getProfileStore();
+      final RecordTable tripTypes = profile.getRating();
       final int index = item.getSelected();
       // Turns the chosen index back into the record's value, so the stored value follows the
       // record and not its position in the list.
@@ -711,28 +711,28 @@ public class SettingsMenu {
     }
   }
 
-  private static void applyHandsFree(final HandsFreeControl worker, final CheckItem item) {
+  private static void applyHandsFree(final SoundPlayer worker, final CheckBoxItem item) {
     if (null != item && item.isChanged() && null != worker) {
       final boolean handsFree = item.isChecked();
       worker.setHandsFree(handsFree);
-      final AppSettings profile = AppContext.getInstance().getProfileStore();
-      final PrefStore settings = profile.getSettings();
+      final ServiceHub profile = AppController.getInstance().getProfileStore();
+      final PreferenceRegistry settings = profile.getSettings();
       // Hands-free is stored as a long 1 or 0, not as a boolean.
       settings.putLong("user.hands-free", (handsFree ? 1 : 0));
     }
   }
 
-  private static void saveAutoSending(final PrefStore settings, final CheckItem item) {
+  private static void saveAutoSending(final PreferenceRegistry settings, final CheckBoxItem item) {
     if (null != item && item.isChanged()) {
       settings.putBoolean("user.auto_sending_points", item.isChecked());
     }
   }
   
-  private static void saveMapScale(final AppContext context, final PrefStore settings, final VolumeItem item) {
+  private static void saveMapScale(final AppController context, final PreferenceRegistry settings, final VolumeItem item) {
     if (null != item && item.isChanged()) {
-      final MapView mapView = context.getGaugeHandler();
-      // The item holds tenths, so a value of 7 becomes a scale of 70.
-      mapView.setScale(item.getValue() * 10);
+      final BacklightController mapView = context.getGaugeHandler();
+      // The item holds tenths, so a value of 7 becomes a brightness of 70.
+      mapView.setBrightness(item.getValue() * 10);
       mapView.refresh();
     }
   }
@@ -740,18 +740,18 @@ public class SettingsMenu {
   /**
    * The stored flag and the visible layer are updated together so that they stay in step.
    */
-  private static void saveBgMapVisible(final AppContext context, PrefStore settings,
-                                       final CheckItem item) {
+  private static void saveBgMapVisible(final AppController context, PreferenceRegistry settings,
+                                       final CheckBoxItem item) {
     if (null != item && item.isChanged()) {
       final boolean visible = item.isChecked();
       
       settings.putBoolean("user.bgmap_visible", visible);
       
       if (visible) {
-        context.getMapLayer().showPage("nx.bgmap.0");
+        context.getMapLayer().searchBy("nx.bgmap.0");
         
       } else {
-        context.getMapLayer().hidePage();
+        context.getMapLayer().clearPrimaryTile();
       }
     }
   }
@@ -760,8 +760,8 @@ public class SettingsMenu {
    * Schedules or cancels the switcher right away, so the change takes effect without waiting for
    * the next start.
    */
-  private static void saveDayNightSwitching(final AppContext context, PrefStore settings,
-                                            final CheckItem item) {
+  private static void saveDayNightSwitching(final AppController context, PreferenceRegistry settings,
+                                            final CheckBoxItem item) {
     if (null != item && item.isChanged()) {
       final boolean autoNighty = item.isChecked();
       
@@ -771,15 +771,15 @@ public class SettingsMenu {
         context.getTimer().schedule(context.getDayNightSwitcher());
         
       } else {
-        context.getTimer().cancel(context.getDayNightSwitcher());
+        context.getTimer().unschedule(context.getDayNightSwitcher());
       }
     }
   }
 
-  private static void save3dView(final AppContext context, final CheckItem item) {
+  private static void save3dView(final AppController context, final CheckBoxItem item) {
     if (null != item && item.isChanged()) {
-      final AppSettings profile = context.getProfileStore();
-      final PrefStore settings = profile.getSettings();
+      final ServiceHub profile = context.getProfileStore();
+      final PreferenceRegistry settings = profile.getSettings();
       settings.putBoolean("user.3d_view", item.isChecked());
     }
   }
@@ -789,33 +789,33 @@ public class SettingsMenu {
    * first toggle stores false.
    */
   public static void toggle3dView() {
-    final AppContext context = AppContext.getInstance();
-    final AppSettings profile = context.getProfileStore();
-    final PrefStore settings = profile.getSettings();
+    final AppController context = AppController.getInstance();
+    final ServiceHub profile = context.getProfileStore();
+    final PreferenceRegistry settings = profile.getSettings();
     
     settings.putBoolean("user.3d_view", !settings.getBoolean("user.3d_view", true));
   }
 
-  private static void saveAutoServerConnection(final PrefStore settings,
-                                               final CheckItem item) {
+  private static void saveAutoServerConnection(final PreferenceRegistry settings,
+                                               final CheckBoxItem item) {
     if (null != item && item.isChanged()) {
       settings.putBoolean("user.auto.server.connection", item.isChecked());
     }
   }
   
-  private static void saveAutoUpdate(final PrefStore settings, final CheckItem item) {
+  private static void saveAutoUpdate(final PreferenceRegistry settings, final CheckBoxItem item) {
     if (null != item && item.isChanged()) {
       settings.putBoolean("user.auto.update", item.isChecked());
     }
   }
 
-  private static void saveBbProvider(final PrefStore settings, final ChoiceItem item) {
+  private static void saveBbProvider(final PreferenceRegistry settings, final ChoiceOption item) {
     if (null != item && item.isChanged()) {
       settings.putLong("bb.provider", item.getSelected());
     }
   }
   
-  private static void saveDangerousPlacesWarn(final PrefStore settings, final CheckItem item) {
+  private static void saveDangerousPlacesWarn(final PreferenceRegistry settings, final CheckBoxItem item) {
     if (null != item && item.isChanged()) {
       settings.putBoolean("user.dangerous_places_warn", item.isChecked());
     }
@@ -825,9 +825,9 @@ public class SettingsMenu {
    * Returns true when there is nothing to save, so only a real failure from setSoundsEnabled is
    * reported to the caller.
    */
-  private static boolean savePlaces(final PlaceList placeList, final SelectionItem item) {
+  private static boolean savePlaces(final SoundPreferences placeList, final FlagChoiceItem item) {
     if (null != item && item.isChanged()) {
-      return placeList.setSoundsEnabled(item.getFlags());
+      return placeList.setSoundStates(item.getFlags());
     }
     
     return true;
@@ -837,8 +837,8 @@ public class SettingsMenu {
    * The slider value is multiplied by 10 before storing, so 5 is saved as 50, matching the
    * division by 10 in buildVolumeItem.
    */
-  private static void saveSoundVolume(final PrefStore settings, final VolumeItem item,
-                                      final HandsFreeControl worker) {
+  private static void saveSoundVolume(final PreferenceRegistry settings, final VolumeItem item,
+                                      final SoundPlayer worker) {
     if (null != item && item.isChanged()) {
       final int volume = item.getValue() * 10;
       settings.putLong("sound.volume", volume);
@@ -846,7 +846,7 @@ public class SettingsMenu {
     }
   }
 
-  private static final void saveFlag(final PrefStore settings, final CheckItem item,
+  private static final void saveFlag(final PreferenceRegistry settings, final CheckBoxItem item,
                                      final String flag) {
     if (null != item && item.isChanged()) {
       settings.putBoolean(flag, item.isChecked());
@@ -858,11 +858,11 @@ public class SettingsMenu {
    * returns null.
    */
   public static void applySoundVolume() {
-    final AppContext context = AppContext.getInstance();
+    final AppController context = AppController.getInstance();
     final VolumeItem soundItem = buildVolumeItem(context);
     
     if (null != soundItem) {
-      final FormDialog dialog = new FormDialog(618, new FormItem[] { soundItem });
+      final ItemForm dialog = new ItemForm(618, new MenuEntry2[] { soundItem });
       if (dialog.show() > 0) {
         // The worker and the stored value are updated only when the slider actually moved.
         if (soundItem.isChanged()) {
@@ -874,14 +874,14 @@ public class SettingsMenu {
     }
   }
 
-  public static ChoiceItem buildProfileChoice() {
-    final AppContext context = AppContext.getInstance();
+  public static ChoiceOption buildProfileChoice() {
+    final AppController context = AppController.getInstance();
     final byte mode = context.getGaugeHandler().getMode();
-    final String[] labels = new String[] { Strings.get(303), Strings.get(304), Strings.get(17) };
-    final ChoiceItem profileItem = new ChoiceItem(622, labels, mode);
+    final String[] labels = new String[] { StringTable.getString(303), StringTable.getString(304), StringTable.getString(17) };
+    final ChoiceOption profileItem = new ChoiceOption(622, labels, mode);
     final StringBuffer info = new StringBuffer();
     
-    info.append(Strings.get(623)).append('\n').append(Strings.get(619));
+    info.append(StringTable.getString(623)).append('\n').append(StringTable.getString(619));
     profileItem.setHelp(info.toString());
     
     return profileItem;
@@ -891,12 +891,12 @@ public class SettingsMenu {
    * Returns null unless test mode is on. The slider runs in steps of ten, so a volume of 73 shows
    * as 7 and is saved back as 70.
    */
-  private static VolumeItem buildVolumeItem(final AppContext context) {
+  private static VolumeItem buildVolumeItem(final AppController context) {
     VolumeItem volumeItem = null;
 
-    final HandsFreeControl worker = context.getWorker();
+    final SoundPlayer worker = context.getWorker();
 
-    if (GpsSupport.isTestMode()) {
+    if (SettingsAccess.isTestMode()) {
       volumeItem = new VolumeItem(626, worker.getVolume() / 10, 10);
       volumeItem.setHelp(624);
     }
@@ -904,18 +904,18 @@ public class SettingsMenu {
     return volumeItem;
   }
   
-  private static VolumeItem buildOptionalVolumeItem(final AppContext context) {
+  private static VolumeItem buildOptionalVolumeItem(final AppController context) {
     return null;
   }
   
   /**
    * Returns null when there is no worker, and the caller then leaves the item out of the form.
    */
-  private static CheckItem buildRoamingItem(final AppContext context) {
-    final HandsFreeControl worker = context.getWorker();
+  private static CheckBoxItem buildRoamingItem(final AppController context) {
+    final SoundPlayer worker = context.getWorker();
     
     if (null != worker) {
-      final CheckItem handsFreeItem = new CheckItem(156, 304, worker.getHandsFree());
+      final CheckBoxItem handsFreeItem = new CheckBoxItem(156, 304, worker.getHandsFree());
       handsFreeItem.setHelp(157);
       return handsFreeItem;
       
@@ -924,20 +924,20 @@ public class SettingsMenu {
     }
   }
 
-  private static ChoiceItem buildMapStyleItem() {
+  private static ChoiceOption buildMapStyleItem() {
     String[] labels;
     int selection;
     
-    labels = new String[] { Strings.get(307), Strings.get(305) };
+    labels = new String[] { StringTable.getString(307), StringTable.getString(305) };
     // Index 0 means the defaults are still needed. applyMapStyle treats 0 as a reset and any other
     // index as saving the current colours.
-    selection = MapStyle.isNeedingDefaults() ? 0 : 1;
+    selection = PaletteStore.isNeedingDefaults() ? 0 : 1;
     
-    final ChoiceItem mapStyleItem =
-        new ChoiceItem(306, labels, selection);
+    final ChoiceOption mapStyleItem =
+        new ChoiceOption(306, labels, selection);
     final StringBuffer info = new StringBuffer();
     
-    info.append(Strings.get(466));
+    info.append(StringTable.getString(466));
     
     mapStyleItem.setHelp(info.toString());
     
@@ -947,27 +947,27 @@ public class SettingsMenu {
   /**
    * gpsItem is created but not placed in the menu array, so its branch cannot match.
    */
-  public void showSettingsMenu() throws TaskException {
-    final AppContext context = AppContext.getInstance();
-    final MenuItem advancedItem = new MenuItem(436);
-    final MenuItem gpsItem = new MenuItem(424);
-    final MenuItem behaviorItem = new MenuItem(423);
-    final MenuItem modesItem = new MenuItem(431);
-    final MenuItem mapItem = new MenuItem(464);
-    final MenuItem routingItem = new MenuItem(428);
-    final MenuItem tripTypeItem = new MenuItem(562);
-    final MenuItem chooseItem = new MenuItem(617);
-    final MenuItem preferencesItem = new MenuItem(284);
+  public void showSettingsMenu() throws AppException5 {
+    final AppController context = AppController.getInstance();
+    final LabeledValue advancedItem = new LabeledValue(436);
+    final LabeledValue gpsItem = new LabeledValue(424);
+    final LabeledValue behaviorItem = new LabeledValue(423);
+    final LabeledValue modesItem = new LabeledValue(431);
+    final LabeledValue mapItem = new LabeledValue(464);
+    final LabeledValue routingItem = new LabeledValue(428);
+    final LabeledValue tripTypeItem = new LabeledValue(562);
+    final LabeledValue chooseItem = new LabeledValue(617);
+    final LabeledValue preferencesItem = new LabeledValue(284);
     
-    final MenuItem[] menu = { 
+    final LabeledValue[] menu = { 
         advancedItem, behaviorItem, modesItem, mapItem, routingItem, tripTypeItem, preferencesItem, chooseItem
     };
 
-    final MenuDialog menuDialog = context.getScreenManager().createMenu(Strings.get(435), menu);
+    final Callback menuDialog = context.getScreenManager().show(StringTable.getString(435), menu);
 
     while (true) {
-      MenuResult result = menuDialog.getSnapshot();
-      MenuItem item = result.target;
+      MenuEntry result = menuDialog.getSnapshot();
+      LabeledValue item = result.target;
       
       if (null == item) {
         break;
@@ -1003,20 +1003,20 @@ public class SettingsMenu {
   }
   
   private void editRoutingOptions() {
-    final AppContext context = AppContext.getInstance();
-    final MenuItem autorerouting = new MenuItem(552);
-    new MenuItem(558);
-    final MenuItem avoidPayedRoads = new MenuItem(16);
-    final MenuItem tripType = new MenuItem(119);
-    final MenuItem[] items = new MenuItem[] { autorerouting,
+    final AppController context = AppController.getInstance();
+    final LabeledValue autorerouting = new LabeledValue(552);
+    new LabeledValue(558);
+    final LabeledValue avoidPayedRoads = new LabeledValue(16);
+    final LabeledValue tripType = new LabeledValue(119);
+    final LabeledValue[] items = new LabeledValue[] { autorerouting,
     	  avoidPayedRoads,
     	  tripType 
     };
     
-    final MenuDialog menu = context.getScreenManager().createMenu(Strings.get(562), items);
+    final Callback menu = context.getScreenManager().show(StringTable.getString(562), items);
     while (true) {
-      final MenuResult result = menu.getSnapshot();
-      final MenuItem chosenItem = result.target;
+      final MenuEntry result = menu.getSnapshot();
+      final LabeledValue chosenItem = result.target;
       if (null == chosenItem) {
         break;
       } else if (chosenItem == autorerouting) {
@@ -1035,17 +1035,17 @@ public class SettingsMenu {
    */
   public static boolean showTripTypeDialog(boolean force)
   {
-	  final AppContext context = AppContext.getInstance();
-	  final AppSettings profile = context.getProfileStore();
-	    final PrefStore settings = profile.getSettings();
+	  final AppController context = AppController.getInstance();
+	  final ServiceHub profile = context.getProfileStore();
+	    final PreferenceRegistry settings = profile.getSettings();
 	    final boolean enabled = settings.getBoolean("user.trip_type_dialog_enabled", true);
 	    if (enabled || force) {
-	      final ChoiceItem tripTypeItem = buildTripTypeItem(261);
-	      final CheckItem tripDialogItem =
+	      final ChoiceOption tripTypeItem = buildTripTypeItem(261);
+	      final CheckBoxItem tripDialogItem =
 	          buildFlagItem(settings, "user.trip_type_dialog_enabled", "");
 	      
-	      final FormDialog dialog =
-	          new FormDialog(562, new FormItem[] { tripTypeItem, tripDialogItem });
+	      final ItemForm dialog =
+	          new ItemForm(562, new MenuEntry2[] { tripTypeItem, tripDialogItem });
 	      final int result = dialog.show();
 	      
 	      if (-1 == result) {
@@ -1063,38 +1063,38 @@ public class SettingsMenu {
   
   public static void toggleAutoRerouting()
   {
-	  final AppContext context = AppContext.getInstance();
-	  final Presenter presenter = context.getMapLayer();
-	  final AppSettings profile = context.getProfileStore();
-	    final PrefStore settings = profile.getSettings();
-	    final CheckItem avoidPayedRoadsItem = new CheckItem(16,
+	  final AppController context = AppController.getInstance();
+	  final MapController presenter = context.getMapLayer();
+	  final ServiceHub profile = context.getProfileStore();
+	    final PreferenceRegistry settings = profile.getSettings();
+	    final CheckBoxItem avoidPayedRoadsItem = new CheckBoxItem(16,
                 304,
                 settings.getBoolean("user.autorerouting_enabled", true));
 	    	      // The checkbox label and the stored key differ in meaning; this writes
 	    	      // user.autorerouting_enabled.
-	    	      final int result = new FormDialog(562, new FormItem[] { avoidPayedRoadsItem }).show();
+	    	      final int result = new ItemForm(562, new MenuEntry2[] { avoidPayedRoadsItem }).show();
 	      if (result > 0) {
 	        if (avoidPayedRoadsItem.isChanged()) {
 	              settings.putBoolean("user.autorerouting_enabled", avoidPayedRoadsItem.isChecked());
-	              presenter.setAutoRerouting(avoidPayedRoadsItem.isChecked());
+	              presenter.setRestricted(avoidPayedRoadsItem.isChecked());
 	        }
 	      }
   }
   
   public static void toggleEuropeanRerouting()
   {
-	  final AppContext context = AppContext.getInstance();
-	  final Presenter presenter = context.getMapLayer();
-	  final AppSettings profile = context.getProfileStore();
-	    final PrefStore settings = profile.getSettings();
-	    final CheckItem avoidPayedRoadsItem = new CheckItem(119,
+	  final AppController context = AppController.getInstance();
+	  final MapController presenter = context.getMapLayer();
+	  final ServiceHub profile = context.getProfileStore();
+	    final PreferenceRegistry settings = profile.getSettings();
+	    final CheckBoxItem avoidPayedRoadsItem = new CheckBoxItem(119,
                 304,
                 settings.getBoolean("user.european_autorerouting_enabled", false));
-	    	      final int result = new FormDialog(562, new FormItem[] { avoidPayedRoadsItem }).show();
+	    	      final int result = new ItemForm(562, new MenuEntry2[] { avoidPayedRoadsItem }).show();
 	      if (result > 0) {
 	        if (avoidPayedRoadsItem.isChanged()) {
 	              settings.putBoolean("user.european_autorerouting_enabled", avoidPayedRoadsItem.isChecked());
-	              presenter.setEuropeanRerouting(avoidPayedRoadsItem.isChecked());
+	              presenter.setGpsEnabled(avoidPayedRoadsItem.isChecked());
 	        }
 	      }
   }
@@ -1102,14 +1102,14 @@ public class SettingsMenu {
   /**
    * The item defaults to unchecked when the key is missing.
    */
-  private static CheckItem buildAvoidPaidRoadsItem(final PrefStore settings) {
-    final CheckItem avoidPayedRoadsItem = new CheckItem(559,
+  private static CheckBoxItem buildAvoidPaidRoadsItem(final PreferenceRegistry settings) {
+    final CheckBoxItem avoidPayedRoadsItem = new CheckBoxItem(559,
                                                         304,
                                                         settings.getBoolean("settings.trip.avoidpaidroads", false));
     return avoidPayedRoadsItem;
   }
   
-  private static void saveAvoidPaidRoads(final PrefStore settings, final CheckItem avoidPayedRoads) {
+  private static void saveAvoidPaidRoads(final PreferenceRegistry settings, final CheckBoxItem avoidPayedRoads) {
     if (null != avoidPayedRoads && avoidPayedRoads.isChanged()) {
       settings.putBoolean("settings.trip.avoidpaidroads", avoidPayedRoads.isChecked());
     }
@@ -1117,33 +1117,33 @@ public class SettingsMenu {
   
 	
 	private void editMapOptions() {
-    final AppContext context = AppContext.getInstance();
-    final AppSettings profile = context.getProfileStore();
-    final PrefStore settings = profile.getSettings();
+    final AppController context = AppController.getInstance();
+    final ServiceHub profile = context.getProfileStore();
+    final PreferenceRegistry settings = profile.getSettings();
     Vector items = new Vector();
     
-		CheckItem visibleItem = new CheckItem(33,
+		CheckBoxItem visibleItem = new CheckBoxItem(33,
 		                                      34,
 		                                      settings.getBoolean("user.bgmap_visible", true));
 		visibleItem.setHelp(35);
 		items.addElement(visibleItem);
 		
-		CheckItem autoZoomItem = new CheckItem(23,
+		CheckBoxItem autoZoomItem = new CheckBoxItem(23,
 		                                       422,
 		                                       settings.getBoolean("settings.auto.zoom", true));
 		items.addElement(autoZoomItem);
 		
-		ChoiceItem mapStyleItem = buildMapStyleItem();
+		ChoiceOption mapStyleItem = buildMapStyleItem();
 		items.addElement(mapStyleItem);
 		
-		final FormItem[] elements = new FormItem[items.size()];
+		final MenuEntry2[] elements = new MenuEntry2[items.size()];
 		items.copyInto(elements);
 
-		final FormDialog dialog = new FormDialog(428, elements);
-		final int result = dialog.showForm();
+		final ItemForm dialog = new ItemForm(428, elements);
+		final int result = dialog.showSequence();
 
 		if (0 < result) {
-		  saveBgMapVisible(AppContext.getInstance(), settings, visibleItem);
+		  saveBgMapVisible(AppController.getInstance(), settings, visibleItem);
 		  saveAutoZoom(settings, autoZoomItem);
 		  applyMapStyle(mapStyleItem);
 		}
@@ -1152,13 +1152,13 @@ public class SettingsMenu {
   /**
    * The flag defaults to true when the key is missing.
    */
-  private static CheckItem buildFlagItem(final PrefStore settings, final String key, final String label) {
+  private static CheckBoxItem buildFlagItem(final PreferenceRegistry settings, final String key, final String label) {
     final boolean flag = settings.getBoolean(key, true);
-    final CheckItem item = new CheckItem(label, Strings.get(406), flag);
+    final CheckBoxItem item = new CheckBoxItem(label, StringTable.getString(406), flag);
     return item;
   }
 	
-	private static void saveFlag(final PrefStore settings, final String key, final CheckItem item) {
+	private static void saveFlag(final PreferenceRegistry settings, final String key, final CheckBoxItem item) {
     if (null != item && item.isChanged()) {
       settings.putBoolean(key, item.isChecked());
     }
@@ -1167,7 +1167,7 @@ public class SettingsMenu {
   /**
    * Writes without checking for a change or for null.
    */
-  private void saveAutoZoom(PrefStore settings, CheckItem item) {
+  private void saveAutoZoom(PreferenceRegistry settings, CheckBoxItem item) {
   	settings.putBoolean("settings.auto.zoom", item.isChecked());
   }
 
@@ -1176,38 +1176,38 @@ public class SettingsMenu {
    * with. bbItem is also not shown; its default index is 2.
    */
   private void editBehaviorSettings() {
-    final AppContext context = AppContext.getInstance();
-    final AppSettings profile = context.getProfileStore();
-    final PrefStore settings = profile.getSettings();
+    final AppController context = AppController.getInstance();
+    final ServiceHub profile = context.getProfileStore();
+    final PreferenceRegistry settings = profile.getSettings();
     
     Vector items = new Vector();
 
-    final CheckItem sendItem = new CheckItem(22, 304, settings.getBoolean("user.auto_sending_points", true)); 
+    final CheckBoxItem sendItem = new CheckBoxItem(22, 304, settings.getBoolean("user.auto_sending_points", true)); 
     items.addElement(sendItem);
 
-    final CheckItem availItem = new CheckItem(300, 304, settings.getBoolean("user.position_sending", true));
+    final CheckBoxItem availItem = new CheckBoxItem(300, 304, settings.getBoolean("user.position_sending", true));
     availItem.setHelp(301);
     
-    final CheckItem serverItem = new CheckItem(432, 422, settings.getBoolean("user.auto.server.connection", true));
+    final CheckBoxItem serverItem = new CheckBoxItem(432, 422, settings.getBoolean("user.auto.server.connection", true));
     serverItem.setHelp(433);
     items.addElement(serverItem);
     
-    final CheckItem roamingItem = new CheckItem(429, 422, settings.getBoolean("user.roaming.gprs", false));
+    final CheckBoxItem roamingItem = new CheckBoxItem(429, 422, settings.getBoolean("user.roaming.gprs", false));
     roamingItem.setHelp(430);
     items.addElement(roamingItem);
     
-    final CheckItem updateItem = new CheckItem(420, 422, settings.getBoolean("user.auto.update", true));
+    final CheckBoxItem updateItem = new CheckBoxItem(420, 422, settings.getBoolean("user.auto.update", true));
     items.addElement(updateItem);
     
     final int bbProvider = (int) settings.getLong("bb.provider", 2L);
-    final ChoiceItem bbItem = 
-      new ChoiceItem(40, new String[] { Strings.get(37), Strings.get(38), Strings.get(39) }, bbProvider);
+    final ChoiceOption bbItem = 
+      new ChoiceOption(40, new String[] { StringTable.getString(37), StringTable.getString(38), StringTable.getString(39) }, bbProvider);
     
-    final FormItem[] elements = new FormItem[items.size()];
+    final MenuEntry2[] elements = new MenuEntry2[items.size()];
     items.copyInto(elements);
 
-    final FormDialog dialog = new FormDialog(423, elements);
-    final int result = dialog.showForm();
+    final ItemForm dialog = new ItemForm(423, elements);
+    final int result = dialog.showSequence();
 
     // The write order matters only for roaming, which updates the navigator as well as the stored
     // flag.
@@ -1215,20 +1215,20 @@ public class SettingsMenu {
       saveAutoSending(settings, sendItem);
       saveFlag(settings, availItem, "user.position_sending");
       saveAutoServerConnection(settings, serverItem);
-      saveRoaming(AppContext.getInstance(), settings, roamingItem);
+      saveRoaming(AppController.getInstance(), settings, roamingItem);
       saveAutoUpdate(settings, updateItem);
       saveBbProvider(settings, bbItem);
     }
   }
 
   public void editGpsOptions() {
-    final AppContext context = AppContext.getInstance();
-    final AppSettings profile = context.getProfileStore();
-    final PrefStore settings = profile.getSettings();
-		final CheckItem autoGpsItem = new CheckItem(20, 304, settings.getBoolean("user.auto_gps", true));
+    final AppController context = AppController.getInstance();
+    final ServiceHub profile = context.getProfileStore();
+    final PreferenceRegistry settings = profile.getSettings();
+		final CheckBoxItem autoGpsItem = new CheckBoxItem(20, 304, settings.getBoolean("user.auto_gps", true));
 		autoGpsItem.setHelp(21);
-		final FormDialog dialog = new FormDialog(424, new FormItem[] { autoGpsItem });
-		int result = dialog.showForm();
+		final ItemForm dialog = new ItemForm(424, new MenuEntry2[] { autoGpsItem });
+		int result = dialog.showSequence();
 		if (0 < result) {
 		  saveFlag(settings, autoGpsItem, "user.auto_gps");
 		}
@@ -1239,13 +1239,13 @@ public class SettingsMenu {
    * nothing to do.
    */
   public void editDisplayModes() {
-    final AppContext context = AppContext.getInstance();
-    final AppSettings profile = context.getProfileStore();
-    final PrefStore settings = profile.getSettings();
+    final AppController context = AppController.getInstance();
+    final ServiceHub profile = context.getProfileStore();
+    final PreferenceRegistry settings = profile.getSettings();
  
     final Vector items = new Vector();
 
-    final ChoiceItem mapStyleItem = buildProfileChoice();
+    final ChoiceOption mapStyleItem = buildProfileChoice();
     if (null != mapStyleItem) {
       items.addElement(mapStyleItem);
     }
@@ -1255,20 +1255,20 @@ public class SettingsMenu {
       items.addElement(soundItem);
     }
     
-    final CheckItem nightyItem = 
-        new CheckItem(19, 304, settings.getBoolean("user.day_night_switching", true));
+    final CheckBoxItem nightyItem = 
+        new CheckBoxItem(19, 304, settings.getBoolean("user.day_night_switching", true));
     nightyItem.setHelp(18);
     items.addElement(nightyItem);
   
-    final CheckItem mapItem = 
-        new CheckItem(419, 422, settings.getBoolean("user.3d_view", true));
+    final CheckBoxItem mapItem = 
+        new CheckBoxItem(419, 422, settings.getBoolean("user.3d_view", true));
     items.addElement(mapItem);
     
-    final FormItem[] elements = new FormItem[items.size()];
+    final MenuEntry2[] elements = new MenuEntry2[items.size()];
     items.copyInto(elements);
 
-    final FormDialog dialog = new FormDialog(431, elements);
-    final int result = dialog.showForm();
+    final ItemForm dialog = new ItemForm(431, elements);
+    final int result = dialog.showSequence();
 
     if (0 < result) {
       saveTransportMode(context, settings, mapStyleItem);
@@ -1281,20 +1281,20 @@ public class SettingsMenu {
   /**
    * A message is shown after any change, even when saving the colours failed.
    */
-  private static void applyMapStyle(final ChoiceItem item) {
+  private static void applyMapStyle(final ChoiceOption item) {
     if (null != item && item.isChanged()) {
       final int style = item.getSelected();
       
       if (0 == style) {
-        MapStyle.resetColors();
+        PaletteStore.clearRecentColors();
         
       } else {
-        if (!MapStyle.saveRecentColors()) {
-          Logger.showError(316);
+        if (!PaletteStore.saveRecentColors()) {
+          MessageDialog.showWarningKey(316);
         }
       }
       
-      Logger.showMessage(466);
+      MessageDialog.showMessageKey(466);
     }
   }
   
@@ -1303,15 +1303,15 @@ public class SettingsMenu {
    * changed.
    */
   public static void editTripType() {
-    final AppContext context = AppContext.getInstance();
-    final AppSettings profile = context.getProfileStore();
-    final PrefStore settings = profile.getSettings();
-    final ChoiceItem tripTypeItem = buildTripTypeItem(261);
-    final CheckItem avoidPayedRoadsItem = buildAvoidPaidRoadsItem(settings);
+    final AppController context = AppController.getInstance();
+    final ServiceHub profile = context.getProfileStore();
+    final PreferenceRegistry settings = profile.getSettings();
+    final ChoiceOption tripTypeItem = buildTripTypeItem(261);
+    final CheckBoxItem avoidPayedRoadsItem = buildAvoidPaidRoadsItem(settings);
     
-    FormDialog dialog;
+    ItemForm dialog;
     
-    dialog = new FormDialog(562, new FormItem[] { tripTypeItem });
+    dialog = new ItemForm(562, new MenuEntry2[] { tripTypeItem });
     
     final int result = dialog.show();
     if (result > 0) {
@@ -1324,24 +1324,24 @@ public class SettingsMenu {
    * Only the language item is added, so the units and music branches cannot be selected.
    */
   public void editPreferences() {
-    final AppContext context = AppContext.getInstance();
+    final AppController context = AppController.getInstance();
     
-    final MenuItem languageItem = new MenuItem(403);
-    final MenuItem unitsItem = new MenuItem(541);
-    final MenuItem musicItem = new MenuItem(308);
+    final LabeledValue languageItem = new LabeledValue(403);
+    final LabeledValue unitsItem = new LabeledValue(541);
+    final LabeledValue musicItem = new LabeledValue(308);
 
     final Vector items = new Vector();
     
     items.addElement(languageItem);
     
-    final MenuItem[] menu = new MenuItem[items.size()];
+    final LabeledValue[] menu = new LabeledValue[items.size()];
     items.copyInto(menu);
 
-    final MenuDialog menuDialog = context.getScreenManager().createMenu(Strings.get(284), menu);
+    final Callback menuDialog = context.getScreenManager().show(StringTable.getString(284), menu);
 
     while (true) {
-      MenuResult result = menuDialog.getSnapshot();
-      MenuItem item = result.target;
+      MenuEntry result = menuDialog.getSnapshot();
+      LabeledValue item = result.target;
       
       if (null == item) {
         break;
@@ -1363,14 +1363,14 @@ public class SettingsMenu {
    * it to true, and any exception from setCloseConfirm makes the method return false.
    */
   private static boolean editLanguage() {
-    final AppContext context = AppContext.getInstance();
+    final AppController context = AppController.getInstance();
     final boolean russian = context.isCloseConfirm();
 
-    final ChoiceItem languageItem = new ChoiceItem(404, 
-        new String[] { Strings.get(686), Strings.get(262) },
+    final ChoiceOption languageItem = new ChoiceOption(404, 
+        new String[] { StringTable.getString(686), StringTable.getString(262) },
         russian ? 0 : 1);
     
-    final FormDialog dialog = new FormDialog(404, new FormItem[] { languageItem });
+    final ItemForm dialog = new ItemForm(404, new MenuEntry2[] { languageItem });
     final int result = dialog.show();
 
     if (-1 != result) {
@@ -1387,18 +1387,18 @@ public class SettingsMenu {
   }
   
   /**
-   * The stored index is shown directly against AppContext.timeshiftLabels and written back as the
+   * The stored index is shown directly against AppController.timeshiftLabels and written back as the
    * selected index.
    */
   private static boolean editUnitSystem() {
-    final AppContext context = AppContext.getInstance();
+    final AppController context = AppController.getInstance();
     final int selected = context.getTimeshift();
 
-    final ChoiceItem unitsItem = new ChoiceItem(542, 
-        AppContext.timeshiftLabels,
+    final ChoiceOption unitsItem = new ChoiceOption(542, 
+        AppController.timeshiftLabels,
         selected);
     
-    final FormDialog dialog = new FormDialog(542, new FormItem[] { unitsItem });
+    final ItemForm dialog = new ItemForm(542, new MenuEntry2[] { unitsItem });
     final int result = dialog.show();
 
     if (-1 != result) {

@@ -90,7 +90,7 @@ public class ShapeRenderer {
 
 		// draw lines
 		if((flags&FLAG_DRAW_SPLINE)!=0) {
-			g.setColor(AppController.getInstance().getProfileStore().getSettingsHandler().getLineColor());
+			g.setColor(AppController.getInstance().getProfileStore().getSettingsHandler().getForegroundColor());
 			// Draws edges from 1 to the last point; the edges to and from point 0 are added only
 			// for closed shapes.
 			for(int i=2;i<points.length;i++) {

@@ -19,7 +19,7 @@ import lombok.SneakyThrows;
  * body. zz gives the size of the length field (0 = 8 bits, 1 = 16 bits,
  * 2 = 32 bits, 3 = empty body); y set means the body is compressed.
  */
-public class SocketLink extends ProgressTracker
+public class SocketLink extends StreamTask
 {
   private DataInputStream dataIn;
 
@@ -106,14 +106,14 @@ public class SocketLink extends ProgressTracker
       rawOutput.write( 0xA1 );
       rawOutput.write( type );
       // write the length
-      StreamHelper.writeShort( rawOutput, (short)length );
+      StreamUtil.writeShort( rawOutput, (short)length );
     }
     else
     {
       rawOutput.write( 0xA2 );
       rawOutput.write( type );
       // write the length
-      StreamHelper.writeInt( rawOutput, length );
+      StreamUtil.writeInt( rawOutput, length );
     }
 
     if( length > 0 )
@@ -134,29 +134,29 @@ public class SocketLink extends ProgressTracker
   private byte readHeader() throws IOException
   {
     // get packet start code
-    final byte code = StreamHelper.readByte( rawInput );
+    final byte code = StreamUtil.readByte( rawInput );
 
     // The top four bits must be 1010.
     if( (code & 0xF0) != 0xA0 )
       throw new IOException( "Magic bits not present in the header: " + code );
 
     // get command code
-    byte done = StreamHelper.readByte( rawInput );
+    byte done = StreamUtil.readByte( rawInput );
 
     final int length;
     switch( code & 0x03 )
     {
       case 0:
-        length = StreamHelper.readByte( rawInput ) & 0xFF;
+        length = StreamUtil.readByte( rawInput ) & 0xFF;
         break;
 
       case 1:
         // read short
-        length = StreamHelper.readShort( rawInput ) & 0xFFFF;
+        length = StreamUtil.readShort( rawInput ) & 0xFFFF;
         break;
 
       case 2:
-        length = StreamHelper.readInt( rawInput );
+        length = StreamUtil.readInt( rawInput );
         break;
 
       case 3:
@@ -174,7 +174,7 @@ public class SocketLink extends ProgressTracker
     this.input = new LimitedInputStream2( this, length, rawInput );
 
     // pick used input stream
-    final InputStream fileIs = (deflate) ? (InputStream)new InflaterStream( input ) : input;
+    final InputStream fileIs = (deflate) ? (InputStream)new DecompressingInputStream( input ) : input;
 
     // create data input stream
     this.dataIn = new DataInputStream( fileIs );
@@ -220,16 +220,16 @@ public class SocketLink extends ProgressTracker
     // signal closing of the connection
     rawOutput.write( 0xAB );
     rawOutput.flush();
-    StreamHelper.readByte( rawInput );
+    StreamUtil.readByte( rawInput );
   }
 
-  protected final void onSuccess()
+  protected final void onSuccess() throws IOException
   {
     // close input stream
-    StreamHelper.closeInputQuietly( rawInput );
+    StreamUtil.closeInputQuietly( rawInput );
 
     // close output stream
-    StreamHelper.closeOutputQuietly( rawOutput );
+    StreamUtil.closeOutputQuietly( rawOutput );
 
     // close connection
     connection.close();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class SoundLoader extends AudioBase {
@@ -8,7 +9,7 @@ public class SoundLoader extends AudioBase {
 		super(rawSource);
 	}
 
-	public void loadAll() {
+	public void loadAll() throws IOException {
 		super.loadAll();
 	}
 

@@ -160,7 +160,7 @@ public class SoundPlayer extends Worker implements PlayerListener, MediaFormats 
 
 			if (handsFree) {
 				// In hands-free mode the encoder prefix byte comes first in the stream.
-				buffer.addElement(new Byte((byte)frameEncoder.getPrefix()));
+				buffer.addElement(new Byte((byte)frameEncoder.getPrePauseCode()));
 			}
 
             for(int index = 0; index < element.segments.length; ++index) {
@@ -169,7 +169,7 @@ public class SoundPlayer extends Worker implements PlayerListener, MediaFormats 
 				frameEncoder.handleResult(buffer, segment, 0 == index);
 
                 if (dataSource.supportsSeeking()) {
-					buffer.addElement(new Byte((byte)frameEncoder.getSuffix()));
+					buffer.addElement(new Byte((byte)frameEncoder.getPauseCode()));
                 }
             }
             
@@ -268,13 +268,13 @@ public class SoundPlayer extends Worker implements PlayerListener, MediaFormats 
                 for (int b = 0; b < queue.size(); ++b) {
 					final TimedRouteKey entry = (TimedRouteKey)queue.elementAt(b);
 
-                    // By Java precedence this reads (priority >= 0 && priority >= 7) || type 23 ||
-                    // priority 20. Index b is stepped back after each removal so the next entry is
+                    // Queued turns (maneuvers 0 to 7), "then" instructions and deviation notices
+                    // are dropped. Index b is stepped back after each removal so the next entry is
                     // not skipped.
-                    if (0 <= entry.segments[0].priority &&
-						entry.segments[0].priority >= 7 ||
-						23 == entry.segments[0].type ||
-						20 == entry.segments[0].priority) {
+                    if (0 <= entry.segments[0].maneuver &&
+						entry.segments[0].maneuver <= 7 ||
+						23 == entry.segments[0].distance ||
+						20 == entry.segments[0].maneuver) {
                         queue.removeElementAt(b--);
                     }
                 }

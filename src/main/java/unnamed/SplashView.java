@@ -46,15 +46,15 @@ public class SplashView extends ScalingCanvas {
         final int titleToAuthor = 2;
         final int border = 1;
         titleY = h * 7 / 10;
-        final int height = h - Fonts.tinyBoldFont.getHeight() - titleY;
+        final int height = h - Fonts.TINY_BOLD_FONT.getHeight() - titleY;
         int slots = iconToTitle;
         int h2 = height;
         if (firstText != null) {
-            h2 -= Fonts.tinyFont.getHeight();
+            h2 -= Fonts.TINY_FONT.getHeight();
         }
         if (secondText != null) {
             slots += titleToAuthor;
-            h2 -= Fonts.defaultFont.getHeight();
+            h2 -= Fonts.DEFAULT_FONT.getHeight();
             // gap2 is only recalculated when secondText exists, so otherwise it stays at its
             // previous value, 0 by default.
             gap2 = Math.max(0, titleToAuthor * h2 / slots);
@@ -103,29 +103,29 @@ public class SplashView extends ScalingCanvas {
             // With an animation color the image is centered and a gradient fills the bottom
             // quarter; otherwise the image is drawn at the top.
             animation.createGradient(w, h / 4, animationColor, false, false);
-            animation.drawTiledHorizontal(graphics, 0, h - h / 4, w);
+            animation.drawGradient(graphics, 0, h - h / 4, w);
         } else {
             graphics.drawImage(image, centerX, 0, anchor);
         }
         if (firstText != null) {
             y += gap1;
-            graphics.setFont(Fonts.tinyFont);
+            graphics.setFont(Fonts.TINY_FONT);
             drawOutlined(graphics, firstText, centerX, y, anchor, firstColor,
             background);
-            y += Fonts.tinyFont.getHeight();
+            y += Fonts.TINY_FONT.getHeight();
         }
         if (secondText != null) {
             y += gap2;
-            graphics.setFont(Fonts.defaultFont);
+            graphics.setFont(Fonts.DEFAULT_FONT);
             drawOutlined(graphics, secondText, centerX, y, anchor, secondColor,
             background);
-            y += Fonts.defaultFont.getHeight();
+            y += Fonts.DEFAULT_FONT.getHeight();
         }
         // Read once because status is volatile and setStatus may change it during painting.
         final String currentStatus = status;
         if (currentStatus != null) {
             y += gap3;
-            graphics.setFont(Fonts.tinyBoldFont);
+            graphics.setFont(Fonts.TINY_BOLD_FONT);
             drawOutlined(graphics, currentStatus, centerX, y, anchor,
             statusColor,
             background);

@@ -42,7 +42,7 @@ public class StartupTask
         // Without a location fix, answering the prompt sets the GPRS roaming preference before any
         // connection attempt.
         if(!AppController.getInstance().hasLocationFix() && MessageDialog.askNoByKeys(429, 430))
-            AppController.getInstance().getProfileStore().getSettings().setBoolean("user.roaming.gprs", true);
+            AppController.getInstance().getProfileStore().getSettings().putBoolean("user.roaming.gprs", true);
         int status;
         // Either path tags its result: 0x200 for activateByInput, 0x100 for activateWithCode; only
         // the code path can return -1.
@@ -122,7 +122,7 @@ public class StartupTask
     protected boolean showLoginError()
     {
         // Both outcomes show a dialog under title 672; the result only follows the tracking call.
-        if(CoordinateWaiter.selectAndTrack(AppController.getInstance().getLocationProvider()))
+        if(CoordinateWaiter.startRecording(AppController.getInstance().getLocationProvider()))
         {
             StringBuffer x = new StringBuffer(StringTable.getString(671));
             x.append(StringTable.getString(673));
@@ -137,9 +137,9 @@ public class StartupTask
 
     protected boolean checkAccount()
     {
-        // With no stored login the account prompt is skipped and goes straight to the error
-        // dialog.
-        if(AppController.getInstance().getProfileStore().getAccount().getLogin() == null)
+        // With no stored GPS receiver the question is skipped and the receiver selection runs at
+        // once.
+        if(AppController.getInstance().getProfileStore().getGameState().getDevice() == null)
             return showLoginError();
         if(MessageDialog.askNo("", StringTable.getString(666)))
             return showLoginError();
@@ -247,7 +247,7 @@ public class StartupTask
 
     protected void saveConnectionPref()
     {
-        AppController.getInstance().getProfileStore().getSettings().setBoolean("user.auto.server.connection", MessageDialog.askNo(StringTable.getString(432), (new StringBuffer()).append(StringTable.getString(433)).append(StringTable.getString(434)).toString()));
+        AppController.getInstance().getProfileStore().getSettings().putBoolean("user.auto.server.connection", MessageDialog.askNo(StringTable.getString(432), (new StringBuffer()).append(StringTable.getString(433)).append(StringTable.getString(434)).toString()));
     }
 
     protected boolean runUpdate()

@@ -224,7 +224,7 @@ public class StatefulList extends ItemList implements ObjectComparator, Listener
     /**
      * The result holds every record except those in state 1.
      */
-    private Record[] activeItems() {
+    Record[] activeItems() {
         final Vector updated = new Vector();
         for (int i = 0; i < items.size(); i++) {
             final Record rec = (Record) items.elementAt(i);

@@ -22,7 +22,7 @@ public class StatusBar extends ViewComponent implements Ticker {
         final int col = 0x00FFFFFF;
         final int lead = AppController
                 .getInstance().getLeadColor();
-        Font f = Fonts.mediumBoldFont;
+        Font f = Fonts.MEDIUM_BOLD_FONT;
         g.setFont(f);
 
         this.contentWidth = 0;
@@ -425,11 +425,11 @@ public class StatusBar extends ViewComponent implements Ticker {
         // The ticker is registered only while more than one but fewer than all text rows are
         // shown, since only then does the last row rotate.
         if (this.page > 1 && this.page < this.activeCount) {
-            AppController.getInstance().getTimer().register(this);
+            AppController.getInstance().getTimer().schedule(this);
 
         }
         else {
-            AppController.getInstance().getTimer().unregister(this);
+            AppController.getInstance().getTimer().unschedule(this);
         }
     }
 
@@ -506,14 +506,14 @@ public class StatusBar extends ViewComponent implements Ticker {
     /**
      * Y position of the first row.
      */
-    private int labelTop = 6 + Fonts.lineHeight
+    private int labelTop = 6 + Fonts.LINE_SPACING
             + 2;
 
     /**
      * height of the entries.
      */
     private int rowHeight = Fonts
-            .lineHeight;
+            .LINE_SPACING;
 
     /**
      * translucent background tile of a row.
@@ -538,10 +538,10 @@ public class StatusBar extends ViewComponent implements Ticker {
      * icons used to paint the items.
      */
     private static final Object[] ICONS = {
-        Colors.ICON_CLOCK,
-        Colors.ICON_MEMORY,
-        Colors.ICON_DISTANCE,
-        Colors.ICON_SPEED
+        ImageCache.ICON_CLOCK,
+        ImageCache.ICON_MEMORY,
+        ImageCache.ICON_DISTANCE,
+        ImageCache.ICON_SPEED
     };
 
     /**

@@ -36,7 +36,7 @@ public class StatusCodes {
         code[1] = 120;
         switch (ref.getType()) {
             case -2: {
-                code[0] = SoundPlayer.toCode(ref.getTurn());
+                code[0] = SoundPlayer.toPriority(ref.getTurn());
                 code[1] = 23;
                 break;
             }
@@ -79,7 +79,7 @@ public class StatusCodes {
                     code[1] = 6;
                     break;
                 }
-                code[0] = SoundPlayer.toCode(ref.getEntryTurn());
+                code[0] = SoundPlayer.toPriority(ref.getEntryTurn());
                 code[1] = StatusCodes.mapCodeA(ref.getExitNumber());
                 break;
             }
@@ -237,7 +237,7 @@ public class StatusCodes {
         return 0;
     }
 
-    static CodeTriple makeSpecial(boolean active, byte hit, SegmentRef state) {
-        return active && hit == 120 && state == null ? new CodeTriple((byte)120, (byte)22, (byte)120) : null;
+    static ColorRgb makeSpecial(boolean active, byte hit, SegmentRef state) {
+        return active && hit == 120 && state == null ? new ColorRgb((byte)120, (byte)22, (byte)120) : null;
     }
 }

@@ -38,7 +38,7 @@ public abstract class StoredRecord implements StreamReader {
             InputStream in;
             try {
                 in = store.openInput(this.storeName);
-            } catch ( NotFoundException exception ) {
+            } catch ( StoreNotFoundException exception ) {
                 return;
             }
             

@@ -7,7 +7,7 @@ package unnamed;
 class StringLookup extends CompositeSequence implements TextLookup {
 	private final String[] buffer;
 
-	private StringLookup() {
+	StringLookup() {
 		buffer = new String[1];
 	}
 

@@ -3,7 +3,7 @@ package unnamed;
 class StringResultHolder extends CompositeSequence implements LabelSource {
     private final String[] buffer = new String[1];
 
-    private StringResultHolder() {
+    StringResultHolder() {
     }
 
     /**

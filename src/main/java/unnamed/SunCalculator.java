@@ -107,17 +107,17 @@ public class SunCalculator implements Ticker {
     
     public void refresh() {
         AppController ac = AppController.getInstance();
-        NightVisionMode nvp = ac.getProfileStore().getNightVision();
+        NightVisionMode nvp = ac.getProfileStore().getSettingsHandler();
         ac.getLocationProvider().getCurrentCoordinate(this.coordinate);
-        // Night vision is turned off when it already agrees with the window, so this is only ever
-        // switched off here and never on.
+        // Night vision is on inside the sun window (day) or off outside it (night): switch it
+        // over. A non-locking toggle, so a manual choice made with a lock stays in force.
         if(this.isInSunWindow(this.coordinate) == nvp.isEnabled()) {
-            nvp.setEnabled(false);
+            nvp.toggle(false);
         }
     }
     
     private boolean isInSunWindow(GeoCoordinate position) {
-        long timestamp = AppController.getInstance().getLocationProvider().getCurrentGpsData().timestamp;
+        long timestamp = AppController.getInstance().getLocationProvider().getCurrentGpsData().elapsed;
         int currentHour;
         // GPS time is used directly as the hour. Without it, local time minus the zone and DST
         // offsets is used, and the result can go below 0.

@@ -8,15 +8,15 @@ import java.io.IOException;
  * Sends local points when enabled, requests the server list with 79 and merges it in when the
  * reply is 80.
  */
-public class SyncTask extends Command2
+public class SyncTask extends AsyncOperation
 {
-  protected boolean doRun() throws IOException, ProtocolError, ConfigException
+  protected boolean doRun() throws IOException, AppException2, ConfigException
   {
     try
     {
-      final AppContext ctxt = AppContext.getInstance();
+      final AppController ctxt = AppController.getInstance();
 
-      final AppSettings prefs = ctxt.getProfileStore();
+      final ServiceHub prefs = ctxt.getProfileStore();
       autoSendPoints( prefs, session );
       sendAck( prefs );
 
@@ -33,7 +33,7 @@ public class SyncTask extends Command2
         ErrorHandler.readError( session, answer );
       }
     }
-    catch( RecordException e )
+    catch( WrappedIOException e )
     {
       ErrorHandler.throwWithCode( e, 441 );
     }
@@ -41,21 +41,21 @@ public class SyncTask extends Command2
     return false;
   }
 
-  protected void applyRemote( final AppSettings settings ) throws IOException
+  protected void applyRemote( final ServiceHub settings ) throws IOException
   {
     final DataInputStream in = session.getInput();
     StatefulList server = new StatefulList( in );
 
     // get items from the server
-    EntryFactory[] serverList = server.activeItems();
+    Record[] serverList = server.activeItems();
 
     // drop the server items that are already stored locally
     PointsSettings pointStore = settings.getTimeStore();
-    IntRecord[] hints = pointStore.getPoints( true );
+    GpsCoordinate[] hints = pointStore.getPoints( true );
 
     for( int i = 0; i < hints.length; i++ )
     {
-      EntryFactory localHint = hints[i];
+      Record localHint = hints[i];
 
       for( int j = 0; j < serverList.length; j++ )
       {
@@ -72,12 +72,12 @@ public class SyncTask extends Command2
     }
 
     // add the remaining server items to the local points storage
-    EntryFactory[] newHints = server.activeItems();
+    Record[] newHints = server.activeItems();
 
     for( int i = 0; i < newHints.length; i++ )
     {
       pointStore.insertPoint(
-          (IntRecord)newHints[i],
+          (GpsCoordinate)newHints[i],
           server.getState( newHints[i] ),
           server.getHash( newHints[i] ) );
     }
@@ -85,7 +85,7 @@ public class SyncTask extends Command2
     pointStore.save();
   }
 
-  protected void sendAck( AppSettings settings ) throws IOException
+  protected void sendAck( ServiceHub settings ) throws IOException
   {
     // acknowledge receipt
     DataOutputStream out = session.beginWrite();
@@ -93,10 +93,10 @@ public class SyncTask extends Command2
   }
 
   public static void autoSendPoints(
-      AppSettings config, Connection2 session )
+      ServiceHub config, ServerSession session )
       throws IOException, ConfigException
   {
-    final boolean sendPoints = config.getSettings().getLong( "user.auto_sending_points", 1 ) > 0;
+    final boolean sendPoints = config.getSettings().getBoolean( "user.auto_sending_points", true );
 
     if( sendPoints )
     {

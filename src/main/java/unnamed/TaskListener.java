@@ -14,16 +14,16 @@ class TaskListener implements ActionListener {
      */
     public void onIndexSelected( final int itemIndex ) {
         try {
-            MapController.getLock( owner ).acquire();
+            MapController.lockOf( owner ).lock();
                 try {
-                    MapController.setGameState( owner, (GameState) null );
+                    MapController.setSecondaryTile( owner, (GameState) null );
                     MapController.setProcessor( owner, null );
                 } finally {
-                    MapController.getLock( owner ).release();
+                    MapController.lockOf( owner ).unlock();
                 }
-        } catch( InterruptedException ignored ) {
+        } catch (RuntimeException ignored) { throw ignored; } catch (Exception ignored) {
         }
-        final TextHandler display = MapController.getDisplay( owner );
+        final TextHandler display = MapController.callbackOf( owner );
         if( display != null ) {
             final StringBuffer sb = new StringBuffer();
             sb.append( StringTable.getString( 85 ) ).append( '\n' ).append( StringTable.getString( 508 ) );
@@ -36,39 +36,39 @@ class TaskListener implements ActionListener {
 
     public void onEvent( final GameState gameState, final Object samples ) {
         try {
-            MapController.getLock( owner ).acquire();
+            MapController.lockOf( owner ).lock();
             try {
                 // Processing happens under the controller lock, and the display refresh happens
                 // under the separate navigator lock.
-                MapController.getProcessor( owner ).process( gameState, (SizeInfo)samples );
+                MapController.tileCacheOf( owner ).insertRoute( gameState, (SizeInfo)samples );
             } finally {
-                MapController.getLock( owner ).release();
+                MapController.lockOf( owner ).unlock();
             }
         }
-        catch( InterruptedException ignored ) { }
-        final Callback display = MapController.getDisplay( owner );
-        synchronized( MapController.getNavigatorLock( owner ) ) {
-            MapController.setNavigator( owner, new RouteNavigator( gameState.getTrackStore() ) );
+        catch (RuntimeException ignored) { throw ignored; } catch (Exception ignored) { }
+        final TripListener display = MapController.callbackOf( owner );
+        synchronized( MapController.syncLockOf( owner ) ) {
+            MapController.setOverlay( owner, new RouteNavigator( gameState.getTrackStore() ) );
             if (display != null) {
-                display.refresh( MapController.getViewData( owner ) );
+                display.onSettingsLoaded( MapController.overlayOf( owner ) );
             }
         }
     }
 
     public void onHide() {
-        final Callback display = MapController.getDisplay( owner );
+        final TripListener display = MapController.callbackOf( owner );
         if( display != null ) {
-            display.reset();
-            display.clear();
+            display.resetDisplay();
+            display.clearText();
             final Hashtable ht = new Hashtable(1);
             // Signals the display that a new map is starting.
             ht.put("NEW_MAP","");
-            display.setProperties(ht);
+            display.onDataReceived(ht);
         }
     }
 
     public void onClose() {
-        final Callback display = MapController.getDisplay( owner );
+        final TripListener display = MapController.callbackOf( owner );
         if( display != null ) {
             display.close();
         }

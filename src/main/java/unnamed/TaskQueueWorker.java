@@ -12,10 +12,10 @@ public class TaskQueueWorker extends Worker {
 
 	private final Vector queue;
 	private final Hashtable callbacks;
-	private final TaskListener resultSink;
+	private final TaskObserver resultSink;
 	private Task currentTask;
 
-	public TaskQueueWorker(TaskListener resultHandler, Request request) {
+	public TaskQueueWorker(TaskObserver resultHandler, ThreadPool request) {
 		super(null, "MapWorker", request);
 		queue = new Vector();
 		callbacks = new Hashtable();
@@ -52,16 +52,16 @@ public class TaskQueueWorker extends Worker {
 			if (filter == null || filter.accept(currentTask)) {
 				try {
 					try {
-						resultSink.onTaskStarted(currentTask);
+						resultSink.onSearchStarted(currentTask);
 						currentTask.setListener(resultSink);
 						boolean finished = currentTask.isAvailable();
-						resultSink.onTaskFinished(currentTask, finished);
+						resultSink.onTaskResult(currentTask, finished);
 					}
 					catch(AppException2 appException) {
 						resultSink.onTaskError(currentTask, appException);
 					}
 					catch(Throwable throwable) {
-						resultSink.onTaskFailed(currentTask, throwable);
+						resultSink.onTaskException(currentTask, throwable);
 					}
 				} finally {
 					// Cleared under the lock so the cancel methods never see a task that has

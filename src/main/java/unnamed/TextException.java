@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Codec exception that takes a message.
  */
-public class TextException extends CodecException2 {
+public class TextException extends CodecException {
     public TextException() {
     }
 

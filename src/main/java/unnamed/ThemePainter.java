@@ -4,6 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public class ThemePainter extends CellRenderer
 {
+    private static final ThemePainter shared = new ThemePainter();
+
+    // the one painter all lists and bars share
+    public static CellRenderer getPalette()
+    {
+        return shared;
+    }
+
     private final GradientPainter gradient;
 
     public ThemePainter()
@@ -21,7 +29,7 @@ public class ThemePainter extends CellRenderer
         // Math.min caps the gradient width at 1, so one column is built and tiled across the
         // width.
         gradient.createGradient(Math.min(GradientPainter.isqrt(w), 1), height, 0xaaaaaa, false, false);
-        gradient.drawTiledHorizontal(g, 0, h - height, w);
+        gradient.drawGradient(g, 0, h - height, w);
     }
 
     public void drawSelected(Graphics g, int w, int h, DialogFactory d)

@@ -5,7 +5,7 @@ package unnamed;
  */
 public abstract class TileSource extends Task {
 
-    public abstract CommDevice[] getTiles();
+    public abstract NamedEntry[] getTiles();
 
     public abstract boolean isReady();
 }

@@ -8,7 +8,7 @@ public class TimedValueSelector extends ViewComponent {
 	/**
 	 * Shared, ascending step table; indexFor assumes it is sorted.
 	 */
-	private static final long[] steps = AbstractKeyMap.table.thresholds;
+	private static final long[] steps = AbstractKeyMap.TABLE.thresholds;
 
 	private boolean looping;
 	private int stepCounter;
@@ -43,7 +43,7 @@ public class TimedValueSelector extends ViewComponent {
 			textColor ^= boxColor;
 		}
 
-		g.setFont(Fonts.headerFont);
+		g.setFont(Fonts.HEADER_FONT);
 		GraphicsUtils.drawOutlinedString(g, textColor, boxColor, label, 2, y, Graphics.LEFT | Graphics.BOTTOM);
 	}
 
@@ -65,8 +65,8 @@ public class TimedValueSelector extends ViewComponent {
 		}
 		this.label = enabled ? "(" + label + ")" : label;
 		// Width only grows, so the repaint also covers any longer label drawn earlier.
-		maxWidth = Math.max(Fonts.headerFont.stringWidth(this.label), maxWidth);
-		super.repaintRegion(2, getHeight() - 12 - Fonts.headerFont.getHeight(), maxWidth, Fonts.headerFont.getHeight());
+		maxWidth = Math.max(Fonts.HEADER_FONT.stringWidth(this.label), maxWidth);
+		super.repaintRegion(2, getHeight() - 12 - Fonts.HEADER_FONT.getHeight(), maxWidth, Fonts.HEADER_FONT.getHeight());
 	}
 
 	private boolean stepTo(long speed) {

@@ -35,11 +35,11 @@ public final class TimelineIndex {
     public void build(ItemLoader index) {
         buffer.clear();
         final GeoCoordinate local = new GeoCoordinate();
-        final DeltaReader waypoints = new DeltaReader();
+        final Cursor waypoints = new Cursor();
         ParsedHeader hdr = new ParsedHeader();
         int n = codes.length;
         for (int i = 0; i < n; i++) {
-            index.loadItem(i, hdr);
+            index.loadItem(codes[i], hdr);
             hdr.fillBounds(waypoints);
             boolean start = i == 0;
             boolean end = i == n - 1;

@@ -29,7 +29,7 @@ public class TrackConfig {
             if (result > 0) {
                 // Choice 0 means a custom delay taken from the two integer fields; any other
                 // choice indexes the delays table.
-                int selected = f3.hasSelection() ? f3.getSelected() : 0;
+                int selected = f3.isVisible() ? f3.getSelected() : 0;
 
                 if (selected == 0) {
                     // First field is whole seconds and second is milliseconds, so 2 and 500 give
@@ -64,7 +64,7 @@ public class TrackConfig {
             return null;
         }
 
-        LocationProvider lp = AppController.getInstance().getLocationProvider();
+        LocationSource lp = AppController.getInstance().getLocationProvider();
         Object[] gpsData = lp.getGpsData();
 
         // A null result means no GPS data, so no route request is made.
@@ -89,10 +89,10 @@ public class TrackConfig {
         LabeledValue pedestrian = new LabeledValue(338);
         LabeledValue basic = new LabeledValue(332);
 
-        ScreenManager sm = AppController.getInstance().getScreenManager();
-        ChoiceScreen cs = sm.showChoice(StringTable.getString(218),
+        DialogFactory sm = AppController.getInstance().getScreenManager();
+        ChoiceScreen cs = new ChoiceScreen(sm, StringTable.getString(218),
                 new LabeledValue[]{fastest, economical, shortest, simple, scenic, bike, pedestrian, basic});
-        LabeledValue selected = cs.getResult().value;
+        LabeledValue selected = cs.getResult().target;
 
         byte type;
 

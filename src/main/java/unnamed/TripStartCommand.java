@@ -35,7 +35,7 @@ public class TripStartCommand extends AsyncOperation {
     }
 
     protected static void writeTripId(ServiceHub sm, DataOutputStream out) throws IOException {
-        int tripId = sm.getRating().value;
+        int tripId = sm.getRating().version;
         out.writeInt(tripId);
     }
 

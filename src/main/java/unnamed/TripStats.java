@@ -65,7 +65,7 @@ class TripStats implements StreamReader {
 		distanceAll = input.readLong();
 	}
 
-	TripStats(TripStatsAccess access) {
+	TripStats(TripStats unused) {
 		this();
 	}
 }

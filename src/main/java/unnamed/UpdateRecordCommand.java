@@ -6,20 +6,20 @@ import java.io.IOException;
 /**
  * Sends a record's coordinates, author and title and reads back the updated record.
  */
-public class UpdateRecordCommand extends Command2 {
+public class UpdateRecordCommand extends AsyncOperation {
 
-    private BoolRecord record;
+    private ProfileData record;
 
-    public UpdateRecordCommand(BoolRecord r) {
+    public UpdateRecordCommand(ProfileData r) {
         this.record = r;
     }
 
-    protected boolean doRun() throws IOException, ProtocolError, ConfigException {
+    protected boolean doRun() throws IOException, AppException2, ConfigException {
         try {
-            showStatus(Strings.getString(294));
-            DataOutputStream os = this.session.openOutputStream();
+            setTitle(StringTable.getString(294));
+            DataOutputStream os = this.session.beginWrite();
             // Order is longitude parts, then latitude parts; the peer reads them in that order.
-            StreamHelper.writeShortArray(new short[]{this.record.getLonDegrees(), this.record.getLonMinutes(), this.record.getLonSeconds(), this.record.getLonFraction(), this.record.getLatDegrees(), this.record.getLatMinutes(), this.record.getLatSeconds(), this.record.getLatFraction()}, os);
+            StreamUtil.writeShortArray(new short[]{this.record.getLonDegrees(), this.record.getLonMinutes(), this.record.getLonSeconds(), this.record.getLonFraction(), this.record.getLatDegrees(), this.record.getLatMinutes(), this.record.getLatSeconds(), this.record.getLatFraction()}, os);
             os.writeUTF(this.record.getAuthor());
             os.writeUTF(this.record.getTitle());
             byte answer = this.session.exchange((byte) 118);
@@ -27,22 +27,22 @@ public class UpdateRecordCommand extends Command2 {
             // error.
             switch (answer) {
                 case 41:
-                    throw ProtocolError.fatal(603);
+                    throw AppException2.fatal(603);
                 case 119:
-                    this.record = (BoolRecord) EntryFactory.readVersioned(this.session.openInputStream(), (short) 3);
+                    this.record = (ProfileData) Record.readVersioned(this.session.getInput(), (short) 3);
                     return true;
                 default:
                     ErrorHandler.readError(this.session, answer);
                     break;
             }
-        } catch (RecordException e) {
+        } catch (WrappedIOException e) {
             ErrorHandler.throwFailure(e);
         }
         // Reached only when no updated record was received.
         return false;
     }
 
-    public BoolRecord getRecord() {
+    public ProfileData getRecord() {
         return this.record;
     }
 }

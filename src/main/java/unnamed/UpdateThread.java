@@ -35,7 +35,7 @@ public class UpdateThread extends Thread {
                 } while (choice < 3 && Launcher.checkActivationStatus() == -1);
                 switch (choice) {
                 case 0:
-                    app.getAlarms().start();
+                    app.getAlarms().run();
                     break;
                 case 1:
                     new MapMenuController(app).run();
@@ -75,7 +75,7 @@ public class UpdateThread extends Thread {
                         if (id.show(okCommand, cancelExit) != -1) {
                             // The checkbox is the inverse of the setting, so ticking it turns
                             // confirmation off.
-                            final boolean closeConfirm = !det.getFlags()[0];
+                            final boolean closeConfirm = !det.getSelected()[0];
                             AppController
                             .getInstance().setCloseConfirm(closeConfirm);
                             app.showSplash(false);

@@ -17,7 +17,7 @@ public final class VectorLoader extends AsyncOperation {
 	protected boolean doRun() throws IOException, AppException2, ConfigException {
 		try {
 			// Anfordern der Daten
-			byte typ = session.request((byte) 53);
+			byte typ = session.exchange((byte) 53);
 			DataInputStream in = session.getInput();
 			// Einlesen der Antwort
 			if (typ == 54) {

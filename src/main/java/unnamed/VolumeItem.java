@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
 
-public class VolumeItem extends FormItem {
+public class VolumeItem extends MenuEntry2 {
 
 	private final int maxValue;
 	private final int defaultValue;
@@ -13,7 +13,7 @@ public class VolumeItem extends FormItem {
 	private ValueListener changeListener;
 
 	public VolumeItem(int label, int value, int maxValue) {
-		this(Strings.getString(label), value, maxValue);
+		this(StringTable.getString(label), value, maxValue);
 	}
 
 	public VolumeItem(String label, int value, int maxValue) {

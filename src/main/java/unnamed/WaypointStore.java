@@ -32,7 +32,7 @@ public class WaypointStore extends StoredRecord implements PositionListener {
 	/**
 	 * Failures to persist the active index are dropped; the in-memory route is not touched here.
 	 */
-	public void setActiveWaypoint(int value) {
+	public void positionChanged(int value) {
 		try {
 			saveActiveWaypoint(value);
 		} catch(IOException e) {
@@ -54,7 +54,7 @@ public class WaypointStore extends StoredRecord implements PositionListener {
 			} finally {
 				StreamUtil.closeInputQuietly(dis);
 			}
-		} catch(RecordNotFoundException e) {
+		} catch(StoreNotFoundException e) {
 			// no data
 			return new RouteCursor2();
 		}
@@ -85,7 +85,7 @@ public class WaypointStore extends StoredRecord implements PositionListener {
 			} finally {
 				StreamUtil.closeInputQuietly(dis);
 			}
-		} catch(RecordNotFoundException e) {
+		} catch(StoreNotFoundException e) {
 			// A missing timestamp record reads as the empty string, matching the field's initial
 			// value and clearTimestamp.
 			return "";
@@ -114,7 +114,7 @@ public class WaypointStore extends StoredRecord implements PositionListener {
 			} finally {
 				StreamUtil.closeInputQuietly(dos);
 			}
-		} catch(RecordNotFoundException e) {
+		} catch(StoreNotFoundException e) {
 			return 0;
 		}
 	}

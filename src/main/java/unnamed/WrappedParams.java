@@ -5,15 +5,15 @@ package unnamed;
  */
 public class WrappedParams implements CipherParams {
 
-    private Sink cipherParams;
+    private KeyedRandom cipherParams;
     private CipherParams wrapped;
 
     /**
      * Created lazily, so every call returns the same instance.
      */
-    public Sink getCipherParams() {
+    public KeyedRandom getCipherParams() {
         if (this.cipherParams == null) {
-            this.cipherParams = new Sink();
+            this.cipherParams = new KeyedRandom();
         }
         return this.cipherParams;
     }

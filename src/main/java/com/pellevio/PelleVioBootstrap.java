@@ -80,7 +80,7 @@ public class PelleVioBootstrap extends MIDlet implements Runnable {
 		try {
 			// The runtime class is loaded by name, so this class holds no compile-time reference
 			// to it.
-			Lifecycle instance = (Lifecycle) Class.forName("hj").newInstance();
+			Lifecycle instance = (Lifecycle) Class.forName("unnamed.AppController").newInstance();
 			instance.initialize(this, properties, splash);
 			// The splash reference is dropped once the runtime has taken it over.
 			splash = null;

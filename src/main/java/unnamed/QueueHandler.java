@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Handler type of a QueueEntry.
+ */
+interface QueueHandler {
+}
