@@ -80,10 +80,10 @@ public final class DialogFactory {
 		return imageCache.getImage(key);
 	}
 
-	public void drawImage(Graphics graphics, Object key, int centerY,
-			int width, int padding_left, int padding_right) {
-		imageCache.drawImage(graphics, key, centerY, width, padding_left,
-				padding_right);
+	public void drawImage(Graphics graphics, Object key, int transform,
+			int x, int y, int anchor) {
+		imageCache.drawImage(graphics, key, transform, x, y,
+				anchor);
 	}
 
 	public void drawProgress(Graphics graphics, int centerY, int width,

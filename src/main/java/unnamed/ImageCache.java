@@ -45,6 +45,8 @@ public final class ImageCache {
     // map position marker
     public static final Object marker = "marker";
     public static final Object markerInverted = "markerInverted";
+    /** Drawn by PointerOverlay at its first position. */
+    public static final Object overlayCaption = "overlayCaption";
     // map sky and alerts
     public static final Object HORIZON_DAY = "horizonDay";
     public static final Object HORIZON_NIGHT = "horizonNight";
@@ -147,13 +149,14 @@ public final class ImageCache {
             return image(px, 18, 18);
         }
         if (key == ICON_BACKGROUND) {
-            px = new int[32 * 32];
-            fill(px, 32, 1, 0, 30, 32, 0xffe0e0e0);
-            fill(px, 32, 0, 1, 32, 30, 0xffe0e0e0);
-            return image(px, 32, 32);
+            // 40 px tile with cut corners; the info panel leaves 41 px for it
+            px = new int[40 * 40];
+            fill(px, 40, 1, 0, 38, 40, 0xffe0e0e0);
+            fill(px, 40, 0, 1, 40, 38, 0xffe0e0e0);
+            return image(px, 40, 40);
         }
         if (key == ICON_FIRST || key == ICON_SECOND || key == ICON_THIRD || key == ICON_FOURTH) {
-            return image(new int[32 * 32], 32, 32);
+            return image(new int[40 * 40], 40, 40);
         }
         if (key == LEVEL_ICON_MODE0 || key == LEVEL_ICON_MODE1 || key == LEVEL_ICON_MODE2) {
             px = new int[20 * 20];

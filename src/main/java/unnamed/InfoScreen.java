@@ -77,56 +77,33 @@ final class InfoScreen
         }
     }
 
-    private static class StatsRefresher
-            extends Ticker
-    {
-        private final InfoScreen enclosing;
+    // accessors for StatsRefresher, which writes the fields while holding the screen's lock
 
-        public StatsRefresher(InfoScreen screen) {
-            this.enclosing = screen;
-        }
+    static Odometer getProfile(InfoScreen screen) {
+        return screen.profile;
+    }
 
-        /**
-         * Missing properties are shown as a dash. An operator lookup failure shows the exception
-         * message instead.
-         */
-        public void onTick() {
-            String version = AppController.platform;
+    static void setVersion(InfoScreen screen, String text) {
+        screen.version = text;
+    }
 
-            if (version == null) {
-                version = StringConstants.DASH;
-            }
+    static void setSerial(InfoScreen screen, String text) {
+        screen.serial = text;
+    }
 
-            String serial = System.getProperty(ConnectionConstants.PHONE_DETAILS_SERIAL_NUMBER_PROPERTY);
-            if (serial == null) {
-                serial = StringConstants.DASH;
-            }
+    static void setModel(InfoScreen screen, String text) {
+        screen.model = text;
+    }
 
-            String manufacturer = System.getProperty(ConnectionConstants.PHONE_DETAILS_MANUFACTURER_PROPERTY);
-            if (manufacturer == null) {
-                manufacturer = StringConstants.DASH;
-            }
+    static void setImei(InfoScreen screen, String text) {
+        screen.imei = text;
+    }
 
-            String imei = "N/A";
-            String locale = Locale.system.toString();
+    static void setLocale(InfoScreen screen, String text) {
+        screen.locale = text;
+    }
 
-            String operator;
-            try {
-                operator = ConnectionConstants.getCurrentOperator(false);
-            } catch (Exception e) {
-                operator = e.getMessage();
-            }
-            // All fields are written in one locked block to match the reader in render.
-            synchronized (enclosing) {
-                enclosing.version = version;
-                enclosing.serial = serial;
-                enclosing.model = manufacturer;
-                enclosing.imei = imei;
-                enclosing.locale = locale;
-                enclosing.operator = operator;
-            }
-
-            enclosing.requestRepaint();
-        }
+    static void setOperator(InfoScreen screen, String text) {
+        screen.operator = text;
     }
 }

@@ -57,7 +57,7 @@ public class MapMenuController {
     }
 
     private void zoomTo(GeoCoordinate p, long zoom) {
-        this.app.getMapLayer().zoomToPoint(p, zoom);
+        this.app.getMapLayer().loadRoute(p, zoom);
     }
 
     private void showRouteTo(GpsCoordinate dst, MapController m) {

@@ -1103,6 +1103,7 @@ public class MapRenderer {
 				outlineColor = -1;
 				altOutline = -1;
 			}
+			// Id -1 means the segment has no name or no number; the lookups would throw on it.
 			String name = segment.getOffset() < 0 ? "" : data.getSettings().findChild(segment.getOffset());
 			String number = segment.getLength() < 0 ? "" : data.getScheduler().findChild(segment.getLength());
 			segment.copyPosition(this.segmentBounds);

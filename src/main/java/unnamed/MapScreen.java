@@ -144,7 +144,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		AppController app = AppController.getInstance();
 		// Navigation modes use view mode 1, browse mode 3, anything else 0.
 		int viewMode = isNavigationMode() ? 1 : (isBrowseMode() ? 3 : 0);
-		owner.setViewMode(viewMode, null);
+		owner.setMode(viewMode, null);
 		update3dView();
 		
 		/* Applies the stored day/night switching setting */
@@ -162,8 +162,8 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		zoom.setEnabled(false);
 		
 		if (isRecordMode()) {
-			BoundingBox request = owner.getRouteBounds();
-			long scale = (location == null && request != null) ? request.getScale() : DEFAULT_SCALE;
+			BoundingBox request = owner.getCurrentTile();
+			long scale = (location == null && request != null) ? GameScreen.computeLength(request) : DEFAULT_SCALE;
 			zoom.setValueIfChanged(scale);
 		} else if (followGps) {
 			zoom.setValueIfChanged(DEFAULT_SCALE);
@@ -183,15 +183,15 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			LocationSource location2 = app.getLocationProvider();
 			/* Without a GPS fix the default position is used */
 			if (location2.getCurrentCoordinate(player.start) != 1) {
-				owner.getDefaultPosition(player.start);
+				owner.centerInto(player.start);
 			} else {
 				// The location is not forced ahead of the center only when navigating and the
 				// provider gave a direction into player.end.
 				force = !(navigating && location2.getDirection(player.end) == 1);
 				// If no stored position can be restored, the default is used and a target must be
 				// derived.
-				if (!owner.restorePosition(player.start)) {
-					owner.getDefaultPosition(player.start);
+				if (!owner.containsPoint(player.start)) {
+					owner.centerInto(player.start);
 					force = true;
 				}
 			}
@@ -210,14 +210,14 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		update3dView();
 		applyCameraState();
 		mapView.resumeRendering();
-		owner.setCamera(player.start, player.end, player.y, true);
+		owner.update(player.start, player.end, player.y, true);
 		// Zoom values at or below 1 << 21 count as close; the cursor then gets the font height
 		// padding as its radius factor, otherwise none.
-		cursor.setRadiusFactor(zoom.getValue() <= (1 << 21) ? Fonts.ROW_HEIGHT : 0);
-		requestRepaint();
+		cursor.setTextOffset(zoom.getValue() <= (1 << 21) ? Fonts.ROW_HEIGHT : 0);
+		runLoop();
 	}
 	
-	public void onRight() {
+	public void update() {
 		refreshView(null);
 	}
 
@@ -246,7 +246,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		MapScreen navigation = new MapScreen(parent, 1);
 		navigation.destination = destination;
 		if (navigation.destination != null) {
-			navigation.guidancePanel.setDestination(navigation.destination);
+			navigation.guidancePanel.setSource(navigation.destination);
 		}
 		navigation.setSound(isPlaying);
 		return navigation;
@@ -290,9 +290,9 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	protected boolean onAction(boolean prohibit) {
 		// An active route editor is closed first; without the prohibit flag that only closes it
 		// and leaves the screen open.
-		if (routeEditor.isActive()) {
+		if (routeEditor.isVisible()) {
 			clearText();
-			routeEditor.setActive(false);
+			routeEditor.setVisible(false);
 			if (!prohibit) {
 				return false;
 			}
@@ -308,7 +308,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	
 	protected void tick() {
 		markDisposed();
-		owner.resetMap();
+		owner.resetState();
 		SoundPlayer player = AppController.getInstance().getWorker();
 		if (player != null) {
 			player.stopPlayback();
@@ -340,42 +340,42 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		// updates.
 		if (player.y != zoom.getValue()) {
 			player.y = zoom.getValue();
-			owner.setCamera(player.start, player.end, player.y, false);
+			owner.update(player.start, player.end, player.y, false);
 		}
 		
 		mapView.submit(player);
 		positionOverlay.setActive(player.threeD);
-		positionOverlay.setHeading(player.getLength());
-		cursor.setRecordMode(isRecordMode());
-		guidancePanel.set3d(player.threeD);
-		owner.setFocus(player.start);
+		positionOverlay.setOffset(player.getLength());
+		cursor.setVisible(isRecordMode());
+		guidancePanel.setActive(player.threeD);
+		owner.setStartPoint(player.start);
 	}
 	
-	protected void onLeft() {
-		if (routeEditor.isActive()) {
+	protected void onRight() {
+		if (routeEditor.isVisible()) {
 			return;
 		}
-		if (cursor.isActive()) {
+		if (cursor.isVisible()) {
 			resetCursor();
 			if (((ScalingCanvas)canvas).hasPointerEvents()) {
 				cursor.setVisible2(false);
 			}
 		}
-		if (zoom.isTimedOut()) {
+		if (zoom.stepUp()) {
 			update3dView();
 			applyCameraState();
 			syncCursorToCamera();
-			cursor.setRadiusFactor(zoom.getValue() <= (1 << 21) ? Fonts.ROW_HEIGHT : 0);
+			cursor.setTextOffset(zoom.getValue() <= (1 << 21) ? Fonts.ROW_HEIGHT : 0);
 		}
 		markUpdated();
 		syncView();
 	}
 	
-	protected void onRight2() {
-		if (routeEditor.isActive()) {
+	protected void onLeft() {
+		if (routeEditor.isVisible()) {
 			return;
 		}
-		if (cursor.isActive()) {
+		if (cursor.isVisible()) {
 			// On pointer devices a hidden cursor is first moved back to the screen center so
 			// zooming centers on it.
 			if (((ScalingCanvas)canvas).hasPointerEvents() && !cursor.isVisible2()) {
@@ -393,7 +393,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			update3dView();
 			applyCameraState();
 			syncCursorToCamera();
-			cursor.setRadiusFactor(zoom.getValue() <= (1 << 21) ? Fonts.ROW_HEIGHT : 0);
+			cursor.setTextOffset(zoom.getValue() <= (1 << 21) ? Fonts.ROW_HEIGHT : 0);
 		} else {
 			syncCursorToCamera();
 		}
@@ -416,7 +416,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	 * Synchronizes the overlay position with the camera
 	 */
 	private void syncCursorToCamera() {
-		cursor.clearMarker();
+		cursor.setTarget(null);
 		cursor.setPosition(player.start);
 		if (((ScalingCanvas)canvas).hasPointerEvents()) {
 			centerX = ((ScalingCanvas)canvas).getScaledWidth() / 2;
@@ -432,9 +432,9 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	private void centerOnGps() {
 		Object[] gpsData = AppController.getInstance().getLocationProvider().getGpsData();
 		if (gpsData != null) {
-			owner.centerOn((GeoCoordinate) gpsData[0], zoom.getValue(), true);
+			owner.loadRoute((GeoCoordinate) gpsData[0], zoom.getValue(), true);
 		} else {
-			owner.centerOn(
+			owner.loadRoute(
 					player.start, zoom.getValue(), true);
 		}
 	}
@@ -453,7 +453,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		if (target == null) {
 			return;
 		}
-		owner.zoomTo(target, zoom);
+		owner.loadRoute(target, zoom);
 		player.start.copyFrom(target);
 		this.zoom.setValue(zoom);
 		GameScreen.addOffset(player.end, player.start);
@@ -528,7 +528,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 					}
 					applyCameraState();
 				} else {
-					destinationBanner.refresh();
+					destinationBanner.updateText();
 				}
 				gpsStatus.setState((byte) 1);
 				if (speed != -1) {
@@ -547,7 +547,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 					gpsStatus.setTrend(sats);
 				}
 				if (compassPanel.isVisible()) {
-					compassPanel.refresh();
+					compassPanel.refreshTime();
 				}
 				break;
 			case 536870914:
@@ -661,20 +661,20 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		int deltaX, deltaY;
 		// Key devices measure from the marker; pointer devices and the route editor measure from
 		// the remembered center.
-		if (!routeEditor.isActive() && !((ScalingCanvas)canvas).hasPointerEvents()) {
-			deltaX = x - cursor.getMarkerX();
-			deltaY = y - cursor.getMarkerY();
+		if (!routeEditor.isVisible() && !((ScalingCanvas)canvas).hasPointerEvents()) {
+			deltaX = x - cursor.getMarkerOffsetX();
+			deltaY = y - cursor.getMarkerOffsetY();
 		} else {
 			// A dirty cursor is moved back to the screen center before the offset is taken.
 			if (cursor.isDirty()) {
 				cursor.setDirty(false);
-				cursor.setMarkerX(((ScalingCanvas)canvas).getScaledWidth() / 2);
-				cursor.setMarkerY(canvas.getHeight() / 2);
+				cursor.setMarkerOffsetX(((ScalingCanvas)canvas).getScaledWidth() / 2);
+				cursor.setMarkerOffsetY(canvas.getHeight() / 2);
 			}
 			deltaX = x - centerX;
 			deltaY = y - centerY;
 		}
-		if (!routeEditor.isActive() || canvas.averageColor(x, y)) {
+		if (!routeEditor.isVisible() || canvas.averageColor(x, y)) {
 			/* A second tap close to the first one within a second acts as OK */
 			if (time - lastTapTime <= 1000 && deltaX * deltaX + deltaY * deltaY <= 25) {
 				snapToPoint(x, y, null);
@@ -699,13 +699,13 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		}
 		super.onPress(x, y);
 		arrowEnabled = pressTracker.isOverAny(x, y);
-		if (routeEditor.isActive() && !canvas.averageColor(x, y)) {
-			routeEditor.handlePointer(x, y);
+		if (routeEditor.isVisible() && !canvas.averageColor(x, y)) {
+			routeEditor.setOrigin(x, y);
 		}
 		// In record mode on non pointer devices a tap pans by its distance from the marker unless
 		// it hit the arrows.
 		if (!arrowEnabled && isRecordMode() && 
-				canvas.getHeight() > y && !routeEditor.isActive() && !((ScalingCanvas)canvas).hasPointerEvents()) {
+				canvas.getHeight() > y && !routeEditor.isVisible() && !((ScalingCanvas)canvas).hasPointerEvents()) {
 			panBy(deltaX, deltaY);
 		}
 
@@ -719,7 +719,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		cursor.setCenterX(centerX);
 		cursor.setCenterY(centerY);
 		updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
-		cursor.updateLayout();
+		cursor.refresh();
 	}
 	
 	private void snapToPoint(int x, int y, int[] adjusted) {
@@ -742,29 +742,29 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	private void clampCursor(int centerX, int centerY, int dx, int dy) {
 		int w = ((ScalingCanvas)canvas).getScaledWidth();
 		int h = canvas.getHeight(); 
-		int minBorder = cursor.getBorder();
+		int minBorder = cursor.getRadius();
 		// At a screen border moving further out, the camera is moved to the cursor and the marker
 		// recentered instead of leaving the screen.
 		if ((centerX < minBorder && dx <= 0) || (centerX > w - minBorder && dx >= 0)) {
-			long camX = cursor.getLongitude();
+			long camX = cursor.getPrimaryValue();
 			player.start.longitude = camX;
 			player.end.longitude = camX;
-			cursor.setMarkerX(w / 2);
+			cursor.setMarkerOffsetX(w / 2);
 			cursor.setCenterX(w / 2);
 			this.centerX = w / 2;
 		} else {
-			cursor.setMarkerX(centerX);
+			cursor.setMarkerOffsetX(centerX);
 			cursor.setCenterX(centerX);
 		}
 		if ((centerY < minBorder && dy <= 0) || (centerY > h - minBorder && dy >= 0)) {
-			long camY = cursor.getLatitude();
+			long camY = cursor.getSecondaryValue();
 			player.start.latitude = camY;
 			player.end.latitude = camY;
-			cursor.setMarkerY(h / 2);
+			cursor.setMarkerOffsetY(h / 2);
 			cursor.setCenterY(h / 2);
 			this.centerY = h / 2;
 		} else {
-			cursor.setMarkerY(centerY);
+			cursor.setMarkerOffsetY(centerY);
 			cursor.setCenterY(centerY);
 		}
 		owner.onPosition(player.start, player.end, player.y);
@@ -776,25 +776,25 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	
 	public final void onRelease(int x, int y) {
 		if (((ScalingCanvas)canvas).hasPointerEvents()) {
-			AppController.getInstance().getTimer().cancel(this);
+			AppController.getInstance().getTimer().unschedule(this);
 		}
 		super.onRelease(x, y);
-		if (routeEditor.isActive()) {
-			routeEditor.handlePointer(x, y);
+		if (routeEditor.isVisible()) {
+			routeEditor.setOrigin(x, y);
 		}
-		if (cursor.isActive() && 
-				canvas.getHeight() > y && !routeEditor.isActive() && !((ScalingCanvas)canvas).hasPointerEvents()) {
+		if (cursor.isVisible() && 
+				canvas.getHeight() > y && !routeEditor.isVisible() && !((ScalingCanvas)canvas).hasPointerEvents()) {
 			panBy(0, 0);
 		}
 		if (canvas.averageColor(x, y)) {
 			navigateBack();
 		} else if (canvas.isBottomBarTapRight(x, y)) {
 			checkExit();
-		} else if (arrowEnabled && !routeEditor.isActive()) {
+		} else if (arrowEnabled && !routeEditor.isVisible()) {
 			if (pressTracker.isOverArrowLeft(x, y)) {
-				onRight2();
-			} else if (pressTracker.isOverArrowRight(x, y)) {
 				onLeft();
+			} else if (pressTracker.isOverArrowRight(x, y)) {
+				onRight();
 			} else if (pressTracker.isOverMenu(x, y)) {
 				pressTracker.selectAt(x, y);
 				dispatchMapped(16);
@@ -805,21 +805,21 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	
 	private void syncView() {
 		if (zoom.getValue() <= (1 << 21)) {
-			owner.markPosition(cursor.getPosition(), cursor.getPosition(), 0);
+			owner.onPosition(cursor.getPosition(), cursor.getPosition(), 0);
 		} else {
 			destinationBanner.setVisible(navigating);
 		}
 	}
 	
 	protected void onDrag(int deltaX, int deltaY) {
-		AppController.getInstance().getTimer().cancel(this);
+		AppController.getInstance().getTimer().unschedule(this);
 		if (((ScalingCanvas)canvas).hasPointerEvents()) {
 			cursor.setVisible2(false);
 		}
-		if (routeEditor.isActive()) {
+		if (routeEditor.isVisible()) {
 			cursor.setVisible2(true);
-			routeEditor.drag(deltaX, deltaY);
-		} else if (!cursor.isActive() || ((ScalingCanvas)canvas).hasPointerEvents()) {
+			routeEditor.moveOrigin(deltaX, deltaY);
+		} else if (!cursor.isVisible() || ((ScalingCanvas)canvas).hasPointerEvents()) {
 			cursor.setCenterX(centerX - deltaX);
 			cursor.setCenterY(centerY - deltaY);
 			centerX -= deltaX;
@@ -847,13 +847,13 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			} else if (y) {
 				pressTracker.selectNext();
 			}
-		} else if (routeEditor.isActive()) {
+		} else if (routeEditor.isVisible()) {
 			if (!deltaX && !y) {
 				if (x || deltaY) {
-					routeEditor.selectNext();
+					routeEditor.rotateRight();
 				}
 			} else {
-				routeEditor.selectPrevious();
+				routeEditor.rotateLeft();
 			}
 		} else {
 			arrowEnabled = false;
@@ -894,7 +894,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			int selected = pressTracker.getSelectedItem();
 			pressTracker.hide();
 			resetTo(selected);
-		} else if (routeEditor.isActive()) {
+		} else if (routeEditor.isVisible()) {
 			onSelectOption();
 		} else {
 			showContextMenu();
@@ -910,12 +910,12 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			int selected = pressTracker.getSelectedItem();
 			pressTracker.hide();
 			dispatchAction2(selected);
-		} else if (routeEditor.isActive()) {
+		} else if (routeEditor.isVisible()) {
 			clearText();
 			setState(6);
 		} else if (!arrowEnabled) {
 			ChunkedIntList options = new ChunkedIntList(6);
-			if (cursor.hasSelection()) {
+			if (cursor.hasTarget()) {
 				options.add(169);
 			}
 			options.add(358);
@@ -933,8 +933,8 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			}
 			options.add(30);
 			pressTracker.show(options.toArray(),
-					((ScalingCanvas)canvas).hasPointerEvents() ? centerX : cursor.getMarkerX(), 
-							((ScalingCanvas)canvas).hasPointerEvents() ? centerY : cursor.getMarkerY());
+					((ScalingCanvas)canvas).hasPointerEvents() ? centerX : cursor.getMarkerOffsetX(), 
+							((ScalingCanvas)canvas).hasPointerEvents() ? centerY : cursor.getMarkerOffsetY());
 		}
 	}
 	
@@ -942,12 +942,12 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		clearText();
 		// A track is added only after the confirm dialog and only for option 1.
 		if (MessageDialog.askNo(StringTable.getString(8), StringTable.getString(334)) && selectedOption == 1) {
-			owner.addTrack(
+			owner.enqueue(
 					TrackConfig.createTrack(
-							selectedOption, routeEditor.getFrom(), routeEditor.getTo(), 0));
+							selectedOption, routeEditor.getTarget(), routeEditor.getNeighborTile(), 0));
 			showText(StringTable.getString(339));
 		}
-		routeEditor.setActive(false);
+		routeEditor.setVisible(false);
 	}
 
 	private void resetTo(int id) {
@@ -973,8 +973,8 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			}
 			return;
 		case 169:
-			if (cursor.hasSelection()) {
-				owner.saveRecord(cursor.getSelection());
+			if (cursor.hasTarget()) {
+				owner.saveRecord(cursor.getTargetItem());
 			}
 			break;
 		case 207:
@@ -1015,7 +1015,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			if (((ScalingCanvas)canvas).hasPointerEvents()) {
 				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
 			}
-			cursor.openSearch();
+			cursor.requestTarget();
 			checkExit(); 
 			break;
 		default:
@@ -1024,11 +1024,11 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	}
 
 	private void panBy(int x, int y) {
-		if (cursor.isActive()) {
+		if (cursor.isVisible()) {
 			int w = ((ScalingCanvas)canvas).getScaledWidth();
 			int h = canvas.getHeight();
-			int oldX = cursor.getMarkerX();
-			int oldY = cursor.getMarkerY();
+			int oldX = cursor.getMarkerOffsetX();
+			int oldY = cursor.getMarkerOffsetY();
 			int newX = oldX + x;
 			int newY = oldY + y;
 			int[] adjustment = new int[] {
@@ -1041,32 +1041,32 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			int clampedX = oldX + dx;
 			int clampedY = oldY + dy;
 			updateViewport(w, h, clampedX, clampedY);
-			int minBorder = cursor.getBorder();
+			int minBorder = cursor.getRadius();
 			if (((ScalingCanvas)canvas).hasPointerEvents()) {
-				long camX = cursor.getLongitude();
+				long camX = cursor.getPrimaryValue();
 				player.start.longitude = camX;
 				player.end.longitude = camX;
-			} else if (!isAnimating() && 
+			} else if (!isPressed() && 
 					((clampedX < minBorder && dx <= 0) || (clampedX > w - minBorder && dx >= 0))) {
-				long camX = cursor.getLongitude();
+				long camX = cursor.getPrimaryValue();
 				player.start.longitude = camX;
 				player.end.longitude = camX;
-				cursor.setMarkerX(w / 2);
+				cursor.setMarkerOffsetX(w / 2);
 			} else {
-				cursor.setMarkerX(clampedX);
+				cursor.setMarkerOffsetX(clampedX);
 			}
 			if (((ScalingCanvas)canvas).hasPointerEvents()) {
-				long camY = cursor.getLatitude();
+				long camY = cursor.getSecondaryValue();
 				player.start.latitude = camY;
 				player.end.latitude = camY;
-			}else if (!isAnimating() && 
+			}else if (!isPressed() && 
 					((clampedY < minBorder && dy <= 0) || (clampedY > h - minBorder && dy >= 0))) {
-				long camY = cursor.getLatitude();
+				long camY = cursor.getSecondaryValue();
 				player.start.latitude = camY;
 				player.end.latitude = camY;
-				cursor.setMarkerY(h / 2);
+				cursor.setMarkerOffsetY(h / 2);
 			} else {
-				cursor.setMarkerY(clampedY);
+				cursor.setMarkerOffsetY(clampedY);
 			}
 		} else {
 			moveObject(x, y, player);
@@ -1146,11 +1146,11 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	/**
 	 * Moves the view to the selection resolved from the route nodes
 	 */
-	protected void refreshIfChanged() {
-		if (routeEditor.isActive()) {
+	protected void showMenu() {
+		if (routeEditor.isVisible()) {
 			return;
 		}
-		Vector nodes = owner.getNodes();
+		Vector nodes = owner.getVisibleTiles();
 		SelectionResolver resolver = 
 			new SelectionResolver(nodes);
 		if (resolver.runSelection()) {
@@ -1164,7 +1164,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 				if (player.anchor != null) {
 					player.start.copyFrom(player.anchor);
 					GameScreen.addOffset(player.end, player.start);
-					zoom.setValue(computeZoom(nodes, player.zoomIndex));
+					zoom.setValue(estimateCost(nodes, player.zoomIndex));
 				}
 			} else {
 				BoundingBox dst = GameScreen.findPathTo(nodes, player);
@@ -1243,21 +1243,21 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	private void toggleCompass() {
 		compassPanel.setVisible(!compassPanel.isVisible());
 		if (compassPanel.isVisible()) {
-			compassPanel.refresh();
+			compassPanel.refreshTime();
 		}
 	}
 	
 	public void onMessage(String message) {
-		if (navigating || cursor.isActive()) {
+		if (navigating || cursor.isVisible()) {
 			// The banner stays visible while navigating; otherwise only with a non empty message.
 			destinationBanner.setVisible(navigating || message != null && !"".equals(message));
-			destinationBanner.setText(message);
-			destinationBanner.refresh();
+			destinationBanner.setLabel(message);
+			destinationBanner.updateText();
 		}
 	}
 	
 	private void resetView() {
-		owner.resetMap();
+		owner.resetState();
 	}
 	
 	protected final int getKeyCode(int keyCode) {
@@ -1345,16 +1345,16 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		if (selectedOption == -1) {
 			return false;
 		}
-		routeEditor.setOrigin(cursor.getSelectedPoint());
+		routeEditor.setTarget(new GeoCoordinate(cursor.getPosition()));
 		if (selectedOption != 1) {
 			if (MessageDialog.askNo(StringTable.getString(8), StringTable.getString(334))) {
-				owner.addTrack(TrackConfig.createTrack(
-						selectedOption, routeEditor.getFrom(), routeEditor.getFrom(), 0));		
+				owner.enqueue(TrackConfig.createTrack(
+						selectedOption, routeEditor.getTarget(), routeEditor.getTarget(), 0));		
 				showText(StringTable.getString(339));
 				return true;
 			}
 		} else {
-			routeEditor.setActive(true);
+			routeEditor.setVisible(true);
 			cursor.setVisible2(true);
 			setText(StringTable.getString(309));
 		}
@@ -1377,23 +1377,23 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		// While the pointer is held, one second after the press a long press is dispatched as OK;
 		// otherwise the counter keeps running.
 		if (idleCounter == -1) {
-			if (isAnimating()){
+			if (isPressed()){
 				/* A press held for a second acts as OK */
-				if (!hasTimedOut() && System.currentTimeMillis() - lastTapTime >= 1000) {
+				if (!isMoved() && System.currentTimeMillis() - lastTapTime >= 1000) {
 					snapToPoint(centerX, centerY, null);
 					dispatchMapped(16);
 					lastTapTime = 0;
 					super.onRelease(0, 0);
 				}
-				AppController.getInstance().getTimer().cancel(this);
+				AppController.getInstance().getTimer().unschedule(this);
 			} else {
 				idleCounter++;
 			}
-		} else if(++idleCounter == 3 && !pressTracker.isShown() && !cursor.hasSelection()) {
+		} else if(++idleCounter == 3 && !pressTracker.isShown() && !cursor.hasTarget()) {
 			idleCounter = 0;
 			cursor.setVisible2(false);
-			cursor.updateLayout();
-			AppController.getInstance().getTimer().cancel(this);
+			cursor.refresh();
+			AppController.getInstance().getTimer().unschedule(this);
 		}
 	}
 }

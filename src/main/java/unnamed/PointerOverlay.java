@@ -76,8 +76,10 @@ public class PointerOverlay extends ViewComponent
 
         drawPointer(graphics);
 
-        // The caption is drawn last so it stays on top of the line and the needle.
-        surface.drawText(graphics, getStrings().getText(ImageCache.overlayCaption), x, y, 3);
+        // The caption image is drawn last so it stays on top of the line and the needle, centred
+        // (anchor 3 = HCENTER | VCENTER, which Graphics allows for images only) on the projected
+        // first position.
+        graphics.drawImage(getOwnerDelegate().getImage(ImageCache.overlayCaption), surface.projectX(x, y), surface.projectY(x, y), 3);
     }
 
     public void setPrimaryRange(GeoCoordinate coordinate)

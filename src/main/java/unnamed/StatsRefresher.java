@@ -27,21 +27,21 @@ class StatsRefresher implements Ticker
 		String secs = StringTable.getString(275).trim();
 		String kb = StringTable.getString(276).trim();
 		String grouping = StringTable.getString(70).trim();
-		// Millisecond totals become whole seconds through integer division before formatting with
-		// 2 decimals. For example, 12345 ms is shown as 12.
-		StringBuffer version = FormatUtil.formatDecimal(InfoScreen.getProfile(screen).getTotalTimeMillis() / 1000, grouping, 2);
+		// Odometer distances are fixed-point metres, shown in kilometres with 2 decimals; speeds are
+		// fixed-point km/h.
+		StringBuffer version = FormatUtil.formatDecimal(InfoScreen.getProfile(screen).getTotalDistance() / 1000, grouping, 2);
 		version.append(' ');
 		version.append(secs);
-		StringBuffer serial = FormatUtil.formatDecimal(InfoScreen.getProfile(screen).getLastTimeMillis() / 1000, grouping, 2);
+		StringBuffer serial = FormatUtil.formatDecimal(InfoScreen.getProfile(screen).getTripADistance() / 1000, grouping, 2);
 		serial.append(' ');
 		serial.append(secs);
-		StringBuffer model = FormatUtil.formatDecimal(InfoScreen.getProfile(screen).getTotalKb(), grouping, 0);
+		StringBuffer model = FormatUtil.formatDecimal(InfoScreen.getProfile(screen).getTripATime(), grouping, 0);
 		model.append(' ');
 		model.append(kb);
-		StringBuffer imei = FormatUtil.formatDecimal(InfoScreen.getProfile(screen).getAverageKb(true), grouping, 2);
+		StringBuffer imei = FormatUtil.formatDecimal(InfoScreen.getProfile(screen).getTripAAverage(true), grouping, 2);
 		imei.append(' ');
 		imei.append(kb);
-		StringBuffer platformString = FormatUtil.formatDecimal(InfoScreen.getProfile(screen).getLastKb(), grouping, 0);
+		StringBuffer platformString = FormatUtil.formatDecimal(InfoScreen.getProfile(screen).getSpeed(), grouping, 0);
 		platformString.append(' ');
 		platformString.append(kb);
 
@@ -51,7 +51,7 @@ class StatsRefresher implements Ticker
 		{
 			InfoScreen.setVersion(screen, version.toString());
 			InfoScreen.setSerial(screen, serial.toString());
-			InfoScreen.setModel(screen, String.valueOf(GraphicsUtils.formatTime(InfoScreen.getProfile(screen).getElapsedMillis(true) / 1000)));
+			InfoScreen.setModel(screen, String.valueOf(GraphicsUtils.formatTime(InfoScreen.getProfile(screen).getTripADistanceFiltered(true) / 1000)));
 			InfoScreen.setImei(screen, model.toString());
 			InfoScreen.setLocale(screen, imei.toString());
 			InfoScreen.setOperator(screen, platformString.toString());

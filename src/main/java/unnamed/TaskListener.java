@@ -17,7 +17,7 @@ class TaskListener implements ActionListener {
             MapController.lockOf( owner ).lock();
                 try {
                     MapController.setSecondaryTile( owner, (GameState) null );
-                    MapController.setProcessor( owner, null );
+                    MapController.setTertiaryTile( owner, null );
                 } finally {
                     MapController.lockOf( owner ).unlock();
                 }
