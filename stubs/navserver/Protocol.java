@@ -315,6 +315,12 @@ final class Protocol {
         }
     }
 
+    /** The platform text the client sends is long; the log keeps its start. */
+    private static String brief(String s) {
+        s = s.replace('\n', ' ').trim();
+        return s.length() > 40 ? s.substring(0, 40) + "..." : s;
+    }
+
     private static Object[] res(Reply r, String note) {
         return new Object[] {r, note};
     }
@@ -350,7 +356,7 @@ final class Protocol {
         saveAccounts();
         Wire.Body b = new Wire.Body();
         b.out.writeUTF(a.token);
-        return res(new Reply(17, b), "activated " + login + " (" + locale + "/" + deviceLocale + ")");
+        return res(new Reply(17, b), "activated " + login + " (" + locale + ", " + brief(deviceLocale) + ")");
     }
 
     private synchronized Object[] login(Conn c, DataInputStream in) throws IOException {
@@ -375,7 +381,7 @@ final class Protocol {
         }
         b.out.writeLong(System.currentTimeMillis());
         b.out.writeBoolean(false);
-        return res(new Reply(2, b), "login " + a.login + " (" + locale + ", " + platform + ", " + version + ")");
+        return res(new Reply(2, b), "login " + a.login + " (" + locale + ", " + brief(platform) + ", " + version + ")");
     }
 
     private void writeTrips(DataOutputStream out, int clientVersion) throws IOException {
@@ -844,7 +850,7 @@ final class Protocol {
     private Object[] offers() throws IOException {
         String number = System.getProperty("navserver.sms.number", "");
         Wire.Body b = new Wire.Body();
-        b.out.writeUTF("sms");
+        b.out.writeUTF(""); // no type: the client asks no question before the list
         b.out.writeUTF("");
         if (number.length() == 0) {
             b.out.writeShort(0);

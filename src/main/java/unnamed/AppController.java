@@ -336,9 +336,10 @@ public final class AppController
 		GeoCoordinate current = new GeoCoordinate();
 		PreferenceRegistry userPrefs = profileStore.getSettings();
 		GeoCoordinate lastKnown = new GeoCoordinate(userPrefs.getLong("gps.LastKnownLon", 0L), userPrefs.getLong("gps.LastKnownLat", 0L));
-		// Without GPRS roaming and with no fix (status other than 1), the last stored position is
-		// tested instead of the current one.
-		return !userPrefs.getBoolean("user.roaming.gprs", false) && locationProvider.getCurrentCoordinate(current) != 1 ? connectionManager.containsPoint(lastKnown) : connectionManager.containsPoint(current);
+		// With GPRS roaming allowed data may always be used. Otherwise the position must lie inside
+		// the border; with no fix (status other than 1) the last stored position is tested instead
+		// of the current one.
+		return userPrefs.getBoolean("user.roaming.gprs", false) || (locationProvider.getCurrentCoordinate(current) != 1 ? connectionManager.containsPoint(lastKnown) : connectionManager.containsPoint(current));
 	}
 
 	public KeyCodeMapper getKeyCodeMapper() {
@@ -444,7 +445,12 @@ public final class AppController
 			runnable.run();
 		} else {
 			Alert alert = new Alert(StringTable.getString(294), StringTable.getString(48), null, AlertType.INFO);
-			alert.setIndicator(new Gauge(null, false, -1, 2));
+			try {
+				alert.setIndicator(new Gauge(null, false, -1, 2));
+			} catch (IllegalArgumentException e) {
+				// MicroEmulator 2.0.4 refuses every gauge as an alert indicator; the alert is then
+				// shown without one.
+			}
 			showAlertThen(alert, runnable);
 		}
 	}

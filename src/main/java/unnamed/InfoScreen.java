@@ -24,7 +24,7 @@ final class InfoScreen
         setTitle(StringTable.getString(278));
     }
 
-    public void persist() {
+    public void persist() throws WrappedIOException {
         profile.save();
     }
 

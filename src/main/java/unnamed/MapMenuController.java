@@ -49,7 +49,8 @@ public class MapMenuController {
     }
 
     private void openMap(String mapName, String fileName) {
-        this.app.getMapLayer().openMap(mapName, fileName);
+        // The stored map record is queued for loading into the view, as the background map is.
+        this.app.getMapLayer().searchBy(fileName);
     }
 
     private void zoomTo(GeoCoordinate p) {

@@ -15,6 +15,8 @@ public class RouteGroups extends StoredRecord {
 
 	private int revision = -1;
 	private PoicBlock[] groups = new PoicBlock[0];
+	/** Slot of the group selected by setGroup, -1 when none. */
+	private int selectedGroup = -1;
 
 	public RouteGroups() {
 		super(STORE_NAME);
@@ -66,6 +68,20 @@ public class RouteGroups extends StoredRecord {
 
 	public synchronized void setGroups(PoicBlock[] groups) {
 		this.groups = groups != null ? groups : new PoicBlock[0];
+	}
+
+	/**
+	 * Selects the group of a picked place (its slot) while the map is browsed around it.
+	 */
+	public synchronized void setGroup(int slot) {
+		this.selectedGroup = slot;
+	}
+
+	/**
+	 * Ends the browsing started with setGroup; no group is selected afterwards.
+	 */
+	public synchronized void close() {
+		this.selectedGroup = -1;
 	}
 
 	/**
