@@ -308,8 +308,18 @@ final class Protocol {
                 int dist = in.readInt();
                 return res(empty(64), "track kind " + kind + " " + where + " distance " + dist);
             }
-            case 124: // position samples upload, or the update check (same request code)
-                return positionsOrUpdate(c, in, len);
+            case 124: // position samples upload
+                return positions(in);
+            case 104: { // update check (ConfirmOptions): UTF version -> 105 {bool, [UTF url]}
+                String version = in.readUTF();
+                String update = System.getProperty("navserver.update.url", "");
+                Wire.Body b = new Wire.Body();
+                b.out.writeBoolean(update.length() > 0);
+                if (update.length() > 0) {
+                    b.out.writeUTF(update);
+                }
+                return res(new Reply(105, b), "update check from " + version);
+            }
             default:
                 return res(error(5, "Request " + op + " is not supported by this server"), "unknown opcode");
         }
@@ -895,22 +905,7 @@ final class Protocol {
         return res(new Reply(119, b), "place '" + title + "' near " + p.region);
     }
 
-    private Object[] positionsOrUpdate(Conn c, DataInputStream in, int len) throws IOException {
-        in.mark(len);
-        int sl = in.readUnsignedShort();
-        if (len == 2 + sl) {
-            // the update check sends only its version string and reads 125 {bool, [UTF url]}
-            in.reset();
-            String version = in.readUTF();
-            String update = System.getProperty("navserver.update.url", "");
-            Wire.Body b = new Wire.Body();
-            b.out.writeBoolean(update.length() > 0);
-            if (update.length() > 0) {
-                b.out.writeUTF(update);
-            }
-            return res(new Reply(125, b), "update check from " + version);
-        }
-        in.reset();
+    private Object[] positions(DataInputStream in) throws IOException {
         String account = Wire.readStr(in);
         int samples = in.readShort();
         long t0 = in.readLong();

@@ -336,10 +336,9 @@ public final class AppController
 		GeoCoordinate current = new GeoCoordinate();
 		PreferenceRegistry userPrefs = profileStore.getSettings();
 		GeoCoordinate lastKnown = new GeoCoordinate(userPrefs.getLong("gps.LastKnownLon", 0L), userPrefs.getLong("gps.LastKnownLat", 0L));
-		// With GPRS roaming allowed data may always be used. Otherwise the position must lie inside
-		// the border; with no fix (status other than 1) the last stored position is tested instead
-		// of the current one.
-		return userPrefs.getBoolean("user.roaming.gprs", false) || (locationProvider.getCurrentCoordinate(current) != 1 ? connectionManager.containsPoint(lastKnown) : connectionManager.containsPoint(current));
+		// Without GPRS roaming and with no fix (status other than 1), the last stored position is
+		// tested instead of the current one.
+		return !userPrefs.getBoolean("user.roaming.gprs", false) && locationProvider.getCurrentCoordinate(current) != 1 ? connectionManager.containsPoint(lastKnown) : connectionManager.containsPoint(current);
 	}
 
 	public KeyCodeMapper getKeyCodeMapper() {

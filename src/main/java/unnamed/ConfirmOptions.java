@@ -13,10 +13,10 @@ public class ConfirmOptions extends AsyncOperation {
     protected boolean doRun() throws IOException, AppException2, ConfigException {
         DataOutputStream out = session.beginWrite();
         writeUserInfo(out);
-        // Request code 124; only reply 125 carries the update information.
-        byte response = session.exchange((byte) 124);
+        // Request code 104; only reply 105 carries the update information.
+        byte response = session.exchange((byte) 104);
         switch (response) {
-            case 125:
+            case 105:
                 readUserInfo(session.getInput());
                 break;
             default:

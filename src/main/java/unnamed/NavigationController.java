@@ -113,9 +113,11 @@ public class NavigationController {
 				}
 				
 				if (choice == coord) {
+					// The waypoint editor (title 642) works on the stored waypoints and returns null
+					// when it is cancelled.
 					final RouteCursor2 element = CommandFlow
-							.createWith(app.getProfileStore()
-									.getHintStore().getWaypoints().getLast());
+							.runFlow(app.getProfileStore()
+									.getHintStore().getWaypoints());
 					if (element != null) {
 						presentItem(element, mapController);
 					}

@@ -51,7 +51,8 @@ public abstract class ResourceLoader2 {
     }
 
     /**
-     * Returns the first protocol the media Manager supports, or null if none.
+     * Returns the first protocol the media Manager supports. A host that reports none gets MP3,
+     * the format the clips are stored in.
      */
     public String findSupportedProtocol() {
         String protocols[] = getProtocols();
@@ -60,7 +61,7 @@ public abstract class ResourceLoader2 {
             if(Manager.getSupportedProtocols(protocols[i]).length != 0)
                 return protocols[i];
 
-        return null;
+        return "audio/mpeg";
     }
 
     protected abstract byte[] readBlock(int i);
