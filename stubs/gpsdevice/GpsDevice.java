@@ -7,7 +7,8 @@
  *
  * The emulated devices meet in the emulator's device manager, which this program serves over
  * RMI on 127.0.0.1 port 8090 (bluecove.emu.rmiRegistryPort); the MIDlet's JVM reaches it with
- * -Dbluecove.stack=emulator. Run (see README.md):
+ * -Dbluecove.stack=emulator (the JSR-82 implementation then asks this manager instead of a
+ * radio). Run (see README.md):
  *   java -cp <classpath> gpsdevice.GpsDevice [gpsdevice.lat=52.2297] [gpsdevice.lon=21.0122]
  *        [gpsdevice.course=90] [gpsdevice.speed=50] [gpsdevice.fix=true]
  */
@@ -16,6 +17,10 @@ package gpsdevice;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.rmi.server.RMISocketFactory;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
@@ -39,6 +44,16 @@ public class GpsDevice {
         // this process holds the emulator's device manager and serves it to the MIDlet's JVM
         setDefault("bluecove.emu.rmiRegistry", "true");
         setDefault("java.rmi.server.hostname", "127.0.0.1");
+        // the device manager is reachable from this machine only
+        RMISocketFactory.setSocketFactory(new RMISocketFactory() {
+            public ServerSocket createServerSocket(int port) throws IOException {
+                return new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+            }
+
+            public Socket createSocket(String host, int port) throws IOException {
+                return new Socket(host, port);
+            }
+        });
         LocalDevice local = LocalDevice.getLocalDevice();
         local.setDiscoverable(DiscoveryAgent.GIAC);
         StreamConnectionNotifier service = (StreamConnectionNotifier) Connector

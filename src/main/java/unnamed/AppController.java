@@ -338,7 +338,8 @@ public final class AppController
 		GeoCoordinate lastKnown = new GeoCoordinate(userPrefs.getLong("gps.LastKnownLon", 0L), userPrefs.getLong("gps.LastKnownLat", 0L));
 		// Without GPRS roaming and with no fix (status other than 1), the last stored position is
 		// tested instead of the current one.
-		return !userPrefs.getBoolean("user.roaming.gprs", false) && locationProvider.getCurrentCoordinate(current) != 1 ? connectionManager.containsPoint(lastKnown) : connectionManager.containsPoint(current);
+		int status = locationProvider.getCurrentCoordinate(current);
+		return !userPrefs.getBoolean("user.roaming.gprs", false) && status != 1 ? connectionManager.containsPoint(lastKnown) : connectionManager.containsPoint(current);
 	}
 
 	public KeyCodeMapper getKeyCodeMapper() {

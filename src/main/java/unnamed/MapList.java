@@ -104,8 +104,14 @@ public class MapList extends StoredRecord {
 
     public synchronized void add(String name, String key, boolean enable, long expires)
             throws WrappedIOException {
-        // Re-adding a name or key moves it to the end, but a new enabled and expiry slot is still
-        // appended, so re-adding an existing entry leaves the arrays out of step with the vectors.
+        // An entry added again under its own key (a map downloaded again) keeps its slot.
+        int index = names.indexOf(name);
+        if (index != -1 && key.equals(keys.elementAt(index))) {
+            enabled[index] = enable;
+            expiryTimes[index] = expires;
+            save();
+            return;
+        }
         names.removeElement(name);
         names.addElement(name);
         keys.removeElement(key);

@@ -301,6 +301,8 @@ public class MapLoader extends AsyncOperation {
 		} catch(WrappedIOException e) {
 			// ignore
 		}
+		// A map not yet in the list has only its file.
+		AppController.getInstance().getServices().delete(fileName);
 	}
 
 	/**

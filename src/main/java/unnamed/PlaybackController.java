@@ -51,7 +51,7 @@ public class PlaybackController implements RouteListener {
             SegmentRef ref = route[i];
             int duration = TimeUtil.secondsToTicks(durations[i]);
             ColorRgb p1 = router.getBoundsHolder().lookup(ref, duration
-                , departureTime, first);
+                , totalTime, first);
             if(first && playerListener != null) {
                 int ticks = 0;
                 // The mode is the segment offset plus the ticks to cover the first leg at its
@@ -62,7 +62,7 @@ public class PlaybackController implements RouteListener {
                     playerListener.setMode(ref.getOffset() + ticks);
                 } else
                 if(ref == null) {
-                    playerListener.setMode((int)FixedMath.toInt(FixedMath.divide(1000L * firstDuration, AppController.getInstance().getListenerHub().getAverageSpeed())));
+                    playerListener.setMode((int)FixedMath.toInt(FixedMath.divide(3600L * firstDuration, AppController.getInstance().getListenerHub().getAverageSpeed())));
                 }
                 // The source is only pushed when the stop has changed.
                 if(lastStop == null || !lastStop.equals(ref))

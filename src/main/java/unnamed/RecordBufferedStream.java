@@ -10,6 +10,7 @@ public abstract class RecordBufferedStream extends InputStream {
 	private final byte[] buffer;
 	private int pos;
 	private int count;
+	private long position;
 
 	protected RecordBufferedStream(int bufferSize) {
 		buffer = new byte[bufferSize];
@@ -28,6 +29,11 @@ public abstract class RecordBufferedStream extends InputStream {
 	protected abstract void seek(long records) throws WrappedIOException;
 
 	public abstract void close() throws WrappedIOException;
+
+	/**
+	 * Total payload bytes of the store.
+	 */
+	protected abstract long length();
 
 	private boolean fill() throws WrappedIOException {
 		if (pos < count) {
@@ -48,6 +54,7 @@ public abstract class RecordBufferedStream extends InputStream {
 		if (!fill()) {
 			return -1;
 		}
+		position++;
 		return buffer[pos++] & 0xFF;
 	}
 
@@ -67,15 +74,16 @@ public abstract class RecordBufferedStream extends InputStream {
 			pos += n;
 			done += n;
 		}
+		position += done;
 		return done == 0 ? -1 : done;
 	}
 
 	/**
 	 * Whole records are passed over without being read, except the last one, which is read to
-	 * learn its length. A skip that runs past the end of the data counts the passed records as
-	 * full.
+	 * learn its length. A skip stops at the end of the data.
 	 */
 	public long skip(long n) throws WrappedIOException {
+		n = Math.min(n, length() - position);
 		long remaining = n;
 		while (remaining > 0) {
 			if (pos == count) {
@@ -92,7 +100,9 @@ public abstract class RecordBufferedStream extends InputStream {
 			pos += step;
 			remaining -= step;
 		}
-		return n > 0 ? n - remaining : 0;
+		final long skipped = n > 0 ? n - remaining : 0;
+		position += skipped;
+		return skipped;
 	}
 
 	public int available() {

@@ -31,6 +31,10 @@ class RecordStoreBuffer extends RecordBufferedStream {
 		}
 	}
 
+	protected long length() {
+		return store.getCount();
+	}
+
 	protected int readRecord(byte[] record) throws WrappedIOException {
 		try {
 			return store.readRecord(record);

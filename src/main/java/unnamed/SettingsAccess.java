@@ -49,12 +49,13 @@ public class SettingsAccess extends AbstractKeyMap {
 
 	/**
 	 * True where the voice clips can be played, so that the sound test and the volume control
-	 * are offered.
+	 * are offered. A host that reports no types gets MP3, as ResourceLoader2.findSupportedProtocol
+	 * chooses for it.
 	 */
 	public static boolean isTestMode() {
 		final String[] types = Manager.getSupportedContentTypes(null);
-		if (types == null) {
-			return false;
+		if (types == null || types.length == 0) {
+			return true;
 		}
 		for (int i = 0; i < types.length; i++) {
 			if ("audio/mpeg".equals(types[i]) || "audio/mp3".equals(types[i])) {

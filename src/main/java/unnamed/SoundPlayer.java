@@ -345,10 +345,13 @@ public class SoundPlayer extends Worker implements PlayerListener, MediaFormats 
 					Thread.sleep(100);
 				} catch (final InterruptedException e) {}
 
-                // State 0 is UNREALIZED and has nothing left to deallocate.
+                // State 0 is UNREALIZED and has nothing left to deallocate. No closed event follows
+                // then, so stopPlayer clears the busy state as it does for any player in state 0.
                 if (0 != player.getState()) {
                     player.deallocate();
                     player.close();
+                } else {
+                    stopPlayer();
                 }
             }
 

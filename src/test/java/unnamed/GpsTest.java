@@ -1,0 +1,170 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.pellevio.gps.serial.SerialDevice;
+
+import gpsdevice.NmeaTrack;
+
+/** The GPS receiver chosen in the running program, read by its location source. */
+public class GpsTest {
+    private static final double ONE = 1 << 20;
+    private static AppController app;
+    private LocationSource source;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        app = RunningApp.start();
+    }
+
+    @After
+    public void stop() {
+        if (source != null) {
+            source.dispose();
+        }
+        app.getProfileStore().getGameState().clear();
+    }
+
+    /** A receiver that sends the given text once, then stays connected and silent. */
+    static final class Feed extends NamedEntry {
+        private final String text;
+        private volatile boolean closed;
+
+        Feed(String text) {
+            super("feed");
+            this.text = text;
+        }
+
+        public Reader openReader() {
+            closed = false;
+            return new StringReader(text) {
+                public int read() throws IOException {
+                    int c = super.read();
+                    while (c < 0 && !closed) {
+                        try {
+                            Thread.sleep(20);
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
+                    return c;
+                }
+            };
+        }
+
+        public void reset() {
+            closed = true;
+        }
+    }
+
+    /**
+     * Chooses a receiver sending the given sentences as the program stores it, starts a location
+     * source on it and collects its events up to the proprietary sentence sent last.
+     */
+    private Vector read(String nmea) throws Exception {
+        app.getProfileStore().getGameState().setDevice(new Feed(nmea + NmeaTrack.sentence("PNOKVPR")));
+        final Vector events = new Vector();
+        source = new DefaultLocationSource();
+        source.addListener(new GpsListener() {
+            public void onGpsEvent(int event, Object[] args, LocationSource from) {
+                synchronized (events) {
+                    events.addElement(new Object[] {new Integer(event), args});
+                    events.notifyAll();
+                }
+            }
+        });
+        source.ensureRunning();
+        long end = System.currentTimeMillis() + 5000;
+        synchronized (events) {
+            while (argsOf(events, LocationSource.EVENT_SENTENCE) == null) {
+                long left = end - System.currentTimeMillis();
+                assertTrue("the sentences were not all read", left > 0);
+                events.wait(left);
+            }
+        }
+        return events;
+    }
+
+    /** The arguments of the last event of that code, or null. */
+    private static Object[] argsOf(Vector events, int event) {
+        for (int i = events.size() - 1; i >= 0; i--) {
+            Object[] e = (Object[]) events.elementAt(i);
+            if (((Integer) e[0]).intValue() == event) {
+                return (Object[]) e[1];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sentencesFromTheChosenReceiverGiveAFix() throws Exception {
+        // east at 22.4 knots: two fixes 0.01 minutes of longitude apart
+        Vector events = read(NmeaTrack.sentence("GPRMC,123519.00,A,4807.0380,S,01131.0000,E,022.4,084.4,230310,003.1,W")
+                + NmeaTrack.sentence("GPGGA,123519.00,4807.0380,S,01131.0000,E,1,08,0.9,545.4,M,46.9,M,,")
+                + NmeaTrack.sentence("GPRMC,123520.00,A,4807.0380,S,01131.0100,E,022.4,084.4,230310,003.1,W"));
+        Object[] fix = argsOf(events, LocationSource.EVENT_FIX_MOVED);
+        GeoCoordinate pos = (GeoCoordinate) fix[0];
+        assertEquals(-(48 + 7.038 / 60) * ONE, pos.latitude, 10);
+        assertEquals((11 + 31.01 / 60) * ONE, pos.longitude, 10);
+        // the heading point continues the move: further east, same latitude
+        GeoCoordinate ahead = (GeoCoordinate) fix[1];
+        assertEquals(pos.latitude, ahead.latitude);
+        assertEquals(pos.longitude + (long) (0.01 / 60 * ONE), ahead.longitude, 10);
+        assertEquals(22.4 * 1.852 * ONE, source.getCurrentSpeed(), 0.001 * ONE);
+        assertEquals(84.4 * ONE, source.getCurrentGpsData().startTime, 0.001 * ONE);
+        assertEquals(8, source.getVisibleSatellitesNr());
+        // 2010-03-23 12:35:20 UTC
+        assertEquals(1269347720000L, source.getCurrentGpsData().elapsed);
+        assertTrue(source.isPositionFixed());
+        assertEquals(LocationSource.STATE_FIX, source.getCurrentCoordinate(new GeoCoordinate()));
+    }
+
+    @Test
+    public void badChecksumOrSentenceWithoutFixGivesNoFix() throws Exception {
+        String good = NmeaTrack.sentence("GPRMC,123519.00,A,4807.0380,N,01131.0000,E,022.4,084.4,230310,,");
+        // one character of the body changed: the checksum no longer fits
+        Vector events = read(good.replace("4807", "4808")
+                + NmeaTrack.sentence("GPRMC,123520.00,V,,,,,,,230310,,")
+                + NmeaTrack.sentence("GPGGA,123520.00,,,,,0,00,,,M,,M,,"));
+        assertNull(argsOf(events, LocationSource.EVENT_FIX_MOVED));
+        assertNull(argsOf(events, LocationSource.EVENT_FIX_SAME));
+        assertEquals("PNOKVPR", argsOf(events, LocationSource.EVENT_SENTENCE)[0]);
+        GeoCoordinate out = new GeoCoordinate();
+        assertEquals(LocationSource.STATE_NO_FIX, source.getCurrentCoordinate(out));
+        assertEquals(0, out.latitude);
+        assertNull(source.getGpsData());
+        assertEquals(-1, source.getCurrentSpeed());
+    }
+
+    @Test
+    public void chosenReceiverIsRestoredAtTheNextStart() throws Exception {
+        app.getProfileStore().getGameState().setDevice(new SerialDevice("GPS0"));
+
+        ServiceHub next = new ServiceHub();
+        next.initModules();
+        NamedEntry restored = next.getGameState().getDevice();
+        assertTrue(restored instanceof SerialDevice);
+        assertEquals("GPS0", restored.getName());
+        // it opens the same port again; the "comm:" stand-in carries a receiver's sentences there
+        BufferedReader in = new BufferedReader(restored.openReader());
+        assertTrue(in.readLine().startsWith("$GPRMC,"));
+        in.close();
+
+        app.getProfileStore().getGameState().clear();
+        next = new ServiceHub();
+        next.initModules();
+        assertNull(next.getGameState().getDevice());
+    }
+}

@@ -1,0 +1,149 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * Issue 7: the navigation server stand-in (stubs/navserver), started as its own program on a free
+ * loopback port, serves the client's socket session (ConnectionPool -> SocketLink -> ServerSession,
+ * as ConnectionKeeper wires them). Request bodies are written as LoginTask, ServerSession.handshake
+ * and RouteRequest2 write them; those classes need the running app, this test does not start it.
+ */
+public class ServerStandInTest {
+    private static final long DEGREE = 1L << 20;
+
+    static int freePortPair() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            try (ServerSocket a = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+                int p = a.getLocalPort();
+                if (p < 65535) {
+                    try (ServerSocket b = new ServerSocket(p + 1, 1, InetAddress.getByName("127.0.0.1"));
+                            DatagramSocket c = new DatagramSocket(p, InetAddress.getByName("127.0.0.1"))) {
+                        return p;
+                    } catch (Exception taken) {
+                        // try another
+                    }
+                }
+            }
+        }
+        throw new IllegalStateException("no free port pair");
+    }
+
+    /** Takes the parsed route, as RouteRequest2's listener does. */
+    static final class Reader implements ActionListener, SelectionListener {
+        GameState state;
+
+        public void onEvent(GameState e, Object source) {
+            state = e;
+        }
+
+        public void onIndexSelected(int index) {
+        }
+
+        public void onItemSelected(int index) {
+        }
+
+        public void onItemDeselected(int index) {
+        }
+
+        public void onShow() {
+        }
+
+        public void onHide() {
+        }
+
+        public void onClose() {
+        }
+    }
+
+    static String login(ServerSession s, String user, String password) throws Exception {
+        DataOutputStream out = s.beginWrite();
+        out.writeUTF(user);
+        out.writeUTF(password);
+        out.writeUTF("en");
+        out.writeUTF("test platform");
+        out.writeUTF("1.0");
+        byte reply = s.exchange((byte) 76);
+        return reply == 2 ? s.getInput().readUTF() : "reply " + reply;
+    }
+
+    @Test
+    public void registerActivateLogInAndRoute() throws Exception {
+        int port = freePortPair();
+        File log = File.createTempFile("navserver", ".log");
+        File datagrams = File.createTempFile("navserver-datagrams", ".log");
+        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), "-Dnavserver.log=" + datagrams, "navserver.NavServer", "" + port)
+                .redirectErrorStream(true).redirectOutput(log).start();
+        ServerSession session = null;
+        try {
+            for (int i = 0; i < 150 && !new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("ready"); i++) {
+                assertTrue("stand-in exited", server.isAlive());
+                Thread.sleep(100);
+            }
+            StreamTask link = new ConnectionPool().connect("socket://127.0.0.1:" + port, 20000);
+            session = new ServerSession(link, new ConnectionKeeper(null, new ThreadPool("test")));
+
+            // register (CredentialsFetcher): the server issues a login code and a PIN
+            assertEquals(19, session.exchange((byte) 18));
+            DataInputStream in = session.getInput();
+            String code = in.readUTF();
+            String pin = in.readUTF();
+
+            // activate (LoginTask): the reply is the session id, stored as user with the code as password
+            DataOutputStream out = session.beginWrite();
+            out.writeUTF(code);
+            out.writeUTF(pin);
+            out.writeUTF("en");
+            out.writeUTF("en-GB");
+            assertEquals(17, session.exchange((byte) 15));
+            String user = session.getInput().readUTF();
+
+            assertEquals("reply 3", login(session, user, code + "0"));
+            assertEquals(18, login(session, user, code).length());
+
+            // route request (RouteRequest2, opcode 127) from one stored position to another
+            GeoCoordinate from = new GeoCoordinate(21 * DEGREE, 52 * DEGREE + DEGREE / 4);
+            GeoCoordinate to = new GeoCoordinate(19 * DEGREE + DEGREE * 9 / 10, 50 * DEGREE);
+            RouteCursor2 cursor = new RouteCursor2(new ItemList(new Record[] {new GpsCoordinate(from), new GpsCoordinate(to)}));
+            out = session.beginWrite();
+            out.writeInt(0);
+            out.writeShort(3);
+            new ItemList(cursor.drainAhead()).save(out);
+            out.writeBoolean(false);
+            StreamUtil.writeInt(out, 31); // MapLoader.writeMapInfo with no route groups and filters
+            StreamUtil.writeBoolean(out, false);
+            StreamUtil.writeIntArray(new int[0], out);
+            StreamUtil.writeString(out, "");
+            StreamUtil.writeStringArray(new String[0], out);
+            out.writeUTF("");
+            StreamUtil.writeBoolean(out, false);
+            assertEquals(-127, session.exchange((byte) 127));
+            Reader route = new Reader();
+            new RouteParser(cursor).parse(new ProgressInputStream(session.getInput(), route), route);
+            // the route spans the requested start and destination
+            BoundingBox box = route.state.getNetworkInfo();
+            assertTrue(box.containsPoint(from) && box.containsPoint(to));
+            assertEquals(from.longitude - to.longitude, box.getWidth(), DEGREE / 100);
+            assertEquals(from.latitude - to.latitude, box.getHeight(), DEGREE / 100);
+        } finally {
+            if (session != null) {
+                session.disconnect();
+            }
+            server.destroy();
+            server.waitFor();
+            log.delete();
+            datagrams.delete();
+        }
+    }
+}
