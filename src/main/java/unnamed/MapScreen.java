@@ -175,7 +175,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		compassPanel.setVisible(false);
 		guidancePanel.setVisible(destination != null);
 		boolean force = true;
-		GeoCoordinate pos = (location != null) ? location : owner.getLastPosition();
+		GeoCoordinate pos = (location != null) ? location : owner.getViewPoint();
 		
 		if (pos != null) {
 			player.start.copyFrom(pos);

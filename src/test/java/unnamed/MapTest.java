@@ -68,8 +68,8 @@ public class MapTest {
             account.setValues("tester", "session-key");
             loggedIn = true;
         }
-        // The background map in its store, loaded as AppController.initialize loads it for a logged-in user.
-        store("nx.bgmap.0", account.getSecondValue(), map(true));
+        // The background map downloaded (MapLoader.checkAvailable) and loaded as AppController.initialize does.
+        assertTrue(fetch(MapLoader.createBackgroundMap(), 10, map(true)));
         app.getMapLayer().searchBy("nx.bgmap.0");
         browse(new GeoCoordinate(LON0, LAT0), FixedMath.toFixed(20));   // the background map shows from 10 km up
         for (int i = 0; i < 200 && app.getMapLayer().findItems(null).length == 0; i++) Thread.sleep(50);
@@ -87,7 +87,7 @@ public class MapTest {
         if (loggedIn) AccountManager.getInstance().clearValues();
     }
 
-    /** Stores a map the way MapLoader does: through MapOutputStream keyed with the session key. */
+    /** Stores a map as MapLoader does: through MapOutputStream keyed with the given key. */
     static void store(String file, String key, byte[] data) throws IOException {
         OutputStream out = new MapOutputStream(new SettingsAccess().getFileStore().openOutput(file), key);
         out.write(data);
@@ -98,6 +98,7 @@ public class MapTest {
     public void storedMapIsDrawnWhereItsRoadsRun() throws Exception {
         // The map screen's view: MapCanvas has its painter thread draw MapRenderer into an Image.
         MapCanvas view = new MapCanvas(app.getMapLayer());
+        new OverlayCanvas(app.getScreenManager(), "", "").addFirstChild(view);   // as a map screen holds it
         int w = 176, h = 208;
         view.setSize(w, h);
         Position at = new Position();
@@ -108,24 +109,35 @@ public class MapTest {
         browse(at.start, at.y);
         try {
             view.submit(at);
-            int[] px = drawn(view, w, h);
-            int bg = px[10 * w + 10];
-            assertNotEquals("west-east road", bg, px[h / 2 * w + w / 4]);
-            assertNotEquals("north-south road", bg, px[h / 4 * w + w / 2]);
-            assertEquals("no road", bg, px[h / 4 * w + w / 4]);
+            assertRoads(drawn(view, w, h, 0xCFCFCF), w, h);
+            // A map without a spatial index (no IX01) has all its roads visited; drawn at night this time.
+            GameState old = app.getMapLayer().findItems(null)[0];
+            assertTrue(fetch(MapLoader.createBackgroundMap(), 10, map(false)));
+            app.getMapLayer().searchBy("nx.bgmap.0");
+            for (int i = 0; i < 100 && (app.getMapLayer().findItems(null).length == 0 || app.getMapLayer().findItems(null)[0] == old); i++) Thread.sleep(20);
             view.onVisibilityChanged(true);   // night colours, as the overlay canvas forwards them
             view.submit(at);
-            assertEquals(0, drawn(view, w, h)[10 * w + 10] & 0xFFFFFF);
+            int[] px = drawn(view, w, h, 0);
+            assertEquals(0, px[10 * w + 10] & 0xFFFFFF);
+            assertRoads(px, w, h);
         } finally {
             view.destroyRenderer();
         }
     }
 
-    /** The view's image once both roads show (or after two seconds). */
-    static int[] drawn(MapCanvas view, int w, int h) throws InterruptedException {
+    static void assertRoads(int[] px, int w, int h) {
+        int bg = px[10 * w + 10];
+        assertNotEquals("west-east road", bg, px[h / 2 * w + w / 4]);
+        assertNotEquals("north-south road", bg, px[h / 4 * w + w / 2]);
+        assertEquals("no road", bg, px[h / 4 * w + w / 4]);
+    }
+
+    /** The view's image once it has the background colour and both roads show (or after two seconds). */
+    static int[] drawn(MapCanvas view, int w, int h, int background) throws InterruptedException {
         Image img = Image.createImage(w, h);
         int[] px = new int[w * h];
-        for (int i = 0; i < 100 && (i == 0 || px[h / 2 * w + w / 4] == px[10 * w + 10] || px[h / 4 * w + w / 2] == px[10 * w + 10]); i++) {
+        for (int i = 0; i < 100 && (i == 0 || (px[10 * w + 10] & 0xFFFFFF) != background
+                || px[h / 2 * w + w / 4] == px[10 * w + 10] || px[h / 4 * w + w / 2] == px[10 * w + 10]); i++) {
             Thread.sleep(20);
             view.paintContent(img.getGraphics());
             img.getRGB(px, 0, w, 0, 0, w, h);
@@ -159,14 +171,14 @@ public class MapTest {
 
     @Test
     public void areaMapIsStoredWithTheSessionKeyAndReadBack() throws Exception {
-        // MapLoader as MapController.loadRoute starts it; only the connection under its session is replaced.
+        // MapLoader as MapController.loadRoute starts it.
         Server server = new Server(99, map(false));
         final GameState[] live = new GameState[1];
         MapLoader loader = MapLoader.createRouteMap("area", new GeoCoordinate(LON0, LAT0), 12345L, new ActionListener() {
             public void onIndexSelected(int i) {}
             public void onEvent(GameState e, Object s) { live[0] = e; }
             public void onShow() {} public void onHide() {} public void onClose() {} });
-        loader.session = new ServerSession(server, null);
+        loader.session = new ServerSession(server, null);   // the server's end of the session is in memory
         app.getServices().delete("NEIGH.MAP");
         assertTrue(loader.doRun());
         assertEquals(98, server.request);
@@ -179,12 +191,14 @@ public class MapTest {
         assertEquals(LON0 - D, box.getMinX());
         assertEquals(LAT0 + D, box.getMaxY());
         assertEquals(2, back.getTrackStore().getResources().size());
-        // Stored under another key, the same bytes do not decode.
+        // Stored under another key, the same bytes do not decode, and the unreadable file is dropped.
         store("NEIGH.MAP.2", "another-key", map(false));
         try {
-            assertNull(load("NEIGH.MAP.2"));
+            load("NEIGH.MAP.2");
+            fail("read with the wrong key");
         } catch (AppException2 expected) {
         }
+        assertFalse(app.getServices().exists("NEIGH.MAP.2"));
     }
 
     @Test
@@ -196,6 +210,8 @@ public class MapTest {
         shown.start();
         for (int i = 0; i < 100 && app.getScreenManager().getDisplay().getCurrent() != screen.canvas; i++) Thread.sleep(20);
         Position view = screen.player;
+        assertEquals("opens on the map", LON0, view.start.longitude);   // no GPS fix: the centre of the map
+        assertEquals(LAT0, view.start.latitude);
         long zoom = view.y;
         press(screen, '1');
         assertTrue("1 zooms in", view.y < zoom);
@@ -211,6 +227,15 @@ public class MapTest {
         pan(screen, javax.microedition.lcdui.Canvas.UP);
         assertTrue("up moves north", view.start.latitude > lat);
         assertEquals(lon, view.start.longitude, 2);
+        // Dragging moves the map with the finger (GameScreen.moveObject).
+        lat = view.start.latitude;
+        drag(screen, -60, 0);
+        assertTrue("drag left moves east", view.start.longitude > lon);
+        assertEquals(lat, view.start.latitude, 2);
+        lon = view.start.longitude;
+        drag(screen, 0, -60);
+        assertTrue("drag up moves south", view.start.latitude < lat);
+        assertEquals(lon, view.start.longitude, 2);
         screen.finish();
         shown.join(2000);
         app.getScreenManager().getDisplay().setCurrent(before);
@@ -221,13 +246,19 @@ public class MapTest {
         for (int i = 0; i < 100 && screen.player.start.equals(at); i++) press(screen, screen.canvas.getKeyCode(gameAction));
     }
 
+    static void drag(MapScreen screen, int dx, int dy) {
+        screen.canvas.pointerPressed(100, 100);
+        for (int i = 1; i <= 12; i++) screen.canvas.pointerDragged(100 + dx * i / 12, 100 + dy * i / 12);
+        screen.canvas.pointerReleased(100 + dx, 100 + dy);
+    }
+
     static void press(MapScreen screen, int key) {
         screen.canvas.keyPressed(key);
         screen.canvas.keyReleased(key);
     }
 
     @Test
-    public void regionMapDownloadedAgainKeepsItsListEntry() throws Exception {
+    public void regionMapListAfterUpdateAndCancel() throws Exception {
         MapList maps = app.getProfileStore().getRouteStore();
         assertTrue(download("Region", "region.a", false));
         assertTrue(download("Other_NO_GPS", "region.b", false));
@@ -249,7 +280,12 @@ public class MapTest {
             public void onIndexSelected(int i) { if (cancel) loader[0].cancel(); }
             public void onEvent(GameState e, Object s) {}
             public void onShow() {} public void onHide() {} public void onClose() {} });
-        loader[0].session = new ServerSession(new Server(10, map(false)), null);
-        return loader[0].doRun();
+        return fetch(loader[0], 10, map(false));
+    }
+
+    /** Runs a map download whose session's server answers with the reply code and map stream. */
+    static boolean fetch(MapLoader loader, int reply, byte[] body) throws Exception {
+        loader.session = new ServerSession(new Server(reply, body), null);
+        return loader.doRun();
     }
 }

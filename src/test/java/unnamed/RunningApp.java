@@ -106,7 +106,7 @@ final class RunningApp {
         worker.join(10000);
     }
 
-    /** Closes the warning the worker waits on (not the earlier one) and gives its text. */
+    /** Closes the warning the worker waits on (not the earlier one) and gives it back. */
     static javax.microedition.lcdui.Form closeWarning(Thread worker, Displayable earlier) throws InterruptedException {
         javax.microedition.lcdui.Form warning = (javax.microedition.lcdui.Form) awaitScreen(worker, StringTable.getString(103), earlier);
         display().commandAction(command(Command.OK, null), warning);

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
@@ -46,6 +46,9 @@ public class StartupTest {
             press("SOFT1");
 
             Displayable menu = await(app, null, "unnamed.ChoiceScreen");
+            Properties props = new Properties();
+            props.load(StartupTest.class.getResourceAsStream("/res/naviexpert.properties"));
+            assertEquals(props.getProperty("brand.name"), menu.getTitle());
             Field f = menu.getClass().getSuperclass().getDeclaredField("items");
             f.setAccessible(true);
             Object[] items = (Object[]) f.get(menu);

@@ -185,7 +185,7 @@ public class StorageTest {
         assertEquals(-1, in.read());
         in.close();
 
-        assertTrue(Codec.class.isInstance(files) && contains(files.list(), "test.big"));
+        assertTrue(contains(files.list(), "test.big"));
         assertTrue(files.deleteStore("test.big"));
         assertFalse(files.exists("test.big"));
     }

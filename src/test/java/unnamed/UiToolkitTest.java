@@ -127,7 +127,7 @@ public class UiToolkitTest {
         ChoiceGroup box = (ChoiceGroup) screen.get(0);
         box.setSelectedIndex(0, true);
         form.itemStateChanged(box);
-        TextField field = findTextField(screen);
+        TextField field = (TextField) screen.get(1);
         field.setString("new");
         form.itemStateChanged(field);
         RunningApp.answer(t, screen, ok);
@@ -140,7 +140,7 @@ public class UiToolkitTest {
         // shown again and cancelled: -1
         t = showForm(form, ok, cancel, result);
         screen = (Form) RunningApp.awaitScreen(t, "Form edit", screen);
-        field = findTextField(screen);
+        field = (TextField) screen.get(1);
         field.setString("other");
         form.itemStateChanged(field);
         RunningApp.answer(t, screen, cancel);
@@ -191,14 +191,5 @@ public class UiToolkitTest {
         RunningApp.answer(t, screen, RunningApp.command(Command.ITEM, "All off"));
         assertEquals(0, result[0]);
         assertEquals(1, form.getSelectedIndex());
-    }
-
-    private static TextField findTextField(Form form) {
-        for (int i = 0; i < form.size(); i++) {
-            if (form.get(i) instanceof TextField) {
-                return (TextField) form.get(i);
-            }
-        }
-        throw new IllegalStateException("no text field");
     }
 }
