@@ -860,10 +860,15 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 	 */
 	protected abstract void tick();
 
-	public final void refresh() {
+	public final void tickAndCheckExit() {
 		// The tick runs first so the exit check sees its result.
 		tick();
 		checkExit();
+	}
+
+	/** The view callback's repaint, e.g. after a route or map arrived. */
+	public void refresh() {
+		mapView.resumeRendering();
 	}
 
 	public void close() {

@@ -9,7 +9,7 @@ class RequestHandler implements ActionListener {
 
     /**
      * The state is cleared and memory is made for the route under the controller lock. If the
-     * wait for the lock is interrupted, this is skipped but finish still runs.
+     * wait for the lock is interrupted, this is skipped but the view is still refreshed.
      */
     public void onIndexSelected(int ctxId) {
         this.owner.resetState();
@@ -28,7 +28,7 @@ class RequestHandler implements ActionListener {
         }
         TripListener cb = MapController.callbackOf(this.owner);
         if (cb != null) {
-            cb.finish();
+            cb.refresh();
         }
     }
 
@@ -59,6 +59,13 @@ class RequestHandler implements ActionListener {
             MapController.setRouteBuilder(this.owner, state.getMapView());
             TripListener cb = MapController.callbackOf(this.owner);
             if (cb != null) {
+                // The open screen gets the new route's guidance overlay and the route, as setMode
+                // gives them to a screen opened after the route.
+                RouteIndex route = state.getCurrentRecord();
+                RouteSearch search = new RouteSearch(route, state.getMapView(), MapController.listenerOf(this.owner));
+                MapController.listenerOf(this.owner).setProgress(route.getRouteMode());
+                cb.onSettingsLoaded(MapController.setOverlay(this.owner, search));
+                cb.onTripSaved(route, state.getMapView().getResources(), search, route.getDuration(0), route.getRouteMode());
                 cb.refresh();
             }
         }
