@@ -33,6 +33,22 @@ final class MapData {
     static final short EV_STRAIGHT = 0, EV_LEFT = 3, EV_RIGHT = 4, EV_VIA = 23;
     /** Event flags: shown on the turn panel, carries a time to the destination. */
     static final int F_DISPLAYED = 0x01, F_TIMED = 0x08;
+    /**
+     * Event flags for how far ahead the client speaks an event (StatusCodes.chooseDelay): IMMINENT
+     * up to 550 m, FAR from afar (up to 5 km as the next event, 400 m after another), neither only
+     * at the corner; LINKED: follows the previous turn closely (LocationCache's "then" band).
+     */
+    static final int F_LINKED = 0x10, F_IMMINENT = 0x20, F_FAR = 0x40;
+
+    /**
+     * Lead flags of an event reached after an approach of the given metres from the previous event
+     * or the start: FAR when the approach is longer than IMMINENT's 550 m lead, IMMINENT when it
+     * has room for the 100 m prompt, else none; LINKED after a turn within 550 m.
+     */
+    static int leadFlags(double approach, boolean afterTurn) {
+        int f = approach > 550 ? F_FAR : approach >= 130 ? F_IMMINENT : 0;
+        return afterTurn && approach <= 550 ? f | F_LINKED : f;
+    }
 
     /** One road: a polyline in fixed-point degrees with a name, a road number and a class 0..5. */
     static final class Road {
@@ -374,6 +390,7 @@ final class MapData {
         }
         RouteResult res = new RouteResult();
         double done = 0;
+        int lastTurn = -2; // run whose end holds the latest turn
         for (int k = 0; k < runs.size(); k++) {
             Run r = runs.get(k);
             String to = wpNames.get(Math.min(r.leg + 1, wpNames.size() - 1));
@@ -391,14 +408,16 @@ final class MapData {
             List<Event> cell = new ArrayList<Event>();
             if (k + 1 < runs.size()) {
                 Run nx = runs.get(k + 1);
+                boolean afterTurn = lastTurn == k - 1;
                 // one via-point event per waypoint passed between these two runs
                 for (int v = r.leg; v < nx.leg; v++) {
-                    cell.add(new Event(EV_VIA, F_DISPLAYED | F_TIMED, secondsLeft, rate));
+                    cell.add(new Event(EV_VIA, F_DISPLAYED | F_TIMED | leadFlags(r.metres, afterTurn), secondsLeft, rate));
                 }
                 short turn = turn(r.lon0, r.lat0, r.lon1, r.lat1, nx.lon0, nx.lat0, nx.lon1, nx.lat1);
                 if (turn >= 0) {
-                    cell.add(new Event(turn, F_DISPLAYED | F_TIMED, secondsLeft, rate));
+                    cell.add(new Event(turn, F_DISPLAYED | F_TIMED | leadFlags(r.metres, afterTurn), secondsLeft, rate));
                     res.maneuvers++;
+                    lastTurn = k;
                 }
             }
             trip.cells.add(cell);

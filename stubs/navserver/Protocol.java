@@ -31,8 +31,8 @@ import java.util.List;
 import java.util.Map;
 
 final class Protocol {
-    /** Revision of the POI group table sent with 84; the client sends back the one it holds. */
-    static final int GROUPS_REVISION = 1;
+    /** Revision of the group table (countries and cities) sent with 84; the client sends back the one it holds. */
+    static final int GROUPS_REVISION = 2;
     /** Revision of the trip type table sent with 121/123. */
     static final int TRIP_TABLE_VERSION = 3;
     static final String[] TRIP_TYPES = {"Fastest", "Shortest", "Economical", "No motorways"};
@@ -238,14 +238,14 @@ final class Protocol {
                 writeTrips(b.out, version);
                 return res(new Reply(123, b), "trip table " + (version == TRIP_TABLE_VERSION ? "current" : "sent"));
             }
-            case 81: { // POI groups: is the client's revision current?
+            case 81: { // group catalogue (countries and cities): is the client's revision current?
                 int rev = in.readInt();
                 Wire.Body b = new Wire.Body();
                 b.out.writeBoolean(rev == GROUPS_REVISION);
                 return res(new Reply(82, b), "groups revision " + rev);
             }
-            case 83: // POI groups
-                return res(new Reply(84, groups()), "groups");
+            case 83: // group catalogue
+                return res(new Reply(84, groups()), "groups (countries and cities)");
             case -117: // traffic level
                 return traffic();
             case 77: // upload favourites
@@ -416,7 +416,7 @@ final class Protocol {
         // socket servers as host:port; the client puts them first in its list
         boolean http = c.transport.equals("http");
         Wire.writeStrArr(b.out, http ? new String[0] : new String[] {"127.0.0.1:" + socketPort});
-        b.out.writeBoolean(groupsRev == GROUPS_REVISION); // true: POI groups are current, skip 83
+        b.out.writeBoolean(groupsRev == GROUPS_REVISION); // true: the group catalogue is current, skip 83
         String update = System.getProperty("navserver.update.url", "");
         b.out.writeBoolean(update.length() > 0);
         if (update.length() > 0) {
@@ -427,25 +427,36 @@ final class Protocol {
         return res(new Reply(121, b), "client " + version + ", groups " + groupsRev + ", trips " + tripVersion);
     }
 
+    /**
+     * 84: the group catalogue (RouteGroups). CityDialogs lists every group as a country (after
+     * "other country") and its entries as that country's cities; the POI settings show the same
+     * groups with on/off flags, but this server's maps carry no POIs. So the groups are the
+     * countries of the place list, each with its towns (entry id = town id).
+     */
     private Wire.Body groups() throws IOException {
-        String[][] g = {
-            {"Transport", "Fuel station", "Parking", "Car service", "Railway station"},
-            {"Food", "Restaurant", "Cafe", "Fast food"},
-            {"Accommodation", "Hotel", "Camping"},
-            {"Services", "Cash machine", "Pharmacy", "Hospital", "Police"},
-        };
+        List<String> countries = new ArrayList<String>();
+        for (Places.Town t : Places.TOWNS) {
+            if (!countries.contains(t.country)) {
+                countries.add(t.country);
+            }
+        }
         Wire.Body b = new Wire.Body();
         b.out.writeInt(GROUPS_REVISION);
-        b.out.writeShort(g.length);
-        int id = 1;
-        for (String[] grp : g) {
-            Wire.writeStr(b.out, grp[0]);
+        b.out.writeShort(countries.size());
+        for (String country : countries) {
+            List<Places.Town> towns = new ArrayList<Places.Town>();
+            for (Places.Town t : Places.TOWNS) {
+                if (t.country.equals(country)) {
+                    towns.add(t);
+                }
+            }
+            Wire.writeStr(b.out, country);
             b.out.writeInt(0); // flags
             Wire.writeBytes(b.out, new byte[0]); // no icon
-            b.out.writeShort(grp.length - 1);
-            for (int i = 1; i < grp.length; i++) {
-                Wire.writeStr(b.out, grp[i]);
-                b.out.writeInt(id++);
+            b.out.writeShort(towns.size());
+            for (Places.Town t : towns) {
+                Wire.writeStr(b.out, t.name);
+                b.out.writeInt(t.id);
                 b.out.writeBoolean(true);
                 Wire.writeBytes(b.out, new byte[0]);
             }
