@@ -57,24 +57,24 @@ public class ProfileData extends GpsCoordinate implements Header {
          throws IOException {
       super.writeTo(out, version);
       // Nulls are written as empty strings because writeUTF cannot take null.
-      out.writeUTF(orEmpty(getName2()));
+      out.writeUTF(TextUtil.orEmpty(getName2()));
 
       if (version >= 2) {
          out.writeInt(getLevel());
       }
 
-      out.writeUTF(orEmpty(getTitle()));
+      out.writeUTF(TextUtil.orEmpty(getTitle()));
 
       if (version >= 2) {
          out.writeInt(getSlot());
       }
 
-      out.writeUTF(orEmpty(getAuthor()));
-      out.writeUTF(orEmpty(getGenre()));
-      out.writeUTF(orEmpty(getCategory()));
-      out.writeUTF(orEmpty(getRegion()));
-      out.writeUTF(orEmpty(getLabel()));
-      out.writeUTF(orEmpty(getTag()));
+      out.writeUTF(TextUtil.orEmpty(getAuthor()));
+      out.writeUTF(TextUtil.orEmpty(getGenre()));
+      out.writeUTF(TextUtil.orEmpty(getCategory()));
+      out.writeUTF(TextUtil.orEmpty(getRegion()));
+      out.writeUTF(TextUtil.orEmpty(getLabel()));
+      out.writeUTF(TextUtil.orEmpty(getTag()));
 
       // Keeps the version 1 layout: a placeholder string where later versions carry the two ints.
       if (version < 2) {
@@ -124,18 +124,18 @@ public class ProfileData extends GpsCoordinate implements Header {
     * orEmpty.
     */
    private int hashWith(int h) {
-      h = 37 * h + orEmpty(getName2()).hashCode();
+      h = 37 * h + TextUtil.orEmpty(getName2()).hashCode();
       h = 37 * h + getLevel();
-      h = 37 * h + orEmpty(getTitle()).hashCode();
+      h = 37 * h + TextUtil.orEmpty(getTitle()).hashCode();
       h = 37 * h + getSlot();
-      h = 37 * h + orEmpty(getAuthor()).hashCode();
-      h = 37 * h + orEmpty(getGenre()).hashCode();
-      h = 37 * h + orEmpty(getCategory()).hashCode();
-      h = 37 * h + orEmpty(getRegion()).hashCode();
-      h = 37 * h + orEmpty(getLabel()).hashCode();
-      h = 37 * h + orEmpty(getTag()).hashCode();
-      h = 37 * h + orEmpty(getCode()).hashCode();
-      h = 37 * h + orEmpty(getNote()).hashCode();
+      h = 37 * h + TextUtil.orEmpty(getAuthor()).hashCode();
+      h = 37 * h + TextUtil.orEmpty(getGenre()).hashCode();
+      h = 37 * h + TextUtil.orEmpty(getCategory()).hashCode();
+      h = 37 * h + TextUtil.orEmpty(getRegion()).hashCode();
+      h = 37 * h + TextUtil.orEmpty(getLabel()).hashCode();
+      h = 37 * h + TextUtil.orEmpty(getTag()).hashCode();
+      h = 37 * h + TextUtil.orEmpty(getCode()).hashCode();
+      h = 37 * h + TextUtil.orEmpty(getNote()).hashCode();
 
       return h;
    }
@@ -322,15 +322,15 @@ public class ProfileData extends GpsCoordinate implements Header {
          throws IOException {
       super.writeSimple(out);
 
-      out.writeUTF(orEmpty(getName2()));
-      out.writeUTF(orEmpty(getTitle()));
-      out.writeUTF(orEmpty(getAuthor()));
-      out.writeUTF(orEmpty(getGenre()));
-      out.writeUTF(orEmpty(getCategory()));
-      out.writeUTF(orEmpty(getRegion()));
-      out.writeUTF(orEmpty(getLabel()));
-      out.writeUTF(orEmpty(getTag()));
-      out.writeUTF(orEmpty(""));
+      out.writeUTF(TextUtil.orEmpty(getName2()));
+      out.writeUTF(TextUtil.orEmpty(getTitle()));
+      out.writeUTF(TextUtil.orEmpty(getAuthor()));
+      out.writeUTF(TextUtil.orEmpty(getGenre()));
+      out.writeUTF(TextUtil.orEmpty(getCategory()));
+      out.writeUTF(TextUtil.orEmpty(getRegion()));
+      out.writeUTF(TextUtil.orEmpty(getLabel()));
+      out.writeUTF(TextUtil.orEmpty(getTag()));
+      out.writeUTF(TextUtil.orEmpty(""));
 
       return out;
    }

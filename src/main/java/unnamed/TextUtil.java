@@ -5,6 +5,11 @@ import java.io.Reader;
 import java.util.Hashtable;
 
 public final class TextUtil {
+    /** A null string is written as an empty one. */
+    public static String orEmpty(String value) {
+        return value == null ? "" : value;
+    }
+
     /**
      * Splits on a single character and drops empty pieces, so "a,,b," gives {"a","b"}; a null
      * value gives null and an empty value gives an empty array.
