@@ -308,13 +308,6 @@ final class SocketSide implements Runnable {
     }
 
     static byte[] gunzip(byte[] b) throws IOException {
-        GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(b));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
+        return HttpSide.readAll(new GZIPInputStream(new ByteArrayInputStream(b)));
     }
 }
