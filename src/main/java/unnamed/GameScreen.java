@@ -699,7 +699,7 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 				onSelect();
 				return true;
 			case 6:
-				if (PositionReporter.getInstance().toggleSos()) {
+				if (PositionReporter.getInstance().isAlwaysOn()) {
 					appendText(StringTable.getString(387));
 				} else {
 					clearText();

@@ -89,7 +89,7 @@ public class MenuController {
         final LabeledValue actSettings = new LabeledValue(0x17a);
         final LabeledValue actBack = new LabeledValue(0x178);
         // Slot 1 is left empty here because it is rebuilt on every pass to reflect the current
-        // SOS sending state.
+        // always-on state.
         final LabeledValue[] items = new LabeledValue[3];
         items[0] = actSettings;
         items[2] = actBack;
@@ -105,7 +105,7 @@ public class MenuController {
             } else if (selected == actSettings) {
                 showSettings();
             } else if (selected == items[1]) {
-                PositionReporter.getInstance().toggleSos();
+                PositionReporter.getInstance().toggleAlwaysOn();
             } else if (selected == actBack) {
                 MessageDialog.showMessageKey(0x175);
             }
@@ -117,7 +117,7 @@ public class MenuController {
      * tools caption.
      */
     private static LabeledValue buildDeviceItem() {
-        return new LabeledValue(PositionReporter.getInstance().isSending()
+        return new LabeledValue(PositionReporter.getInstance().isAlwaysOn()
                 ? new StringBuffer().append(StringTable.getString(0x185)).append(' ').append(
                         StringTable.getString(0x183)).toString()
                 : new StringBuffer().append(StringTable.getString(0x184)).append(' ').append(

@@ -504,6 +504,24 @@ public class PositionReporter extends WorkerThread implements GpsListener {
 	}
 
 	/**
+	 * Check if always on is set
+	 */
+	public boolean isAlwaysOn() {
+		return settings.getBoolean("user.datagram.always.on",false);
+	}
+
+	/**
+	 * Switch always on
+	 */
+	public void toggleAlwaysOn() {
+		if(isAlwaysOn()) {
+			disableAlwaysOn();
+		} else {
+			enableAlwaysOn();
+		}
+	}
+
+	/**
 	 * Switch to server
 	 * 
 	 * @param server
