@@ -8,7 +8,9 @@
  * Listens on:
  *   TCP  127.0.0.1:port     socket:// transport       server.conn.urls=socket://127.0.0.1:port
  *   TCP  127.0.0.1:port+1   http:// transport         server.conn.urls=http://127.0.0.1:port+1/nav
- *   UDP  127.0.0.1:port     position reports          user setting user.datagram.server=127.0.0.1:port
+ *   UDP  127.0.0.1:port     position reports          datagram.server.1=datagram://127.0.0.1:port
+ *   UDP  127.0.0.1:port+1   position reports          datagram.server.2=datagram://127.0.0.1:port+1
+ *   UDP  127.0.0.1:port+2   position reports          datagram.server.3=datagram://127.0.0.1:port+2
  *
  * System properties:
  *   navserver.log           file the UDP datagrams are appended to (default target/navserver-datagrams.log)
@@ -58,16 +60,18 @@ public final class NavServer {
         socket.start();
         new HttpSide(port + 1, rsa, protocol).start();
         final File datagramLog = new File(System.getProperty("navserver.log", "target/navserver-datagrams.log"));
-        final DatagramSocket udp = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-        Thread datagrams = new Thread(new Runnable() {
-            public void run() {
-                receiveDatagrams(udp, datagramLog);
-            }
-        }, "datagram-listener");
-        datagrams.setDaemon(true);
-        datagrams.start();
+        for (int i = 0; i < 3; i++) {
+            final DatagramSocket udp = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port + i));
+            Thread datagrams = new Thread(new Runnable() {
+                public void run() {
+                    receiveDatagrams(udp, datagramLog);
+                }
+            }, "datagram-listener");
+            datagrams.setDaemon(true);
+            datagrams.start();
+        }
         log("navigation server stand-in ready: socket://127.0.0.1:" + port + ", http://127.0.0.1:" + (port + 1)
-                + "/nav, datagrams on udp 127.0.0.1:" + port + " -> " + datagramLog.getPath());
+                + "/nav, datagrams on udp 127.0.0.1:" + port + "-" + (port + 2) + " -> " + datagramLog.getPath());
     }
 
     /** Appends every datagram to the log file: time, sender, length, bytes in hex and as text. */
@@ -87,7 +91,7 @@ public final class NavServer {
                     int c = buf[p.getOffset() + i] & 0xFF;
                     text.append(c >= 0x20 && c < 0x7F ? (char) c : '.');
                 }
-                String line = stamp.format(new Date()) + " from " + p.getSocketAddress() + " " + p.getLength() + " B hex "
+                String line = stamp.format(new Date()) + " from " + p.getSocketAddress() + " to " + udp.getLocalPort() + " " + p.getLength() + " B hex "
                         + Wire.hex(buf, p.getOffset(), p.getLength()) + " text " + text;
                 PrintWriter w = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8));
                 try {
@@ -95,7 +99,7 @@ public final class NavServer {
                 } finally {
                     w.close();
                 }
-                log("udp datagram " + p.getLength() + " B from " + p.getSocketAddress() + ": " + text);
+                log("udp datagram " + p.getLength() + " B from " + p.getSocketAddress() + " to " + udp.getLocalPort() + ": " + text);
             } catch (IOException e) {
                 log("udp: " + e);
             }

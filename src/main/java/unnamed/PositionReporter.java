@@ -88,9 +88,9 @@ public class PositionReporter extends WorkerThread implements GpsListener {
 		// them for every caller.
 		pin1=settings.getString("user.datagram.pin1","");
 		pin2=settings.getString("user.datagram.pin2","");
-		this.servers.put("SERVER 1","datagram://203.0.113.1:8085");
-		this.servers.put("SERVER 2","datagram://203.0.113.2:8085");
-		this.servers.put("SERVER 3","datagram://203.0.113.3:8085");
+		this.servers.put("SERVER 1",AppController.getInstance().getLocalized("datagram.server.1"));
+		this.servers.put("SERVER 2",AppController.getInstance().getLocalized("datagram.server.2"));
+		this.servers.put("SERVER 3",AppController.getInstance().getLocalized("datagram.server.3"));
 		selectedServer=settings.getString("user.datagram.server","");
 		setServer(selectedServer);
 		interval=(int)settings.getLong("user.datagram.interval",25000L);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,14 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -166,5 +174,72 @@ public class GpsTest {
         next = new ServiceHub();
         next.initModules();
         assertNull(next.getGameState().getDevice());
+    }
+
+    /** A fix at the given UTC time read by a fresh location source, handed to the reporter as GpsNotifier does. */
+    private void reportFix(String time) throws Exception {
+        if (source != null) {
+            source.dispose();
+        }
+        read(NmeaTrack.sentence("GPRMC," + time + ",A,5213.7800,N,02100.7320,E,027.0,090.0,121226,,"));
+        PositionReporter.getInstance().onGpsEvent(LocationSource.EVENT_FIX_MOVED, null, source);
+    }
+
+    /** Presses a phone key on the menu the worker waits on (title and not the earlier screen), and gives that menu. */
+    private static Canvas press(Thread worker, String title, Displayable earlier, int key) throws Exception {
+        Canvas menu = (Canvas) RunningApp.awaitScreen(worker, title, earlier);
+        RunningApp.display().keyPressed(key);
+        RunningApp.display().keyReleased(key);
+        return menu;
+    }
+
+    @Test
+    public void toolsItemSwitchesAlwaysOnPositionSending() throws Exception {
+        // the settings form's choices: SERVER 1, both PINs 7 characters, 1 s interval
+        PositionReporter reporter = PositionReporter.getInstance();
+        reporter.setServer("SERVER 1");
+        reporter.setPin1("1234567");
+        reporter.setPin2("7654321");
+        reporter.setInterval(1000);
+        String url = app.getLocalized("datagram.server.1");
+        DatagramSocket server = new DatagramSocket(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)),
+                InetAddress.getByName("127.0.0.1"));
+        server.setSoTimeout(3000);
+        PreferenceRegistry settings = app.getProfileStore().getSettings();
+        Thread t = new Thread() {
+            public void run() {
+                MenuController.showMainMenu();
+            }
+        };
+        t.start();
+        try {
+            String help = StringTable.getString(0x9f);
+            String tools = StringTable.getString(0x17a);
+            Canvas main = press(t, help, null, '5');
+            Canvas menu = press(t, tools, main, '2');
+            reportFix("120000.00");
+            DatagramPacket p = new DatagramPacket(new byte[512], 512);
+            server.receive(p);
+            assertTrue(settings.getBoolean("user.datagram.always.on", false));
+            assertEquals("#PIN1=1234567&PIN2=7654321&MSG=GPS,121226,120000,0,52.229665,N,21.012199,E,50,90,AUTO*\r\n",
+                    new String(p.getData(), 0, p.getLength(), "UTF-8"));
+
+            // the menu shown again after the switch carries the new state
+            RunningApp.awaitScreen(t, tools, press(t, tools, menu, '2'));
+            assertFalse(settings.getBoolean("user.datagram.always.on", true));
+            reportFix("120005.00");
+            try {
+                server.receive(p);
+                throw new AssertionError("sent while off: " + new String(p.getData(), 0, p.getLength(), "UTF-8"));
+            } catch (SocketTimeoutException expected) {
+            }
+        } finally {
+            server.close();
+            for (int i = 0; i < 10 && t.isAlive(); i++) {
+                RunningApp.display().keyPressed(-11);
+                RunningApp.display().keyReleased(-11);
+                t.join(1000);
+            }
+        }
     }
 }
