@@ -23,21 +23,21 @@ public abstract class LocationPrompt {
         boolean[] result = null;
         int     cmd;
         while ((cmd = new ItemForm(title, items).show(ItemForm.PRIMARY_COMMAND, ItemForm.SECONDARY_COMMAND)) != -1) {
+            // An empty title or subtitle shows a message and reopens the form with the entered
+            // values kept, also when the form is confirmed unchanged.
+            if ("".equals(titleInput.getText()) || "".equals(subtitleInput.getText())) {
+                MessageDialog.showMessageKey(0x3e);
+                continue;
+            }
             if (cmd == 0) {
                 result = new boolean[]{false, false};
                 break;
             }
 
-            // Cleared before validation, so a rejected attempt still leaves the route unresolved.
             route.setInitialized(false);
-            // An empty title or subtitle shows a message and reopens the form with the entered
-            // values kept.
-            if ("".equals(titleInput.getText()) || "".equals(subtitleInput.getText())) {
-                MessageDialog.showMessageKey(0x3e);
-                continue;
-            }
-
-            if (titleInput.isVisible()) {
+            // A field counts as changed when its text differs from the route, so a value typed
+            // before the message is written back too.
+            if (!titleInput.getText().equals(route.getTitle())) {
                 route.setTitle(titleInput.getText());
                 // A changed title invalidates the hash, weight and rating, marked by -1.
                 route.setSequence(-1);
@@ -45,7 +45,7 @@ public abstract class LocationPrompt {
                 route.setRating(-1);
             }
 
-            if (subtitleInput.isVisible()) {
+            if (!subtitleInput.getText().equals(route.getSubtitle())) {
                 route.setSubtitle(subtitleInput.getText());
                 route.setWeight(-1);
                 route.setRating(-1);
@@ -56,7 +56,7 @@ public abstract class LocationPrompt {
                 }
             }
 
-            if (descriptionInput.isVisible()) {
+            if (!descriptionInput.getText().equals(route.getDescription())) {
                 route.setDescription(descriptionInput.getText());
                 route.setRating(-1);
             }
@@ -78,16 +78,17 @@ public abstract class LocationPrompt {
 
     /**
      * For text input, K and S parts get a fixed Cyrillic prefix; a leading prefix the user typed,
-     * in either case, is removed first so it is not doubled.
+     * in either case, is removed first so it is not doubled. The fields start empty, so any text
+     * in them was typed in this or an earlier showing of the form.
      */
     private static String buildCityLabel(final MenuEntry2 regionSelector, final TextInputItem kInput, final TextInputItem sInput) {
         final StringBuffer number = new StringBuffer();
         if (regionSelector instanceof TextInputItem) {
             final TextInputItem c = (TextInputItem) regionSelector;
-            if (c.isVisible()) {
+            if (!"".equals(c.getText())) {
                 number.append(c.getText());
             }
-            if (kInput.isVisible()) {
+            if (!"".equals(kInput.getText())) {
                 String k = kInput.getText();
                 if (!k.equals("")) {
                     if (k.startsWith("\u043a") || k.startsWith("\u041a")) {
@@ -98,7 +99,7 @@ public abstract class LocationPrompt {
                     }
                 }
             }
-            if (sInput.isVisible()) {
+            if (!"".equals(sInput.getText())) {
                 String s = sInput.getText();
                 if (!s.equals("")) {
                     if (s.startsWith("\u0441") || s.startsWith("\u0421")) {
