@@ -552,10 +552,10 @@ final class Protocol {
 
     /** Where a requested point is: its own coordinates, or the town (and street) it names. */
     static double[] resolve(Wire.Place p) {
-        if (p.type == 2 && p.sequence > 0 && Places.byId(p.sequence) != null) {
-            Places.Town t = Places.byId(p.sequence);
-            if (p.weight != 0) {
-                return Places.streetPosition(t, p.weight);
+        if (p.type == 2 && Places.byId(p.weight) != null) {
+            Places.Town t = Places.byId(p.weight);
+            if (p.rating > 0) {
+                return Places.streetPosition(t, p.rating);
             }
             return new double[] {t.lon, t.lat};
         }
@@ -570,9 +570,9 @@ final class Protocol {
     }
 
     static String label(Wire.Place p, double[] pos) {
-        if (p.type == 2 && Places.byId(p.sequence) != null) {
-            Places.Town t = Places.byId(p.sequence);
-            return p.subtitle != null && p.subtitle.length() > 0 ? t.name + ", " + p.subtitle : t.name;
+        if (p.type == 2 && Places.byId(p.weight) != null) {
+            Places.Town t = Places.byId(p.weight);
+            return p.description != null && p.description.length() > 0 ? t.name + ", " + p.description : t.name;
         }
         String s = p.type == 3 && p.title.length() > 0 ? p.title : p.name;
         if (s != null && s.trim().length() > 0) {
@@ -719,73 +719,101 @@ final class Protocol {
     /**
      * 103: short 0, then the result tree: short status (0 one match, 1 a choice, -1 nothing
      * found), UTF message, bool routable, int node count, nodes (short type, long id, UTF text, int
-     * parent, bool last, int label slot, int kind, int[] children). Node 0 is the root; towns are
-     * type 1 (label slot 0, id = town id), streets type 12, house numbers type 14.
+     * parent, bool last, int label slot, int kind, int[] children). Node 0 is the root. The request
+     * carries what the client's form stores: country in label slot 0, city in the street slot (id =
+     * town id once resolved), street in the area slot, house number in the building slot. The tree
+     * answers in the same slots: countries type 1 (label slot 0), towns type 12 (id = town id),
+     * streets type 13, house numbers type 14.
      */
     private Object[] addressSearch(DataInputStream in) throws IOException {
         short lead = in.readShort();
         String[] labels = Wire.readStrArr(in);
         long[] ids = Wire.readLongArr(in);
+        String city = in.readUTF();
+        long cityId = in.readLong();
         String street = in.readUTF();
         long streetId = in.readLong();
-        String area = in.readUTF();
-        long areaId = in.readLong();
         String building = in.readUTF();
         String corner = in.readUTF();
         short paging = in.readShort();
-        String town = labels.length > 0 && labels[0] != null ? labels[0] : "";
+        String country = labels.length > 0 && labels[0] != null ? labels[0] : "";
 
         List<Places.Town> found = new ArrayList<Places.Town>();
-        if (ids.length > 0 && Places.byId(ids[0]) != null) {
-            found.add(Places.byId(ids[0]));
+        if (Places.byId(cityId) != null) {
+            found.add(Places.byId(cityId));
         } else {
-            found = Places.search(town);
+            // a country (or region) that names none of the list's leaves the search open
+            List<Places.Town> inCountry = new ArrayList<Places.Town>();
+            for (Places.Town t : Places.search(city)) {
+                if (Places.fold(t.country).equals(Places.fold(country)) || Places.fold(t.region).equals(Places.fold(country))) {
+                    inCountry.add(t);
+                }
+            }
+            found = inCountry.isEmpty() ? Places.search(city) : inCountry;
         }
         Wire.Body b = new Wire.Body();
         b.out.writeShort(0);
-        String note = "search '" + town + "' '" + street + "' '" + building + "'";
+        String note = "search '" + country + "' '" + city + "' '" + street + "' '" + building + "'";
         if (found.isEmpty()) {
             b.out.writeShort(-1);
-            b.out.writeUTF("Nothing found for " + town);
+            b.out.writeUTF("Nothing found for " + city);
             b.out.writeBoolean(false);
             b.out.writeInt(1);
             node(b.out, 0, 0, "", -1, true, -1, new int[0]);
             return res(new Reply(103, b), note + ": nothing found");
         }
         if (found.size() > 1) {
-            int n = Math.min(found.size(), 20);
+            // the towns grouped under their countries
+            found = found.subList(0, Math.min(found.size(), 20));
+            List<String> countries = new ArrayList<String>();
+            for (Places.Town t : found) {
+                if (!countries.contains(t.country)) {
+                    countries.add(t.country);
+                }
+            }
+            int nc = countries.size();
             b.out.writeShort(1);
             b.out.writeUTF("");
             b.out.writeBoolean(true);
-            b.out.writeInt(n + 1);
-            int[] ch = new int[n];
-            for (int i = 0; i < n; i++) {
-                ch[i] = i + 1;
+            b.out.writeInt(1 + nc + found.size());
+            int[] ch = new int[nc];
+            for (int i = 0; i < nc; i++) {
+                ch[i] = 1 + i;
             }
-            node(b.out, 0, 0, "", -1, false, -1, ch);
-            for (int i = 0; i < n; i++) {
-                Places.Town t = found.get(i);
-                node(b.out, 1, t.id, t.name, 0, false, 0, new int[0]);
+            node(b.out, 0, 0, "", -1, true, -1, ch);
+            for (int i = 0; i < nc; i++) {
+                int[] tc = new int[found.size()];
+                int k = 0;
+                for (int j = 0; j < found.size(); j++) {
+                    if (found.get(j).country.equals(countries.get(i))) {
+                        tc[k++] = 1 + nc + j;
+                    }
+                }
+                node(b.out, 1, 0, countries.get(i), 0, true, 0, java.util.Arrays.copyOf(tc, k));
             }
-            return res(new Reply(103, b), note + ": " + n + " towns");
+            for (Places.Town t : found) {
+                node(b.out, 12, t.id, t.name, 1 + countries.indexOf(t.country), true, -1, new int[0]);
+            }
+            return res(new Reply(103, b), note + ": " + found.size() + " towns");
         }
         Places.Town t = found.get(0);
         boolean hasStreet = street.trim().length() > 0;
         boolean hasHouse = hasStreet && building.trim().length() > 0;
-        int count = 2 + (hasStreet ? 1 : 0) + (hasHouse ? 1 : 0);
+        int count = 3 + (hasStreet ? 1 : 0) + (hasHouse ? 1 : 0);
         b.out.writeShort(0);
         b.out.writeUTF("");
         b.out.writeBoolean(true);
         b.out.writeInt(count);
         node(b.out, 0, 0, "", -1, false, -1, new int[] {1});
-        node(b.out, 1, t.id, t.name, 0, !hasStreet, 0, hasStreet ? new int[] {2} : new int[0]);
+        node(b.out, 1, 0, t.country, 0, true, 0, new int[] {2});
+        node(b.out, 12, t.id, t.name, 1, !hasStreet, -1, hasStreet ? new int[] {3} : new int[0]);
         if (hasStreet) {
-            node(b.out, 12, Places.streetId(t, street), street.trim(), 1, !hasHouse, -1, hasHouse ? new int[] {3} : new int[0]);
+            node(b.out, 13, Places.streetId(t, street), street.trim(), 2, !hasHouse, -1, hasHouse ? new int[] {4} : new int[0]);
         }
         if (hasHouse) {
-            node(b.out, 14, 0, building.trim(), 2, true, -1, new int[0]);
+            node(b.out, 14, 0, building.trim(), 3, true, -1, new int[0]);
         }
-        return res(new Reply(103, b), note + ": " + t.name + (hasStreet ? ", " + street : ""));
+        return res(new Reply(103, b), note + ": " + t.country + ", " + t.name + (hasStreet ? ", " + street : ""));
     }
 
     /**

@@ -247,7 +247,7 @@ final class Wire {
 
         /** The text a user typed into it, whichever field holds it. */
         String text() {
-            String[] c = {name2, title, name, author, region, subtitle};
+            String[] c = {name2, subtitle, title, name, author, region};
             for (String s : c) {
                 if (s != null && s.trim().length() > 0) {
                     return s.trim();
