@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -504,10 +505,23 @@ final class Protocol {
             return res(error(12, null), "points upload without login");
         }
         synchronized (c.account) {
-            c.account.points.clear();
-            c.account.points.addAll(list);
+            // by the client's states: 0 new, 2 changed, 3 deleted; a changed or deleted place
+            // carries the hash it had when it was last in step with the server
+            for (Wire.Place p : list) {
+                if (p.flags != 0) {
+                    for (Iterator<Wire.Place> it = c.account.points.iterator(); it.hasNext();) {
+                        if (it.next().hash() == p.value) {
+                            it.remove();
+                            break;
+                        }
+                    }
+                }
+                if (p.flags != 3) {
+                    c.account.points.add(p);
+                }
+            }
         }
-        return res(empty(78), n + " favourite(s) stored (v" + version + ")");
+        return res(empty(78), n + " favourite(s) received, " + c.account.points.size() + " stored (v" + version + ")");
     }
 
     private Object[] downloadPoints(Conn c) throws IOException {
@@ -518,7 +532,10 @@ final class Protocol {
         synchronized (c.account) {
             b.out.writeInt(c.account.points.size());
             for (Wire.Place p : c.account.points) {
-                p.flags = 1; // state 1: in step with the server
+                // state 2 with its hash: the client merges in what it does not hold and names the
+                // place by that hash when it changes or deletes it
+                p.flags = 2;
+                p.value = p.hash();
                 p.write(b.out);
             }
         }

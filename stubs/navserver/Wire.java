@@ -245,7 +245,33 @@ final class Wire {
             }
         }
 
-        /** The text a user typed into it, whichever field holds it. */
+        /**
+         * The client's hashCode of this record (Record, GpsCoordinate, RouteEntry, ProfileData):
+         * the id it sends back for a place it changed or deleted.
+         */
+        int hash() {
+            int h = 37 * 17 + name.hashCode();
+            if (initialized) {
+                for (short s : dms) {
+                    h = 37 * h + s;
+                }
+            }
+            int[] fields = {};
+            if (type == 2) {
+                fields = new int[] {subtitle.hashCode(), weight, title.hashCode(), sequence, description.hashCode(),
+                        code.hashCode(), rating, number};
+            } else if (type == 3) {
+                // code and note are not sent, so they hash as empty
+                fields = new int[] {name2.hashCode(), level, title.hashCode(), slot, author.hashCode(), genre.hashCode(),
+                        category.hashCode(), region.hashCode(), label.hashCode(), tag.hashCode(), 0, 0};
+            }
+            for (int f : fields) {
+                h = 37 * h + f;
+            }
+            return h;
+        }
+
+        /** The text a user typed into it, whichever field holds it (a route entry's city before its country). */
         String text() {
             String[] c = {name2, subtitle, title, name, author, region};
             for (String s : c) {

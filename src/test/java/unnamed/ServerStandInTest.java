@@ -77,20 +77,26 @@ public class ServerStandInTest {
         return reply == 2 ? s.getInput().readUTF() : "reply " + reply;
     }
 
+    /** The stand-in as its own program on the port, once it reports itself ready. */
+    static Process startStandIn(int port, File log, File datagrams) throws Exception {
+        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), "-Dnavserver.log=" + datagrams, "navserver.NavServer", "" + port)
+                .redirectErrorStream(true).redirectOutput(log).start();
+        for (int i = 0; i < 150 && !new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("ready"); i++) {
+            assertTrue("stand-in exited", server.isAlive());
+            Thread.sleep(100);
+        }
+        return server;
+    }
+
     @Test
     public void registerActivateLogInAndRoute() throws Exception {
         int port = freePortPair();
         File log = File.createTempFile("navserver", ".log");
         File datagrams = File.createTempFile("navserver-datagrams", ".log");
-        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                System.getProperty("java.class.path"), "-Dnavserver.log=" + datagrams, "navserver.NavServer", "" + port)
-                .redirectErrorStream(true).redirectOutput(log).start();
+        Process server = startStandIn(port, log, datagrams);
         ServerSession session = null;
         try {
-            for (int i = 0; i < 150 && !new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("ready"); i++) {
-                assertTrue("stand-in exited", server.isAlive());
-                Thread.sleep(100);
-            }
             StreamTask link = new ConnectionPool().connect("socket://127.0.0.1:" + port, 20000);
             session = new ServerSession(link, new ConnectionKeeper(null, new ThreadPool("test")));
 
@@ -136,6 +142,70 @@ public class ServerStandInTest {
             assertTrue(box.containsPoint(from) && box.containsPoint(to));
             assertEquals(from.longitude - to.longitude, box.getWidth(), DEGREE / 100);
             assertEquals(from.latitude - to.latitude, box.getHeight(), DEGREE / 100);
+        } finally {
+            if (session != null) {
+                session.disconnect();
+            }
+            server.destroy();
+            server.waitFor();
+            log.delete();
+            datagrams.delete();
+        }
+    }
+
+    /**
+     * Issue 18: My places -> Synchronize (SyncTask, task 405) uploads the places with their states
+     * (new, then changed) and merges the server's list into the local one; after the local places
+     * are cleared, the next synchronization brings them back as they were last sent.
+     */
+    @Test
+    public void placesUploadedWithTheirStatesComeBackIntoAnEmptyList() throws Exception {
+        AppController app = RunningApp.start();
+        int port = freePortPair();
+        File log = File.createTempFile("navserver", ".log");
+        File datagrams = File.createTempFile("navserver-datagrams", ".log");
+        Process server = startStandIn(port, log, datagrams);
+        ServerSession session = null;
+        try {
+            StreamTask link = new ConnectionPool().connect("socket://127.0.0.1:" + port, 20000);
+            session = new ServerSession(link, new ConnectionKeeper(null, new ThreadPool("test")));
+            assertEquals(19, session.exchange((byte) 18));
+            String code = session.getInput().readUTF();
+            DataOutputStream out = session.beginWrite();
+            out.writeUTF(code);
+            out.writeUTF(session.getInput().readUTF());
+            out.writeUTF("en");
+            out.writeUTF("en-GB");
+            assertEquals(17, session.exchange((byte) 15));
+            assertEquals(18, login(session, session.getInput().readUTF(), code).length());
+
+            app.getProfileStore().getSettings().putBoolean("user.auto_sending_points", true);
+            PointsSettings places = app.getProfileStore().getTimeStore();
+            places.clear();
+            GpsCoordinate home = new GpsCoordinate(new GeoCoordinate(21 * DEGREE, 52 * DEGREE));
+            home.setName("Home");
+            GpsCoordinate work = new GpsCoordinate(new GeoCoordinate(20 * DEGREE, 50 * DEGREE));
+            work.setName("Work");
+            places.addPoint(home);
+            places.addPoint(work);
+            SyncTask sync = new SyncTask();
+            sync.session = session;
+            assertTrue(sync.doRun());
+            home.setName("House");
+            sync = new SyncTask();
+            sync.session = session;
+            assertTrue(sync.doRun());
+
+            places.clear();
+            sync = new SyncTask();
+            sync.session = session;
+            assertTrue(sync.doRun());
+            GpsCoordinate[] back = places.getPoints(false);
+            assertEquals(2, back.length);
+            assertEquals("House", back[0].getName());
+            assertEquals(home, back[0]);
+            assertEquals("Work", back[1].getName());
+            assertEquals(work, back[1]);
         } finally {
             if (session != null) {
                 session.disconnect();
