@@ -99,8 +99,8 @@ public abstract class LocationSource extends WorkerThread {
                 String message = t.getMessage();
                 this.notifier.enqueue(EVENT_ERROR, new Object[] {message != null? message: t.toString()}, true, System.currentTimeMillis());
                 this.notifier.resume();
-                pauseWorker();
-                return true;
+                // The next step tries again: a waiting CoordinateWaiter counts each failure.
+                return waitBeforeReconnect();
             }
 
             if(isPaused()) {
@@ -136,13 +136,7 @@ public abstract class LocationSource extends WorkerThread {
             this.connected = false;
             this.state = STATE_CONNECTING;
             this.notifier.enqueue(EVENT_LOST, null, true, System.currentTimeMillis());
-            try {
-                // Some time before reconnecting, so a stream that ends at once does not spin.
-                Thread.sleep(1000L);
-            } catch (InterruptedException e) {
-                return false;
-            }
-            return true;
+            return waitBeforeReconnect();
         }
 
         // Data is flowing, so the timeout is postponed.
@@ -162,6 +156,18 @@ public abstract class LocationSource extends WorkerThread {
             }
         }
 
+        return true;
+    }
+
+    /**
+     * Some time before reconnecting, so a receiver that fails or ends at once does not spin.
+     */
+    private static boolean waitBeforeReconnect() {
+        try {
+            Thread.sleep(1000L);
+        } catch (InterruptedException e) {
+            return false;
+        }
         return true;
     }
 
@@ -292,10 +298,7 @@ public abstract class LocationSource extends WorkerThread {
      * without fix, 3 connecting, 4 stopped or failed, 0 no receiver configured.
      */
     public int getCurrentCoordinate(GeoCoordinate out) {
-        synchronized(this.dataLock) {
-            out.copyFrom(this.position);
-        }
-
+        out.copyFrom(getLastPosition());
         return hasDevice()? this.state: STATE_NO_DEVICE;
     }
 

@@ -10,6 +10,9 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -146,6 +149,40 @@ public class GpsTest {
         assertEquals(0, out.latitude);
         assertNull(source.getGpsData());
         assertEquals(-1, source.getCurrentSpeed());
+    }
+
+    @Test
+    public void receiverThatFailsToConnectOffersTheStoredPosition() throws Exception {
+        String[] keys = {"gps.LastKnownLon", "gps.LastKnownLat"};
+        PreferenceRegistry settings = app.getProfileStore().getSettings();
+        settings.putLongs(keys, new long[] {21L << 20, 52L << 20});
+        try {
+            app.getProfileStore().getGameState().setDevice(new NamedEntry("off") {
+                public Reader openReader() {
+                    throw new IllegalStateException("the receiver is off");
+                }
+
+                public void reset() {
+                }
+            });
+            source = new DefaultLocationSource();
+            final GpsCoordinate[] got = new GpsCoordinate[1];
+            Thread t = new Thread() {
+                public void run() {
+                    got[0] = CoordinateWaiter.obtainCoordinate(source);
+                }
+            };
+            t.start();
+            // the source tries again after failing; the second failure ends the wait
+            Displayable warning = RunningApp.closeWarning(t, null);
+            Displayable question = RunningApp.awaitScreen(t, StringTable.getString(56), warning);
+            // "Use the last known position?" accepted
+            RunningApp.answer(t, question, RunningApp.command(Command.OK, null));
+            assertEquals(52, got[0].getLatDegrees());
+            assertEquals(21, got[0].getLonDegrees());
+        } finally {
+            settings.putLongs(keys, new long[] {0L, 0L});
+        }
     }
 
     @Test
