@@ -22,6 +22,8 @@ class DefaultLocationSource extends LocationSource {
     private final StringBuffer[] fields = new StringBuffer[RMC_FIELDS.length];
     private volatile NamedEntry device;
     private volatile Reader reader;
+    /** The reader last opened; disconnect drops reader, but only the reading thread closes it. */
+    private Reader opened;
 
     public DefaultLocationSource() {
         for(int i = 0; i < this.fields.length; ++i) {
@@ -43,9 +45,21 @@ class DefaultLocationSource extends LocationSource {
             throw sneakyThrow(new AppException2(421));
         }
 
+        Reader old = this.opened;
+        this.opened = null;
+        if(old != null) {
+            // A connection stays open while its stream is, and reset closes only the connection;
+            // closed here, where no read on it can be in progress.
+            try {
+                old.close();
+            } catch (IOException e) {
+            }
+        }
+
         this.line.setLength(0);
         this.device = dev;
         this.reader = dev.openReader();
+        this.opened = this.reader;
     }
 
     protected void disconnect() {

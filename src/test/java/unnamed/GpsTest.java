@@ -77,7 +77,11 @@ public class GpsTest {
      * source on it and collects its events up to the proprietary sentence sent last.
      */
     private Vector read(String nmea) throws Exception {
-        app.getProfileStore().getGameState().setDevice(new Feed(nmea + NmeaTrack.sentence("PNOKVPR")));
+        return read(new Feed(nmea + NmeaTrack.sentence("PNOKVPR")));
+    }
+
+    private Vector read(NamedEntry receiver) throws Exception {
+        app.getProfileStore().getGameState().setDevice(receiver);
         final Vector events = new Vector();
         source = new DefaultLocationSource();
         source.addListener(new GpsListener() {
@@ -149,6 +153,35 @@ public class GpsTest {
         assertEquals(0, out.latitude);
         assertNull(source.getGpsData());
         assertEquals(-1, source.getCurrentSpeed());
+    }
+
+    @Test
+    public void lostReceiverIsConnectedAgain() throws Exception {
+        final String[] streams = {"", NmeaTrack.sentence("GPRMC,123519.00,A,4807.0380,N,01131.0000,E,022.4,084.4,230310,,")
+                + NmeaTrack.sentence("PNOKVPR")};
+        final int[] opened = {0};
+        // as a GCF connection, the link stays up until its stream is closed, not only the connection
+        Vector events = read(new NamedEntry("link") {
+            private boolean linked;
+
+            public Reader openReader() {
+                if (linked) {
+                    throw new IllegalStateException("already connected");
+                }
+                linked = true;
+                return new StringReader(streams[Math.min(opened[0]++, 1)]) {
+                    public void close() {
+                        linked = false;
+                    }
+                };
+            }
+
+            public void reset() {
+            }
+        });
+        // the first stream ends at once; the fix comes over the second connection
+        assertEquals(2, opened[0]);
+        assertEquals(11 * ONE + 31 * ONE / 60, ((GeoCoordinate) argsOf(events, LocationSource.EVENT_FIX_MOVED)[0]).longitude, 10);
     }
 
     @Test
