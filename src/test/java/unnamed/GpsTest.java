@@ -16,6 +16,7 @@ import java.net.SocketTimeoutException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.After;
@@ -82,7 +83,11 @@ public class GpsTest {
      * source on it and collects its events up to the proprietary sentence sent last.
      */
     private Vector read(String nmea) throws Exception {
-        app.getProfileStore().getGameState().setDevice(new Feed(nmea + NmeaTrack.sentence("PNOKVPR")));
+        return read(new Feed(nmea + NmeaTrack.sentence("PNOKVPR")));
+    }
+
+    private Vector read(NamedEntry receiver) throws Exception {
+        app.getProfileStore().getGameState().setDevice(receiver);
         final Vector events = new Vector();
         source = new DefaultLocationSource();
         source.addListener(new GpsListener() {
@@ -154,6 +159,69 @@ public class GpsTest {
         assertEquals(0, out.latitude);
         assertNull(source.getGpsData());
         assertEquals(-1, source.getCurrentSpeed());
+    }
+
+    @Test
+    public void lostReceiverIsConnectedAgain() throws Exception {
+        final String[] streams = {"", NmeaTrack.sentence("GPRMC,123519.00,A,4807.0380,N,01131.0000,E,022.4,084.4,230310,,")
+                + NmeaTrack.sentence("PNOKVPR")};
+        final int[] opened = {0};
+        // as a GCF connection, the link stays up until its stream is closed, not only the connection
+        Vector events = read(new NamedEntry("link") {
+            private boolean linked;
+
+            public Reader openReader() {
+                if (linked) {
+                    throw new IllegalStateException("already connected");
+                }
+                linked = true;
+                return new StringReader(streams[Math.min(opened[0]++, 1)]) {
+                    public void close() {
+                        linked = false;
+                    }
+                };
+            }
+
+            public void reset() {
+            }
+        });
+        // the first stream ends at once; the fix comes over the second connection
+        assertEquals(2, opened[0]);
+        assertEquals(11 * ONE + 31 * ONE / 60, ((GeoCoordinate) argsOf(events, LocationSource.EVENT_FIX_MOVED)[0]).longitude, 10);
+    }
+
+    @Test
+    public void receiverThatFailsToConnectOffersTheStoredPosition() throws Exception {
+        String[] keys = {"gps.LastKnownLon", "gps.LastKnownLat"};
+        PreferenceRegistry settings = app.getProfileStore().getSettings();
+        settings.putLongs(keys, new long[] {21L << 20, 52L << 20});
+        try {
+            app.getProfileStore().getGameState().setDevice(new NamedEntry("off") {
+                public Reader openReader() {
+                    throw new IllegalStateException("the receiver is off");
+                }
+
+                public void reset() {
+                }
+            });
+            source = new DefaultLocationSource();
+            final GpsCoordinate[] got = new GpsCoordinate[1];
+            Thread t = new Thread() {
+                public void run() {
+                    got[0] = CoordinateWaiter.obtainCoordinate(source);
+                }
+            };
+            t.start();
+            // the source tries again after failing; the second failure ends the wait
+            Displayable warning = RunningApp.closeWarning(t, null);
+            Displayable question = RunningApp.awaitScreen(t, StringTable.getString(56), warning);
+            // "Use the last known position?" accepted
+            RunningApp.answer(t, question, RunningApp.command(Command.OK, null));
+            assertEquals(52, got[0].getLatDegrees());
+            assertEquals(21, got[0].getLonDegrees());
+        } finally {
+            settings.putLongs(keys, new long[] {0L, 0L});
+        }
     }
 
     @Test
