@@ -55,6 +55,7 @@ class RequestHandler implements ActionListener {
         }
         Object data = MapController.syncLockOf(this.owner);
         synchronized (data) {
+            MapController.sourceOf(this.owner).setWaypoints((RouteCursor2)context);
             MapController.setRouteInfo(this.owner, state.getCurrentRecord());
             MapController.setRouteBuilder(this.owner, state.getMapView());
             TripListener cb = MapController.callbackOf(this.owner);

@@ -278,6 +278,25 @@ public class RoutingTest {
         assertEquals("heading for B", 2, wp.getPosition());
     }
 
+    @Test
+    public void passingTheViaPointAfterARerouteMovesTheRouteOnPastIt() throws Exception {
+        RouteCursor2 wp = waypoints(true);
+        loadStoredRoute(wp, 23);
+        // a reroute from A before X: the points as startFromIndex copies them and RouteRequest2
+        // sends them; the new route comes to the map's route handler as a route download's does
+        RouteCursor2 rerouted = new RouteCursor2(wp);
+        rerouted.setRepeating(true);
+        CommandFlow.finishCopy(rerouted);
+        ((GpsCoordinate) rerouted.current()).setFromCoordinate(at(21.0, 52.2));
+        rerouted.drainAhead();
+        new RouteParser(rerouted).parse(new ProgressInputStream(new ByteArrayInputStream(routeBlob(23)), NO_PROGRESS),
+                new RequestHandler(map));
+        fix(at(21.01 - 30 / M_PER_DEG_LON, 52.2), at(21.01, 52.2), KMH50);
+        fix(at(21.01, 52.2 + 30 / M_PER_DEG_LAT), at(21.01, 52.201), KMH50);
+        // the next reroute starts from the points the map holds: past X, heading for B
+        assertSame(wp.getLast(), app.getProfileStore().getHintStore().getWaypoints().current());
+    }
+
     static String spoken(ColorRgb prompt) {
         Vector samples = new Vector();
         new RouteEventEncoder().handleResult(samples, prompt, true);
