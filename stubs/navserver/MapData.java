@@ -326,8 +326,8 @@ final class MapData {
     /**
      * A route through the given points (lon, lat in degrees). Each leg is an L: along the
      * parallel first, then along the meridian (trip type 3 the other way round; trip type 1, the
-     * shortest, goes straight). A turn event sits at each corner and a via-point event at each
-     * intermediate point.
+     * shortest, goes straight, and so does a leg whose L would have an arm under 20 m). A turn
+     * event sits at each corner and a via-point event at each intermediate point.
      */
     static RouteResult route(List<double[]> wp, List<String> wpNames, int tripType) throws IOException {
         class Run {
@@ -340,10 +340,11 @@ final class MapData {
             double[] a = wp.get(i), c = wp.get(i + 1);
             List<double[]> corners = new ArrayList<double[]>();
             corners.add(a);
-            if (tripType == 3) {
-                corners.add(new double[] {a[0], c[1]});
-            } else if (tripType != 1) {
-                corners.add(new double[] {c[0], a[1]});
+            double[] k = tripType == 3 ? new double[] {a[0], c[1]} : tripType != 1 ? new double[] {c[0], a[1]} : null;
+            // no corner where an arm would be under 20 m: a point nearly in line lies on the road
+            // (a server matches it there), not at the end of a sideways jog with two turns
+            if (k != null && Places.distance(a[1], a[0], k[1], k[0]) >= 20 && Places.distance(k[1], k[0], c[1], c[0]) >= 20) {
+                corners.add(k);
             }
             corners.add(c);
             for (int j = 0; j + 1 < corners.size(); j++) {
