@@ -5,11 +5,15 @@
  * This file: writes the "MAP0" chunk stream that the client's RouteParser reads (route replies
  * -127/-125/52 and map replies 10/99), and builds its content: a route made of straight runs
  * between the requested points, with maneuvers at the corners, or a made-up road network for an
- * area. Layout (big-endian): int 'MAP0', short 261 (skipped by the reader); chunks of
- * (int tag, int length, body); the end tag 'EOF!' has no length.
+ * area, with the points of interest of the known towns near them. Layout (big-endian): int
+ * 'MAP0', short 261 (skipped by the reader); chunks of (int tag, int length, body); the end tag
+ * 'EOF!' has no length.
  */
 package navserver;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -19,6 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 final class MapData {
     private MapData() {
@@ -112,10 +118,11 @@ final class MapData {
     }
 
     /**
-     * Writes a whole stream: header, MAP0, a road layer, an optional label layer, an optional
-     * TRIP + TRVT section, and the end tag.
+     * Writes a whole stream: header, MAP0, a road layer, an optional label layer, an optional POI
+     * layer, an optional TRIP + TRVT section, and the end tag.
      */
-    static byte[] write(String name, double[] origin, List<Road> roads, List<Label> labels, Trip trip) throws IOException {
+    static byte[] write(String name, double[] origin, List<Road> roads, List<Label> labels, List<Poi> pois, Trip trip)
+            throws IOException {
         ByteArrayOutputStream restBytes = new ByteArrayOutputStream();
         DataOutputStream rest = new DataOutputStream(restBytes);
         int layers = 0;
@@ -201,6 +208,19 @@ final class MapData {
                 l[i] = t.name;
             }
             Wire.writeStrArr(b.out, l);
+            chunk(rest, LAYR, b.toArray());
+            layers++;
+        }
+
+        // points of interest: place records of version 3 (RouteParser.readSeries)
+        if (pois != null && pois.size() > 0) {
+            b = new Wire.Body();
+            b.out.writeShort(2);
+            b.out.writeShort(3);
+            b.out.writeInt(pois.size());
+            for (Poi p : pois) {
+                p.onMap().write(b.out);
+            }
             chunk(rest, LAYR, b.toArray());
             layers++;
         }
@@ -329,7 +349,7 @@ final class MapData {
      * shortest, goes straight). A turn event sits at each corner and a via-point event at each
      * intermediate point.
      */
-    static RouteResult route(List<double[]> wp, List<String> wpNames, int tripType) throws IOException {
+    static RouteResult route(List<double[]> wp, List<String> wpNames, int tripType, Set<Integer> poiEntries) throws IOException {
         class Run {
             double lon0, lat0, lon1, lat1;
             int leg;
@@ -424,7 +444,7 @@ final class MapData {
         }
         trip.totalSeconds = (int) Math.round(total / mps);
         String name = wpNames.get(wpNames.size() - 1);
-        res.stream = write(name.length() > 0 ? name : "ROUTE", null, roads, null, trip);
+        res.stream = write(name.length() > 0 ? name : "ROUTE", null, roads, null, poisAlong(roads, poiEntries), trip);
         res.metres = total;
         res.seconds = trip.totalSeconds;
         res.segments = runs.size();
@@ -461,10 +481,11 @@ final class MapData {
 
     /**
      * A made-up road network for an area: a street grid around the centre (when grid is set),
-     * roads joining each town of the list to its nearest towns, and the town names.
+     * roads joining each town of the list to its nearest towns, the town names, and the points of
+     * interest inside it of the given group entries (none when null).
      */
     static byte[] area(String name, double lat, double lon, double halfW, double halfH, boolean grid,
-                       boolean active, int neighbours) throws IOException {
+                       boolean active, int neighbours, Set<Integer> poiEntries) throws IOException {
         List<Road> roads = new ArrayList<Road>();
         double mLon = Places.metresPerDegLon(lat), mLat = Places.METRES_PER_DEG_LAT;
         double minLon = lon - halfW / mLon, maxLon = lon + halfW / mLon;
@@ -525,6 +546,133 @@ final class MapData {
             // nothing known there: one short street through the centre
             roads.add(new Road("ul. Środkowa", "", 1).add(minLon, lat).add(maxLon, lat));
         }
-        return write(name, active ? new double[] {lon, lat} : null, roads, labels, null);
+        List<Poi> pois = new ArrayList<Poi>();
+        for (Poi p : pois(poiEntries)) {
+            if (p.lon >= minLon && p.lon <= maxLon && p.lat >= minLat && p.lat <= maxLat) {
+                pois.add(p);
+            }
+        }
+        return write(name, active ? new double[] {lon, lat} : null, roads, labels, pois, null);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // points of interest
+
+    /**
+     * A point of interest of a known town. On a map it is a place record (ProfileData) whose
+     * name2 is its group and title its entry in the group catalogue (Protocol.groups: the town's
+     * country and the town, entry id = town id), and whose author is its own name; request 118
+     * completes it with its address and phone number.
+     */
+    static final class Poi {
+        final Places.Town town;
+        final String name, kind, street, house, phone;
+        final double lat, lon;
+
+        Poi(Places.Town town, int k) {
+            Object[] d = POI_KINDS[k];
+            this.town = town;
+            this.kind = (String) d[0];
+            this.name = kind + " " + town.name;
+            this.street = (String) d[1];
+            this.house = Integer.toString(town.id * 3 % 40 + k + 1);
+            this.phone = String.format("%03d%06d", 100 + town.id, (k + 1) * 100000 + town.id * 37);
+            this.lat = town.lat + ((Integer) d[3]).intValue() / Places.METRES_PER_DEG_LAT;
+            this.lon = town.lon + ((Integer) d[2]).intValue() / Places.metresPerDegLon(town.lat);
+        }
+
+        Wire.Place onMap() {
+            Wire.Place p = new Wire.Place();
+            p.type = 3;
+            p.name = name;
+            p.setPosition(lon, lat);
+            p.name2 = town.country;
+            p.title = town.name;
+            p.author = name;
+            return p;
+        }
+
+        /** The record as CityDialogs.formatAddress shows it: name, city, address, street, number, category, phone. */
+        Wire.Place details() {
+            Wire.Place p = onMap();
+            p.name2 = town.name;
+            p.title = street + " " + house;
+            p.region = street;
+            p.genre = house;
+            p.category = kind;
+            p.tag = phone;
+            return p;
+        }
+    }
+
+    /** What each known town has: kind, street, and its offset from the centre (metres east, north). */
+    private static final Object[][] POI_KINDS = {
+        {"Hotel", "ul. Hotelowa", 250, 150},
+        {"Pharmacy", "ul. Apteczna", -200, 250},
+        {"Petrol station", "ul. Stacyjna", 150, -300},
+    };
+
+    /** The icon of a group's points of interest (PNG, as the client's Image.createImage reads it): a disc in the group's colour. */
+    static byte[] icon(int group) throws IOException {
+        int[] colours = {0x1E64C8, 0xC83232, 0x28A03C, 0xE69600, 0x8040C0};
+        BufferedImage img = new BufferedImage(13, 13, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(colours[group % colours.length]));
+        g.fillOval(0, 0, 12, 12);
+        g.setColor(Color.WHITE);
+        g.fillOval(4, 4, 4, 4);
+        g.setColor(Color.DARK_GRAY);
+        g.drawOval(0, 0, 12, 12);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    /** The points of interest of the towns whose group entries (town ids) are given. */
+    static List<Poi> pois(Set<Integer> entries) {
+        List<Poi> l = new ArrayList<Poi>();
+        for (Places.Town t : Places.TOWNS) {
+            if (entries != null && entries.contains(t.id)) {
+                for (int k = 0; k < POI_KINDS.length; k++) {
+                    l.add(new Poi(t, k));
+                }
+            }
+        }
+        return l;
+    }
+
+    /** The points of interest within 1 km of a road point (roads have a point every 500 m or less). */
+    private static List<Poi> poisAlong(List<Road> roads, Set<Integer> entries) {
+        List<Poi> l = new ArrayList<Poi>();
+        for (Poi p : pois(entries)) {
+            search:
+            for (Road r : roads) {
+                for (long[] q : r.points) {
+                    if (Places.distance(p.lat, p.lon, Wire.toDegrees(q[1]), Wire.toDegrees(q[0])) <= 1000) {
+                        l.add(p);
+                        break search;
+                    }
+                }
+            }
+        }
+        return l;
+    }
+
+    /** The point of interest of that name nearest to the position, if one lies within 50 m. */
+    static Poi poiAt(double lat, double lon, String name) {
+        Poi best = null;
+        double bestD = 50;
+        for (Places.Town t : Places.TOWNS) {
+            for (int k = 0; k < POI_KINDS.length; k++) {
+                Poi p = new Poi(t, k);
+                double d = Places.distance(lat, lon, p.lat, p.lon);
+                if (p.name.equals(name) && d <= bestD) {
+                    best = p;
+                    bestD = d;
+                }
+            }
+        }
+        return best;
     }
 }

@@ -27,12 +27,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 final class Protocol {
     /** Revision of the group table (countries and cities) sent with 84; the client sends back the one it holds. */
-    static final int GROUPS_REVISION = 2;
+    static final int GROUPS_REVISION = 3;
     /** Revision of the trip type table sent with 121/123. */
     static final int TRIP_TABLE_VERSION = 3;
     static final String[] TRIP_TYPES = {"Fastest", "Shortest", "Economical", "No motorways"};
@@ -430,8 +432,10 @@ final class Protocol {
     /**
      * 84: the group catalogue (RouteGroups). CityDialogs lists every group as a country (after
      * "other country") and its entries as that country's cities; the POI settings show the same
-     * groups with on/off flags, but this server's maps carry no POIs. So the groups are the
-     * countries of the place list, each with its towns (entry id = town id).
+     * groups with on/off flags, and the map requests send the ids of the entries switched on. So
+     * the groups are the countries of the place list, each with its towns (entry id = town id),
+     * and a town's points of interest (MapData.Poi) belong to its entry; each group has an icon
+     * for its points of interest on the map.
      */
     private Wire.Body groups() throws IOException {
         List<String> countries = new ArrayList<String>();
@@ -452,7 +456,7 @@ final class Protocol {
             }
             Wire.writeStr(b.out, country);
             b.out.writeInt(0); // flags
-            Wire.writeBytes(b.out, new byte[0]); // no icon
+            Wire.writeBytes(b.out, MapData.icon(countries.indexOf(country)));
             b.out.writeShort(towns.size());
             for (Places.Town t : towns) {
                 Wire.writeStr(b.out, t.name);
@@ -608,7 +612,8 @@ final class Protocol {
         if (tripType < 0 || tripType >= TRIP_TYPES.length) {
             tripType = 0;
         }
-        // the rest (map info, departure time) is not needed for the route
+        Set<Integer> poiEntries = mapInfo(in);
+        // the rest (departure time) is not needed for the route
 
         List<double[]> wp = new ArrayList<double[]>();
         List<String> names = new ArrayList<String>();
@@ -625,7 +630,7 @@ final class Protocol {
         if (wp.size() < 2) {
             return res(error(5, "A route needs a start and a destination"), points.size() + " point(s) only");
         }
-        MapData.RouteResult r = MapData.route(wp, names, tripType);
+        MapData.RouteResult r = MapData.route(wp, names, tripType, poiEntries);
         if (c.account != null) {
             synchronized (c.account) {
                 c.account.lastWaypoints = points;
@@ -642,11 +647,11 @@ final class Protocol {
 
     private byte[] mapFor(String name) throws IOException {
         if (BACKGROUND_MAP.equals(name)) {
-            return MapData.area(name, 52.0, 19.5, 420000, 330000, false, false, 3);
+            return MapData.area(name, 52.0, 19.5, 420000, 330000, false, false, 3, null);
         }
         for (Places.Town t : Places.TOWNS) {
             if (t.name.equals(name)) {
-                return MapData.area(name, t.lat, t.lon, 10000, 10000, true, false, 2);
+                return MapData.area(name, t.lat, t.lon, 10000, 10000, true, false, 2, null);
             }
         }
         return null;
@@ -689,16 +694,33 @@ final class Protocol {
         Wire.Place centre = Wire.Place.read(in);
         int width = in.readInt();
         int height = in.readInt();
-        // map info and map id follow; not needed
+        Set<Integer> poiEntries = mapInfo(in);
+        // the map id follows; not needed
         double[] pos = resolve(centre);
         if (pos == null) {
             return res(error(5, "No position for the map"), "area map without position " + centre);
         }
         double halfW = Math.max(1000, Math.min(50000, width / 2.0));
         double halfH = Math.max(1000, Math.min(50000, height / 2.0));
-        byte[] map = MapData.area("NEIGH", pos[1], pos[0], halfW, halfH, true, true, 2);
+        byte[] map = MapData.area("NEIGH", pos[1], pos[0], halfW, halfH, true, true, 2, poiEntries);
         return res(new Reply(99, map), String.format("area map v%d at %.5f,%.5f, %d x %d m", version, pos[1], pos[0],
                 (int) (2 * halfW), (int) (2 * halfH)));
+    }
+
+    /**
+     * The map info of route and area map requests (MapLoader.writeMapInfo): int 31, bool, int[] ids
+     * of the group entries switched on, str, str[] POI filters. Returns the ids.
+     */
+    private static Set<Integer> mapInfo(DataInputStream in) throws IOException {
+        in.readInt();
+        in.readBoolean();
+        Set<Integer> ids = new HashSet<Integer>();
+        for (int id : Wire.readIntArr(in)) {
+            ids.add(id);
+        }
+        Wire.readStr(in);
+        Wire.readStrArr(in);
+        return ids;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -888,32 +910,29 @@ final class Protocol {
         return res(new Reply(117, b), "one SMS offer to " + number);
     }
 
+    /**
+     * 118 (UpdateRecordCommand): a map POI's position (lon, lat as d/m/s/hundredths), author (its
+     * name) and title; 119: the POI's place record with its address and phone number.
+     */
     private Object[] completePoi(DataInputStream in) throws IOException {
         int n = in.readInt();
-        short[] s = new short[8];
+        Wire.Place p = new Wire.Place();
         for (int i = 0; i < n; i++) {
             short v = in.readShort();
             if (i < 8) {
-                s[i] = v;
+                p.dms[i] = v;
             }
         }
         String author = in.readUTF();
         String title = in.readUTF();
-        Wire.Place p = new Wire.Place();
-        p.type = 3;
-        p.initialized = true;
-        p.dms = s;
-        Places.Town t = Places.nearest(p.lat(), p.lon());
-        p.name = title.length() > 0 ? title : author;
-        p.name2 = author;
-        p.title = title;
-        p.author = author;
-        p.region = t == null ? "" : t.name;
-        p.category = t == null ? "" : t.region;
-        p.label = t == null ? "" : t.country;
+        MapData.Poi poi = MapData.poiAt(p.lat(), p.lon(), author);
+        if (poi == null) {
+            return res(error(5, "No place of interest " + author + " there"), String.format("no place '%s' (%s) at %.5f,%.5f",
+                    author, title, p.lat(), p.lon()));
+        }
         Wire.Body b = new Wire.Body();
-        p.write(b.out);
-        return res(new Reply(119, b), "place '" + title + "' near " + p.region);
+        poi.details().write(b.out);
+        return res(new Reply(119, b), "place '" + poi.name + "' in " + poi.town.name + ", phone " + poi.phone);
     }
 
     private Object[] positions(DataInputStream in) throws IOException {

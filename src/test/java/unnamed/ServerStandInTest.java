@@ -146,4 +146,67 @@ public class ServerStandInTest {
             datagrams.delete();
         }
     }
+
+    /** An area map (MapLoader.createRouteMap: opcode 98) around a point, with the given group entries switched on. */
+    static GameState areaMap(ServerSession session, GeoCoordinate at, int[] entries) throws Exception {
+        DataOutputStream out = session.beginWrite();
+        out.writeShort(3);
+        new RouteEntry(at).writeTo(out, (short) 3);
+        SpanBuckets.spanFor(0).writeTo(out);
+        StreamUtil.writeInt(out, 31); // MapLoader.writeMapInfo
+        StreamUtil.writeBoolean(out, false);
+        StreamUtil.writeIntArray(entries, out);
+        StreamUtil.writeString(out, "");
+        StreamUtil.writeStringArray(new String[0], out);
+        out.writeLong(0);
+        assertEquals(99, session.exchange((byte) 98));
+        Reader map = new Reader();
+        new RouteParser().parse(new ProgressInputStream(session.getInput(), map), map);
+        return map.state;
+    }
+
+    @Test
+    public void areaMapHoldsPoisWhoseDetailsRequest118Gives() throws Exception {
+        int port = freePortPair();
+        File log = File.createTempFile("navserver", ".log");
+        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), "navserver.NavServer", "" + port).redirectErrorStream(true).redirectOutput(log).start();
+        ServerSession session = null;
+        try {
+            for (int i = 0; i < 150 && !new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("ready"); i++) {
+                Thread.sleep(100);
+            }
+            session = new ServerSession(new ConnectionPool().connect("socket://127.0.0.1:" + port, 20000),
+                    new ConnectionKeeper(null, new ThreadPool("test")));
+            // around Warsaw, with the towns Warszawa and Kraków of group "Polska" switched on (entry id = town id)
+            GeoCoordinate warsaw = new GeoCoordinate(21 * DEGREE + DEGREE / 80, 52 * DEGREE + DEGREE * 23 / 100);
+            ResultListener pois = areaMap(session, warsaw, new int[] {1, 2}).getTransferStore();
+            assertTrue(pois.size() > 0);
+            ProfileData poi = new ProfileData();
+            pois.put(0, poi); // as MapRenderer draws it and RouteKey.buildRecord picks it
+            assertEquals("Polska", poi.getName2());
+            assertEquals("Warszawa", poi.getTitle());
+            assertTrue(GeoMath.distanceBetween(warsaw, new GeoCoordinate(poi)) < 2 * DEGREE);
+
+            // its details, as MapController.saveRecord asks for them (MapScreen shows name, address, phone)
+            StringTable.init("en");
+            UpdateRecordCommand details = new UpdateRecordCommand(poi);
+            details.session = session;
+            assertTrue(details.doRun());
+            ProfileData found = details.getRecord();
+            assertEquals(poi.getAuthor(), found.getAuthor());
+            assertEquals("Warszawa", found.getName2());
+            assertTrue(FormatUtil.sanitizeDialString(found.getTag()) != null);
+
+            // Warszawa switched off in the POI settings: the map has none
+            assertEquals(0, areaMap(session, warsaw, new int[] {2}).getTransferStore().size());
+        } finally {
+            if (session != null) {
+                session.disconnect();
+            }
+            server.destroy();
+            server.waitFor();
+            log.delete();
+        }
+    }
 }
