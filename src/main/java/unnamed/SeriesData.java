@@ -26,10 +26,11 @@ public class SeriesData {
     }
 
     /**
-     * Copies row i into the target: its position first, then the text columns.
+     * Copies row i into the target: its position and name first, then the text columns.
      */
     public void setEntry(int i, ProfileData target) {
         target.copyFrom(entries[i]);
+        target.setName(entries[i].getName());
         target.setName2(names[i]);
         target.setTitle(titles[i]);
         target.setAuthor(authors[i]);

@@ -253,6 +253,7 @@ public class ServerStandInTest {
             pois.put(0, poi); // as MapRenderer draws it and RouteKey.buildRecord picks it
             assertEquals("Polska", poi.getName2());
             assertEquals("Warszawa", poi.getTitle());
+            assertEquals(poi.getAuthor(), poi.getName()); // MapRenderer labels and filters POIs by this name
             assertTrue(GeoMath.distanceBetween(warsaw, new GeoCoordinate(poi)) < 2 * DEGREE);
 
             // its details, as MapController.saveRecord asks for them (MapScreen shows name, address, phone)
