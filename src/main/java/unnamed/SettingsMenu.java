@@ -888,15 +888,15 @@ public class SettingsMenu {
   }
   
   /**
-   * Returns null unless test mode is on. The slider runs in steps of ten, so a volume of 73 shows
-   * as 7 and is saved back as 70.
+   * Returns null unless test mode is on and a worker exists, like the hands-free item. The slider
+   * runs in steps of ten, so a volume of 73 shows as 7 and is saved back as 70.
    */
   private static VolumeItem buildVolumeItem(final AppController context) {
     VolumeItem volumeItem = null;
 
     final SoundPlayer worker = context.getWorker();
 
-    if (SettingsAccess.isTestMode()) {
+    if (null != worker && SettingsAccess.isTestMode()) {
       volumeItem = new VolumeItem(626, worker.getVolume() / 10, 10);
       volumeItem.setHelp(624);
     }
