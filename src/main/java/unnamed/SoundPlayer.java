@@ -182,6 +182,12 @@ public class SoundPlayer extends Worker implements PlayerListener, MediaFormats 
                 ++a;
             }
 
+            // A message that names no clip, like the key queued when a reroute starts, would give
+            // a stream with no audio in it, which no player can open: nothing is played for it.
+            if (0 == binary.length) {
+                continue;
+            }
+
             final InputStream stream = dataSource.openStream(binary);
 			
 			try {

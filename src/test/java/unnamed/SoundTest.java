@@ -73,6 +73,50 @@ public class SoundTest {
         assertArrayEquals(expected.toByteArray(), Arrays.copyOfRange(wav, 44, wav.length));
     }
 
+    /**
+     * The key queued when a reroute starts names no clip, so it has no stream to play; the prompt
+     * queued behind it comes out of the host's player rather than waiting on a player that never ends.
+     */
+    @Test
+    public void promptBehindTheRerouteKeyPlays() throws Exception {
+        File out = File.createTempFile("sound-test", ".wav", new File("target"));
+        out.deleteOnExit();
+        System.setProperty("audio.out", out.getPath());
+        AppController app = RunningApp.start();
+        app.ensureWorker();
+        SoundPlayer player = app.getWorker();
+        final int[] ended = new int[1];
+        player.setListener(new PlayerListener() {
+            public void playerUpdate(Player p, String event, Object data) {
+                if (PlayerListener.END_OF_MEDIA.equals(event)) {
+                    synchronized (ended) {
+                        ended[0]++;
+                        ended.notify();
+                    }
+                }
+            }
+        });
+        // the other test's last player is released 100 ms after its end, which must not happen in this test
+        Thread.sleep(1000);
+        try {
+            LocationCache cache = new LocationCache();
+            synchronized (ended) {
+                // as PlaybackController.onRoute and stop queue them
+                assertTrue(cache.store(new TimedRouteKey(new ColorRgb[] {
+                        new ColorRgb((byte) 120, (byte) 35, (byte) 120) }, -1)));
+                assertTrue(cache.storeOne(new ColorRgb((byte) 120, (byte) 26, (byte) 120), (byte) 0));
+                for (long end = System.currentTimeMillis() + 20000; ended[0] < 1 && System.currentTimeMillis() < end; )
+                    ended.wait(1000);
+            }
+        } finally {
+            player.setListener(null);
+            System.clearProperty("audio.out");
+        }
+        assertEquals(1, ended[0]);
+        byte[] wav = Files.readAllBytes(out.toPath());
+        assertArrayEquals(decode("wrong_way"), Arrays.copyOfRange(wav, 44, wav.length));
+    }
+
     /** The clips behind the ID3 header as the program joins them, decoded as the host's player does. */
     private static byte[] decode(String... names) throws Exception {
         ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
