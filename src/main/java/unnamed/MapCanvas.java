@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MapCanvas extends ViewComponent implements OverlayRenderer {
 
-	private final BufferedPainter renderer;
+	private BufferedPainter renderer;
 	private final Object lock = new Object();
 	private Image image;
 	private Transform2D viewport;
@@ -15,12 +15,16 @@ public final class MapCanvas extends ViewComponent implements OverlayRenderer {
 	private RouteKey markers[];
 	/** Night colours, as last forwarded to the painter. */
 	private boolean night;
+	/** The last view submitted, for a painter set up again by {@link #reload()}. */
+	private Position request;
+	private final DataSource source;
 
 	/**
 	 * The painter's worker is paused before it starts, so nothing renders until a request or
 	 * resume arrives.
 	 */
 	public MapCanvas(DataSource source) {
+		this.source = source;
 		renderer = new BufferedPainter(AppController.getInstance().getMainContext(), source);
 		renderer.setListener(this);
 		renderer.pauseWorker();
@@ -28,7 +32,26 @@ public final class MapCanvas extends ViewComponent implements OverlayRenderer {
 	}
 
 	public void submit(Position position) {
+		request = new Position(position);
 		renderer.renderRequest(new Position(position));
+	}
+
+	/**
+	 * Sets up a new painter, as the constructor does, after destroyRenderer ended the old one
+	 * (a new map file was read), and hands it the size, colours and view of the old one.
+	 */
+	public void reload() {
+		renderer = new BufferedPainter(AppController.getInstance().getMainContext(), source);
+		renderer.setListener(this);
+		renderer.pauseWorker();
+		renderer.start();
+		renderer.setNightMode(night);
+		if (getWidth2() > 0 && getHeight() > 0) {
+			renderer.resize(getWidth2(), getHeight());
+		}
+		if (request != null) {
+			renderer.renderRequest(request);
+		}
 	}
 
 	/**

@@ -1184,7 +1184,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	 * Reloads the map layers
 	 */
 	public void reloadLayers() {
-		mapView.resumeRendering();
+		mapView.reload();
 	}
 
 	public void onSettingsLoaded(RouteNavigator navigator) {
@@ -1227,7 +1227,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			app.showAlert(alert, canvas);
 		}
 		if (params.containsKey("NEW_MAP")) {
-			mapView.resumeRendering();
+			mapView.reload();
 		}
 	}
 	

@@ -241,6 +241,45 @@ public class MapTest {
         app.getScreenManager().getDisplay().setCurrent(before);
     }
 
+    @Test
+    public void mapScreenKeepsDrawingAfterAnAreaMapIsRead() throws Exception {
+        javax.microedition.lcdui.Displayable before = app.getScreenManager().getDisplay().getCurrent();
+        final MapScreen screen = MapScreen.createMapView(app.getMapLayer(), false);
+        Thread shown = new Thread() { public void run() { screen.update(); } };
+        shown.setDaemon(true);
+        shown.start();
+        for (int i = 0; i < 100 && app.getScreenManager().getDisplay().getCurrent() != screen.canvas; i++) Thread.sleep(20);
+        MapCanvas view = screen.mapView;
+        GeoCoordinate east = new GeoCoordinate(LON0 + D, LAT0);
+        int x = shownAt(view, east, Integer.MIN_VALUE);
+        // An area map read as MapController.loadRoute has it read: at its end the screen's display is
+        // reset and told of the new map.
+        MapLoader loader = MapLoader.createRouteMap("area", new GeoCoordinate(LON0, LAT0), screen.player.y,
+                new TaskListener(app.getMapLayer()));
+        loader.session = new ServerSession(new Server(99, map(false)), null);
+        assertTrue(loader.doRun());
+        press(screen, '1');
+        assertTrue("zoomed in and drawn again", shownAt(view, east, x) > x);
+        screen.finish();
+        shown.join(2000);
+        app.getScreenManager().getDisplay().setCurrent(before);
+    }
+
+    /** Where the point shows in the view's drawn image once that differs from the given x (or after two seconds). */
+    static int shownAt(MapCanvas view, GeoCoordinate p, int x) throws InterruptedException {
+        Image img = Image.createImage(1, 1);   // painting a corner makes the drawn image's transform the shown one
+        FixedPoint at = new FixedPoint();
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            view.paintContent(img.getGraphics());
+            if (view.getViewport() != null) {
+                view.getViewport().transformVector(p, at);
+                if (at.getIntX() != x) return at.getIntX();
+            }
+        }
+        return x;
+    }
+
     static void pan(MapScreen screen, int gameAction) {
         GeoCoordinate at = new GeoCoordinate(screen.player.start.longitude, screen.player.start.latitude);
         for (int i = 0; i < 100 && screen.player.start.equals(at); i++) press(screen, screen.canvas.getKeyCode(gameAction));
