@@ -1324,7 +1324,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		}
 	}
 
-	protected void onStateChange(int state) {
+	protected void onOtherState(int state) {
 		switch (state) {
 		case 5: 
 			if (!startGuidance2()) {
