@@ -115,6 +115,8 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		canvas.addFirstChild(positionOverlay);
 		canvas.addFirstChild(mapView);
 		
+		// The centre is taken from the full screen the loop shows, not the smaller normal canvas.
+		((ScalingCanvas)canvas).setFullScreenMode(true);
 		centerX = ((ScalingCanvas)canvas).getScaledWidth() / 2;
 		centerY = canvas.getHeight() / 2;
 
