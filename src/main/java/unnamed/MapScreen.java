@@ -115,6 +115,8 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		canvas.addFirstChild(positionOverlay);
 		canvas.addFirstChild(mapView);
 		
+		// The centre is taken from the full screen the loop shows, not the smaller normal canvas.
+		((ScalingCanvas)canvas).setFullScreenMode(true);
 		centerX = ((ScalingCanvas)canvas).getScaledWidth() / 2;
 		centerY = canvas.getHeight() / 2;
 
@@ -1184,7 +1186,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	 * Reloads the map layers
 	 */
 	public void reloadLayers() {
-		mapView.resumeRendering();
+		mapView.reload();
 	}
 
 	public void onSettingsLoaded(RouteNavigator navigator) {
@@ -1227,7 +1229,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			app.showAlert(alert, canvas);
 		}
 		if (params.containsKey("NEW_MAP")) {
-			mapView.resumeRendering();
+			mapView.reload();
 		}
 	}
 	
@@ -1324,7 +1326,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		}
 	}
 
-	protected void onStateChange(int state) {
+	protected void onOtherState(int state) {
 		switch (state) {
 		case 5: 
 			if (!startGuidance2()) {
