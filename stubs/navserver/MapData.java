@@ -593,13 +593,13 @@ final class MapData {
             return p;
         }
 
-        /** The record as CityDialogs.formatAddress shows it: name, city, address, street, number, category, phone. */
+        /** The record as CityDialogs.formatAddress shows it: name, city, address, city (47), street (536), category, phone. */
         Wire.Place details() {
             Wire.Place p = onMap();
             p.name2 = town.name;
             p.title = street + " " + house;
-            p.region = street;
-            p.genre = house;
+            p.region = town.name;
+            p.genre = street;
             p.category = kind;
             p.tag = phone;
             return p;
