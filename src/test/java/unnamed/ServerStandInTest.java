@@ -89,6 +89,25 @@ public class ServerStandInTest {
         return server;
     }
 
+    /**
+     * A new account: registered (CredentialsFetcher, the server issues a login code and a PIN) and
+     * activated (LoginTask: the reply is the session id, stored as user with the code as password).
+     * Returns {session id, login code}.
+     */
+    static String[] activate(ServerSession session) throws Exception {
+        assertEquals(19, session.exchange((byte) 18));
+        DataInputStream in = session.getInput();
+        String code = in.readUTF();
+        String pin = in.readUTF();
+        DataOutputStream out = session.beginWrite();
+        out.writeUTF(code);
+        out.writeUTF(pin);
+        out.writeUTF("en");
+        out.writeUTF("en-GB");
+        assertEquals(17, session.exchange((byte) 15));
+        return new String[] {session.getInput().readUTF(), code};
+    }
+
     @Test
     public void registerActivateLogInAndRoute() throws Exception {
         int port = freePortPair();
@@ -100,20 +119,8 @@ public class ServerStandInTest {
             StreamTask link = new ConnectionPool().connect("socket://127.0.0.1:" + port, 20000);
             session = new ServerSession(link, new ConnectionKeeper(null, new ThreadPool("test")));
 
-            // register (CredentialsFetcher): the server issues a login code and a PIN
-            assertEquals(19, session.exchange((byte) 18));
-            DataInputStream in = session.getInput();
-            String code = in.readUTF();
-            String pin = in.readUTF();
-
-            // activate (LoginTask): the reply is the session id, stored as user with the code as password
-            DataOutputStream out = session.beginWrite();
-            out.writeUTF(code);
-            out.writeUTF(pin);
-            out.writeUTF("en");
-            out.writeUTF("en-GB");
-            assertEquals(17, session.exchange((byte) 15));
-            String user = session.getInput().readUTF();
+            String[] account = activate(session);
+            String user = account[0], code = account[1];
 
             assertEquals("reply 3", login(session, user, code + "0"));
             assertEquals(18, login(session, user, code).length());
@@ -122,7 +129,7 @@ public class ServerStandInTest {
             GeoCoordinate from = new GeoCoordinate(21 * DEGREE, 52 * DEGREE + DEGREE / 4);
             GeoCoordinate to = new GeoCoordinate(19 * DEGREE + DEGREE * 9 / 10, 50 * DEGREE);
             RouteCursor2 cursor = new RouteCursor2(new ItemList(new Record[] {new GpsCoordinate(from), new GpsCoordinate(to)}));
-            out = session.beginWrite();
+            DataOutputStream out = session.beginWrite();
             out.writeInt(0);
             out.writeShort(3);
             new ItemList(cursor.drainAhead()).save(out);
@@ -169,15 +176,8 @@ public class ServerStandInTest {
         try {
             StreamTask link = new ConnectionPool().connect("socket://127.0.0.1:" + port, 20000);
             session = new ServerSession(link, new ConnectionKeeper(null, new ThreadPool("test")));
-            assertEquals(19, session.exchange((byte) 18));
-            String code = session.getInput().readUTF();
-            DataOutputStream out = session.beginWrite();
-            out.writeUTF(code);
-            out.writeUTF(session.getInput().readUTF());
-            out.writeUTF("en");
-            out.writeUTF("en-GB");
-            assertEquals(17, session.exchange((byte) 15));
-            assertEquals(18, login(session, session.getInput().readUTF(), code).length());
+            String[] account = activate(session);
+            assertEquals(18, login(session, account[0], account[1]).length());
 
             app.getProfileStore().getSettings().putBoolean("user.auto_sending_points", true);
             PointsSettings places = app.getProfileStore().getTimeStore();

@@ -30,25 +30,10 @@ public class SoundTest {
      */
     @Test
     public void promptsOfRouteEventsPlayInOrderWithTheirPauses() throws Exception {
-        // A WAV output of its own, which the stand-in starts afresh.
-        File out = File.createTempFile("sound-test", ".wav", new File("target"));
-        out.deleteOnExit();
-        System.setProperty("audio.out", out.getPath());
-        AppController app = RunningApp.start();
-        app.ensureWorker();
-        SoundPlayer player = app.getWorker();
-        player.setHandsFree(true);
         final int[] ended = new int[1];
-        player.setListener(new PlayerListener() {
-            public void playerUpdate(Player p, String event, Object data) {
-                if (PlayerListener.END_OF_MEDIA.equals(event)) {
-                    synchronized (ended) {
-                        ended[0]++;
-                        ended.notify();
-                    }
-                }
-            }
-        });
+        File out = playInto(ended);
+        SoundPlayer player = AppController.getInstance().getWorker();
+        player.setHandsFree(true);
         try {
             LocationCache cache = new LocationCache();
             synchronized (ended) {
@@ -79,23 +64,9 @@ public class SoundTest {
      */
     @Test
     public void promptBehindTheRerouteKeyPlays() throws Exception {
-        File out = File.createTempFile("sound-test", ".wav", new File("target"));
-        out.deleteOnExit();
-        System.setProperty("audio.out", out.getPath());
-        AppController app = RunningApp.start();
-        app.ensureWorker();
-        SoundPlayer player = app.getWorker();
         final int[] ended = new int[1];
-        player.setListener(new PlayerListener() {
-            public void playerUpdate(Player p, String event, Object data) {
-                if (PlayerListener.END_OF_MEDIA.equals(event)) {
-                    synchronized (ended) {
-                        ended[0]++;
-                        ended.notify();
-                    }
-                }
-            }
-        });
+        File out = playInto(ended);
+        SoundPlayer player = AppController.getInstance().getWorker();
         // the other test's last player is released 100 ms after its end, which must not happen in this test
         Thread.sleep(1000);
         try {
@@ -115,6 +86,29 @@ public class SoundTest {
         assertEquals(1, ended[0]);
         byte[] wav = Files.readAllBytes(out.toPath());
         assertArrayEquals(decode("wrong_way"), Arrays.copyOfRange(wav, 44, wav.length));
+    }
+
+    /**
+     * Starts the program's sound player with a WAV output of its own, which the stand-in starts
+     * afresh, and counts in ended[0] the prompts that come to their end.
+     */
+    private static File playInto(final int[] ended) throws Exception {
+        File out = File.createTempFile("sound-test", ".wav", new File("target"));
+        out.deleteOnExit();
+        System.setProperty("audio.out", out.getPath());
+        AppController app = RunningApp.start();
+        app.ensureWorker();
+        app.getWorker().setListener(new PlayerListener() {
+            public void playerUpdate(Player p, String event, Object data) {
+                if (PlayerListener.END_OF_MEDIA.equals(event)) {
+                    synchronized (ended) {
+                        ended[0]++;
+                        ended.notify();
+                    }
+                }
+            }
+        });
+        return out;
     }
 
     /** The clips behind the ID3 header as the program joins them, decoded as the host's player does. */
