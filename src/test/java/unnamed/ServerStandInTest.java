@@ -11,6 +11,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -89,6 +91,33 @@ public class ServerStandInTest {
         return server;
     }
 
+    private int port;
+    private File log, datagrams;
+    private Process server;
+    private ServerSession session;
+
+    /** Each test gets the stand-in on a port of its own and a client session to it. */
+    @Before
+    public void startServer() throws Exception {
+        port = freePortPair();
+        log = File.createTempFile("navserver", ".log");
+        datagrams = File.createTempFile("navserver-datagrams", ".log");
+        server = startStandIn(port, log, datagrams);
+        session = new ServerSession(new ConnectionPool().connect("socket://127.0.0.1:" + port, 20000),
+                new ConnectionKeeper(null, new ThreadPool("test")));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (session != null) {
+            session.disconnect();
+        }
+        server.destroy();
+        server.waitFor();
+        log.delete();
+        datagrams.delete();
+    }
+
     /**
      * A new account: registered (CredentialsFetcher, the server issues a login code and a PIN) and
      * activated (LoginTask: the reply is the session id, stored as user with the code as password).
@@ -110,111 +139,76 @@ public class ServerStandInTest {
 
     @Test
     public void registerActivateLogInAndRoute() throws Exception {
-        int port = freePortPair();
-        File log = File.createTempFile("navserver", ".log");
-        File datagrams = File.createTempFile("navserver-datagrams", ".log");
-        Process server = startStandIn(port, log, datagrams);
-        ServerSession session = null;
-        try {
-            StreamTask link = new ConnectionPool().connect("socket://127.0.0.1:" + port, 20000);
-            session = new ServerSession(link, new ConnectionKeeper(null, new ThreadPool("test")));
+        String[] account = activate(session);
+        String user = account[0], code = account[1];
 
-            String[] account = activate(session);
-            String user = account[0], code = account[1];
+        assertEquals("reply 3", login(session, user, code + "0"));
+        assertEquals(18, login(session, user, code).length());
 
-            assertEquals("reply 3", login(session, user, code + "0"));
-            assertEquals(18, login(session, user, code).length());
-
-            // route request (RouteRequest2, opcode 127) from one stored position to another
-            GeoCoordinate from = new GeoCoordinate(21 * DEGREE, 52 * DEGREE + DEGREE / 4);
-            GeoCoordinate to = new GeoCoordinate(19 * DEGREE + DEGREE * 9 / 10, 50 * DEGREE);
-            RouteCursor2 cursor = new RouteCursor2(new ItemList(new Record[] {new GpsCoordinate(from), new GpsCoordinate(to)}));
-            DataOutputStream out = session.beginWrite();
-            out.writeInt(0);
-            out.writeShort(3);
-            new ItemList(cursor.drainAhead()).save(out);
-            out.writeBoolean(false);
-            StreamUtil.writeInt(out, 31); // MapLoader.writeMapInfo with no route groups and filters
-            StreamUtil.writeBoolean(out, false);
-            StreamUtil.writeIntArray(new int[0], out);
-            StreamUtil.writeString(out, "");
-            StreamUtil.writeStringArray(new String[0], out);
-            out.writeUTF("");
-            StreamUtil.writeBoolean(out, false);
-            assertEquals(-127, session.exchange((byte) 127));
-            Reader route = new Reader();
-            new RouteParser(cursor).parse(new ProgressInputStream(session.getInput(), route), route);
-            // the route spans the requested start and destination
-            BoundingBox box = route.state.getNetworkInfo();
-            assertTrue(box.containsPoint(from) && box.containsPoint(to));
-            assertEquals(from.longitude - to.longitude, box.getWidth(), DEGREE / 100);
-            assertEquals(from.latitude - to.latitude, box.getHeight(), DEGREE / 100);
-        } finally {
-            if (session != null) {
-                session.disconnect();
-            }
-            server.destroy();
-            server.waitFor();
-            log.delete();
-            datagrams.delete();
-        }
+        // route request (RouteRequest2, opcode 127) from one stored position to another
+        GeoCoordinate from = new GeoCoordinate(21 * DEGREE, 52 * DEGREE + DEGREE / 4);
+        GeoCoordinate to = new GeoCoordinate(19 * DEGREE + DEGREE * 9 / 10, 50 * DEGREE);
+        RouteCursor2 cursor = new RouteCursor2(new ItemList(new Record[] {new GpsCoordinate(from), new GpsCoordinate(to)}));
+        DataOutputStream out = session.beginWrite();
+        out.writeInt(0);
+        out.writeShort(3);
+        new ItemList(cursor.drainAhead()).save(out);
+        out.writeBoolean(false);
+        StreamUtil.writeInt(out, 31); // MapLoader.writeMapInfo with no route groups and filters
+        StreamUtil.writeBoolean(out, false);
+        StreamUtil.writeIntArray(new int[0], out);
+        StreamUtil.writeString(out, "");
+        StreamUtil.writeStringArray(new String[0], out);
+        out.writeUTF("");
+        StreamUtil.writeBoolean(out, false);
+        assertEquals(-127, session.exchange((byte) 127));
+        Reader route = new Reader();
+        new RouteParser(cursor).parse(new ProgressInputStream(session.getInput(), route), route);
+        // the route spans the requested start and destination
+        BoundingBox box = route.state.getNetworkInfo();
+        assertTrue(box.containsPoint(from) && box.containsPoint(to));
+        assertEquals(from.longitude - to.longitude, box.getWidth(), DEGREE / 100);
+        assertEquals(from.latitude - to.latitude, box.getHeight(), DEGREE / 100);
     }
 
     /**
-     * Issue 18: My places -> Synchronize (SyncTask, task 405) uploads the places with their states
+     * My places -> Synchronize (SyncTask, task 405) uploads the places with their states
      * (new, then changed) and merges the server's list into the local one; after the local places
      * are cleared, the next synchronization brings them back as they were last sent.
      */
     @Test
     public void placesUploadedWithTheirStatesComeBackIntoAnEmptyList() throws Exception {
         AppController app = RunningApp.start();
-        int port = freePortPair();
-        File log = File.createTempFile("navserver", ".log");
-        File datagrams = File.createTempFile("navserver-datagrams", ".log");
-        Process server = startStandIn(port, log, datagrams);
-        ServerSession session = null;
-        try {
-            StreamTask link = new ConnectionPool().connect("socket://127.0.0.1:" + port, 20000);
-            session = new ServerSession(link, new ConnectionKeeper(null, new ThreadPool("test")));
-            String[] account = activate(session);
-            assertEquals(18, login(session, account[0], account[1]).length());
+        String[] account = activate(session);
+        assertEquals(18, login(session, account[0], account[1]).length());
 
-            app.getProfileStore().getSettings().putBoolean("user.auto_sending_points", true);
-            PointsSettings places = app.getProfileStore().getTimeStore();
-            places.clear();
-            GpsCoordinate home = new GpsCoordinate(new GeoCoordinate(21 * DEGREE, 52 * DEGREE));
-            home.setName("Home");
-            GpsCoordinate work = new GpsCoordinate(new GeoCoordinate(20 * DEGREE, 50 * DEGREE));
-            work.setName("Work");
-            places.addPoint(home);
-            places.addPoint(work);
-            SyncTask sync = new SyncTask();
-            sync.session = session;
-            assertTrue(sync.doRun());
-            home.setName("House");
-            sync = new SyncTask();
-            sync.session = session;
-            assertTrue(sync.doRun());
+        app.getProfileStore().getSettings().putBoolean("user.auto_sending_points", true);
+        PointsSettings places = app.getProfileStore().getTimeStore();
+        places.clear();
+        GpsCoordinate home = new GpsCoordinate(new GeoCoordinate(21 * DEGREE, 52 * DEGREE));
+        home.setName("Home");
+        GpsCoordinate work = new GpsCoordinate(new GeoCoordinate(20 * DEGREE, 50 * DEGREE));
+        work.setName("Work");
+        places.addPoint(home);
+        places.addPoint(work);
+        SyncTask sync = new SyncTask();
+        sync.session = session;
+        assertTrue(sync.doRun());
+        home.setName("House");
+        sync = new SyncTask();
+        sync.session = session;
+        assertTrue(sync.doRun());
 
-            places.clear();
-            sync = new SyncTask();
-            sync.session = session;
-            assertTrue(sync.doRun());
-            GpsCoordinate[] back = places.getPoints(false);
-            assertEquals(2, back.length);
-            assertEquals("House", back[0].getName());
-            assertEquals(home, back[0]);
-            assertEquals("Work", back[1].getName());
-            assertEquals(work, back[1]);
-        } finally {
-            if (session != null) {
-                session.disconnect();
-            }
-            server.destroy();
-            server.waitFor();
-            log.delete();
-            datagrams.delete();
-        }
+        places.clear();
+        sync = new SyncTask();
+        sync.session = session;
+        assertTrue(sync.doRun());
+        GpsCoordinate[] back = places.getPoints(false);
+        assertEquals(2, back.length);
+        assertEquals("House", back[0].getName());
+        assertEquals(home, back[0]);
+        assertEquals("Work", back[1].getName());
+        assertEquals(work, back[1]);
     }
 
     /** An area map (MapLoader.createRouteMap: opcode 98) around a point, with the given group entries switched on. */
@@ -237,45 +231,28 @@ public class ServerStandInTest {
 
     @Test
     public void areaMapHoldsPoisWhoseDetailsRequest118Gives() throws Exception {
-        int port = freePortPair();
-        File log = File.createTempFile("navserver", ".log");
-        File datagrams = File.createTempFile("navserver-datagrams", ".log");
-        Process server = startStandIn(port, log, datagrams);
-        ServerSession session = null;
-        try {
-            session = new ServerSession(new ConnectionPool().connect("socket://127.0.0.1:" + port, 20000),
-                    new ConnectionKeeper(null, new ThreadPool("test")));
-            // around Warsaw, with the towns Warszawa and Kraków of group "Polska" switched on (entry id = town id)
-            GeoCoordinate warsaw = new GeoCoordinate(21 * DEGREE + DEGREE / 80, 52 * DEGREE + DEGREE * 23 / 100);
-            ResultListener pois = areaMap(session, warsaw, new int[] {1, 2}).getTransferStore();
-            assertTrue(pois.size() > 0);
-            ProfileData poi = new ProfileData();
-            pois.put(0, poi); // as MapRenderer draws it and RouteKey.buildRecord picks it
-            assertEquals("Polska", poi.getName2());
-            assertEquals("Warszawa", poi.getTitle());
-            assertEquals(poi.getAuthor(), poi.getName()); // MapRenderer labels and filters POIs by this name
-            assertTrue(GeoMath.distanceBetween(warsaw, new GeoCoordinate(poi)) < 2 * DEGREE);
+        // around Warsaw, with the towns Warszawa and Kraków of group "Polska" switched on (entry id = town id)
+        GeoCoordinate warsaw = new GeoCoordinate(21 * DEGREE + DEGREE / 80, 52 * DEGREE + DEGREE * 23 / 100);
+        ResultListener pois = areaMap(session, warsaw, new int[] {1, 2}).getTransferStore();
+        assertTrue(pois.size() > 0);
+        ProfileData poi = new ProfileData();
+        pois.put(0, poi); // as MapRenderer draws it and RouteKey.buildRecord picks it
+        assertEquals("Polska", poi.getName2());
+        assertEquals("Warszawa", poi.getTitle());
+        assertEquals(poi.getAuthor(), poi.getName()); // MapRenderer labels and filters POIs by this name
+        assertTrue(GeoMath.distanceBetween(warsaw, new GeoCoordinate(poi)) < 2 * DEGREE);
 
-            // its details, as MapController.saveRecord asks for them (MapScreen shows name, address, phone)
-            StringTable.init("en");
-            UpdateRecordCommand details = new UpdateRecordCommand(poi);
-            details.session = session;
-            assertTrue(details.doRun());
-            ProfileData found = details.getRecord();
-            assertEquals(poi.getAuthor(), found.getAuthor());
-            assertEquals("Warszawa", found.getName2());
-            assertTrue(FormatUtil.sanitizeDialString(found.getTag()) != null);
+        // its details, as MapController.saveRecord asks for them (MapScreen shows name, address, phone)
+        StringTable.init("en");
+        UpdateRecordCommand details = new UpdateRecordCommand(poi);
+        details.session = session;
+        assertTrue(details.doRun());
+        ProfileData found = details.getRecord();
+        assertEquals(poi.getAuthor(), found.getAuthor());
+        assertEquals("Warszawa", found.getName2());
+        assertTrue(FormatUtil.sanitizeDialString(found.getTag()) != null);
 
-            // Warszawa switched off in the POI settings: the map has none
-            assertEquals(0, areaMap(session, warsaw, new int[] {2}).getTransferStore().size());
-        } finally {
-            if (session != null) {
-                session.disconnect();
-            }
-            server.destroy();
-            server.waitFor();
-            log.delete();
-            datagrams.delete();
-        }
+        // Warszawa switched off in the POI settings: the map has none
+        assertEquals(0, areaMap(session, warsaw, new int[] {2}).getTransferStore().size());
     }
 }
