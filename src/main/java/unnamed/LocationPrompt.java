@@ -85,29 +85,23 @@ public abstract class LocationPrompt {
         final StringBuffer number = new StringBuffer();
         if (regionSelector instanceof TextInputItem) {
             final TextInputItem c = (TextInputItem) regionSelector;
-            if (!"".equals(c.getText())) {
-                number.append(c.getText());
-            }
-            if (!"".equals(kInput.getText())) {
-                String k = kInput.getText();
-                if (!k.equals("")) {
-                    if (k.startsWith("\u043a") || k.startsWith("\u041a")) {
-                        k = k.substring(1);
-                    }
-                    if (k.length() > 0) {
-                        number.append("\u041a").append(k);
-                    }
+            number.append(c.getText());
+            String k = kInput.getText();
+            if (!k.equals("")) {
+                if (k.startsWith("\u043a") || k.startsWith("\u041a")) {
+                    k = k.substring(1);
+                }
+                if (k.length() > 0) {
+                    number.append("\u041a").append(k);
                 }
             }
-            if (!"".equals(sInput.getText())) {
-                String s = sInput.getText();
-                if (!s.equals("")) {
-                    if (s.startsWith("\u0441") || s.startsWith("\u0421")) {
-                        s = s.substring(1);
-                    }
-                    if (s.length() > 0) {
-                        number.append("\u0421").append(s);
-                    }
+            String s = sInput.getText();
+            if (!s.equals("")) {
+                if (s.startsWith("\u0441") || s.startsWith("\u0421")) {
+                    s = s.substring(1);
+                }
+                if (s.length() > 0) {
+                    number.append("\u0421").append(s);
                 }
             }
 

@@ -25,6 +25,10 @@ public final class MapCanvas extends ViewComponent implements OverlayRenderer {
 	 */
 	public MapCanvas(DataSource source) {
 		this.source = source;
+		startPainter();
+	}
+
+	private void startPainter() {
 		renderer = new BufferedPainter(AppController.getInstance().getMainContext(), source);
 		renderer.setListener(this);
 		renderer.pauseWorker();
@@ -41,10 +45,7 @@ public final class MapCanvas extends ViewComponent implements OverlayRenderer {
 	 * (a new map file was read), and hands it the size, colours and view of the old one.
 	 */
 	public void reload() {
-		renderer = new BufferedPainter(AppController.getInstance().getMainContext(), source);
-		renderer.setListener(this);
-		renderer.pauseWorker();
-		renderer.start();
+		startPainter();
 		renderer.setNightMode(night);
 		if (getWidth2() > 0 && getHeight() > 0) {
 			renderer.resize(getWidth2(), getHeight());
