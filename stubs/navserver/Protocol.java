@@ -782,13 +782,14 @@ final class Protocol {
             found.add(Places.byId(cityId));
         } else {
             // a country (or region) that names none of the list's leaves the search open
+            List<Places.Town> matches = Places.search(city);
             List<Places.Town> inCountry = new ArrayList<Places.Town>();
-            for (Places.Town t : Places.search(city)) {
+            for (Places.Town t : matches) {
                 if (Places.fold(t.country).equals(Places.fold(country)) || Places.fold(t.region).equals(Places.fold(country))) {
                     inCountry.add(t);
                 }
             }
-            found = inCountry.isEmpty() ? Places.search(city) : inCountry;
+            found = inCountry.isEmpty() ? matches : inCountry;
         }
         Wire.Body b = new Wire.Body();
         b.out.writeShort(0);
