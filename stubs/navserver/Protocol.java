@@ -858,8 +858,9 @@ final class Protocol {
 
     /**
      * 101: int n, n x place record (type 3, version 3), then int[] distances in units of 100 m.
-     * The typed city (region field), else the typed name, is matched against the town list; with
-     * nothing typed the towns nearest to the start are offered.
+     * The town picked from the country's list (name2; a country there matches no town), else the
+     * typed city (region field, prefilled with the stored home city), else the typed name, is
+     * matched against the town list; with nothing typed the towns nearest to the start are offered.
      */
     private Object[] citySearch(DataInputStream in) throws IOException {
         Wire.Place dest = Wire.Place.read(in);
@@ -867,7 +868,7 @@ final class Protocol {
         double[] from = start.initialized ? new double[] {start.lon(), start.lat()} : null;
         String typed = "";
         List<Places.Town> found = new ArrayList<Places.Town>();
-        for (String s : new String[] {dest.region, dest.name2, dest.author, dest.title, dest.name}) {
+        for (String s : new String[] {dest.name2, dest.region, dest.author, dest.title, dest.name}) {
             if (s != null && s.trim().length() > 0) {
                 typed = s.trim();
                 found = Places.search(typed);

@@ -211,6 +211,23 @@ public class ServerStandInTest {
         assertEquals(work, back[1]);
     }
 
+    /**
+     * Navigate to -> City: the form starts with the stored home city (CityDialogs.newCityInfo), the
+     * town picked from the country's list goes to name2 (ensureCountry); the city search
+     * (ServerSyncReply, task 611) answers the picked town.
+     */
+    @Test
+    public void citySearchAnswersThePickedTownNotTheStoredCity() throws Exception {
+        RunningApp.start().getProfileStore().getSettings().putString("user.my_city_name", "Piaseczno");
+        ProfileData dest = CityDialogs.newCityInfo();
+        dest.setName2("Radom");
+        ServerSyncReply search = new ServerSyncReply(dest, new GpsCoordinate(new GeoCoordinate(21 * DEGREE, 52 * DEGREE)));
+        search.session = session;
+        assertTrue(search.doRun());
+        assertEquals(1, search.getItems().length);
+        assertEquals("Radom", ((ProfileData) search.getItems()[0]).getRegion());
+    }
+
     /** An area map (MapLoader.createRouteMap: opcode 98) around a point, with the given group entries switched on. */
     static GameState areaMap(ServerSession session, GeoCoordinate at, int[] entries) throws Exception {
         DataOutputStream out = session.beginWrite();
