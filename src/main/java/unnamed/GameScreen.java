@@ -871,6 +871,13 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 		mapView.resumeRendering();
 	}
 
+	/** The view callback's move to a point, as MapController.centerOn asks. */
+	public void moveTo(GeoCoordinate point) {
+		player.start.copyFrom(point);
+		addOffset(player.end, player.start);
+		mapView.submit(player);
+	}
+
 	public void close() {
 		clearText();
 	}

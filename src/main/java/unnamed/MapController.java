@@ -1060,6 +1060,22 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
     }
 
     /**
+     * queues loading of a map around the given point and moves the view there.
+     * @param point the new center
+     * @param time the time value passed to the loader
+     * @param reset if <code>true</code> no filter is passed to the worker
+     */
+    public void centerOn(GeoCoordinate point, long time, boolean reset) {
+
+        this.loadRoute(point, time, reset);
+        TripListener t = this.callback;
+
+        if (null != t) {
+            t.moveTo(point);
+        }
+    }
+
+    /**
      * saves the given user-edited point of interest.
      * @param e the point of interest to save
      */

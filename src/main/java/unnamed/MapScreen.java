@@ -434,9 +434,9 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	private void centerOnGps() {
 		Object[] gpsData = AppController.getInstance().getLocationProvider().getGpsData();
 		if (gpsData != null) {
-			owner.loadRoute((GeoCoordinate) gpsData[0], zoom.getValue(), true);
+			owner.centerOn((GeoCoordinate) gpsData[0], zoom.getValue(), true);
 		} else {
-			owner.loadRoute(
+			owner.centerOn(
 					player.start, zoom.getValue(), true);
 		}
 	}
@@ -460,6 +460,15 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		this.zoom.setValue(zoom);
 		GameScreen.addOffset(player.end, player.start);
 		applyCameraState();
+	}
+
+	/**
+	 * Moves the view and the cursor to the given point
+	 */
+	public void moveTo(GeoCoordinate target) {
+		super.moveTo(target);
+		applyCameraState();
+		syncCursorToCamera();
 	}
 
 	public void onGpsEvent(int event, Object[] gpsData, LocationSource locate) {

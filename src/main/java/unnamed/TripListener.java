@@ -13,6 +13,9 @@ public interface TripListener extends TextHandler, SelectionListener {
 			long l, int i);
 	void onDataReceived(Hashtable hashtable);
 
+	/** Moves the view to the point, see MapController.centerOn. */
+	void moveTo(GeoCoordinate point);
+
 	/** Ends the progress display of a finished task. */
 	void close();
 

@@ -265,6 +265,24 @@ public class MapTest {
         app.getScreenManager().getDisplay().setCurrent(before);
     }
 
+    @Test
+    public void centerOnMovesTheView() throws Exception {
+        javax.microedition.lcdui.Displayable before = app.getScreenManager().getDisplay().getCurrent();
+        final MapScreen screen = MapScreen.createMapView(app.getMapLayer(), false);
+        Thread shown = new Thread() { public void run() { screen.update(); } };
+        shown.setDaemon(true);
+        shown.start();
+        for (int i = 0; i < 100 && app.getScreenManager().getDisplay().getCurrent() != screen.canvas; i++) Thread.sleep(20);
+        // As "Go to my position" (MapScreen.centerOnGps) asks the screen's controller.
+        GeoCoordinate there = new GeoCoordinate(LON0 + D / 2, LAT0 - D / 2);
+        app.getMapLayer().centerOn(there, screen.player.y, true);
+        assertEquals(there.longitude, screen.player.start.longitude);
+        assertEquals(there.latitude, screen.player.start.latitude);
+        screen.finish();
+        shown.join(2000);
+        app.getScreenManager().getDisplay().setCurrent(before);
+    }
+
     /** Where the point shows in the view's drawn image once that differs from the given x (or after two seconds). */
     static int shownAt(MapCanvas view, GeoCoordinate p, int x) throws InterruptedException {
         Image img = Image.createImage(1, 1);   // painting a corner makes the drawn image's transform the shown one

@@ -397,6 +397,9 @@ public class RoutingTest {
         public void onDataReceived(Hashtable h) {
         }
 
+        public void moveTo(GeoCoordinate p) {
+        }
+
         public void finish() {
         }
 
