@@ -118,7 +118,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		// The centre is taken from the full screen the loop shows, not the smaller normal canvas.
 		((ScalingCanvas)canvas).setFullScreenMode(true);
 		centerX = ((ScalingCanvas)canvas).getScaledWidth() / 2;
-		centerY = canvas.getHeight() / 2;
+		centerY = canvas.getMapHeight() / 2;
 
 		if (((ScalingCanvas)canvas).hasPointerEvents()) {
 			cursor.setVisible2(false);
@@ -382,14 +382,14 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			// zooming centers on it.
 			if (((ScalingCanvas)canvas).hasPointerEvents() && !cursor.isVisible2()) {
 				centerX = ((ScalingCanvas)canvas).getScaledWidth() / 2;
-				centerY = canvas.getHeight() / 2;
+				centerY = canvas.getMapHeight() / 2;
 				snapCursorToCenter();
 			}
 			resetCursor();
 		}
 		if (((ScalingCanvas)canvas).hasPointerEvents()) {
 			cursor.setDirty(true);
-			updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
+			updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getMapHeight(), centerX, centerY);
 		}
 		if (zoom.stepDown()) {
 			update3dView();
@@ -422,7 +422,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		cursor.setPosition(player.start);
 		if (((ScalingCanvas)canvas).hasPointerEvents()) {
 			centerX = ((ScalingCanvas)canvas).getScaledWidth() / 2;
-			centerY = canvas.getHeight() / 2;
+			centerY = canvas.getMapHeight() / 2;
 			cursor.setCenterX(centerX);
 			cursor.setCenterY(centerY);
 		}
@@ -680,7 +680,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			if (cursor.isDirty()) {
 				cursor.setDirty(false);
 				cursor.setMarkerOffsetX(((ScalingCanvas)canvas).getScaledWidth() / 2);
-				cursor.setMarkerOffsetY(canvas.getHeight() / 2);
+				cursor.setMarkerOffsetY(canvas.getMapHeight() / 2);
 			}
 			deltaX = x - centerX;
 			deltaY = y - centerY;
@@ -729,7 +729,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	private void snapCursorToCenter() {
 		cursor.setCenterX(centerX);
 		cursor.setCenterY(centerY);
-		updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
+		updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getMapHeight(), centerX, centerY);
 		cursor.refresh();
 	}
 	
@@ -752,7 +752,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	
 	private void clampCursor(int centerX, int centerY, int dx, int dy) {
 		int w = ((ScalingCanvas)canvas).getScaledWidth();
-		int h = canvas.getHeight(); 
+		int h = canvas.getMapHeight(); 
 		int minBorder = cursor.getRadius();
 		// At a screen border moving further out, the camera is moved to the cursor and the marker
 		// recentered instead of leaving the screen.
@@ -845,7 +845,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		if (((ScalingCanvas)canvas).hasPointerEvents()) {
 			if (!pressTracker.isShown() && !cursor.isVisible2()) {
 				centerX = ((ScalingCanvas)canvas).getScaledWidth() / 2;
-				centerY = canvas.getHeight() / 2;
+				centerY = canvas.getMapHeight() / 2;
 				snapCursorToCenter();
 				cursor.setVisible2(true);
 			}
@@ -886,7 +886,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 				snapToPoint(centerX + offsetX, centerY + offsetY, adjustment);
 				centerX += adjustment[0];
 				centerY += adjustment[1];
-				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
+				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getMapHeight(), centerX, centerY);
 				clampCursor(centerX, centerY, adjustment[0], adjustment[1]);
 				setPointerZoom(false);
 			} else	{						
@@ -965,7 +965,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		switch (id) {
 		case 218:
 			if (((ScalingCanvas)canvas).hasPointerEvents()) {
-				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
+				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getMapHeight(), centerX, centerY);
 			}
 			startGuidance2();
 			break;
@@ -990,7 +990,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			break;
 		case 207:
 			if (((ScalingCanvas)canvas).hasPointerEvents()) {
-				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
+				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getMapHeight(), centerX, centerY);
 				cursor.setVisible2(false);
 			}
 			
@@ -1005,7 +1005,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			break;
 		case 210:
 			if (((ScalingCanvas)canvas).hasPointerEvents()) {
-				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
+				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getMapHeight(), centerX, centerY);
 				cursor.setVisible2(false);
 			}
 			
@@ -1018,13 +1018,13 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 			break;
 		case 218:
 			if (((ScalingCanvas)canvas).hasPointerEvents()) {
-				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
+				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getMapHeight(), centerX, centerY);
 			}
 			setState(5);
 			break;
 		case 358:
 			if (((ScalingCanvas)canvas).hasPointerEvents()) {
-				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getHeight(), centerX, centerY);
+				updateViewport(((ScalingCanvas)canvas).getScaledWidth(), canvas.getMapHeight(), centerX, centerY);
 			}
 			cursor.requestTarget();
 			checkExit(); 
@@ -1037,7 +1037,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	private void panBy(int x, int y) {
 		if (cursor.isVisible()) {
 			int w = ((ScalingCanvas)canvas).getScaledWidth();
-			int h = canvas.getHeight();
+			int h = canvas.getMapHeight();
 			int oldX = cursor.getMarkerOffsetX();
 			int oldY = cursor.getMarkerOffsetY();
 			int newX = oldX + x;
