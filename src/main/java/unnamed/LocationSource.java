@@ -139,8 +139,10 @@ public abstract class LocationSource extends WorkerThread {
             return waitBeforeReconnect();
         }
 
-        // Data is flowing, so the timeout is postponed.
-        this.notifier.suspend();
+        // A fix postpones the timeout; sentences without one let it come.
+        if(this.current.connected) {
+            this.notifier.suspend();
+        }
         if(result == 2) {
             long now = System.currentTimeMillis();
             if(this.current.connected) {

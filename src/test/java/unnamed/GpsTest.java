@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.net.DatagramPacket;
@@ -190,20 +191,16 @@ public class GpsTest {
         assertEquals(11 * ONE + 31 * ONE / 60, ((GeoCoordinate) argsOf(events, LocationSource.EVENT_FIX_MOVED)[0]).longitude, 10);
     }
 
-    @Test
-    public void receiverThatFailsToConnectOffersTheStoredPosition() throws Exception {
+    /**
+     * What CoordinateWaiter.obtainCoordinate gives with a position stored and the receiver chosen,
+     * "Use the last known position?" accepted once the wait has failed (after the given ms).
+     */
+    private GpsCoordinate obtainWithStoredPosition(NamedEntry receiver, long failsAfter) throws Exception {
         String[] keys = {"gps.LastKnownLon", "gps.LastKnownLat"};
         PreferenceRegistry settings = app.getProfileStore().getSettings();
         settings.putLongs(keys, new long[] {21L << 20, 52L << 20});
         try {
-            app.getProfileStore().getGameState().setDevice(new NamedEntry("off") {
-                public Reader openReader() {
-                    throw new IllegalStateException("the receiver is off");
-                }
-
-                public void reset() {
-                }
-            });
+            app.getProfileStore().getGameState().setDevice(receiver);
             source = new DefaultLocationSource();
             final GpsCoordinate[] got = new GpsCoordinate[1];
             Thread t = new Thread() {
@@ -212,16 +209,46 @@ public class GpsTest {
                 }
             };
             t.start();
-            // the source tries again after failing; the second failure ends the wait
+            Thread.sleep(failsAfter);
             Displayable warning = RunningApp.closeWarning(t, null);
             Displayable question = RunningApp.awaitScreen(t, StringTable.getString(56), warning);
             // "Use the last known position?" accepted
             RunningApp.answer(t, question, RunningApp.command(Command.OK, null));
-            assertEquals(52, got[0].getLatDegrees());
-            assertEquals(21, got[0].getLonDegrees());
+            return got[0];
         } finally {
             settings.putLongs(keys, new long[] {0L, 0L});
         }
+    }
+
+    @Test
+    public void receiverThatFailsToConnectOffersTheStoredPosition() throws Exception {
+        // the source tries again after failing; the second failure ends the wait
+        GpsCoordinate got = obtainWithStoredPosition(new NamedEntry("off") {
+            public Reader openReader() {
+                throw new IllegalStateException("the receiver is off");
+            }
+
+            public void reset() {
+            }
+        }, 0);
+        assertEquals(52, got.getLatDegrees());
+        assertEquals(21, got.getLonDegrees());
+    }
+
+    @Test
+    public void receiverWithoutAFixOffersTheStoredPosition() throws Exception {
+        final NmeaTrack track = new NmeaTrack(48, 11, 0, 0, false, 1000, System.currentTimeMillis());
+        // sentences every second, none with a fix: the second 10 s timeout ends the wait
+        GpsCoordinate got = obtainWithStoredPosition(new NamedEntry("no fix") {
+            public Reader openReader() {
+                return new InputStreamReader(track.openStream());
+            }
+
+            public void reset() {
+            }
+        }, 18000);
+        assertEquals(52, got.getLatDegrees());
+        assertEquals(21, got.getLonDegrees());
     }
 
     @Test
