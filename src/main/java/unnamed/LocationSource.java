@@ -376,12 +376,15 @@ public abstract class LocationSource extends WorkerThread {
     }
 
     /**
-     * Called by the notifier when no event came for 10 seconds while connected: reports it and
-     * closes the stream, so a blocked read fails and the reader reconnects.
+     * Called by the notifier when no event came for 10 seconds while connected: reports it and,
+     * when no record came either, closes the stream, so a blocked read fails and the reader
+     * reconnects. A receiver still sending records without a fix stays connected.
      */
     void notifyTimeout() {
-        this.state = STATE_CONNECTING;
         this.notifier.enqueue(EVENT_TIMEOUT, null, true, System.currentTimeMillis());
-        disconnect();
+        if(System.currentTimeMillis() - this.current.endTime > 10000L) {
+            this.state = STATE_CONNECTING;
+            disconnect();
+        }
     }
 }
