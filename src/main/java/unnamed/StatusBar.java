@@ -457,6 +457,9 @@ public class StatusBar extends ViewComponent implements Ticker {
 
                 // start from the last drawn row
                 s = this.page - 1;
+                while (s > 0 && !this.hasText(this.labels[s])) {
+                    s--;
+                }
             } while (s > 0
                     && !this.hasText(this.labels[s]));
 

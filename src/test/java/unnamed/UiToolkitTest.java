@@ -100,6 +100,19 @@ public class UiToolkitTest {
         assertSame(items[0], result[0].target);
     }
 
+    /** Key 7 on the drive screen while the remaining-distance row is empty. */
+    @Test(timeout = 10000)
+    public void statusBarSelectNextPassesOverAnEmptyRow() throws Exception {
+        StatusBar bar = new StatusBar();
+        new OverlayCanvas(app.getScreenManager(), "", "").addFirstChild(bar);   // as the drive screen holds it
+        String[] texts = { "18:30", "", "0 km", "" };
+        System.arraycopy(texts, 0, bar.labels, 0, 4);
+        bar.selectNext();
+        java.lang.reflect.Field selected = StatusBar.class.getDeclaredField("selectedIndex");
+        selected.setAccessible(true);
+        assertFalse("".equals(bar.labels[selected.getInt(bar)]));
+    }
+
     /** Shows the form on a worker thread; result[0] is what show returns. */
     private static Thread showForm(final ItemForm form, final Command ok, final Command cancel, final int[] result) {
         Thread t = new Thread() {
