@@ -203,12 +203,7 @@ public class MapTest {
 
     @Test
     public void mapKeysZoomAndPanTheView() throws Exception {
-        javax.microedition.lcdui.Displayable before = app.getScreenManager().getDisplay().getCurrent();
-        final MapScreen screen = MapScreen.createMapView(app.getMapLayer(), false);
-        Thread shown = new Thread() { public void run() { screen.update(); } };   // runs the screen until it is left
-        shown.setDaemon(true);
-        shown.start();
-        for (int i = 0; i < 100 && app.getScreenManager().getDisplay().getCurrent() != screen.canvas; i++) Thread.sleep(20);
+        MapScreen screen = showMapScreen();
         Position view = screen.player;
         assertEquals("opens on the map", LON0, view.start.longitude);   // no GPS fix: the centre of the map
         assertEquals(LAT0, view.start.latitude);
@@ -236,19 +231,12 @@ public class MapTest {
         drag(screen, 0, -60);
         assertTrue("drag up moves south", view.start.latitude < lat);
         assertEquals(lon, view.start.longitude, 2);
-        screen.finish();
-        shown.join(2000);
-        app.getScreenManager().getDisplay().setCurrent(before);
+        closeMapScreen(screen);
     }
 
     @Test
     public void mapScreenKeepsDrawingAfterAnAreaMapIsRead() throws Exception {
-        javax.microedition.lcdui.Displayable before = app.getScreenManager().getDisplay().getCurrent();
-        final MapScreen screen = MapScreen.createMapView(app.getMapLayer(), false);
-        Thread shown = new Thread() { public void run() { screen.update(); } };
-        shown.setDaemon(true);
-        shown.start();
-        for (int i = 0; i < 100 && app.getScreenManager().getDisplay().getCurrent() != screen.canvas; i++) Thread.sleep(20);
+        MapScreen screen = showMapScreen();
         MapCanvas view = screen.mapView;
         GeoCoordinate east = new GeoCoordinate(LON0 + D, LAT0);
         int x = shownAt(view, east, Integer.MIN_VALUE);
@@ -260,24 +248,35 @@ public class MapTest {
         assertTrue(loader.doRun());
         press(screen, '1');
         assertTrue("zoomed in and drawn again", shownAt(view, east, x) > x);
-        screen.finish();
-        shown.join(2000);
-        app.getScreenManager().getDisplay().setCurrent(before);
+        closeMapScreen(screen);
     }
 
     @Test
     public void centerOnMovesTheView() throws Exception {
-        javax.microedition.lcdui.Displayable before = app.getScreenManager().getDisplay().getCurrent();
-        final MapScreen screen = MapScreen.createMapView(app.getMapLayer(), false);
-        Thread shown = new Thread() { public void run() { screen.update(); } };
-        shown.setDaemon(true);
-        shown.start();
-        for (int i = 0; i < 100 && app.getScreenManager().getDisplay().getCurrent() != screen.canvas; i++) Thread.sleep(20);
+        MapScreen screen = showMapScreen();
         // As "Go to my position" (MapScreen.centerOnGps) asks the screen's controller.
         GeoCoordinate there = new GeoCoordinate(LON0 + D / 2, LAT0 - D / 2);
         app.getMapLayer().centerOn(there, screen.player.y, true);
         assertEquals(there.longitude, screen.player.start.longitude);
         assertEquals(there.latitude, screen.player.start.latitude);
+        closeMapScreen(screen);
+    }
+
+    static javax.microedition.lcdui.Displayable before;
+    static Thread shown;
+
+    /** A map screen run as the menus run it (until it is left), once it is shown. */
+    static MapScreen showMapScreen() throws InterruptedException {
+        before = app.getScreenManager().getDisplay().getCurrent();
+        final MapScreen screen = MapScreen.createMapView(app.getMapLayer(), false);
+        shown = new Thread() { public void run() { screen.update(); } };
+        shown.setDaemon(true);
+        shown.start();
+        for (int i = 0; i < 100 && app.getScreenManager().getDisplay().getCurrent() != screen.canvas; i++) Thread.sleep(20);
+        return screen;
+    }
+
+    static void closeMapScreen(MapScreen screen) throws InterruptedException {
         screen.finish();
         shown.join(2000);
         app.getScreenManager().getDisplay().setCurrent(before);
