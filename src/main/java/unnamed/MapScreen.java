@@ -466,7 +466,8 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 	 * Moves the view and the cursor to the given point
 	 */
 	public void moveTo(GeoCoordinate target) {
-		super.moveTo(target);
+		player.start.copyFrom(target);
+		GameScreen.addOffset(player.end, player.start);
 		applyCameraState();
 		syncCursorToCamera();
 	}

@@ -5,9 +5,9 @@ import java.io.Reader;
 import java.util.Hashtable;
 
 public final class TextUtil {
-    /** A null string is written as an empty one. */
+    /** A null string is written as an empty one (as Record writes its strings). */
     public static String orEmpty(String value) {
-        return value == null ? "" : value;
+        return Record.orEmpty(value);
     }
 
     /**
