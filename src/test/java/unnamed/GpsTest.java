@@ -164,8 +164,9 @@ public class GpsTest {
 
     @Test
     public void lostReceiverIsConnectedAgain() throws Exception {
-        final String[] streams = {"", NmeaTrack.sentence("GPRMC,123519.00,A,4807.0380,N,01131.0000,E,022.4,084.4,230310,,")
-                + NmeaTrack.sentence("PNOKVPR")};
+        // the second stream stays open after its sentences, so the link is not lost again
+        final Feed second = new Feed(NmeaTrack.sentence("GPRMC,123519.00,A,4807.0380,N,01131.0000,E,022.4,084.4,230310,,")
+                + NmeaTrack.sentence("PNOKVPR"));
         final int[] opened = {0};
         // as a GCF connection, the link stays up until its stream is closed, not only the connection
         Vector events = read(new NamedEntry("link") {
@@ -176,7 +177,7 @@ public class GpsTest {
                     throw new IllegalStateException("already connected");
                 }
                 linked = true;
-                return new StringReader(streams[Math.min(opened[0]++, 1)]) {
+                return opened[0]++ > 0 ? second.openReader() : new StringReader("") {
                     public void close() {
                         linked = false;
                     }
@@ -184,6 +185,7 @@ public class GpsTest {
             }
 
             public void reset() {
+                second.reset();
             }
         });
         // the first stream ends at once; the fix comes over the second connection
