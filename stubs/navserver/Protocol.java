@@ -367,6 +367,8 @@ final class Protocol {
         // a fresh session id per activation; the client then logs in with (session id, login)
         a.token = newToken();
         saveAccounts();
+        // what the client sends next on this connection (its contact data) is for the new account
+        c.account = a;
         Wire.Body b = new Wire.Body();
         b.out.writeUTF(a.token);
         return res(new Reply(17, b), "activated " + login + " (" + locale + ", " + brief(deviceLocale) + ")");
@@ -865,7 +867,9 @@ final class Protocol {
     private Object[] citySearch(DataInputStream in) throws IOException {
         Wire.Place dest = Wire.Place.read(in);
         Wire.Place start = Wire.Place.read(in);
-        double[] from = start.initialized ? new double[] {start.lon(), start.lat()} : null;
+        // the start as the client sends it (a bare position: an address start arrives as 0 N 0 E with no
+        // town, and gets no distances rather than ones measured from there)
+        double[] from = start.initialized ? resolve(start) : null;
         String typed = "";
         List<Places.Town> found = new ArrayList<Places.Town>();
         for (String s : new String[] {dest.name2, dest.region, dest.author, dest.title, dest.name}) {

@@ -10,6 +10,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,6 +145,12 @@ public class ServerStandInTest {
 
         assertEquals("reply 3", login(session, user, code + "0"));
         assertEquals(18, login(session, user, code).length());
+        // another account activated on the logged-in connection: what follows (its contact data, Account details) is for it
+        String other = activate(session)[1];
+        VectorLoader details = new VectorLoader();
+        details.session = session;
+        assertTrue(details.doRun());
+        assertEquals(other, ((String[]) ((Vector) details.getVectors().elementAt(0)).elementAt(0))[1]);
 
         // route request (RouteRequest2, opcode 127) from one stored position to another
         GeoCoordinate from = new GeoCoordinate(21 * DEGREE, 52 * DEGREE + DEGREE / 4);
