@@ -704,6 +704,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 				if (((ScalingCanvas)canvas).hasPointerEvents() && !pressTracker.isOverAny(x, y)) {
 					cursor.setVisible2(false);
 					snapCursorToCenter();
+					snapToPoint(x, y, null);
 				}
 			}
 		} else {

@@ -16,13 +16,13 @@ public class MapTest {
     static AppController app;
     static boolean loggedIn;
 
-    /** A map stream as the server sends it: one road layer, two roads crossing at (LON0, LAT0). */
-    static byte[] map(boolean index) throws IOException {
+    /** A map stream as the server sends it: one road layer, two roads crossing at (LON0, LAT0); then the points of interest. */
+    static byte[] map(boolean index, ProfileData... pois) throws IOException {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(all);
         o.writeInt(0x4D415030); o.writeShort(261);
         DataOutputStream d = chunk(o, 0x4D415030, null);
-        d.writeShort(261); d.writeByte(1); d.writeUTF("TEST"); d.writeBoolean(false); d.writeBoolean(false);
+        d.writeShort(261); d.writeByte(pois.length > 0 ? 2 : 1); d.writeUTF("TEST"); d.writeBoolean(false); d.writeBoolean(false);
         d.writeBoolean(false); d.writeLong(Long.MAX_VALUE); d.writeInt(1000);
         d = chunk(o, 0x4C415952, d); d.writeShort(0);
         d = chunk(o, 0x524F4144, d); d.writeShort(2); d.writeUTF(""); d.writeUTF("Testowa");
@@ -34,6 +34,10 @@ public class MapTest {
         for (int p : pts) d.writeInt(p);
         d = chunk(o, 0x52545347, d); d.writeInt(10);   // west-east class 3 "Testowa"/"A2"; north-south class 2, one-way
         for (int s : new int[] {3 << 11, 1, 2 << 4, 0, 1, 2 << 11 | 1, 0, 2 << 4, 16, 0}) d.writeShort(s);
+        if (pois.length > 0) {
+            d = chunk(o, 0x4C415952, d); d.writeShort(2); d.writeShort(3); d.writeInt(pois.length);
+            for (ProfileData p : pois) p.writeTo(d, (short) 3);
+        }
         if (index) {
             d = chunk(o, 0x49583031, d); d.writeInt(13);
             d.writeShort(0); d.writeShort(2); d.writeShort(2 << 8);   // root node at 2: no children, 2 segments
@@ -260,6 +264,51 @@ public class MapTest {
         assertEquals(there.longitude, screen.player.start.longitude);
         assertEquals(there.latitude, screen.player.start.latitude);
         closeMapScreen(screen);
+    }
+
+    @Test
+    public void tapAfterALongPressOnAPoiDoesNotKeepThatPoi() throws Exception {
+        // a group the user sees (as the catalogue after login gives it) and one of its points of interest
+        Body group = new Body();
+        StreamUtil.writeString(group, "G"); StreamUtil.writeInt(group, 0); StreamUtil.writeByteArray(new byte[0], group);
+        StreamUtil.writeShort(group, (short) 0);
+        PoicBlock[] groups = app.getProfileStore().getStatsStore().getGroups();
+        PoicBlock g = new PoicBlock();
+        g.readFields(new DataInputStream(new ByteArrayInputStream(group.bytes())));
+        app.getProfileStore().getStatsStore().setGroups(new PoicBlock[] {g});
+        ProfileData hotel = new ProfileData();
+        hotel.setName2("G"); hotel.setAuthor("Hotel");
+        hotel.setFromCoordinate(new GeoCoordinate(LON0 + D / 8, LAT0 + D / 16));
+        // "Point on map" (LocationPicker) with an area map holding it
+        final GpsCoordinate[] picked = new GpsCoordinate[1];
+        before = app.getScreenManager().getDisplay().getCurrent();
+        Thread pick = new Thread() { public void run() { picked[0] = MapScreen.renderSnapshot(app.getMapLayer(), null); } };
+        pick.start();
+        for (int i = 0; i < 100 && app.getScreenManager().getDisplay().getCurrent() == before; i++) Thread.sleep(20);
+        MapScreen screen = (MapScreen) app.getMapLayer().getListener();
+        MapLoader loader = MapLoader.createRouteMap("area", new GeoCoordinate(LON0, LAT0), screen.player.y,
+                new TaskListener(app.getMapLayer()));
+        loader.session = new ServerSession(new Server(99, map(false, hotel)), null);
+        assertTrue(loader.doRun());
+        for (int i = 0; i < 100 && screen.mapView.getMarkers().length == 0; i++) Thread.sleep(20);
+        RouteKey poi = screen.mapView.getMarkers()[0];
+        int fire = screen.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE);
+        // a long press on it, Back, then a plain tap away from it and Select
+        screen.canvas.pointerPressed(poi.getColumn(), poi.getRow());
+        Thread.sleep(2200);
+        screen.canvas.pointerReleased(poi.getColumn(), poi.getRow());
+        press(screen, screen.canvas.getKeyCode(javax.microedition.lcdui.Canvas.UP));   // the popup's last item, Back
+        press(screen, fire);
+        screen.canvas.pointerPressed(poi.getColumn() - 40, poi.getRow() + 40);
+        screen.canvas.pointerReleased(poi.getColumn() - 40, poi.getRow() + 40);
+        // the popup opens on its first item: Select, as no point of interest is picked (else Information)
+        press(screen, fire);
+        press(screen, fire);
+        pick.join(2000);
+        app.getProfileStore().getStatsStore().setGroups(groups);
+        app.getScreenManager().getDisplay().setCurrent(before);
+        assertNotNull(picked[0]);
+        assertFalse("the tapped point, not the point of interest", picked[0] instanceof ProfileData);
     }
 
     static javax.microedition.lcdui.Displayable before;
