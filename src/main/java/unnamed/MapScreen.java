@@ -698,7 +698,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 				return;	
 			}
 			lastTapTime = time;
-			if (!pressTracker.isShown() && y < canvas.getHeight()) {
+			if (!pressTracker.isShown() && y < canvas.getMapHeight()) {
 				centerX = x;
 				centerY = y;
 				if (((ScalingCanvas)canvas).hasPointerEvents() && !pressTracker.isOverAny(x, y)) {

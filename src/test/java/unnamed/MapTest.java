@@ -301,6 +301,10 @@ public class MapTest {
         press(screen, fire);
         screen.canvas.pointerPressed(poi.getColumn() - 40, poi.getRow() + 40);
         screen.canvas.pointerReleased(poi.getColumn() - 40, poi.getRow() + 40);
+        // a tap on the bottom bar's middle leaves the cursor there
+        int barX = screen.canvas.getScaledWidth() / 2, barY = screen.canvas.getScaledHeight() - 1;
+        screen.canvas.pointerPressed(barX, barY);
+        screen.canvas.pointerReleased(barX, barY);
         // the popup opens on its first item: Select, as no point of interest is picked (else Information)
         press(screen, fire);
         press(screen, fire);
@@ -309,6 +313,9 @@ public class MapTest {
         app.getScreenManager().getDisplay().setCurrent(before);
         assertNotNull(picked[0]);
         assertFalse("the tapped point, not the point of interest", picked[0] instanceof ProfileData);
+        FixedPoint at = new FixedPoint();
+        screen.mapView.getViewport().transformVector(new GeoCoordinate(picked[0]), at);
+        assertEquals("the point tapped on the map", poi.getRow() + 40, at.getIntY(), 2);
     }
 
     static javax.microedition.lcdui.Displayable before;
