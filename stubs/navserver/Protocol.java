@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -99,7 +100,8 @@ final class Protocol {
     }
 
     // ------------------------------------------------------------------------------------------
-    // accounts (in memory, optionally kept in a file: login, PIN, token, creation time per line)
+    // accounts (in memory, optionally kept in a file: login, PIN, token, creation time and the
+    // account's data per line)
 
     private synchronized void loadAccounts() {
         if (accountFile == null || !accountFile.exists()) {
@@ -115,6 +117,9 @@ final class Protocol {
                         Account a = new Account(f[0], f[1]);
                         a.token = f[2];
                         a.created = f.length > 3 ? Long.parseLong(f[3]) : System.currentTimeMillis();
+                        if (f.length > 4) {
+                            readData(a, new DataInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(f[4]))));
+                        }
                         accounts.put(a.login, a);
                     }
                 }
@@ -138,9 +143,9 @@ final class Protocol {
             }
             PrintWriter w = new PrintWriter(new OutputStreamWriter(new FileOutputStream(accountFile), StandardCharsets.UTF_8));
             try {
-                w.println("# navserver accounts: login, PIN, token, created (ms)");
+                w.println("# navserver accounts: login, PIN, token, created (ms), data (Base64: contact, favourites, last route)");
                 for (Account a : accounts.values()) {
-                    w.println(a.login + "\t" + a.pin + "\t" + a.token + "\t" + a.created);
+                    w.println(a.login + "\t" + a.pin + "\t" + a.token + "\t" + a.created + "\t" + Base64.getEncoder().encodeToString(data(a)));
                 }
             } finally {
                 w.close();
@@ -148,6 +153,47 @@ final class Protocol {
         } catch (IOException e) {
             NavServer.log("cannot write " + accountFile + ": " + e);
         }
+    }
+
+    /** What the server keeps with an account besides its login: contact, favourites and last route. */
+    private static byte[] data(Account a) throws IOException {
+        Wire.Body b = new Wire.Body();
+        synchronized (a) {
+            b.out.writeUTF(a.contact);
+            writePlaces(b.out, a.points);
+            writePlaces(b.out, a.lastWaypoints);
+            b.out.writeInt(a.lastRoute == null ? -1 : a.lastRoute.length);
+            b.out.write(a.lastRoute == null ? new byte[0] : a.lastRoute);
+        }
+        return b.toArray();
+    }
+
+    private static void readData(Account a, DataInputStream in) throws IOException {
+        a.contact = in.readUTF();
+        a.points.addAll(readPlaces(in));
+        a.lastWaypoints = readPlaces(in);
+        int n = in.readInt();
+        if (n >= 0) {
+            a.lastRoute = new byte[n];
+            in.readFully(a.lastRoute);
+        }
+    }
+
+    private static void writePlaces(DataOutputStream out, List<Wire.Place> l) throws IOException {
+        out.writeInt(l == null ? -1 : l.size());
+        for (int i = 0; l != null && i < l.size(); i++) {
+            l.get(i).write(out);
+        }
+    }
+
+    /** null for a list that was not there (-1). */
+    private static List<Wire.Place> readPlaces(DataInputStream in) throws IOException {
+        int n = in.readInt();
+        List<Wire.Place> l = n < 0 ? null : new ArrayList<Wire.Place>();
+        for (int i = 0; i < n; i++) {
+            l.add(Wire.Place.read(in));
+        }
+        return l;
     }
 
     private String digits(int n) {
@@ -281,6 +327,7 @@ final class Protocol {
                 }
                 if (c.account != null) {
                     c.account.contact = sb.toString();
+                    saveAccounts();
                 }
                 return res(empty(115), "contact " + sb);
             }
@@ -527,6 +574,7 @@ final class Protocol {
                 }
             }
         }
+        saveAccounts();
         return res(empty(78), n + " favourite(s) received, " + c.account.points.size() + " stored (v" + version + ")");
     }
 
@@ -655,6 +703,7 @@ final class Protocol {
                 c.account.lastWaypoints = points;
                 c.account.lastRoute = r.stream;
             }
+            saveAccounts();
         }
         int reply = op == 127 ? -127 : -125;
         return res(new Reply(reply, r.stream), String.format("route v%d %s, trip type %d: %.1f km, %d min, %d segment(s), %d turn(s)%s",

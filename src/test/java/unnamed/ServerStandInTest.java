@@ -81,9 +81,10 @@ public class ServerStandInTest {
     }
 
     /** The stand-in as its own program on the port, once it reports itself ready. */
-    static Process startStandIn(int port, File log, File datagrams) throws Exception {
+    static Process startStandIn(int port, File log, File datagrams, File accounts) throws Exception {
         Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                System.getProperty("java.class.path"), "-Dnavserver.log=" + datagrams, "navserver.NavServer", "" + port)
+                System.getProperty("java.class.path"), "-Dnavserver.log=" + datagrams, "-Dnavserver.accounts=" + accounts,
+                "navserver.NavServer", "" + port)
                 .redirectErrorStream(true).redirectOutput(log).start();
         for (int i = 0; i < 150 && !new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("ready"); i++) {
             assertTrue("stand-in exited", server.isAlive());
@@ -93,17 +94,28 @@ public class ServerStandInTest {
     }
 
     private int port;
-    private File log, datagrams;
+    private File log, datagrams, accounts;
     private Process server;
     private ServerSession session;
 
     /** Each test gets the stand-in on a port of its own and a client session to it. */
     @Before
     public void startServer() throws Exception {
-        port = freePortPair();
         log = File.createTempFile("navserver", ".log");
         datagrams = File.createTempFile("navserver-datagrams", ".log");
-        server = startStandIn(port, log, datagrams);
+        accounts = File.createTempFile("navserver-accounts", ".txt");
+        restartServer();
+    }
+
+    /** The stand-in (again, on the same files) on a new port, and a new client session to it. */
+    private void restartServer() throws Exception {
+        if (server != null) {
+            session.disconnect();
+            server.destroy();
+            server.waitFor();
+        }
+        port = freePortPair();
+        server = startStandIn(port, log, datagrams, accounts);
         session = new ServerSession(new ConnectionPool().connect("socket://127.0.0.1:" + port, 20000),
                 new ConnectionKeeper(null, new ThreadPool("test")));
     }
@@ -117,6 +129,7 @@ public class ServerStandInTest {
         server.waitFor();
         log.delete();
         datagrams.delete();
+        accounts.delete();
     }
 
     /**
@@ -181,7 +194,8 @@ public class ServerStandInTest {
     /**
      * My places -> Synchronize (SyncTask, task 405) uploads the places with their states
      * (new, then changed) and merges the server's list into the local one; after the local places
-     * are cleared, the next synchronization brings them back as they were last sent.
+     * are cleared, the next synchronization brings them back as they were last sent, also from a
+     * restarted server, which keeps them with the account as it keeps the contact data.
      */
     @Test
     public void placesUploadedWithTheirStatesComeBackIntoAnEmptyList() throws Exception {
@@ -205,7 +219,18 @@ public class ServerStandInTest {
         sync = new SyncTask();
         sync.session = session;
         assertTrue(sync.doRun());
+        SendStringArraysCommand contact = new SendStringArraysCommand(new String[][] {{"lastName"}, {"jan kowal"}});
+        contact.session = session;
+        assertTrue(contact.doRun());
 
+        restartServer();
+        assertEquals(18, login(session, account[0], account[1]).length());
+        VectorLoader details = new VectorLoader();
+        details.session = session;
+        assertTrue(details.doRun());
+        Vector rows = (Vector) details.getVectors().elementAt(0);
+        assertEquals("2", ((String[]) rows.elementAt(2))[1]);
+        assertEquals("lastName=jan kowal", ((String[]) rows.elementAt(3))[1]);
         places.clear();
         sync = new SyncTask();
         sync.session = session;
