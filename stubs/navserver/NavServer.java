@@ -14,7 +14,7 @@
  *
  * System properties:
  *   navserver.log           file the UDP datagrams are appended to (default target/navserver-datagrams.log)
- *   navserver.accounts      file to keep the registered accounts in (default: memory only)
+ *   navserver.accounts      file to keep the registered accounts and their data in (default: memory only)
  *   navserver.update.url    update address to offer in the update check (default: none)
  *   navserver.sms.number    phone number of an SMS offer (default: no offers)
  *
