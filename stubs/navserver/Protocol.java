@@ -179,17 +179,17 @@ final class Protocol {
         }
     }
 
+    /** int count, then the places; none for null. */
     private static void writePlaces(DataOutputStream out, List<Wire.Place> l) throws IOException {
-        out.writeInt(l == null ? -1 : l.size());
+        out.writeInt(l == null ? 0 : l.size());
         for (int i = 0; l != null && i < l.size(); i++) {
             l.get(i).write(out);
         }
     }
 
-    /** null for a list that was not there (-1). */
     private static List<Wire.Place> readPlaces(DataInputStream in) throws IOException {
         int n = in.readInt();
-        List<Wire.Place> l = n < 0 ? null : new ArrayList<Wire.Place>();
+        List<Wire.Place> l = new ArrayList<Wire.Place>();
         for (int i = 0; i < n; i++) {
             l.add(Wire.Place.read(in));
         }
@@ -549,11 +549,8 @@ final class Protocol {
 
     private Object[] uploadPoints(Conn c, DataInputStream in) throws IOException {
         short version = in.readShort();
-        int n = in.readInt();
-        List<Wire.Place> list = new ArrayList<Wire.Place>();
-        for (int i = 0; i < n; i++) {
-            list.add(Wire.Place.read(in));
-        }
+        List<Wire.Place> list = readPlaces(in);
+        int n = list.size();
         if (c.account == null) {
             return res(error(12, null), "points upload without login");
         }
@@ -600,14 +597,7 @@ final class Protocol {
         Wire.Body b = new Wire.Body();
         b.out.writeShort(3);
         List<Wire.Place> l = c.account == null ? null : c.account.lastWaypoints;
-        if (l == null) {
-            b.out.writeInt(0);
-        } else {
-            b.out.writeInt(l.size());
-            for (Wire.Place p : l) {
-                p.write(b.out);
-            }
-        }
+        writePlaces(b.out, l);
         return res(new Reply(126, b), (l == null ? 0 : l.size()) + " saved route point(s)");
     }
 
