@@ -49,9 +49,11 @@ public class HGE100SerialDevice extends NamedEntry {
 		try {
 			// Sends the stop command and closes the output before the connection is closed;
 			// failures here are ignored so the connection is still closed.
-			output.write(stopCommand);
-			output.flush();
-			output.close();
+			if (output != null) {
+				output.write(stopCommand);
+				output.flush();
+				output.close();
+			}
 		} catch (IOException ignore) {
 		}
 		Connection holder = connection;
