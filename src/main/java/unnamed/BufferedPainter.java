@@ -133,9 +133,10 @@ final class BufferedPainter extends Worker
               // instantiate new buffer of proper size
               resized = true;
               allocateBuffers( width, height );
-              Graphics gr = frontBuffer.getGraphics();
+              Graphics gr = frontBuffer == null ? null : frontBuffer.getGraphics();
 
-              GraphicsUtils.drawMessageBox( gr, 333, width, height );
+              if( gr != null )
+                GraphicsUtils.drawMessageBox( gr, 333, width, height );
               applyRequest( width, height, currentRequest, renderer );
               break;
 
