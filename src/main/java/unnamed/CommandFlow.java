@@ -152,9 +152,9 @@ public class CommandFlow {
                 	show(StringTable.getString(641), items).getSnapshot();
             if (result.target == null) return changed;    // cancelled flow
 
-            // Only the result of the last edit is kept, so an earlier change can be reported as
-            // false.
-            changed = handleEntry(result.index, flow);
+            // A change from any earlier edit is kept, so it is still reported after later
+            // cancelled edits.
+            if (handleEntry(result.index, flow)) changed = true;
         } // loop displaying flow
     }
 
@@ -261,7 +261,7 @@ public class CommandFlow {
                 if (i == i_copy) {
                     writeTo = buildCopy(tempFlow);
                     // Copying drops the stored timestamp, so the copy starts without one.
-                    store.clearTimestamp();
+                    if (writeTo != null) store.clearTimestamp();
                 } else if (i == i_time) {
                     // A timed flow needs a start and at least one more entry.
                     if (tempFlow.size() < 2) {
@@ -292,7 +292,7 @@ public class CommandFlow {
                 }
                 continue;
             } else if (i == i_path) {
-                changed = pickLoop(tempFlow);
+                if (pickLoop(tempFlow)) changed = true;
             }
         } // loop displaying MAIN flow menu
     }
