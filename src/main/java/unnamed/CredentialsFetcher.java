@@ -59,7 +59,10 @@ extends Task {
         super.cancel();
         // Closing the session unblocks an exchange that is in progress; the transport is set only
         // once isAvailable has run.
-        this.transport.closeSession();
+        ConnectionKeeper transport = this.transport;
+        if (transport != null) {
+            transport.closeSession();
+        }
     }
 
     public String getName() {
