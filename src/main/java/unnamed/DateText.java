@@ -25,6 +25,8 @@ public abstract class DateText {
             return formatDate(t.getTime().getTime());
         } catch (final IndexOutOfBoundsException e) {
             return formatNow();
+        } catch (final NumberFormatException e) {
+            return formatNow();
         }
     }
     /**
