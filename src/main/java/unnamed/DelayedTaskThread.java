@@ -94,7 +94,7 @@ public class DelayedTaskThread extends Thread
             {
                 // An empty queue is waited on in two-minute slices, and running is rechecked after
                 // each wake so shutdown can return.
-                while (this.queue.isEmpty())
+                while (this.running && this.queue.isEmpty())
                 {
                     try
                     {
