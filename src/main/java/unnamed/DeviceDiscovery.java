@@ -37,6 +37,7 @@ implements DiscoveryListener {
         boolean complete;
         // A fresh table per run, so devices from an earlier run do not reappear.
         this.devices = new Hashtable();
+        this.error = null;
         try {
             this.agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
             // The inquiry reports back through the DiscoveryListener callbacks on another thread,
