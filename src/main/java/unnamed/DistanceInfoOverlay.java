@@ -49,8 +49,18 @@ public class DistanceInfoOverlay extends ViewComponent {
          this.timeText = StringTable.getString(279) + FormatUtil.formatDuration(FixedMath.toFixed(time) / 3600L);
       }
 
-      // The y coordinate is negative once the font is taller than one pixel; the repaint area
-      // starts above the overlay.
-      this.repaintRegion(2, 2 - 2 * Fonts.LARGE_PLAIN_FONT.getHeight(), this.width, 2 * Fonts.LARGE_PLAIN_FONT.getHeight());
+      int oldWidth = this.width;
+      int newWidth = 0;
+      if(this.distanceText != null) {
+         newWidth = Fonts.LARGE_PLAIN_FONT.stringWidth(this.distanceText);
+      }
+
+      if(this.timeText != null) {
+         newWidth = Math.max(newWidth, Fonts.LARGE_PLAIN_FONT.stringWidth(this.timeText));
+      }
+
+      this.width = newWidth;
+      // The repaint area covers both the previous and the new text, including the outline.
+      this.repaintRegion(0, 0, Math.max(oldWidth, newWidth) + 4, 2 * Fonts.LARGE_PLAIN_FONT.getHeight() + 10);
    }
 }
