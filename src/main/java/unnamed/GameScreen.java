@@ -143,12 +143,12 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 				if (state == 1) {
 					return;
 				}
+				waiting = true;
 				do {
 					// Show main GUI
 					canvas.setListener(this);
 					((Canvas) canvas).setFullScreenMode(true);
 					app.setScreen(canvas);
-					waiting = true;
 					try {
 						// The timeout only re-checks the flag; the loop continues until setState
 						// clears it.
@@ -158,6 +158,7 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 					} catch (InterruptedException e) {
 						throw new AppException5(e.getMessage());
 					}
+					waiting = true;
 					// The listener is detached while the state is handled, so input cannot set a
 					// new state in the middle of a dialog.
 					canvas.setListener((InputListener) null);
