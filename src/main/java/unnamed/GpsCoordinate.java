@@ -112,7 +112,24 @@ public class GpsCoordinate extends Record {
         long seconds = FixedMath.truncate(exactSeconds);
         long hundredths = FixedMath.round(100L * (exactSeconds - seconds));
         int sign = angle < 0L? -1: 1;
-        return new short[] {(short)(int)(sign * FixedMath.toInt(degrees)), (short)(int)(sign * FixedMath.toInt(minutes)), (short)(int)(sign * FixedMath.toInt(seconds)), (short)(int)(sign * FixedMath.toInt(hundredths))};
+        int deg = (int) FixedMath.toInt(degrees);
+        int min = (int) FixedMath.toInt(minutes);
+        int sec = (int) FixedMath.toInt(seconds);
+        int hund = (int) FixedMath.toInt(hundredths);
+        // Rounding the hundredths can reach 100, which carries up through the larger parts.
+        if(hund >= 100) {
+            hund -= 100;
+            sec++;
+            if(sec >= 60) {
+                sec -= 60;
+                min++;
+                if(min >= 60) {
+                    min -= 60;
+                    deg++;
+                }
+            }
+        }
+        return new short[] {(short)(sign * deg), (short)(sign * min), (short)(sign * sec), (short)(sign * hund)};
     }
     
     public String toString() {
