@@ -14,12 +14,12 @@ public class GradientPainter {
         if (this.image == null || this.image.getWidth() != width || this.image.getHeight() != height) {
             int[] argb = new int[width * height];
             int clr = color & 0xFFFFFF;
-            // This is derived from height, not width. With height 1, mul is 0 and the alpha
-            // division throws ArithmeticException.
+            // This is derived from height, not width. With height 1, mul is held at 1 so the
+            // single row gets alpha 0.
             int cols1 = height - 1;
             int rows1 = height - 1;
             int rows2 = linear ? 1 : rows1;
-            int mul = cols1 * rows2;
+            int mul = Math.max(1, cols1 * rows2);
             for (int row = 0; row < height; ++row) {
                 // Linear gives alpha = row*255/(h-1). Otherwise it is row²*255/(h-1)²; for h=5 and
                 // row 2 that is 4*255/16 = 63.
