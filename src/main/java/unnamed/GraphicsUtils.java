@@ -171,7 +171,7 @@ public class GraphicsUtils {
                 if ('\n' == c) {
                     wrap = true;
                     skip = 1;
-                } else if (font.charsWidth(chars, a, b) > width) {
+                } else if (font.charsWidth(chars, a, b + 1) > width) {
                     // Overexceeding width?
                     if (-1 != space) {
                         // Breaks at the last space. When the line has no space, it is cut
