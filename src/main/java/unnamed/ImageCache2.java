@@ -46,13 +46,17 @@ public class ImageCache2 {
                         }
                         // fall back to the group icon
                         if (null != groups[i].getData()) {
-                            final Image image = Image
-                            .createImage(new ByteArrayInputStream(
-                            groups[i]
-                            .getData()));
-                            // Cached under the group name, so later lookups for other entries in
-                            // the group reuse it.
-                            imagesByKey.put(key, image);
+                            Image image = (Image) imagesByKey.get(key);
+                            if (null == image) {
+                                image = Image
+                                .createImage(new ByteArrayInputStream(
+                                groups[i]
+                                .getData()));
+                                // Cached under the group name, so later lookups for other entries in
+                                // the group reuse it.
+                                imagesByKey.put(key, image);
+                            }
+                            imagesByName.put(value, image);
                             return image;
                         }
                         // remember entries without any icon
@@ -68,8 +72,6 @@ public class ImageCache2 {
         final String key = s.getName2();
         final String value = s.getTitle();
         Image image = (Image) imagesByName.get(value);
-        if (null != image) return image;
-        image = (Image) imagesByKey.get(key);
         if (null != image) return image;
         try {
             // Entries already known to have no icon return the placeholder without searching
