@@ -196,21 +196,18 @@ public class ItemList implements StreamReader {
 	 *
 	 * @return the hash code value for this item list. This is calculated as:
 	 *         <pre>
-	 * final int prime = 37;
 	 * int result = 17;
 	 * for (int x = 0; x &lt; size(); x++) {
-	 * 	result = prime * result + items.elementAt(x).hashCode();
+	 * 	result += items.elementAt(x).hashCode();
 	 * }
 	 * return result;
 	 * </pre>
 	 */
 	public int hashCode() {
-		final int prime = 37;
 		int result = 17;
 		for (int x = 0; x < size(); x++) {
-			// Order matters here, so lists holding the same items in a different order usually
-			// hash differently, while equals ignores order.
-			result = prime * result + items.elementAt(x).hashCode();
+			// The item hashes are summed, so order does not matter, matching equals.
+			result += items.elementAt(x).hashCode();
 		}
 		return result;
 	}
@@ -229,17 +226,27 @@ public class ItemList implements StreamReader {
 			return false;
 		}
 		Record[] array = ((ItemList) obj).toArray();
-		// Only the sizes and membership are compared, so order is ignored; with duplicates, lists
-		// of the same length can be equal even when their counts per item differ.
+		// The sizes and the count of each item are compared, so order is ignored.
 		if (array.length != items.size()) {
 			return false;
 		}
 		for (int i = 0; i < array.length; i++) {
-			if (!items.contains(array[i])) {
+			if (count(items, array[i]) != count(((ItemList) obj).items, array[i])) {
 				return false;
 			}
 		}
 		return true;
+	}
+
+	private static int count(Vector v, Object o) {
+		int n = 0;
+		for (int i = 0; i < v.size(); i++) {
+			Object e = v.elementAt(i);
+			if (o == null ? e == null : o.equals(e)) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	/**
