@@ -122,8 +122,8 @@ public class KeyedRandom extends Random
         {
             val = (val << 8) + (bytes[i] & 0xff);
         }
-        // For bits 32 the shift wraps to 1, so the mask is 0 and the result is always 0.
-        val &= ((1 << bits) - 1);
+        // The mask is built as a long so that bits 32 keeps all 32 bits.
+        val &= (int)((1L << bits) - 1);
         
         return val;
     }
