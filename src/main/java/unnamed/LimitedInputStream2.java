@@ -132,11 +132,14 @@ public final class LimitedInputStream2 extends InputStream {
             throw new IOException("C");
         }
         
-        // skip can return fewer bytes than asked, so it is repeated. If the source keeps returning
-        // 0 before the limit, this never ends.
+        // skip can return fewer bytes than asked, so it is repeated. When skip returns 0, a single
+        // byte read tells whether the source has ended before the limit.
         while(this.remaining > 0)
         {
-            this.skip((long)this.remaining);
+            if(this.skip((long)this.remaining) == 0 && this.read() == -1)
+            {
+                break;
+            }
         }
     }   
 }
