@@ -78,7 +78,7 @@ public class LineRenderer {
                     int temp = proj.getFactor() * (Math.abs(pointdx) + Math.abs(pointdy)) / (Math.abs(x - prevX) + Math.abs(y - prevY));
                     if (temp > 1) {
                         roundCap /= temp;
-                        maxPixelForRoundCaps /= temp;
+                        maxPixelForRoundCaps = Math.max(1, maxPixelForRoundCaps / temp);
                     }
                 }
             }
