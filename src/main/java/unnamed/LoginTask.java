@@ -85,8 +85,10 @@ public final class LoginTask extends Task {
 
 	public void cancel() {
 		super.cancel();
-		// connector is set only in isAvailable, so cancelling before it ran throws
-		// NullPointerException.
-		connector.closeSession();
+		// connector is set only in isAvailable, so it may still be null here.
+		final ConnectionKeeper current = connector;
+		if (current != null) {
+			current.closeSession();
+		}
 	}
 }
