@@ -104,9 +104,10 @@ public class MapList extends StoredRecord {
 
     public synchronized void add(String name, String key, boolean enable, long expires)
             throws WrappedIOException {
-        // An entry added again under its own key (a map downloaded again) keeps its slot.
+        // An entry added again under its name (a map downloaded again) keeps its slot and takes the given key.
         int index = names.indexOf(name);
-        if (index != -1 && key.equals(keys.elementAt(index))) {
+        if (index != -1) {
+            keys.setElementAt(key, index);
             enabled[index] = enable;
             expiryTimes[index] = expires;
             save();
