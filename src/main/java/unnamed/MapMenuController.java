@@ -22,17 +22,18 @@ public class MapMenuController {
 
     private Callback buildMainMenu() {
         boolean loggedIn = this.app.isLoggedIn();
-        // Two base entries, plus two more for logged-in users.
-        int n = 0 + 2;
+        // Three base entries, plus two more for logged-in users.
+        int n = 1 + 2;
         if (loggedIn) {
             n += 2;
         }
         this.mainChoices = new LabeledValue[n];
         this.mainChoices[0] = this.thirdChoice;
         this.mainChoices[1] = this.firstChoice;
+        this.mainChoices[2] = this.fifthChoice;
         if (loggedIn) {
-            this.mainChoices[2] = this.secondChoice;
-            this.mainChoices[3] = this.fourthChoice;
+            this.mainChoices[3] = this.secondChoice;
+            this.mainChoices[4] = this.fourthChoice;
         }
         return this.app.getScreenManager().show(StringTable.getString(528), this.mainChoices);
     }
