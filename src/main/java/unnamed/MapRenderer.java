@@ -191,6 +191,7 @@ public class MapRenderer {
 			this.poiFilters[i] = new PhoneticEncoder(poiNames[i]);
 		}
 		PoicBlock[] categories = configuration.getStatsStore().getGroups();
+		this.visibleCategories.clear();
 		for (int i2 = 0; i2 < categories.length; i2++) {
 			String name = categories[i2].getName();
 			this.visibleCategories.put(name, name);
