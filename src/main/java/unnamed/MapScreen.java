@@ -1202,8 +1202,9 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 
 	public void onSettingsLoaded(RouteNavigator navigator) {
 		navigator.visit(this);
-		if (isBrowseMode()) {
-			player.start.copyFrom(owner.getLastPosition());
+		GeoCoordinate last = owner.getLastPosition();
+		if (isBrowseMode() && last != null) {
+			player.start.copyFrom(last);
 			GameScreen.addOffset(player.end, player.start);
 			applyCameraState();
 		}
