@@ -35,6 +35,6 @@ public interface MediaFormats
      * ID3v2.3 header prefix with a TSSE and a TIT2 frame.
      */
     byte[] ID3_HEADER = new byte[]{'I','D','3',3,0,0,0,
-            0,0,0x17,'T','S','S','E',0,0,0,0x13,0,0,0,'T','I','T','2',
+            0,0,0x17,'T','S','S','E',0,0,0,0x01,0,0,0,'T','I','T','2',
             0,0,0,0x02,0,0,0,'X'};
 }
