@@ -35,6 +35,7 @@ public class MessageBox extends ViewComponent implements Ticker {
                 clear = startTime + maxTime <= System.currentTimeMillis();
 
                 if (clear) {
+                    timed = false;
                     setVisible(false);
                 }
             }
