@@ -149,6 +149,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
                 newSource.addListener(this);
                 source = newSource;
             } catch (AppException2 e) {
+                appendText(e.getMessage());
             }
         }
     }
@@ -870,7 +871,9 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
                 break;
         }
         startNavigation();
-        refreshPosition();
+        if (source != null) {
+            refreshPosition();
+        }
     }
 
     public void pauseRendering() {
