@@ -72,14 +72,14 @@ public final class NmeaParser
         int length = sb.length();
         if(length == 0 || sb.charAt(0) != '$')
             return false;
-        boolean match = true;
+        boolean match = false;
         for(int i = 0; i < sentenceTypes.length; i++)
         {
             String type = sentenceTypes[i];
             int typeLength = type.length();
-            // A buffer shorter than an identifier skips it; if every identifier is skipped, match
-            // stays true from its start value.
-            if(length < typeLength)
+            // A buffer too short to hold '$' plus an identifier skips it; if every identifier is
+            // skipped, match stays false from its start value.
+            if(length <= typeLength)
                 continue;
             match = true;
             for(int j = 0; match && j < typeLength; j++)

@@ -148,8 +148,9 @@ public class GpsTest {
     @Test
     public void badChecksumOrSentenceWithoutFixGivesNoFix() throws Exception {
         String good = NmeaTrack.sentence("GPRMC,123519.00,A,4807.0380,N,01131.0000,E,022.4,084.4,230310,,");
-        // one character of the body changed: the checksum no longer fits
-        Vector events = read(good.replace("4807", "4808")
+        // one character of the body changed: the checksum no longer fits; a line cut short after
+        // part of an identifier is passed over
+        Vector events = read("$GPRM\r\n" + good.replace("4807", "4808")
                 + NmeaTrack.sentence("GPRMC,123520.00,V,,,,,,,230310,,")
                 + NmeaTrack.sentence("GPGGA,123520.00,,,,,0,00,,,M,,M,,"));
         assertNull(argsOf(events, LocationSource.EVENT_FIX_MOVED));
