@@ -117,8 +117,9 @@ public class PlaybackController implements RouteListener {
     }
 
     public void start() {
-        if(listener != null)
-            listener.pause();
+        PlayerControls playerListener = listener;
+        if(playerListener != null)
+            playerListener.pause();
     }
 
     public void onRoute(GeoCoordinate p1, GeoCoordinate p2, long p1x, long p1y, long p2y) {
@@ -150,14 +151,16 @@ public class PlaybackController implements RouteListener {
         // -1 marks that no route update has arrived since the reset.
         lastTime = -1L;
         lastStop = null;
-        if(listener != null)
-            listener.resume();
+        PlayerControls playerListener = listener;
+        if(playerListener != null)
+            playerListener.resume();
         router.getBoundsHolder().storeWithType(MediaFormats.defaultRecord, (byte)1);
     }
 
     public void stop() {
-        if(listener != null)
-            listener.stop();
+        PlayerControls playerListener = listener;
+        if(playerListener != null)
+            playerListener.stop();
         if(AppController.getInstance().getWorker() != null) {
             ColorRgb nt = new ColorRgb((byte)120, (byte)26,
                 (byte)120);
