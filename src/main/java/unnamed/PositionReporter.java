@@ -144,7 +144,7 @@ public class PositionReporter extends WorkerThread implements GpsListener {
 					if(connection==null) {
 						try {
 							// The datagram scheme is added when missing, which also closes any
-							// open connection and stores the full URL.
+							// open connection.
 							if(!serverUrl.startsWith("datagram://")) {
 								setServerUrl("datagram://"+serverUrl);
 							}
@@ -228,7 +228,7 @@ public class PositionReporter extends WorkerThread implements GpsListener {
 		if(state!=2) {
 			// start sending now
 			startSending();
-			return true;
+			return state==2;
 		}
 		// go back to previous state
 		stopSending();
@@ -243,7 +243,7 @@ public class PositionReporter extends WorkerThread implements GpsListener {
 		// clears both times so the next pass sends at once.
 		if(position.connected) {
 			state=2;
-			setInterval(5000);
+			interval=5000;
 			resetTimes();
 			runOnce();
 			if(isPaused()) {
@@ -305,7 +305,7 @@ public class PositionReporter extends WorkerThread implements GpsListener {
 			// state after SOS is toggled.
 			return ": "+stateName(previousState);
 		}
-		return ": "+stateName(state);
+		return ": TRAFFIC";
 	}
 
 	public void onGpsEvent(int event,Object[] nmeaMessages,LocationSource data) {
@@ -553,9 +553,8 @@ public class PositionReporter extends WorkerThread implements GpsListener {
 				}
 			}
 		}
-		// Stores the URL under the key that otherwise holds a server name, so the next start looks
-		// it up as a name.
-		settings.putString("user.datagram.server",url);
+		// Stores the selected server name, so the next start looks it up as a name.
+		settings.putString("user.datagram.server",selectedServer);
 	}
 
 	/**
