@@ -142,7 +142,9 @@ public class ProgressItem extends CustomItem implements Ticker, Titled {
 			// the label becomes "75%".
 			offset = animating || this.width <= 0 ? 0
 					: (this.width * value) / maxValue;
-			label = (100 * value) / maxValue + "%";
+			if (!animating) {
+				label = (100 * value) / maxValue + "%";
+			}
 		}
 	}
 
