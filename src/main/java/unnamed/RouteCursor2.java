@@ -86,6 +86,8 @@ public class RouteCursor2 extends ItemList
     {
         // At the end, advance wraps only if allowed; otherwise position stays put, listeners are
         // still notified.
+        int     previous = position;
+
         if (position + 1 >= size())
         {
             if (allowRepeat)
@@ -98,7 +100,7 @@ public class RouteCursor2 extends ItemList
             position += 1;
         }
 
-        if (current() instanceof TypedRecord)
+        if ((position != previous) && (current() instanceof TypedRecord))
         {
             // Skips TypedRecord entries recursively; a list holding only DateRecords with wrapping
             // enabled never terminates.

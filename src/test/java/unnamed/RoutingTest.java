@@ -125,11 +125,16 @@ public class RoutingTest {
 
     /** The waypoints A, [X,] B, after the route request has taken them (as RouteRequest2 does). */
     static RouteCursor2 waypoints(boolean viaX) {
+        return waypoints(viaX, new GpsCoordinate());
+    }
+
+    /** The same with B in the given record, such as the place marker of a point picked on the map. */
+    static RouteCursor2 waypoints(boolean viaX, GpsCoordinate b) {
         RouteCursor2 wp = new RouteCursor2();
         wp.add(new GpsCoordinate(new GeoCoordinate(fx(21.0), fx(52.2))));
         if (viaX)
             wp.add(new GpsCoordinate(new GeoCoordinate(fx(21.01), fx(52.2))));
-        wp.add(new GpsCoordinate(new GeoCoordinate(fx(21.01), fx(52.205))));
+        wp.add(b.copyFrom(new GpsCoordinate(new GeoCoordinate(fx(21.01), fx(52.205)))));
         wp.drainAhead();
         return wp;
     }
@@ -274,6 +279,15 @@ public class RoutingTest {
         loadStoredRoute(wp, 23);
         fix(at(21.01 - 30 / M_PER_DEG_LON, 52.2), at(21.01, 52.2), KMH50);
         assertEquals(1, wp.getPosition());
+        fix(at(21.01, 52.2 + 30 / M_PER_DEG_LAT), at(21.01, 52.201), KMH50);
+        assertEquals("heading for B", 2, wp.getPosition());
+    }
+
+    @Test
+    public void passingTheViaPointToAPointPickedOnTheMapStartsTheLastLeg() throws Exception {
+        RouteCursor2 wp = waypoints(true, LocationPicker.newPlaceMarker());
+        loadStoredRoute(wp, 23);
+        fix(at(21.01 - 30 / M_PER_DEG_LON, 52.2), at(21.01, 52.2), KMH50);
         fix(at(21.01, 52.2 + 30 / M_PER_DEG_LAT), at(21.01, 52.201), KMH50);
         assertEquals("heading for B", 2, wp.getPosition());
     }
