@@ -194,7 +194,8 @@ public class RouteEntry extends GpsCoordinate
                ((getDescription() == null) ? pip.getDescription() == null :
                 getDescription().equals(pip.getDescription())) &&
                (getRating() == pip.getRating()) &&
-               (getNumber() == pip.getNumber()) &&
+               ((getNumber() == null) ? pip.getNumber() == null :
+                getNumber().equals(pip.getNumber())) &&
                ((getCode()) == null ? pip.getCode() == null :
                 (getCode()).equals(pip.getCode()));
     }
