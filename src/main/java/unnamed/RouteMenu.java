@@ -76,6 +76,7 @@ public class RouteMenu {
 					processState(hasName(owner));
 				} else {
 					showError(currentItem.getName());
+					currentNode = null;
 				}
 			} else {
 				processState(hasName(owner));
@@ -97,7 +98,7 @@ public class RouteMenu {
 				continue;
 			}
 
-			if (currentNode == null && restartSearch) {
+			if (restartSearch) {
 				currentNode = null;
 				skipEmpty = false;
 				cursor = new ServerRequest(owner);
@@ -117,9 +118,11 @@ public class RouteMenu {
 				if (currentNode.childCount() == 0) {
 					if (currentNode.isLast() == true) {
 						showErrorId(46);
-						moveToNextItem();
+						if (moveToNextItem())
+							return;
 					} else {
 						advance();
+						return;
 					}
 					break;
 				}
@@ -139,7 +142,8 @@ public class RouteMenu {
 							return;
 						}
 
-						moveToNextItem();
+						if (moveToNextItem())
+							return;
 						break;
 					}
 					return;
@@ -155,7 +159,8 @@ public class RouteMenu {
 						return;
 					}
 
-					moveToNextItem();
+					if (moveToNextItem())
+						return;
 					break;
 				}
 				return;
@@ -167,7 +172,8 @@ public class RouteMenu {
 							return;
 						}
 
-						moveToNextItem();
+						if (moveToNextItem())
+							return;
 						break;
 					}
 
@@ -182,7 +188,8 @@ public class RouteMenu {
 					return;
 				}
 
-				moveToNextItem();
+				if (moveToNextItem())
+					return;
 				break;
 			default:
 				// Unknown types are skipped by climbing to the parent before showing choices.
