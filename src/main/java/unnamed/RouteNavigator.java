@@ -65,6 +65,9 @@ public class RouteNavigator implements unnamed.ProgressCallback {
     private boolean evaluateCandidate(int index, boolean last) {
         loadTile(index);
         long cost = searchBestCost(this.target, this.pos, this.candidate, null);
+        if (cost == Long.MAX_VALUE) {
+            return false;
+        }
         // The heading mismatch, wrapped by normalizeAngle, adds a squared penalty. Mismatches
         // beyond 1647099 are folded back, so headings that are nearly opposite count as nearly
         // aligned.
