@@ -115,7 +115,7 @@ public final class RouteSearch extends RouteNavigator {
 		// Any edgeIndex other than -1 marks a candidate from the route window; -1 comes from
 		// progress callbacks.
 		boolean atStart = edgeIndex != -1;
-		if (!atStart && this.isBlocked())
+		if (!atStart && tileCursor.isDirty() && this.routeData.containsCode(codeIndex, this.hasTransfer))
 			return false;
 		long cost = this.searchBestCost(this.target, this.pos, this.candidate, null);
 		if (atStart)
