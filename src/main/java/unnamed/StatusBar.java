@@ -91,7 +91,8 @@ public class StatusBar extends ViewComponent implements Ticker {
                 // the last row shows the entry selected by the ticker
                 if (this.drawnCount == this.page
                         && this.drawnCount != this.activeCount
-                        && this.selectedIndex >= 0) {
+                        && this.selectedIndex >= 0
+                        && this.hasText(this.labels[this.selectedIndex])) {
                     j = this.selectedIndex;
                 }
 
@@ -176,7 +177,7 @@ public class StatusBar extends ViewComponent implements Ticker {
         this.activeCount = 0;
 
         for (int i = 0, l = this.labels.length; i < l; i++) {
-            if (this.hasText(this.labels[i])) {
+            if (this.enabled[i] && this.hasText(this.labels[i])) {
                 this.activeCount++;
             }
         }
