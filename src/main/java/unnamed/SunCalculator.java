@@ -58,7 +58,7 @@ public class SunCalculator implements Ticker {
                 long rdLatitude = FixedMath.multiply(RADIANS_PER_DEGREE, latitude);
                 // The latitude and declination terms feed the usual hour-angle formula: cosH =
                 // (factor - term) / n.
-                long solarZenithAngle = FixedMath.multiply(FixedMath.lookupLog(rdLatitude), arcsinApprox(geometricSunDeclination));
+                long solarZenithAngle = FixedMath.multiply(FixedMath.lookupLog(rdLatitude), FixedMath.lookupLog(geometricSunDeclination));
                 long n = FixedMath.multiply( FixedMath.logScaled(rdLatitude), FixedMath.logScaled(geometricSunDeclination));
                 //Sunrise hour angle
                 long sunHourAngle = complementTerm(FixedMath.divide(DECLINATION_FACTOR - solarZenithAngle, n));
@@ -127,8 +127,12 @@ public class SunCalculator implements Ticker {
         } else {
             this.calendar.setTime(new Date(AppController.getInstance().getCurrentTime()));
             int offset = this.calendar.getTimeZone().getRawOffset() / 3600000;
-            int dstOffset = this.calendar.getTimeZone().useDaylightTime()?1:0;
-            // DST counts as a full hour whenever the zone uses DST, whatever the date.
+            int dstOffset = (this.calendar.getTimeZone().getOffset(1, this.calendar.get(Calendar.YEAR),
+                    this.calendar.get(Calendar.MONTH), this.calendar.get(Calendar.DATE),
+                    this.calendar.get(Calendar.DAY_OF_WEEK),
+                    this.calendar.get(Calendar.HOUR_OF_DAY) * 3600000 + this.calendar.get(Calendar.MINUTE) * 60000)
+                    - this.calendar.getTimeZone().getRawOffset()) / 3600000;
+            // DST counts only when it is in effect on the current date and time.
             currentHour = this.calendar.get(Calendar.HOUR_OF_DAY) - (offset + dstOffset);
         }
         
