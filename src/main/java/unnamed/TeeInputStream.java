@@ -30,7 +30,9 @@ public class TeeInputStream extends InputStream {
 
 	public int read() throws IOException {
 		int data = this.source.read();
-		this.sink.write(data);
+		if (data != -1) {
+			this.sink.write(data);
+		}
 		return data;
 	}
 
