@@ -20,7 +20,7 @@ public final class ThreadLock {
     public boolean tryLock() {
         Thread t = Thread.currentThread();
         synchronized (this.waiters) {
-            if (this.owner == null) {
+            if (this.owner == null && this.waiters.isEmpty()) {
                 this.waiters.addElement(t);
                 this.owner = t;
                 this.holdCount = 1;
