@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Key pairing colour segments with an expiry time; equality compares only the segments, while the
- * hash also includes the expiry time.
+ * Key pairing colour segments with an expiry time; equality and the hash use only the segments,
+ * not the expiry time.
  */
 public class TimedRouteKey {
 	public final ColorRgb[] segments;
@@ -20,7 +20,7 @@ public class TimedRouteKey {
 	}
 
 	public int hashCode() {
-		int i = (int) (17 ^ (this.expiryTime >>> 32 ^ this.expiryTime));
+		int i = 17;
 		if (null != this.segments) {
 			for (ColorRgb rgb : this.segments)
 				i = 31 * i + rgb.hashCode();
