@@ -25,6 +25,9 @@ public class UpdateThread extends Thread {
             while (true) {
                 showChangelog();
                 checkForUpdate(false);
+                if (finished) {
+                    return;
+                }
                 // ask again while the first entries fail the activation check
                 do {
                     final ChoiceScreen w = new ChoiceScreen(app
