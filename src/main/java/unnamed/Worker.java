@@ -112,6 +112,7 @@ public class Worker implements Task2 {
 					// exceptions.
 					if (!exceptionHandler(e)) {
 						this.finishJob = true;
+						removeFromPool();
 						return;
 					}
 				} catch (Throwable e2) {
