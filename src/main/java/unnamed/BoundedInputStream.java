@@ -55,8 +55,13 @@ public abstract class BoundedInputStream extends InputStream {
 		// position at limit.
 		long remaining = limit - position;
 
-		while (remaining > 0L)
-			remaining -= skip(remaining);
+		while (remaining > 0L) {
+			long skipped = skip(remaining);
+			// A source that has ended skips nothing; a single byte read tells it apart.
+			if (skipped == 0L && read() == -1)
+				break;
+			remaining -= skipped;
+		}
 
 		closed = true;
 		position = limit;
