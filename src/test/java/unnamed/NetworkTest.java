@@ -217,6 +217,17 @@ public class NetworkTest {
         }
     }
 
+    /** A reply block or an archive whose source ends before its stated length still closes. */
+    @Test(timeout = 10000)
+    public void blocksCutShortStillClose() throws Exception {
+        new LimitedInputStream2(null, 10, new ByteArrayInputStream(new byte[3])).close();
+        try {
+            new DataReader(new ByteArrayInputStream(new byte[] {0, 0, 0, 10, 0, 0, 0, 10, 1, 2, 3})).close();
+        } catch (java.io.EOFException e) {
+            // the archive tells that it was cut short
+        }
+    }
+
     /**
      * Frames written by SocketLink come back through its own reader: a loopback peer does the key
      * exchange with the JDK and then echoes the encrypted records unchanged.
