@@ -27,7 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the client's session crypto, inflate and socket framing against the JDK's own. */
+/** The client's session crypto, inflate and socket framing against the JDK's own. */
 public class NetworkTest {
     private static KeyPair rsa;
     private static final Random RND = new Random(6);

@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 7: the navigation server stand-in (stubs/navserver), started as its own program on a free
+ * The navigation server stand-in (stubs/navserver), started as its own program on a free
  * loopback port, serves the client's socket session (ConnectionPool -> SocketLink -> ServerSession,
  * as ConnectionKeeper wires them). Request bodies are written as LoginTask, ServerSession.handshake
  * and RouteRequest2 write them; those classes need the running app, this test does not start it.
