@@ -910,8 +910,7 @@ public class MapController implements unnamed.Filter, unnamed.DataSource, TaskOb
      * returns the GPS enabled state.
      * @return <code>true</code> if the GPS is enabled.
      */
-    public boolean isDisabled() {
-        // Returns the GPS enabled flag despite the method name.
+    public boolean isGpsEnabled() {
         return this.gpsEnabled;
     }
 

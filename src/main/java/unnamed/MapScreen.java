@@ -283,7 +283,7 @@ public class MapScreen extends GameScreen implements Ticker, GpsListener {
 		// Rerouting flags are returned for restoreState and switched off until then; the array
 		// order is auto, then European.
 		boolean[] buffer = new boolean[]{ 	owner.isStopped(),
-				owner.isDisabled() };
+				owner.isGpsEnabled() };
 				owner.setRestricted(false);
 				owner.setGpsEnabled(false);
 				return buffer;

@@ -95,7 +95,7 @@ public class MapScreen2 extends GameScreen
     protected boolean[] captureState()
     {
         // Captures both flags and clears them; restoreState puts the captured values back.
-        boolean[]   staged  = new boolean[] { owner.isDisabled(), owner.isStopped() };
+        boolean[]   staged  = new boolean[] { owner.isGpsEnabled(), owner.isStopped() };
 
         owner.setGpsEnabled(false);
         owner.setRestricted(false);

@@ -249,7 +249,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
     protected boolean[] captureState() {
         // Saves both rerouting flags and turns them off. restoreState expects the same two-element
         // order: auto first, then European.
-        boolean[] state = new boolean[] {owner.isStopped(), owner.isDisabled()};
+        boolean[] state = new boolean[] {owner.isStopped(), owner.isGpsEnabled()};
         owner.setRestricted(false);
         owner.setGpsEnabled(false);
         return state;
