@@ -40,7 +40,7 @@ public final class AppController
 	private LocationSource locationProvider;
 	private ThreadPool mainContext;
 	private SoundPlayer worker;
-	private Odometer listenerHub;
+	private Odometer odometer;
 	private final KeyCodeMapper resourcePool;
 	private BacklightController gaugeHandler;
 	private long startTime;
@@ -64,7 +64,7 @@ public final class AppController
 		timer = new DelayedTaskThread(100L);
 		mainContext = new ThreadPool("main");
 		navigator = new ConnectionKeeper(this, mainContext);
-		listenerHub = new Odometer();
+		odometer = new Odometer();
 		dayNightSwitcher = new SunCalculator();
 		locationTracker = new UpdateThread(this);
 		notifier = new NavigationController(this);
@@ -137,8 +137,8 @@ public final class AppController
 				throw new RuntimeException(cnfe.getMessage());
 			}
 		}
-		listenerHub.tick();
-		locationProvider.addListener(listenerHub);
+		odometer.loadSaved();
+		locationProvider.addListener(odometer);
 		locationProvider.addListener(new PositionTracker(mainContext, properties));
 		locationProvider.addListener(PositionReporter.getInstance());
 		if (properties.getBoolean("user.auto_gps", true)) {
@@ -298,8 +298,8 @@ public final class AppController
 		worker = null;
 	}
 
-	public final Odometer getListenerHub() {
-		return listenerHub;
+	public final Odometer getOdometer() {
+		return odometer;
 	}
 
 	public final SettingsAccess getPlatform() {
@@ -396,7 +396,7 @@ public final class AppController
 		if (timer != null)
 			timer.shutdown();
 		try {
-			listenerHub.save();
+			odometer.save();
 		}
 		catch(WrappedIOException e) {
 		}

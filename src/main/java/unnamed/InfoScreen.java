@@ -16,7 +16,7 @@ final class InfoScreen
     private final Ticker refresher;
 
     private InfoScreen() {
-        profile = AppController.getInstance().getListenerHub();
+        profile = AppController.getInstance().getOdometer();
         refresher = new StatsRefresher(this);
 
         // Fills the fields once right away so the first paint has values.

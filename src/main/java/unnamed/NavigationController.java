@@ -206,7 +206,7 @@ public class NavigationController {
 		mapController.resetState();
 		final RouteCursor2 element = CommandFlow.buildFromPrompt(app);
 		if (element != null) {
-			app.getListenerHub().clear();
+			app.getOdometer().clear();
 			return deliverItem(element, 0, mapController);
 		}
 		return false;
@@ -259,7 +259,7 @@ public class NavigationController {
 
 	public void presentItem(final RouteCursor2 element, final MapController mapController)
 			throws AppException2 {
-		this.app.getListenerHub().clear();
+		this.app.getOdometer().clear();
 
 		GameScreen driveScreen;
 		if (app.isLoggedIn()) {

@@ -633,7 +633,7 @@ public class NavigationScreen extends GameScreen implements PositionListener, Pl
         // Speed ×1000 divided by the unit factor is compared against the 120 and 240 thresholds.
         // Above 240 a timer is registered while lit. Below 120 a timer is started.
         long dt = speed * 1000L;
-        long dd = FixedMath.divide(dt, controller.getListenerHub().getAverageSpeed());
+        long dd = FixedMath.divide(dt, controller.getOdometer().getAverageSpeed());
 
         if (((Displayable) canvas).isShown() && display.isShutdownMode()) {
             if (display.isLit() && !display.isScheduled()) {

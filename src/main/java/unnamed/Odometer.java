@@ -27,7 +27,7 @@ public class Odometer extends StoredRecord implements GpsListener
         this.tripB = new TripStats((TripStats) null);
     }
 
-    public void tick()
+    public void loadSaved()
     {
         try
         {

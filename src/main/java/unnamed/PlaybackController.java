@@ -62,7 +62,7 @@ public class PlaybackController implements RouteListener {
                     playerListener.setMode(ref.getOffset() + ticks);
                 } else
                 if(ref == null) {
-                    playerListener.setMode((int)FixedMath.toInt(FixedMath.divide(3600L * firstDuration, AppController.getInstance().getListenerHub().getAverageSpeed())));
+                    playerListener.setMode((int)FixedMath.toInt(FixedMath.divide(3600L * firstDuration, AppController.getInstance().getOdometer().getAverageSpeed())));
                 }
                 // The source is only pushed when the stop has changed.
                 if(lastStop == null || !lastStop.equals(ref))

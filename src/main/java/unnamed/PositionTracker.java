@@ -104,7 +104,7 @@ public class PositionTracker extends WorkerThread implements GpsListener
         this.settings.putLongs(new String[]{"gps.LastKnownLon", "gps.LastKnownLat"}, new long[]{lastLongitude, lastLatitude});
         try
         {
-            appController.getListenerHub().save();
+            appController.getOdometer().save();
         }
         catch (Exception ex)
         {

@@ -185,7 +185,7 @@ public class ServiceHub {
 			statsStore.clear();
 		}
 		if (selected[6]) {
-			AppController.getInstance().getListenerHub().clear();
+			AppController.getInstance().getOdometer().clear();
 		}
 	}
 

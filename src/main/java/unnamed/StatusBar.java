@@ -205,7 +205,7 @@ public class StatusBar extends ViewComponent implements Ticker {
      */
     public StatusBar() {
         this.odometer = AppController
-                .getInstance().getListenerHub();
+                .getInstance().getOdometer();
 
         // set initially invisible
         this.setVisible(false);

@@ -91,7 +91,7 @@ public class StorageTest {
         RecentPoints.recordPoint(new GpsCoordinate("Recent"));
         hub.getTimeStore().addPoint(new GpsCoordinate("Home"));
         hub.getTimeStore().save();
-        app.getListenerHub().save();
+        app.getOdometer().save();
 
         // 2: recent places, 3: settings and place filters
         hub.applyFlags(new boolean[] { false, false, true, true, false, false, false });
