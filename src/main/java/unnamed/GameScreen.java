@@ -164,7 +164,7 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 					canvas.setListener((InputListener) null);
 					// The flags are captured before the state is handled and restored after it, in
 					// this order for every state, including 0 and the default case.
-					boolean[] in_fuel_list = captureState();
+					boolean[] flags = captureState();
 					switch (state) {
 						case 0:
 							break;
@@ -173,7 +173,7 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 							// return.
 							return;
 						case 2:
-							getDelay();
+							showActionMenu();
 							break;
 						case 3:
 							showMenu();
@@ -185,7 +185,7 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 							onOtherState(state);
 							break;
 					}
-					restoreState(in_fuel_list);
+					restoreState(flags);
 				} while (true);
 			}
 		} catch (Throwable thrown) {
@@ -220,21 +220,21 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 	 * @return true if the chosen action has been handled.
 	 * @throws AppException5 if an error occurs
 	 */
-	private boolean getDelay() throws AppException5 {
-		Object[] data = stop();
-		// stop() returns the labels at index 0 and the matching actions at index 1, both in the
+	private boolean showActionMenu() throws AppException5 {
+		Object[] data = buildActionMenu();
+		// buildActionMenu() returns the labels at index 0 and the matching actions at index 1, both in the
 		// same order.
-		final LabeledValue[] yes_no_question = (LabeledValue[]) data[0];
-		final int[] in_fuel_list = (int[]) data[1];
-		final MenuEntry yes_no = AppController.getInstance().getScreenManager().
-			show(StringTable.getString(213), yes_no_question).getSnapshot();
+		final LabeledValue[] labels = (LabeledValue[]) data[0];
+		final int[] actions = (int[]) data[1];
+		final MenuEntry choice = AppController.getInstance().getScreenManager().
+			show(StringTable.getString(213), labels).getSnapshot();
 		// Nothing chosen
-		if (yes_no.target == null) {
+		if (choice.target == null) {
 			return false;
 		}
 		// The chosen index selects the action from the parallel array, so both arrays must be
 		// built in the same order.
-		return dispatchAction(in_fuel_list[yes_no.index]);
+		return dispatchAction(actions[choice.index]);
 	}
 
 	/**
@@ -762,7 +762,7 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 	 *
 	 * @return array of with prepared labels and actions.
 	 */
-	private final Object[] stop() {
+	private final Object[] buildActionMenu() {
 		final LabeledValue[] headers = new LabeledValue[keyActions.size()];
 		final int[] actions = new int[keyActions.size()];
 		// Copy mapped keys and sort them by label.
