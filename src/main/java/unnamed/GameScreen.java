@@ -286,11 +286,11 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 	}
 
 	public void onItemSelected(int id) {
-		textBuffer.setProgress(id);
+		textBuffer.setTotal(id);
 	}
 
 	public void onItemDeselected(int id) {
-		textBuffer.setMaxProgress(id);
+		textBuffer.setCount(id);
 	}
 
 	public final void appendText(String s) {
@@ -311,7 +311,7 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 
 	public final void clearText() {
 		textBuffer.clearText();
-		textBuffer.setProgress(0);
+		textBuffer.setTotal(0);
 	}
 
 	public final String getText() {

@@ -7,8 +7,8 @@ public class MessageBox extends ViewComponent implements Ticker {
     private Font font = Fonts.SMALL_PLAIN_FONT;
     private String[] lines;
     private String text;
-    private int progress;
-    private int maxProgress;
+    private int total;
+    private int count;
     private long startTime;
     private boolean sticky;
     private boolean timed;
@@ -97,16 +97,16 @@ public class MessageBox extends ViewComponent implements Ticker {
             y += font.getHeight();
         }
 
-        int progressValue;
+        int totalValue;
 
         synchronized (this) {
-            progressValue = this.progress;
+            totalValue = this.total;
         }
 
-        // Bar width is maxProgress times width over progress; zero progress draws no bar and
-        // avoids the division.
-        if (progressValue != 0) {
-            int w = maxProgress * getWidth2() / progressValue;
+        // Bar width is count times width over total; a zero total draws no bar and avoids the
+        // division.
+        if (totalValue != 0) {
+            int w = count * getWidth2() / totalValue;
             GradientPainter.tileHorizontal(g, 0, 0, w, getOwnerDelegate().getImage(ImageCache.tint));
         }
     }
@@ -187,17 +187,17 @@ public class MessageBox extends ViewComponent implements Ticker {
         repaintAll();
     }
 
-    public void setProgress(int progress) {
+    public void setTotal(int total) {
         synchronized (this) {
-            this.progress = progress;
+            this.total = total;
         }
 
         repaintAll();
     }
 
-    public void setMaxProgress(int value) {
+    public void setCount(int value) {
         synchronized (this) {
-            this.maxProgress = value;
+            this.count = value;
         }
 
         repaintAll();
