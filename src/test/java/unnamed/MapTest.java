@@ -369,6 +369,20 @@ public class MapTest {
         screen.canvas.keyReleased(key);
     }
 
+    /** The map menu offers the stored maps, whose entry leads to their list and to more maps. */
+    @Test
+    public void mapMenuOffersTheStoredMaps() throws Exception {
+        Thread worker = new Thread(new Runnable() { public void run() { new MapMenuController(app).run(); } });
+        worker.start();
+        javax.microedition.lcdui.Displayable menu = RunningApp.awaitScreen(worker, StringTable.getString(528));
+        java.lang.reflect.Field items = CommandDialog2.class.getDeclaredField("items");
+        items.setAccessible(true);
+        StringBuffer names = new StringBuffer();
+        for (LabeledValue item : (LabeledValue[]) items.get(menu)) names.append(item.getName()).append('|');
+        RunningApp.answer(worker, menu, RunningApp.command(javax.microedition.lcdui.Command.CANCEL, null));
+        assertTrue(names.toString(), names.indexOf(StringTable.getString(234) + "|") >= 0);
+    }
+
     @Test
     public void regionMapListAfterUpdateAndCancel() throws Exception {
         MapList maps = app.getProfileStore().getRouteStore();
