@@ -115,7 +115,7 @@ public final class RouteSearch extends RouteNavigator {
 		// Any edgeIndex other than -1 marks a candidate from the route window; -1 comes from
 		// progress callbacks.
 		boolean atStart = edgeIndex != -1;
-		if (!atStart && tileCursor.isDirty() && this.routeData.containsCode(codeIndex, this.hasTransfer))
+		if (!atStart && this.isBlocked(codeIndex))
 			return false;
 		long cost = this.searchBestCost(this.target, this.pos, this.candidate, null);
 		if (atStart)
@@ -145,13 +145,14 @@ public final class RouteSearch extends RouteNavigator {
 		return recheck && cost <= RouteNavigator.nearThreshold;
 	}
 
-	private boolean isBlocked() {
-		return tileCursor.isDirty() && this.routeData.containsCode(this.index, this.hasTransfer);
+	/** Whether the loaded tile, whose code is given, is dirty and in the route. */
+	private boolean isBlocked(int code) {
+		return tileCursor.isDirty() && this.routeData.containsCode(code, this.hasTransfer);
 	}
 
 	private void processCandidate(GeoCoordinate from, long time, long angle, int endIndex, boolean positioned) {
 		this.tileLookup.loadItem(this.index, tileCursor);
-		this.searchedInCurrent = isBlocked();
+		this.searchedInCurrent = isBlocked(this.index);
 		this.bestEdgeIndex = this.currentIndex;
 		// On a blocked tile without a fixed position: advance at the window end, then either stop
 		// on a large heading deviation or announce segments.
