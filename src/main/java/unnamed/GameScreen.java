@@ -222,8 +222,8 @@ public abstract class GameScreen implements StatusListener, TextHandler, InputLi
 	 */
 	private boolean showActionMenu() throws AppException5 {
 		Object[] data = buildActionMenu();
-		// buildActionMenu() returns the labels at index 0 and the matching actions at index 1, both in the
-		// same order.
+		// buildActionMenu() returns the labels at index 0 and the matching actions at index 1,
+		// both in the same order.
 		final LabeledValue[] labels = (LabeledValue[]) data[0];
 		final int[] actions = (int[]) data[1];
 		final MenuEntry choice = AppController.getInstance().getScreenManager().

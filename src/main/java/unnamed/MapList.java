@@ -104,7 +104,8 @@ public class MapList extends StoredRecord {
 
     public synchronized void add(String name, String key, boolean enable, long expires)
             throws WrappedIOException {
-        // An entry added again under its name (a map downloaded again) keeps its slot and takes the given key.
+        // An entry added again under its name (a map downloaded again) keeps its slot and takes
+        // the given key.
         int index = names.indexOf(name);
         if (index != -1) {
             keys.setElementAt(key, index);
