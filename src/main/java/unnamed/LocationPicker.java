@@ -443,10 +443,8 @@ public class LocationPicker {
                     if (pointsSettings.renamePoint(picked) && !LocationPicker.checkAccess(picked)[1]) {
                         // Only a start picker passes the start point on to the acceptance check.
                         if (LocationPicker.isAcceptable(title, picked, startPicker ? start : null)) {
-                            LocationPicker.releaseSession(pointsSettings);
-                            // The save runs before the point is added, so the new point is kept
-                            // only in memory until the next save.
                             pointsSettings.addPoint(picked);
+                            LocationPicker.releaseSession(pointsSettings);
                             return picked;
                         }
                         // Rebuilt because the edit may have changed the stored points.

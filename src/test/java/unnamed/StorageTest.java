@@ -13,8 +13,10 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,6 +110,34 @@ public class StorageTest {
         hub.applyFlags(new boolean[] { false, true, false, false, false, false, true });
         assertEquals(0, reload().getTimeStore().getPoints(true).length);
         assertFalse(app.getServices().exists("nx.odometer"));
+    }
+
+    /** Navigate to -> My places -> Add place -> Coordinates: the new place is in the store the next start loads. */
+    @Test
+    public void aPlaceAddedWhilePickingADestinationIsStored() throws Exception {
+        final GpsCoordinate[] picked = new GpsCoordinate[1];
+        Thread t = new Thread() { public void run() { picked[0] = LocationPicker.pickDestination(); } };
+        t.start();
+        Displayable menu = RunningApp.awaitScreen(t, StringTable.getString(249));
+        press('4');   // My places
+        RunningApp.awaitScreen(t, StringTable.getString(249), menu);
+        press('1');   // Add place
+        RunningApp.awaitScreen(t, StringTable.getString(602));
+        press('4');   // Coordinates
+        Form rename = (Form) RunningApp.awaitScreen(t, StringTable.getString(598));
+        String name = ((TextField) rename.get(0)).getString();
+        RunningApp.display().commandAction(CommandDialog.okCommand, rename);
+        RunningApp.answer(t, RunningApp.awaitScreen(t, name, rename), CommandDialog.okCommand);
+        assertEquals(name, picked[0].getName());
+        GpsCoordinate[] stored = reload().getTimeStore().getPoints(false);
+        assertEquals(name, stored[stored.length - 1].getName());
+        app.getProfileStore().getTimeStore().clear();
+        app.getProfileStore().getTimeStore().save();
+    }
+
+    private static void press(int key) {
+        RunningApp.display().keyPressed(key);
+        RunningApp.display().keyReleased(key);
     }
 
     /** A trip-type table as the server sends it: the types, the table version, the default type. */
