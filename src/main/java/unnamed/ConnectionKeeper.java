@@ -122,6 +122,8 @@ implements ActionHandler {
                 return connection;
             }
             catch (IOException e) {
+                // An unreachable server gives way to the next; only the last one's error is shown.
+                if (i < count - 1) continue;
                 AppController.getInstance().getProfileStore().getSettings().remove("serversList");
                 throw new AppException2(new StringBuffer().append(StringTable.getString(199)).append("\n").append(e.getMessage()).toString());
             }

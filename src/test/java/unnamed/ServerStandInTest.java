@@ -191,6 +191,29 @@ public class ServerStandInTest {
         assertEquals(from.latitude - to.latitude, box.getHeight(), DEGREE / 100);
     }
 
+    /** A stored server list whose first server is unreachable: the session opens with the next one. */
+    @Test
+    public void anUnreachableServerGivesWayToTheNextInTheList() throws Exception {
+        AppController app = RunningApp.start();
+        int closed;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closed = s.getLocalPort();
+        }
+        PreferenceRegistry settings = app.getProfileStore().getSettings();
+        // a last known position inside the covered area, as hasLocationFix asks for without a fix
+        settings.putLong("gps.LastKnownLon", 21 * DEGREE);
+        settings.putLong("gps.LastKnownLat", 52 * DEGREE);
+        settings.putString("serversList", "socket://127.0.0.1:" + closed + ",socket://127.0.0.1:" + port);
+        ServerSession opened = new ConnectionKeeper(app, new ThreadPool("test")).openSession();
+        try {
+            assertEquals(2, activate(opened).length);
+            assertEquals("socket://127.0.0.1:" + closed + ",socket://127.0.0.1:" + port, settings.getString("serversList", null));
+        } finally {
+            opened.disconnect();
+            settings.remove("serversList");
+        }
+    }
+
     /**
      * My places -> Synchronize (SyncTask, task 405) uploads the places with their states
      * (new, then changed) and merges the server's list into the local one; after the local places
