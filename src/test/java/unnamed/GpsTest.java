@@ -283,14 +283,6 @@ public class GpsTest {
         PositionReporter.getInstance().onGpsEvent(LocationSource.EVENT_FIX_MOVED, null, source);
     }
 
-    /** Presses a phone key on the menu the worker waits on (title and not the earlier screen), and gives that menu. */
-    private static Canvas press(Thread worker, String title, Displayable earlier, int key) throws Exception {
-        Canvas menu = (Canvas) RunningApp.awaitScreen(worker, title, earlier);
-        RunningApp.display().keyPressed(key);
-        RunningApp.display().keyReleased(key);
-        return menu;
-    }
-
     @Test
     public void toolsItemSwitchesAlwaysOnPositionSending() throws Exception {
         // the settings form's choices: SERVER 1, both PINs 7 characters, 1 s interval
@@ -313,8 +305,8 @@ public class GpsTest {
         try {
             String help = StringTable.getString(0x9f);
             String tools = StringTable.getString(0x17a);
-            Canvas main = press(t, help, null, '5');
-            Canvas menu = press(t, tools, main, '2');
+            Canvas main = RunningApp.press(t, help, null, '5');
+            Canvas menu = RunningApp.press(t, tools, main, '2');
             reportFix("120000.00");
             DatagramPacket p = new DatagramPacket(new byte[512], 512);
             server.receive(p);
@@ -323,7 +315,7 @@ public class GpsTest {
                     new String(p.getData(), 0, p.getLength(), "UTF-8"));
 
             // the menu shown again after the switch carries the new state
-            RunningApp.awaitScreen(t, tools, press(t, tools, menu, '2'));
+            RunningApp.awaitScreen(t, tools, RunningApp.press(t, tools, menu, '2'));
             assertFalse(settings.getBoolean("user.datagram.always.on", true));
             reportFix("120005.00");
             try {

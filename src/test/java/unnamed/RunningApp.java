@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
@@ -86,6 +87,14 @@ final class RunningApp {
                 throw new IllegalStateException("the worker does not wait on " + title);
             }
         }
+    }
+
+    /** Presses a phone key on the menu the worker waits on (title and not the earlier screen), and gives that menu. */
+    static Canvas press(Thread worker, String title, Displayable earlier, int key) throws InterruptedException {
+        Canvas menu = (Canvas) awaitScreen(worker, title, earlier);
+        display().keyPressed(key);
+        display().keyReleased(key);
+        return menu;
     }
 
     /** The current screen's command of the given type (and label, unless null). */

@@ -118,12 +118,9 @@ public class StorageTest {
         final GpsCoordinate[] picked = new GpsCoordinate[1];
         Thread t = new Thread() { public void run() { picked[0] = LocationPicker.pickDestination(); } };
         t.start();
-        Displayable menu = RunningApp.awaitScreen(t, StringTable.getString(249));
-        press('4');   // My places
-        RunningApp.awaitScreen(t, StringTable.getString(249), menu);
-        press('1');   // Add place
-        RunningApp.awaitScreen(t, StringTable.getString(602));
-        press('4');   // Coordinates
+        Displayable menu = RunningApp.press(t, StringTable.getString(249), null, '4');   // My places
+        RunningApp.press(t, StringTable.getString(249), menu, '1');   // Add place
+        RunningApp.press(t, StringTable.getString(602), null, '4');   // Coordinates
         Form rename = (Form) RunningApp.awaitScreen(t, StringTable.getString(598));
         String name = ((TextField) rename.get(0)).getString();
         RunningApp.display().commandAction(CommandDialog.okCommand, rename);
@@ -133,11 +130,6 @@ public class StorageTest {
         assertEquals(name, stored[stored.length - 1].getName());
         app.getProfileStore().getTimeStore().clear();
         app.getProfileStore().getTimeStore().save();
-    }
-
-    private static void press(int key) {
-        RunningApp.display().keyPressed(key);
-        RunningApp.display().keyReleased(key);
     }
 
     /** A trip-type table as the server sends it: the types, the table version, the default type. */
